@@ -1,0 +1,26 @@
+package com.raltania.alticast.objects
+
+import com.google.gson.JsonDeserializer
+
+/**
+ A class representing a broadcast domain.
+ */
+data class Domain(val id: String, val display: String, val description: String) {
+
+    companion object {
+
+        /**
+         * Required fields: a missing "id", "display" or "description" key makes get() return null
+         * and the asString call throw.
+         */
+        val deserializer: JsonDeserializer<Domain> = JsonDeserializer { jsonElement, _, _ ->
+            return@JsonDeserializer jsonElement.asJsonObject.run {
+                val id = get("id").asString as DomainID
+                val display = get("display").asString
+                val description = get("description").asString
+
+                Domain(id, display, description)
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.raltania.tablo.mobile.ui.common
+
+import android.os.Bundle
+import androidx.annotation.LayoutRes
+import com.raltania.tablo.mobile.R
+
+open class TabloBarFrameController : FrameController {
+  constructor(args: Bundle? = null) : super(args)
+
+  /**
+   * Only the layout differs from FrameController.
+   */
+  @get:LayoutRes protected override val layoutResourceId: Int
+    get() = R.layout.mobile_controller_tablo_bar_frame
+}

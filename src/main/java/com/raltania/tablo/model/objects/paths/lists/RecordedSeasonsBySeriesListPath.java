@@ -1,0 +1,58 @@
+package com.raltania.tablo.model.objects.paths.lists;
+
+import com.raltania.common.utils.StringUtil;
+import com.raltania.tablo.model.objects.paths.ObjectKind;
+import com.raltania.tablo.model.objects.paths.ObjectPath;
+import com.raltania.tablo.model.objects.paths.queryoptions.QueryOption;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+public final class RecordedSeasonsBySeriesListPath extends ListPath {
+
+    /**
+     * Example: a series ID of 7 gives "/recordings/series/7/seasons".
+     */
+    private static final String PATH_PATTERN = "/recordings/series/{seriesID}/seasons";
+    private static final QueryOptionConfig OPTION_CONFIG = new QueryOptionConfig();
+
+    private final ObjectPath mSeriesPath;
+    private final String mPath;
+
+    public RecordedSeasonsBySeriesListPath(ObjectPath series, List<QueryOption> options) {
+        super(options);
+        // Only RECORDED_SERIES is accepted; any other kind throws before fields are assigned.
+        if (series.getKind() != ObjectKind.RECORDED_SERIES) {
+            throw new IllegalArgumentException("Given object is not a series: " + series);
+        }
+        mSeriesPath = series;
+        String seriesID = StringUtil.from(series.getObjectID());
+        // The placeholder is quoted so it matches as plain text and not as a regex quantifier.
+        mPath = PATH_PATTERN.replaceAll(Pattern.quote("{seriesID}"), seriesID);
+    }
+
+    public RecordedSeasonsBySeriesListPath(ObjectPath series, QueryOption... options) {
+        // Passing no varargs gives an empty fixed-size list.
+        this(series, Arrays.asList(options));
+    }
+
+    public RecordedSeasonsBySeriesListPath(ObjectPath series) {
+        this(series, new ArrayList<QueryOption>());
+    }
+
+    public ObjectPath getSeriesPath() {
+        return mSeriesPath;
+    }
+
+    @Override
+    protected QueryOptionConfig getQueryOptionConfig() {
+        return OPTION_CONFIG;
+    }
+
+    @Override
+    public String getPath() {
+        return mPath;
+    }
+}

@@ -1,0 +1,637 @@
+package com.raltania.tablo.ui.util;
+
+import android.view.KeyEvent;
+
+/**
+ * Turns Android key codes into readable names for logs and debugging. It has no instances and
+ * keeps no state, so it can be called from any thread.
+ */
+public final class KeycodeUtil {
+    /**
+     * Each returned name is spelled exactly like the KeyEvent constant it matches, so a logged
+     * name can be searched for in code. A new case should keep that spelling. Codes not listed
+     * here fall through to the default branch.
+     */
+    public static String keyCodeToString(int keyCode) {
+        // The case labels are compile-time int constants that javac inlines. On older devices, a
+        // constant newer than the running platform is just a number here and cannot fail at
+        // runtime. It must still exist in the SDK the app compiles against, or the build fails.
+        switch (keyCode) {
+            // Code 0 is a real constant, so it gets the bare name without a number. Only unlisted
+            // codes get the numbered form from the default branch.
+            case KeyEvent.KEYCODE_UNKNOWN:
+                return "KEYCODE_UNKNOWN";
+            case KeyEvent.KEYCODE_SOFT_LEFT:
+                return "KEYCODE_SOFT_LEFT";
+            case KeyEvent.KEYCODE_SOFT_RIGHT:
+                return "KEYCODE_SOFT_RIGHT";
+            case KeyEvent.KEYCODE_HOME:
+                return "KEYCODE_HOME";
+            case KeyEvent.KEYCODE_BACK:
+                return "KEYCODE_BACK";
+            case KeyEvent.KEYCODE_CALL:
+                return "KEYCODE_CALL";
+            case KeyEvent.KEYCODE_ENDCALL:
+                return "KEYCODE_ENDCALL";
+            // The digit keys are listed one by one rather than worked out from an offset. This
+            // keeps each name tied to its constant and not to how the codes happen to be numbered.
+            case KeyEvent.KEYCODE_0:
+                return "KEYCODE_0";
+            case KeyEvent.KEYCODE_1:
+                return "KEYCODE_1";
+            case KeyEvent.KEYCODE_2:
+                return "KEYCODE_2";
+            case KeyEvent.KEYCODE_3:
+                return "KEYCODE_3";
+            case KeyEvent.KEYCODE_4:
+                return "KEYCODE_4";
+            case KeyEvent.KEYCODE_5:
+                return "KEYCODE_5";
+            case KeyEvent.KEYCODE_6:
+                return "KEYCODE_6";
+            case KeyEvent.KEYCODE_7:
+                return "KEYCODE_7";
+            case KeyEvent.KEYCODE_8:
+                return "KEYCODE_8";
+            case KeyEvent.KEYCODE_9:
+                return "KEYCODE_9";
+            case KeyEvent.KEYCODE_STAR:
+                return "KEYCODE_STAR";
+            case KeyEvent.KEYCODE_POUND:
+                return "KEYCODE_POUND";
+            // The D-pad and center keys are the main navigation input on remote-driven screens.
+            // Their names are the ones most likely to show up when focus handling is being traced.
+            case KeyEvent.KEYCODE_DPAD_UP:
+                return "KEYCODE_DPAD_UP";
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                return "KEYCODE_DPAD_DOWN";
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                return "KEYCODE_DPAD_LEFT";
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                return "KEYCODE_DPAD_RIGHT";
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+                return "KEYCODE_DPAD_CENTER";
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                return "KEYCODE_VOLUME_UP";
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                return "KEYCODE_VOLUME_DOWN";
+            case KeyEvent.KEYCODE_POWER:
+                return "KEYCODE_POWER";
+            case KeyEvent.KEYCODE_CAMERA:
+                return "KEYCODE_CAMERA";
+            case KeyEvent.KEYCODE_CLEAR:
+                return "KEYCODE_CLEAR";
+            // The letter keys are also listed one case each. A label added twice would be a
+            // compile error, because Java rejects duplicate case values in one switch.
+            case KeyEvent.KEYCODE_A:
+                return "KEYCODE_A";
+            case KeyEvent.KEYCODE_B:
+                return "KEYCODE_B";
+            case KeyEvent.KEYCODE_C:
+                return "KEYCODE_C";
+            case KeyEvent.KEYCODE_D:
+                return "KEYCODE_D";
+            case KeyEvent.KEYCODE_E:
+                return "KEYCODE_E";
+            case KeyEvent.KEYCODE_F:
+                return "KEYCODE_F";
+            case KeyEvent.KEYCODE_G:
+                return "KEYCODE_G";
+            case KeyEvent.KEYCODE_H:
+                return "KEYCODE_H";
+            case KeyEvent.KEYCODE_I:
+                return "KEYCODE_I";
+            case KeyEvent.KEYCODE_J:
+                return "KEYCODE_J";
+            case KeyEvent.KEYCODE_K:
+                return "KEYCODE_K";
+            case KeyEvent.KEYCODE_L:
+                return "KEYCODE_L";
+            case KeyEvent.KEYCODE_M:
+                return "KEYCODE_M";
+            case KeyEvent.KEYCODE_N:
+                return "KEYCODE_N";
+            case KeyEvent.KEYCODE_O:
+                return "KEYCODE_O";
+            case KeyEvent.KEYCODE_P:
+                return "KEYCODE_P";
+            case KeyEvent.KEYCODE_Q:
+                return "KEYCODE_Q";
+            case KeyEvent.KEYCODE_R:
+                return "KEYCODE_R";
+            case KeyEvent.KEYCODE_S:
+                return "KEYCODE_S";
+            case KeyEvent.KEYCODE_T:
+                return "KEYCODE_T";
+            case KeyEvent.KEYCODE_U:
+                return "KEYCODE_U";
+            case KeyEvent.KEYCODE_V:
+                return "KEYCODE_V";
+            case KeyEvent.KEYCODE_W:
+                return "KEYCODE_W";
+            case KeyEvent.KEYCODE_X:
+                return "KEYCODE_X";
+            case KeyEvent.KEYCODE_Y:
+                return "KEYCODE_Y";
+            case KeyEvent.KEYCODE_Z:
+                return "KEYCODE_Z";
+            case KeyEvent.KEYCODE_COMMA:
+                return "KEYCODE_COMMA";
+            case KeyEvent.KEYCODE_PERIOD:
+                return "KEYCODE_PERIOD";
+            case KeyEvent.KEYCODE_ALT_LEFT:
+                return "KEYCODE_ALT_LEFT";
+            case KeyEvent.KEYCODE_ALT_RIGHT:
+                return "KEYCODE_ALT_RIGHT";
+            case KeyEvent.KEYCODE_SHIFT_LEFT:
+                return "KEYCODE_SHIFT_LEFT";
+            case KeyEvent.KEYCODE_SHIFT_RIGHT:
+                return "KEYCODE_SHIFT_RIGHT";
+            case KeyEvent.KEYCODE_TAB:
+                return "KEYCODE_TAB";
+            case KeyEvent.KEYCODE_SPACE:
+                return "KEYCODE_SPACE";
+            case KeyEvent.KEYCODE_SYM:
+                return "KEYCODE_SYM";
+            case KeyEvent.KEYCODE_EXPLORER:
+                return "KEYCODE_EXPLORER";
+            case KeyEvent.KEYCODE_ENVELOPE:
+                return "KEYCODE_ENVELOPE";
+            case KeyEvent.KEYCODE_ENTER:
+                return "KEYCODE_ENTER";
+            case KeyEvent.KEYCODE_DEL:
+                return "KEYCODE_DEL";
+            case KeyEvent.KEYCODE_GRAVE:
+                return "KEYCODE_GRAVE";
+            case KeyEvent.KEYCODE_MINUS:
+                return "KEYCODE_MINUS";
+            case KeyEvent.KEYCODE_EQUALS:
+                return "KEYCODE_EQUALS";
+            case KeyEvent.KEYCODE_LEFT_BRACKET:
+                return "KEYCODE_LEFT_BRACKET";
+            case KeyEvent.KEYCODE_RIGHT_BRACKET:
+                return "KEYCODE_RIGHT_BRACKET";
+            case KeyEvent.KEYCODE_BACKSLASH:
+                return "KEYCODE_BACKSLASH";
+            case KeyEvent.KEYCODE_SEMICOLON:
+                return "KEYCODE_SEMICOLON";
+            case KeyEvent.KEYCODE_APOSTROPHE:
+                return "KEYCODE_APOSTROPHE";
+            case KeyEvent.KEYCODE_SLASH:
+                return "KEYCODE_SLASH";
+            case KeyEvent.KEYCODE_AT:
+                return "KEYCODE_AT";
+            case KeyEvent.KEYCODE_NUM:
+                return "KEYCODE_NUM";
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+                return "KEYCODE_HEADSETHOOK";
+            case KeyEvent.KEYCODE_FOCUS:
+                return "KEYCODE_FOCUS";
+            case KeyEvent.KEYCODE_PLUS:
+                return "KEYCODE_PLUS";
+            case KeyEvent.KEYCODE_MENU:
+                return "KEYCODE_MENU";
+            case KeyEvent.KEYCODE_NOTIFICATION:
+                return "KEYCODE_NOTIFICATION";
+            case KeyEvent.KEYCODE_SEARCH:
+                return "KEYCODE_SEARCH";
+            // The play/pause, stop, rewind and fast-forward codes are separate constants. Telling
+            // them apart in logs needs each to keep its own case.
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                return "KEYCODE_MEDIA_PLAY_PAUSE";
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+                return "KEYCODE_MEDIA_STOP";
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+                return "KEYCODE_MEDIA_NEXT";
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                return "KEYCODE_MEDIA_PREVIOUS";
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+                return "KEYCODE_MEDIA_REWIND";
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                return "KEYCODE_MEDIA_FAST_FORWARD";
+            case KeyEvent.KEYCODE_MUTE:
+                return "KEYCODE_MUTE";
+            case KeyEvent.KEYCODE_PAGE_UP:
+                return "KEYCODE_PAGE_UP";
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+                return "KEYCODE_PAGE_DOWN";
+            case KeyEvent.KEYCODE_PICTSYMBOLS:
+                return "KEYCODE_PICTSYMBOLS";
+            case KeyEvent.KEYCODE_SWITCH_CHARSET:
+                return "KEYCODE_SWITCH_CHARSET";
+            // The gamepad button names come before the numbered generic buttons further down. Both
+            // groups are distinct constants and must not be merged.
+            case KeyEvent.KEYCODE_BUTTON_A:
+                return "KEYCODE_BUTTON_A";
+            case KeyEvent.KEYCODE_BUTTON_B:
+                return "KEYCODE_BUTTON_B";
+            case KeyEvent.KEYCODE_BUTTON_C:
+                return "KEYCODE_BUTTON_C";
+            case KeyEvent.KEYCODE_BUTTON_X:
+                return "KEYCODE_BUTTON_X";
+            case KeyEvent.KEYCODE_BUTTON_Y:
+                return "KEYCODE_BUTTON_Y";
+            case KeyEvent.KEYCODE_BUTTON_Z:
+                return "KEYCODE_BUTTON_Z";
+            case KeyEvent.KEYCODE_BUTTON_L1:
+                return "KEYCODE_BUTTON_L1";
+            case KeyEvent.KEYCODE_BUTTON_R1:
+                return "KEYCODE_BUTTON_R1";
+            case KeyEvent.KEYCODE_BUTTON_L2:
+                return "KEYCODE_BUTTON_L2";
+            case KeyEvent.KEYCODE_BUTTON_R2:
+                return "KEYCODE_BUTTON_R2";
+            case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                return "KEYCODE_BUTTON_THUMBL";
+            case KeyEvent.KEYCODE_BUTTON_THUMBR:
+                return "KEYCODE_BUTTON_THUMBR";
+            case KeyEvent.KEYCODE_BUTTON_START:
+                return "KEYCODE_BUTTON_START";
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
+                return "KEYCODE_BUTTON_SELECT";
+            case KeyEvent.KEYCODE_BUTTON_MODE:
+                return "KEYCODE_BUTTON_MODE";
+            case KeyEvent.KEYCODE_ESCAPE:
+                return "KEYCODE_ESCAPE";
+            case KeyEvent.KEYCODE_FORWARD_DEL:
+                return "KEYCODE_FORWARD_DEL";
+            case KeyEvent.KEYCODE_CTRL_LEFT:
+                return "KEYCODE_CTRL_LEFT";
+            case KeyEvent.KEYCODE_CTRL_RIGHT:
+                return "KEYCODE_CTRL_RIGHT";
+            case KeyEvent.KEYCODE_CAPS_LOCK:
+                return "KEYCODE_CAPS_LOCK";
+            case KeyEvent.KEYCODE_SCROLL_LOCK:
+                return "KEYCODE_SCROLL_LOCK";
+            case KeyEvent.KEYCODE_META_LEFT:
+                return "KEYCODE_META_LEFT";
+            case KeyEvent.KEYCODE_META_RIGHT:
+                return "KEYCODE_META_RIGHT";
+            case KeyEvent.KEYCODE_FUNCTION:
+                return "KEYCODE_FUNCTION";
+            case KeyEvent.KEYCODE_SYSRQ:
+                return "KEYCODE_SYSRQ";
+            case KeyEvent.KEYCODE_BREAK:
+                return "KEYCODE_BREAK";
+            case KeyEvent.KEYCODE_MOVE_HOME:
+                return "KEYCODE_MOVE_HOME";
+            case KeyEvent.KEYCODE_MOVE_END:
+                return "KEYCODE_MOVE_END";
+            case KeyEvent.KEYCODE_INSERT:
+                return "KEYCODE_INSERT";
+            case KeyEvent.KEYCODE_FORWARD:
+                return "KEYCODE_FORWARD";
+            // Play and pause each have their own code, apart from the combined play/pause key
+            // above. A remote may send any of the three.
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+                return "KEYCODE_MEDIA_PLAY";
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                return "KEYCODE_MEDIA_PAUSE";
+            case KeyEvent.KEYCODE_MEDIA_CLOSE:
+                return "KEYCODE_MEDIA_CLOSE";
+            case KeyEvent.KEYCODE_MEDIA_EJECT:
+                return "KEYCODE_MEDIA_EJECT";
+            case KeyEvent.KEYCODE_MEDIA_RECORD:
+                return "KEYCODE_MEDIA_RECORD";
+            // The function keys F1 to F12 are spelled out one by one. A key beyond F12 has no case
+            // and logs in the numbered default form.
+            case KeyEvent.KEYCODE_F1:
+                return "KEYCODE_F1";
+            case KeyEvent.KEYCODE_F2:
+                return "KEYCODE_F2";
+            case KeyEvent.KEYCODE_F3:
+                return "KEYCODE_F3";
+            case KeyEvent.KEYCODE_F4:
+                return "KEYCODE_F4";
+            case KeyEvent.KEYCODE_F5:
+                return "KEYCODE_F5";
+            case KeyEvent.KEYCODE_F6:
+                return "KEYCODE_F6";
+            case KeyEvent.KEYCODE_F7:
+                return "KEYCODE_F7";
+            case KeyEvent.KEYCODE_F8:
+                return "KEYCODE_F8";
+            case KeyEvent.KEYCODE_F9:
+                return "KEYCODE_F9";
+            case KeyEvent.KEYCODE_F10:
+                return "KEYCODE_F10";
+            case KeyEvent.KEYCODE_F11:
+                return "KEYCODE_F11";
+            case KeyEvent.KEYCODE_F12:
+                return "KEYCODE_F12";
+            case KeyEvent.KEYCODE_NUM_LOCK:
+                return "KEYCODE_NUM_LOCK";
+            // The keypad digits are different codes from the top-row digits above. They return
+            // names with NUMPAD in them, so the two can be told apart in logs.
+            case KeyEvent.KEYCODE_NUMPAD_0:
+                return "KEYCODE_NUMPAD_0";
+            case KeyEvent.KEYCODE_NUMPAD_1:
+                return "KEYCODE_NUMPAD_1";
+            case KeyEvent.KEYCODE_NUMPAD_2:
+                return "KEYCODE_NUMPAD_2";
+            case KeyEvent.KEYCODE_NUMPAD_3:
+                return "KEYCODE_NUMPAD_3";
+            case KeyEvent.KEYCODE_NUMPAD_4:
+                return "KEYCODE_NUMPAD_4";
+            case KeyEvent.KEYCODE_NUMPAD_5:
+                return "KEYCODE_NUMPAD_5";
+            case KeyEvent.KEYCODE_NUMPAD_6:
+                return "KEYCODE_NUMPAD_6";
+            case KeyEvent.KEYCODE_NUMPAD_7:
+                return "KEYCODE_NUMPAD_7";
+            case KeyEvent.KEYCODE_NUMPAD_8:
+                return "KEYCODE_NUMPAD_8";
+            case KeyEvent.KEYCODE_NUMPAD_9:
+                return "KEYCODE_NUMPAD_9";
+            case KeyEvent.KEYCODE_NUMPAD_DIVIDE:
+                return "KEYCODE_NUMPAD_DIVIDE";
+            case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
+                return "KEYCODE_NUMPAD_MULTIPLY";
+            case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
+                return "KEYCODE_NUMPAD_SUBTRACT";
+            case KeyEvent.KEYCODE_NUMPAD_ADD:
+                return "KEYCODE_NUMPAD_ADD";
+            case KeyEvent.KEYCODE_NUMPAD_DOT:
+                return "KEYCODE_NUMPAD_DOT";
+            case KeyEvent.KEYCODE_NUMPAD_COMMA:
+                return "KEYCODE_NUMPAD_COMMA";
+            case KeyEvent.KEYCODE_NUMPAD_ENTER:
+                return "KEYCODE_NUMPAD_ENTER";
+            case KeyEvent.KEYCODE_NUMPAD_EQUALS:
+                return "KEYCODE_NUMPAD_EQUALS";
+            case KeyEvent.KEYCODE_NUMPAD_LEFT_PAREN:
+                return "KEYCODE_NUMPAD_LEFT_PAREN";
+            case KeyEvent.KEYCODE_NUMPAD_RIGHT_PAREN:
+                return "KEYCODE_NUMPAD_RIGHT_PAREN";
+            case KeyEvent.KEYCODE_VOLUME_MUTE:
+                return "KEYCODE_VOLUME_MUTE";
+            // The block from here is made up of TV and remote-control keys: channel, guide, DVR,
+            // captions, and power and input for the linked devices.
+            case KeyEvent.KEYCODE_INFO:
+                return "KEYCODE_INFO";
+            case KeyEvent.KEYCODE_CHANNEL_UP:
+                return "KEYCODE_CHANNEL_UP";
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
+                return "KEYCODE_CHANNEL_DOWN";
+            case KeyEvent.KEYCODE_ZOOM_IN:
+                return "KEYCODE_ZOOM_IN";
+            case KeyEvent.KEYCODE_ZOOM_OUT:
+                return "KEYCODE_ZOOM_OUT";
+            case KeyEvent.KEYCODE_TV:
+                return "KEYCODE_TV";
+            case KeyEvent.KEYCODE_WINDOW:
+                return "KEYCODE_WINDOW";
+            case KeyEvent.KEYCODE_GUIDE:
+                return "KEYCODE_GUIDE";
+            case KeyEvent.KEYCODE_DVR:
+                return "KEYCODE_DVR";
+            case KeyEvent.KEYCODE_BOOKMARK:
+                return "KEYCODE_BOOKMARK";
+            case KeyEvent.KEYCODE_CAPTIONS:
+                return "KEYCODE_CAPTIONS";
+            case KeyEvent.KEYCODE_SETTINGS:
+                return "KEYCODE_SETTINGS";
+            case KeyEvent.KEYCODE_TV_POWER:
+                return "KEYCODE_TV_POWER";
+            case KeyEvent.KEYCODE_TV_INPUT:
+                return "KEYCODE_TV_INPUT";
+            case KeyEvent.KEYCODE_STB_POWER:
+                return "KEYCODE_STB_POWER";
+            case KeyEvent.KEYCODE_STB_INPUT:
+                return "KEYCODE_STB_INPUT";
+            case KeyEvent.KEYCODE_AVR_POWER:
+                return "KEYCODE_AVR_POWER";
+            case KeyEvent.KEYCODE_AVR_INPUT:
+                return "KEYCODE_AVR_INPUT";
+            // The four colour keys are separate constants. Each one is reported under its own
+            // colour name.
+            case KeyEvent.KEYCODE_PROG_RED:
+                return "KEYCODE_PROG_RED";
+            case KeyEvent.KEYCODE_PROG_GREEN:
+                return "KEYCODE_PROG_GREEN";
+            case KeyEvent.KEYCODE_PROG_YELLOW:
+                return "KEYCODE_PROG_YELLOW";
+            case KeyEvent.KEYCODE_PROG_BLUE:
+                return "KEYCODE_PROG_BLUE";
+            case KeyEvent.KEYCODE_APP_SWITCH:
+                return "KEYCODE_APP_SWITCH";
+            // The generic numbered buttons 1 to 16 are a different set from the lettered gamepad
+            // buttons.
+            case KeyEvent.KEYCODE_BUTTON_1:
+                return "KEYCODE_BUTTON_1";
+            case KeyEvent.KEYCODE_BUTTON_2:
+                return "KEYCODE_BUTTON_2";
+            case KeyEvent.KEYCODE_BUTTON_3:
+                return "KEYCODE_BUTTON_3";
+            case KeyEvent.KEYCODE_BUTTON_4:
+                return "KEYCODE_BUTTON_4";
+            case KeyEvent.KEYCODE_BUTTON_5:
+                return "KEYCODE_BUTTON_5";
+            case KeyEvent.KEYCODE_BUTTON_6:
+                return "KEYCODE_BUTTON_6";
+            case KeyEvent.KEYCODE_BUTTON_7:
+                return "KEYCODE_BUTTON_7";
+            case KeyEvent.KEYCODE_BUTTON_8:
+                return "KEYCODE_BUTTON_8";
+            case KeyEvent.KEYCODE_BUTTON_9:
+                return "KEYCODE_BUTTON_9";
+            case KeyEvent.KEYCODE_BUTTON_10:
+                return "KEYCODE_BUTTON_10";
+            case KeyEvent.KEYCODE_BUTTON_11:
+                return "KEYCODE_BUTTON_11";
+            case KeyEvent.KEYCODE_BUTTON_12:
+                return "KEYCODE_BUTTON_12";
+            case KeyEvent.KEYCODE_BUTTON_13:
+                return "KEYCODE_BUTTON_13";
+            case KeyEvent.KEYCODE_BUTTON_14:
+                return "KEYCODE_BUTTON_14";
+            case KeyEvent.KEYCODE_BUTTON_15:
+                return "KEYCODE_BUTTON_15";
+            case KeyEvent.KEYCODE_BUTTON_16:
+                return "KEYCODE_BUTTON_16";
+            case KeyEvent.KEYCODE_LANGUAGE_SWITCH:
+                return "KEYCODE_LANGUAGE_SWITCH";
+            case KeyEvent.KEYCODE_MANNER_MODE:
+                return "KEYCODE_MANNER_MODE";
+            case KeyEvent.KEYCODE_3D_MODE:
+                return "KEYCODE_3D_MODE";
+            case KeyEvent.KEYCODE_CONTACTS:
+                return "KEYCODE_CONTACTS";
+            case KeyEvent.KEYCODE_CALENDAR:
+                return "KEYCODE_CALENDAR";
+            case KeyEvent.KEYCODE_MUSIC:
+                return "KEYCODE_MUSIC";
+            case KeyEvent.KEYCODE_CALCULATOR:
+                return "KEYCODE_CALCULATOR";
+            // The Japanese input-method keys are kept so that any hardware keyboard event can
+            // still be named when it is logged.
+            case KeyEvent.KEYCODE_ZENKAKU_HANKAKU:
+                return "KEYCODE_ZENKAKU_HANKAKU";
+            case KeyEvent.KEYCODE_EISU:
+                return "KEYCODE_EISU";
+            case KeyEvent.KEYCODE_MUHENKAN:
+                return "KEYCODE_MUHENKAN";
+            case KeyEvent.KEYCODE_HENKAN:
+                return "KEYCODE_HENKAN";
+            case KeyEvent.KEYCODE_KATAKANA_HIRAGANA:
+                return "KEYCODE_KATAKANA_HIRAGANA";
+            case KeyEvent.KEYCODE_YEN:
+                return "KEYCODE_YEN";
+            case KeyEvent.KEYCODE_RO:
+                return "KEYCODE_RO";
+            case KeyEvent.KEYCODE_KANA:
+                return "KEYCODE_KANA";
+            case KeyEvent.KEYCODE_ASSIST:
+                return "KEYCODE_ASSIST";
+            case KeyEvent.KEYCODE_BRIGHTNESS_DOWN:
+                return "KEYCODE_BRIGHTNESS_DOWN";
+            case KeyEvent.KEYCODE_BRIGHTNESS_UP:
+                return "KEYCODE_BRIGHTNESS_UP";
+            case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK:
+                return "KEYCODE_MEDIA_AUDIO_TRACK";
+            case KeyEvent.KEYCODE_SLEEP:
+                return "KEYCODE_SLEEP";
+            case KeyEvent.KEYCODE_WAKEUP:
+                return "KEYCODE_WAKEUP";
+            case KeyEvent.KEYCODE_PAIRING:
+                return "KEYCODE_PAIRING";
+            case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+                return "KEYCODE_MEDIA_TOP_MENU";
+            // Code 11 and code 12 are their own key constants. They are not combinations of the
+            // single digit keys.
+            case KeyEvent.KEYCODE_11:
+                return "KEYCODE_11";
+            case KeyEvent.KEYCODE_12:
+                return "KEYCODE_12";
+            // The keys from here to the input-select entries below are TV-specific: last channel,
+            // broadcast source selection and input selection.
+            case KeyEvent.KEYCODE_LAST_CHANNEL:
+                return "KEYCODE_LAST_CHANNEL";
+            case KeyEvent.KEYCODE_TV_DATA_SERVICE:
+                return "KEYCODE_TV_DATA_SERVICE";
+            case KeyEvent.KEYCODE_VOICE_ASSIST:
+                return "KEYCODE_VOICE_ASSIST";
+            case KeyEvent.KEYCODE_TV_RADIO_SERVICE:
+                return "KEYCODE_TV_RADIO_SERVICE";
+            case KeyEvent.KEYCODE_TV_TELETEXT:
+                return "KEYCODE_TV_TELETEXT";
+            case KeyEvent.KEYCODE_TV_NUMBER_ENTRY:
+                return "KEYCODE_TV_NUMBER_ENTRY";
+            case KeyEvent.KEYCODE_TV_TERRESTRIAL_ANALOG:
+                return "KEYCODE_TV_TERRESTRIAL_ANALOG";
+            case KeyEvent.KEYCODE_TV_TERRESTRIAL_DIGITAL:
+                return "KEYCODE_TV_TERRESTRIAL_DIGITAL";
+            case KeyEvent.KEYCODE_TV_SATELLITE:
+                return "KEYCODE_TV_SATELLITE";
+            case KeyEvent.KEYCODE_TV_SATELLITE_BS:
+                return "KEYCODE_TV_SATELLITE_BS";
+            case KeyEvent.KEYCODE_TV_SATELLITE_CS:
+                return "KEYCODE_TV_SATELLITE_CS";
+            case KeyEvent.KEYCODE_TV_SATELLITE_SERVICE:
+                return "KEYCODE_TV_SATELLITE_SERVICE";
+            case KeyEvent.KEYCODE_TV_NETWORK:
+                return "KEYCODE_TV_NETWORK";
+            case KeyEvent.KEYCODE_TV_ANTENNA_CABLE:
+                return "KEYCODE_TV_ANTENNA_CABLE";
+            // Each HDMI, composite, component and VGA input has its own constant. They are listed
+            // one case per input.
+            case KeyEvent.KEYCODE_TV_INPUT_HDMI_1:
+                return "KEYCODE_TV_INPUT_HDMI_1";
+            case KeyEvent.KEYCODE_TV_INPUT_HDMI_2:
+                return "KEYCODE_TV_INPUT_HDMI_2";
+            case KeyEvent.KEYCODE_TV_INPUT_HDMI_3:
+                return "KEYCODE_TV_INPUT_HDMI_3";
+            case KeyEvent.KEYCODE_TV_INPUT_HDMI_4:
+                return "KEYCODE_TV_INPUT_HDMI_4";
+            case KeyEvent.KEYCODE_TV_INPUT_COMPOSITE_1:
+                return "KEYCODE_TV_INPUT_COMPOSITE_1";
+            case KeyEvent.KEYCODE_TV_INPUT_COMPOSITE_2:
+                return "KEYCODE_TV_INPUT_COMPOSITE_2";
+            case KeyEvent.KEYCODE_TV_INPUT_COMPONENT_1:
+                return "KEYCODE_TV_INPUT_COMPONENT_1";
+            case KeyEvent.KEYCODE_TV_INPUT_COMPONENT_2:
+                return "KEYCODE_TV_INPUT_COMPONENT_2";
+            case KeyEvent.KEYCODE_TV_INPUT_VGA_1:
+                return "KEYCODE_TV_INPUT_VGA_1";
+            case KeyEvent.KEYCODE_TV_AUDIO_DESCRIPTION:
+                return "KEYCODE_TV_AUDIO_DESCRIPTION";
+            case KeyEvent.KEYCODE_TV_AUDIO_DESCRIPTION_MIX_UP:
+                return "KEYCODE_TV_AUDIO_DESCRIPTION_MIX_UP";
+            case KeyEvent.KEYCODE_TV_AUDIO_DESCRIPTION_MIX_DOWN:
+                return "KEYCODE_TV_AUDIO_DESCRIPTION_MIX_DOWN";
+            case KeyEvent.KEYCODE_TV_ZOOM_MODE:
+                return "KEYCODE_TV_ZOOM_MODE";
+            case KeyEvent.KEYCODE_TV_CONTENTS_MENU:
+                return "KEYCODE_TV_CONTENTS_MENU";
+            case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
+                return "KEYCODE_TV_MEDIA_CONTEXT_MENU";
+            case KeyEvent.KEYCODE_TV_TIMER_PROGRAMMING:
+                return "KEYCODE_TV_TIMER_PROGRAMMING";
+            case KeyEvent.KEYCODE_HELP:
+                return "KEYCODE_HELP";
+            case KeyEvent.KEYCODE_NAVIGATE_PREVIOUS:
+                return "KEYCODE_NAVIGATE_PREVIOUS";
+            case KeyEvent.KEYCODE_NAVIGATE_NEXT:
+                return "KEYCODE_NAVIGATE_NEXT";
+            case KeyEvent.KEYCODE_NAVIGATE_IN:
+                return "KEYCODE_NAVIGATE_IN";
+            case KeyEvent.KEYCODE_NAVIGATE_OUT:
+                return "KEYCODE_NAVIGATE_OUT";
+            // The stem keys and the diagonal D-pad directions are distinct codes from the four
+            // basic directions above.
+            case KeyEvent.KEYCODE_STEM_PRIMARY:
+                return "KEYCODE_STEM_PRIMARY";
+            case KeyEvent.KEYCODE_STEM_1:
+                return "KEYCODE_STEM_1";
+            case KeyEvent.KEYCODE_STEM_2:
+                return "KEYCODE_STEM_2";
+            case KeyEvent.KEYCODE_STEM_3:
+                return "KEYCODE_STEM_3";
+            case KeyEvent.KEYCODE_DPAD_UP_LEFT:
+                return "KEYCODE_DPAD_UP_LEFT";
+            case KeyEvent.KEYCODE_DPAD_DOWN_LEFT:
+                return "KEYCODE_DPAD_DOWN_LEFT";
+            case KeyEvent.KEYCODE_DPAD_UP_RIGHT:
+                return "KEYCODE_DPAD_UP_RIGHT";
+            case KeyEvent.KEYCODE_DPAD_DOWN_RIGHT:
+                return "KEYCODE_DPAD_DOWN_RIGHT";
+            // Skip and step, forward and backward, are four separate codes. Each is distinct from
+            // rewind and fast-forward.
+            case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
+                return "KEYCODE_MEDIA_SKIP_FORWARD";
+            case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
+                return "KEYCODE_MEDIA_SKIP_BACKWARD";
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
+                return "KEYCODE_MEDIA_STEP_FORWARD";
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
+                return "KEYCODE_MEDIA_STEP_BACKWARD";
+            case KeyEvent.KEYCODE_SOFT_SLEEP:
+                return "KEYCODE_SOFT_SLEEP";
+            case KeyEvent.KEYCODE_CUT:
+                return "KEYCODE_CUT";
+            case KeyEvent.KEYCODE_COPY:
+                return "KEYCODE_COPY";
+            case KeyEvent.KEYCODE_PASTE:
+                return "KEYCODE_PASTE";
+            // The system navigation keys are separate from the D-pad keys. A D-pad name should not
+            // be reported for these codes.
+            case KeyEvent.KEYCODE_SYSTEM_NAVIGATION_UP:
+                return "KEYCODE_SYSTEM_NAVIGATION_UP";
+            case KeyEvent.KEYCODE_SYSTEM_NAVIGATION_DOWN:
+                return "KEYCODE_SYSTEM_NAVIGATION_DOWN";
+            case KeyEvent.KEYCODE_SYSTEM_NAVIGATION_LEFT:
+                return "KEYCODE_SYSTEM_NAVIGATION_LEFT";
+            case KeyEvent.KEYCODE_SYSTEM_NAVIGATION_RIGHT:
+                return "KEYCODE_SYSTEM_NAVIGATION_RIGHT";
+            case KeyEvent.KEYCODE_ALL_APPS:
+                return "KEYCODE_ALL_APPS";
+            case KeyEvent.KEYCODE_REFRESH:
+                return "KEYCODE_REFRESH";
+            // Any code without a case, whether newer, vendor-specific or negative, still gets a
+            // name. The raw number is appended, so 9999 gives "KEYCODE_UNKNOWN(9999)". This branch
+            // never returns null.
+            default:
+                return "KEYCODE_UNKNOWN(" + keyCode + ")";
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.raltania.tablo.viewmodel.common.exceptions
+
+import com.raltania.tablo.viewmodel.R
+import com.raltania.tablo.viewmodel.localization.LocalizedString
+
+/**
+ * User-facing network failure that always carries the standard failure message and resolution
+ * strings; only the underlying cause varies.
+ */
+class NetworkFailureUserException (
+  cause: Throwable? = null
+): UserException(
+  message = LocalizedString(
+    R.string.tablo_network_failure_message,
+    R.string.tablo_network_failure_resolution
+  ),
+  cause = cause
+)

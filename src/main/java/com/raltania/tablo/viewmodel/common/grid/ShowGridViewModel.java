@@ -1,0 +1,7 @@
+package com.raltania.tablo.viewmodel.common.grid;
+
+/**
+ * Holds no state or behaviour yet.
+ */
+public class ShowGridViewModel {
+}

@@ -1,0 +1,21 @@
+package com.raltania.tablo.viewmodel.leanback.settings2.actions;
+
+import com.raltania.tablo.viewmodel.action.VMAction0;
+import com.raltania.tablo.viewmodel.leanback.settings2.SettingsVM;
+
+/**
+ * Settings action that toggles auto delete through the API provider, with no enabled binding of
+ * its own.
+ */
+public final class ToggleAutoDeleteAction extends SettingsAction {
+    private final VMAction0<Void> mAction;
+
+    public ToggleAutoDeleteAction(SettingsVM.APIProvider apiProvider) {
+        super(apiProvider);
+        mAction = VMAction0.createFromCompletable(apiProvider::toggleAutoDelete);
+    }
+
+    public VMAction0<Void> getAction() {
+        return mAction;
+    }
+}

@@ -1,0 +1,44 @@
+package com.raltania.tablo.viewmodel.leanback.settings2.actions;
+
+import com.raltania.tablo.viewmodel.action.VMAction0;
+import com.raltania.tablo.viewmodel.leanback.settings2.SettingsVM;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+/**
+ * Settings action that starts a guide refresh and completes only when the guide state stream
+ * itself completes.
+ */
+public final class UpdateGuideDataAction extends SettingsAction {
+    private final VMAction0<Void> mAction;
+
+    public UpdateGuideDataAction(SettingsVM.APIProvider apiProvider) {
+        // The completable finishes after the refresh and then the guide state stream; filter plus
+        // ignoreElements discards every state.
+        super(apiProvider);
+        // Update Guide Data
+        mAction = VMAction0.createFromCompletable(() -> apiProvider.refreshGuideData()
+                .andThen(apiProvider.subscribeGuideState()
+                        .filter(guideState -> guideState.isSeeded() &&
+                                guideState.getProgress().isPresent()
+                                && guideState.getProgress().get() <= 1f)
+                        .ignoreElements()));
+    }
+
+    @Override
+    protected Disposable onBindEnabled(SettingsVM.APIProvider apiProvider) {
+        // Enabled only while no progress is reported, e.g. progress 0.4 present means disabled,
+        // absent means enabled.
+        Observable<Boolean> guideUpdateDataEnabled =
+                apiProvider.subscribeGuideState()
+                        .map(guideState -> guideState.getProgress().isPresent())
+                        .map(updatingState -> !updatingState);
+
+        return mAction.bindEnabled(guideUpdateDataEnabled);
+    }
+
+    public VMAction0<Void> getAction() {
+        return mAction;
+    }
+}
