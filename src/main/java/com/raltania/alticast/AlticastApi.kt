@@ -261,11 +261,11 @@ class AlticastApi(
             .ignoreElements()
     }
 
-    private inline fun <reified T> Single<AlticastResponse.CallResult>.deserialize(): Single<T> {
+    private inline fun <reified T : Any> Single<AlticastResponse.CallResult>.deserialize(): Single<T> {
         return map { it.resultJson }.decodeJson<T>()
     }
 
-    private inline fun <reified T> Observable<AlticastResponse.CallResult>.deserialize(): Observable<T> {
+    private inline fun <reified T : Any> Observable<AlticastResponse.CallResult>.deserialize(): Observable<T> {
         return map { it.resultJson }.decodeJson<T>()
     }
 
@@ -360,7 +360,7 @@ class AlticastApi(
         }
     }
 
-    private fun <T> deserialize(json: JsonElement, clazz: Class<T>): Single<T> {
+    private fun <T : Any> deserialize(json: JsonElement, clazz: Class<T>): Single<T> {
         // Parsing runs on the computation scheduler, off the caller's thread.
         return Single.fromCallable {
             AlticastParser.fromJson(json, clazz)

@@ -290,6 +290,10 @@ public class EventSource {
   }
 
   private void processConnectionClosed() {
+    // A retry response has already scheduled the reconnect of a stream that ends while connecting.
+    if (mReadyState.get().isConnecting()) {
+      return;
+    }
     // If connection was not closed manually, reestablish automatically
     reestablishConnection();
   }

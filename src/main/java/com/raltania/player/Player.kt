@@ -86,7 +86,7 @@ interface Player {
     fun seek(positionMs: Long)
 
     fun openMedia(mediaUri: URI)
-    fun getCurrentMediaURI(): URI?
+    val currentMediaURI: URI?
 
     val bufferedPositionMs: Long
 

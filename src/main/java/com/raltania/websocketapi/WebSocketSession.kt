@@ -337,6 +337,7 @@ open class WebSocketSession(
         is ConnectionState.Closed, is ConnectionState.Failed -> {
           throw IOException("Failed to send WebSocketMessage since connection state is $connState")
         }
+        else -> {}
       }
       throw IOException("Failed to send WebSocketMessage: $message")
     }
@@ -453,6 +454,7 @@ open class WebSocketSession(
     // reacting to Closed cannot find a call still waiting.
     when (state) {
       is ConnectionState.Closed, is ConnectionState.Failed -> cleanupSession()
+      else -> {}
     }
     _state.onNext(state)
   }
@@ -462,17 +464,19 @@ open class WebSocketSession(
   ///////////////////////////////////////////////////////////////////////////
 
   protected open fun onWebSocketOpen(webSocket: WebSocket, response: Response) {
-    Timber.d("onWebSocketOpen(webSocket=${webSocket.request().url()}, response=$response)")
+    Timber.d("onWebSocketOpen(webSocket=${webSocket.request().url}, response=$response)")
   }
 
   protected open fun onWebSocketFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-    Timber.d("onWebSocketFailure(webSocket=${webSocket.request().url()}, t=$t, response=$response)")
+    Timber.d("onWebSocketFailure(webSocket=${webSocket.request().url}, t=$t, response=$response)")
     setConnectionState(ConnectionState.Failed(t, response))
   }
 
   protected open fun onWebSocketClosing(webSocket: WebSocket, code: Int, reason: String) {
-    Timber.d("onWebSocketClosing(webSocket=${webSocket.request().url()}, code=$code, reason=$reason)")
+    Timber.d("onWebSocketClosing(webSocket=${webSocket.request().url}, code=$code, reason=$reason)")
     setConnectionState(ConnectionState.Closing(code, reason))
+    // Answering the peer's close completes the handshake, so onClosed follows with its code.
+    webSocket.close(CLOSE_CODE_NORMAL, null)
   }
 
   /**
@@ -480,7 +484,7 @@ open class WebSocketSession(
    * can continue sending and receiving more messages.
    */
   protected open fun onWebSocketMessage(webSocket: WebSocket, text: String) {
-    Timber.d("onWebSocketMessage(webSocket=${webSocket.request().url()}, text=$text)")
+    Timber.d("onWebSocketMessage(webSocket=${webSocket.request().url}, text=$text)")
     try {
       val msg = messageAdapter.fromString(text)
       // Parsing failures of text frames are logged and dropped so one bad frame does not break the
@@ -492,7 +496,7 @@ open class WebSocketSession(
   }
 
   protected open fun onWebSocketMessage(webSocket: WebSocket, bytes: ByteString) {
-    Timber.d("onWebSocketMessage(webSocket=${webSocket.request().url()}, bytes=$bytes)")
+    Timber.d("onWebSocketMessage(webSocket=${webSocket.request().url}, bytes=$bytes)")
     // Unlike the text path, a parse failure of a binary frame is not caught here and propagates
     // into the socket callback.
     val msg = messageAdapter.fromByteString(bytes)
@@ -500,7 +504,7 @@ open class WebSocketSession(
   }
 
   protected open fun onWebSocketClosed(webSocket: WebSocket, code: Int, reason: String) {
-    Timber.d("onWebSocketClosed(webSocket=${webSocket.request().url()}, code=$code, reason=$reason)")
+    Timber.d("onWebSocketClosed(webSocket=${webSocket.request().url}, code=$code, reason=$reason)")
     setConnectionState(ConnectionState.Closed(code, reason))
   }
 

@@ -60,10 +60,10 @@ class AlticastPlayer(
 
     internal var _currentMediaURI: URI? = null
 
-    override val currentMediaURI: URI? by ::_currentMediaURI.alias()
+    override val currentMediaURI: URI? by alias(::_currentMediaURI)
 
     override var onFirstFrameRenderedListener: (() -> Unit)? = null
-    override var onStateChangeListener: ((State) -> Unit)? = null
+    override var onStateChangeListener: ((Player.State) -> Unit)? = null
 
     override val positionMs: Long
         get() {
@@ -80,14 +80,14 @@ class AlticastPlayer(
 
     override val isPlaying: Boolean
         get() {
-            return state is State.Started
+            return state is Player.State.Started
         }
 
 
     override val isBuffering: Boolean
         get() = false
 
-    override val state: State
+    override val state: Player.State
         get() = playerStateSubject.value!!
 
     private var disposable: CompositeDisposable? = null
@@ -125,8 +125,8 @@ class AlticastPlayer(
                 // 100.0 and current 130.7 gives 30.7, which toLong truncates to 30, so 30000 ms is
                 // published.
                 val currentTime = max(0.0, info.currentTime - info.startTime)
-                durationMsSubject.onNext(secondsToMillis(duration.toLong()))
-                positionMsSubject.onNext(secondsToMillis(currentTime.toLong()))
+                durationMsSubject.onNext(duration.toLong().secondsToMillis())
+                positionMsSubject.onNext(currentTime.toLong().secondsToMillis())
                 // The poll also drives Started/Paused from playbackRate, so state follows the
                 // remote player even without local play or pause calls.
                 updatePlayerStateForSeekInfo(info)
@@ -143,7 +143,7 @@ class AlticastPlayer(
                     playerErrorSubject.onNext(ServiceSelectionException(state, RuntimeException("Service selection failed: ${state.message}")))
                 } else if (state is ServiceSelectionState.NoSelection) {
                     // Losing the selection is reported to listeners as the end of playback.
-                    playerStateSubject.onNext(State.PlaybackComplete)
+                    playerStateSubject.onNext(Player.State.PlaybackComplete)
                 }
             }
     }
@@ -179,17 +179,17 @@ class AlticastPlayer(
         // Pausing is a seek of zero from the current point with rate 0, and play below uses rate
         // 1.
         waitUntilPlayable()
-            .andThen(api.requestPlayerSeek(AlticastApi.SeekWhence.Current, relativeOffset = 0.0, playbackRate = 0.0))
+            .andThen(api.requestPlayerSeek(AlticastApi.SeekWhence.Current, offset = 0.0, rate = 0.0))
             .toObservable()
             .onErrorComplete()
             .observeOn(AndroidSchedulers.mainThread())
-            .safeSubscribe(this::updatePlayerStateForSeekInfo)
+            .safeSubscribe(onNextBlock = this::updatePlayerStateForSeekInfo)
 
     }
 
     override fun play() {
         waitUntilPlayable()
-            .andThen(api.requestPlayerSeek(AlticastApi.SeekWhence.Current, relativeOffset = 0.0, playbackRate = 1.0))
+            .andThen(api.requestPlayerSeek(AlticastApi.SeekWhence.Current, offset = 0.0, rate = 1.0))
             .toObservable()
             .onErrorComplete()
             .observeOn(AndroidSchedulers.mainThread())
@@ -268,7 +268,7 @@ class AlticastPlayer(
 
     override fun subscribePlayerErrors(): Observable<Throwable> = playerErrorSubject
 
-    override fun subscribePlayerState(): Observable<State> {
+    override fun subscribePlayerState(): Observable<Player.State> {
         // Polling re-emits the same state every 250 ms, and distinctUntilChanged keeps subscribers
         // from seeing repeats.
         return playerStateSubject
@@ -290,7 +290,7 @@ class AlticastPlayer(
             }
     }
 
-    override fun onKeysUpdated(webView: WebView, keyCodes: List<Int>) {
+    override fun onKeysUpdated(webView: WebView?, keyCodes: List<Int>?) {
         // no-op
     }
 

@@ -233,7 +233,7 @@ class TabloExoPlayer(private val exoPlayer: IExoPlayer) : Player, IExoPlayer.Lis
     override fun onStateChanged(nextState: ExoPlayerState) {
         // The mapping reads the current stateProperty value, so it must run before onNext
         // overwrites that value.
-        val state = playerStateForExoState(nextState.state, nextState.playWhenReady)
+        val state = playerStateForExoState(nextState.state, nextState.isPlayWhenReady)
         stateProperty.onNext(state)
         this.onStateChangeListener?.invoke(state)
     }

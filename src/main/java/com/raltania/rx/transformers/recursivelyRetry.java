@@ -40,8 +40,7 @@ class recursivelyRetry<T> implements ObservableTransformer<T, T> {
                 // next state, so each retry moves one state forward.
                 return Observable.timer(waitDelay, TimeUnit.MILLISECONDS, mScheduler)
                         .ignoreElements()
-                        .andThen(upstream)
-                        .compose(new recursivelyRetry<>(newState, mScheduler));
+                        .andThen(upstream.compose(new recursivelyRetry<>(newState, mScheduler)));
             }
         });
     }

@@ -40,8 +40,7 @@ class recursivelyRetryCompletable implements CompletableTransformer {
                 // holding the next state.
                 return Observable.timer(waitDelay, TimeUnit.MILLISECONDS, mScheduler)
                         .ignoreElements()
-                        .andThen(upstream)
-                        .compose(new recursivelyRetryCompletable(newState, mScheduler));
+                        .andThen(upstream.compose(new recursivelyRetryCompletable(newState, mScheduler)));
             }
         });
     }

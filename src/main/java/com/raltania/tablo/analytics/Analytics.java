@@ -90,8 +90,8 @@ public final class Analytics {
         mClient = new AmplitudeClient() {
             @Override
             protected long logEvent(String eventType, JSONObject eventProperties,
-                                    JSONObject apiProperties, JSONObject groupProperties,
-                                    JSONObject userProperties, long timestamp,
+                                    JSONObject apiProperties, JSONObject userProperties,
+                                    JSONObject groups, JSONObject groupProperties, long timestamp,
                                     boolean sendImmediately) {
 
                 // Event properties are copied first and super properties after them. When a key
@@ -116,8 +116,8 @@ public final class Analytics {
                     Timber.e(ex, "Failed to add super properties to event: " + eventType);
                 }
 
-                return super.logEvent(eventType, superProperties, apiProperties, groupProperties,
-                        userProperties, timestamp, sendImmediately);
+                return super.logEvent(eventType, superProperties, apiProperties, userProperties,
+                        groups, groupProperties, timestamp, sendImmediately);
             }
         };
         mClient.initialize(application, initialConfig.getApiKey());

@@ -26,7 +26,7 @@ class FragmentViewFinder<T : View>(
 
                 // If the ID is missing, findViewById returns null, and assigning it to the
                 // non-null T then fails.
-                val foundView: T = view.findViewById(id)
+                val foundView: T = view.findViewById<T>(id)!!
                 foundView.let(lazyInitBlock ?: {})
 
                 cachedView = foundView

@@ -23,7 +23,7 @@ class ViewFinder<T : View>(
                 // A null lookup result is not cached, so a missing view is looked up again on
                 // every read.
                 return cachedView ?: run {
-                    val view = thisRef.findViewById<T>(id)
+                    val view = thisRef.findViewById<T>(id) as T
                     lazyInitBlock?.invoke(view)
                     cachedView = view
                     view

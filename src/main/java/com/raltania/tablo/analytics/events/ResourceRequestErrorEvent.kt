@@ -15,6 +15,5 @@ data class ResourceRequestErrorEvent(
         "Error" to error
     )
 ) {
-    override val eventID: String
-        get() = "Android:REST Resource Request Failed"
+    override fun getEventID(): String = "Android:REST Resource Request Failed"
 }

@@ -10,6 +10,5 @@ data class TabloSelectedEvent(private val serverVersion: String) : AnalyticsEven
         "server_version" to serverVersion
     )
 ) {
-    override val eventID: String
-        get() = "TabloSelectedEvent"
+    override fun getEventID(): String = "TabloSelectedEvent"
 }

@@ -18,6 +18,5 @@ data class UnknownErrorEvent(
         "Details" to details
     )
 ) {
-    override val eventID: String
-        get() = "Android:Unknown Error"
+    override fun getEventID(): String = "Android:Unknown Error"
 }

@@ -11,6 +11,5 @@ data class WampCallFailedEvent(
 ) : AnalyticsEvent(
     mapOf("Call" to call, "Error" to error)
 ) {
-    override val eventID: String
-        get() = "Android:WAMP Call Failed"
+    override fun getEventID(): String = "Android:WAMP Call Failed"
 }

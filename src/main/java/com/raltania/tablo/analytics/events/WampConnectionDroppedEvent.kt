@@ -6,6 +6,5 @@ import com.raltania.tablo.analytics.AnalyticsEvent
  * Carries no properties; the event name alone marks that the connection dropped.
  */
 class WampConnectionDroppedEvent : AnalyticsEvent() {
-    override val eventID: String
-        get() = "Android:WAMP Connection Dropped"
+    override fun getEventID(): String = "Android:WAMP Connection Dropped"
 }

@@ -25,7 +25,7 @@ class ControllerViewFinder<out T : View>(val id: Int,
                     "View is null for Controller: $thisRef")
             // The cache is never reset, so after the Controller's view is recreated this returns
             // the old view instance.
-            cachedView ?: view.findViewById<T>(id).apply {
+            cachedView ?: view.findViewById<T>(id)!!.apply {
                 lazyInitBlock?.invoke(this)
                 cachedView = this
             }

@@ -213,7 +213,7 @@ object AccountLinkAPI {
                 ":api-url:",
                 when {
                     USE_STAGING -> ApiUrl.STAGING
-                    else -> ApiUrl.PRODUCTION
+                    else -> System.getProperty("tablo.account_link.url") ?: ApiUrl.PRODUCTION
                 }
             )
 

@@ -207,7 +207,7 @@ public final class APIMediator {
                 // then re-emit the original error.
                 .onErrorResumeNext(e -> closeComponents(client, store, notifier)
                         .compose(new logCompletable("APIMediator.open_closeComponents"))
-                        .toObservable()
+                        .<APIMediator>toObservable()
                         .concatWith(Observable.error(e)))
 
                 .doOnError(e -> Timber.e(e, "APIMediator failed to open: " + e));
@@ -740,7 +740,7 @@ public final class APIMediator {
                         wrappedUpdates.put(wrapped.getPath(), wrapped);
                     }
 
-                    return collection.applyUpdates(wrappedUpdates);
+                    return (C) collection.applyUpdates(wrappedUpdates);
                 })
                 .skip(1); // skip the originally given collection, only include updates
     }

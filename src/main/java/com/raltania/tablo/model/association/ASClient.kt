@@ -262,7 +262,8 @@ object ASClient {
     private val requestId = AtomicInteger(0)
 
     private val BASE_URL_STAGING: URL = staticCreateURL("https://ass-stage.association-server.example/assocserver")
-    private val BASE_URL: URL = staticCreateURL("https://api.association-server.example/assocserver")
+    @JvmField
+    var BASE_URL: URL = staticCreateURL(System.getProperty("tablo.association_server.url") ?: "https://api.association-server.example/assocserver")
 
     /**
      * This is read once, when the object is first initialised. Every later URL uses the same base
@@ -305,9 +306,9 @@ object ASClient {
         return try {
             url = makeURL(path)
             RxHttp.get(
-                url = url,
-                connectTimeoutMs = connectTimeoutMs,
-                readTimeoutMs = readTimeoutMs
+                url,
+                connectTimeoutMs,
+                readTimeoutMs
             )
         } catch (ex: MalformedURLException) {
             // A malformed path becomes an error signal on the returned Observable rather than an
@@ -318,7 +319,7 @@ object ASClient {
         }.doOnSubscribe { Timber.d("ASClient(): #$requestNumber SEND GET $url") }
             .doOnNext { Timber.d("ASClient(): #$requestNumber RECV '$it'") }
             .doOnError { Timber.d("ASClient(): #$requestNumber ERROR $it") }
-            .map { APIParser.fromJson(json = it, cls = objectClass) }
+            .map { APIParser.fromJson<T>(it, objectClass) }
     }
 
     fun <T> get(
@@ -333,9 +334,9 @@ object ASClient {
         return try {
             url = makeURL(path, queryParameters)
             RxHttp.get(
-                url = url,
-                connectTimeoutMs = connectTimeoutMs,
-                readTimeoutMs = readTimeoutMs
+                url,
+                connectTimeoutMs,
+                readTimeoutMs
             )
         } catch (ex: MalformedURLException) {
             Observable.error(HttpError.InvalidRequest(null))
@@ -344,7 +345,7 @@ object ASClient {
         }.doOnSubscribe { Timber.d("ASClient(): #$requestNumber SEND GET $url") }
             .doOnNext { Timber.d("ASClient(): #$requestNumber RECV '$it'") }
             .doOnError { Timber.d("ASClient(): #$requestNumber ERROR $it") }
-            .map { APIParser.fromJson(json = it, cls = objectClass) }
+            .map { APIParser.fromJson<T>(it, objectClass) }
     }
 
     /**
@@ -368,7 +369,7 @@ object ASClient {
             // The URL is turned into a string here because RxHttp.post takes a string, unlike get,
             // which takes a URL.
             url = makeURL(path).toString()
-            RxHttp.post(url = url, body = body)
+            RxHttp.post(url, body)
         } catch (ex: MalformedURLException) {
             Observable.error(HttpError.InvalidRequest(null))
         } catch (ex: URISyntaxException) {
@@ -379,7 +380,7 @@ object ASClient {
         }
             .doOnNext { Timber.d("ASClient(): #$requestNumber RECV '$it'") }
             .doOnError { Timber.d("ASClient(): #$requestNumber ERROR $it") }
-            .map { APIParser.fromJson(json = it, cls = objectClass) }
+            .map { APIParser.fromJson<T>(it, objectClass) }
     }
 
     /**

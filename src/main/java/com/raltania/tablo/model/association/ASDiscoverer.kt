@@ -19,11 +19,11 @@ internal class ASDiscoverer(private val pairingManager: PairingManager) : Discov
         val pairedDevicesAvailableRemotely = if (ClientFeature.REMOTE_CONNECT_VIA_WAMP.isEnabledForServerVersion(ServerVersion.createPastVersion()))
             discoverPairedDevicesAvailableRemotely()
         else
-            observe(emptyList())
+            emptyList<AddressableTabloInfo>().observe()
 
         // Every server in the network info response becomes a local entry, so the network info
         // request must succeed for anything to be emitted.
-        val localDevices = requestNetworkInfo()
+        val localDevices = ASClient.requestNetworkInfo()
                 .toObservable()
                 .map {
                     it.servers.map {
@@ -55,7 +55,7 @@ internal class ASDiscoverer(private val pairingManager: PairingManager) : Discov
         return pairingManager.readPairingInfoListAsync()
                 .flatMap { pairedInfoList ->
                     pairedInfoList.filterIsInstance<PairingManager.PairingInfo.WampPaired>().let {
-                        requestSIDInfo(it)
+                        ASClient.requestSIDInfo(it)
                     }
                 }
                 .flatMapObservable {
@@ -64,13 +64,13 @@ internal class ASDiscoverer(private val pairingManager: PairingManager) : Discov
                     it.servers.filterIsInstance<SIDInfoResponse.Server.Authorized>().mapNotNull {
                         (it.details.remoteConnectState as? SIDInfoResponse.Server.RemoteConnectState.Available)?.let { remoteConnectState ->
                             AddressableTabloInfo(
-                                    serverID = it.serverID,
-                                    serverName = it.details.serverName,
-                                    host = remoteConnectState.uri.host,
-                                    hostPort = remoteConnectState.uri.port,
-                                    mediaPort = remoteConnectState.wampMediaPort,
-                                    isLocal = false,
-                                    isViaWamp = true
+                                    it.serverID,
+                                    it.details.serverName,
+                                    remoteConnectState.uri.host,
+                                    remoteConnectState.uri.port,
+                                    remoteConnectState.wampMediaPort,
+                                    false,
+                                    true
                             )
                         }
                     }.let {

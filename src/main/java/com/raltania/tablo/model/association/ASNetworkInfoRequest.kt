@@ -27,7 +27,7 @@ data class ASNetworkInfoRequest(
             get() {
                 // A variant whose server behaviour is not a remote server has no supported
                 // products, so the query lists no additional types.
-                val supportedProducts = (VariantConfig.serverBehaviour as? ServerBehaviour.RemoteServer)
+                val supportedProducts = (VariantConfig.getServerBehaviour() as? ServerBehaviour.RemoteServer)
                     ?.supportedProducts
 
                 // Plain Tablo devices are not listed as additional types

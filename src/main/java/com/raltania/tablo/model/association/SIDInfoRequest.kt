@@ -19,8 +19,7 @@ data class SIDInfoRequest(
                 val dateString = context.serialize(server.date).asString
 
                 // Signs "<sid>/<date>" with the device key
-                val signature = hmacMD5(
-                    "${server.serverID}/${dateString}",
+                val signature = "${server.serverID}/${dateString}".hmacMD5(
                     key = server.deviceKey,
                 )
 

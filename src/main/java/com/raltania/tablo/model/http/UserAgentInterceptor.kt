@@ -30,7 +30,7 @@ class UserAgentInterceptor  : Interceptor {
         val isAmazon = platform.isAmazonDevice()
 
         val appName = "Tablo"
-        val version = "${appName}/${AppConfig.versionName}"
+        val version = "${appName}/${AppConfig.getVersionName()}"
         val type: String = if (isLeanback) {
             "Leanback"
         } else {

@@ -22,6 +22,7 @@ import com.raltania.tablo.model.objects.server.capabilities.ServerCapabilities;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
@@ -142,7 +143,7 @@ public final class TabloSession {
         // The array order fixes the indices read below; adding, removing or reordering a request
         // means updating every results[] cast to match. SERVER_UPDATE_INFO is requested twice,
         // once for each model class.
-        return Observable.combineLatest(Lists.newArrayList(new Observable[]{mediator.requestResource(ResourcePath.SERVER_INFO, ServerInfo.class), mediator.requestResource(ResourcePath.SERVER_CAPABILITIES, ServerCapabilities.class), mediator.requestResource(ResourcePath.SERVER_UPDATE_INFO, ServerUpdateInfoOld.class), mediator.requestResource(ResourcePath.SERVER_UPDATE_INFO, ServerUpdateInfo.class), requestAccountInfo(mediator), mediator.requestResource(ResourcePath.GUIDE_STATE, GuideState.class), mediator.requestResource(ResourcePath.LOCATION_INFO, LocationInfo.class), mediator.requestResource(ResourcePath.TUNER_INFO, TunerInfo.class), mediator.requestResource(ResourcePath.HARD_DRIVE_INFO, HardDriveInfo.class), mediator.requestResource(ResourcePath.SETTINGS_INFO, SettingsInfo.class)}), (results) -> {
+        return Observable.combineLatest((Iterable<ObservableSource<?>>) (Iterable) Lists.newArrayList(new Observable[]{mediator.requestResource(ResourcePath.SERVER_INFO, ServerInfo.class), mediator.requestResource(ResourcePath.SERVER_CAPABILITIES, ServerCapabilities.class), mediator.requestResource(ResourcePath.SERVER_UPDATE_INFO, ServerUpdateInfoOld.class), mediator.requestResource(ResourcePath.SERVER_UPDATE_INFO, ServerUpdateInfo.class), requestAccountInfo(mediator), mediator.requestResource(ResourcePath.GUIDE_STATE, GuideState.class), mediator.requestResource(ResourcePath.LOCATION_INFO, LocationInfo.class), mediator.requestResource(ResourcePath.TUNER_INFO, TunerInfo.class), mediator.requestResource(ResourcePath.HARD_DRIVE_INFO, HardDriveInfo.class), mediator.requestResource(ResourcePath.SETTINGS_INFO, SettingsInfo.class)}), (results) -> {
             ServerInfo serverInfo = (ServerInfo) results[0];
             ServerCapabilities serverCapabilities = (ServerCapabilities) results[1];
             ServerUpdateInfoOld serverUpdateInfoOld = (ServerUpdateInfoOld) results[2];

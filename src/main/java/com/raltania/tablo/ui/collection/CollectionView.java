@@ -710,7 +710,7 @@ public class CollectionView<Item, Header, Gutter> extends FrameLayout {
     private void setFocusedCell(ViewAttributes viewAttributes, boolean shouldRequestFocus) {
         ViewAttributes oldFocusedCell = mFocusedCell;
         mFocusedCell = viewAttributes;
-        mFocusedItem.onNext(Optional.of(viewAttributes.getViewData()));
+        mFocusedItem.onNext(Optional.of((Item) viewAttributes.getViewData()));
         mFocusedIndexPath.onNext(Optional.of(viewAttributes.getIndexPath()));
 
         // Any time we have focus then try to mirror that focus to our focused cell

@@ -225,7 +225,7 @@ class BackgroundCastPlayerController(
                 val castMediaObjectPath = try {
                     castSession
                         .remoteMediaClient
-                        .mediaInfo
+                        ?.mediaInfo
                         ?.metadata
                         ?.getString("Tablo.CastController.METADATA_KEY_MEDIA_OBJECT_PATH")
                         ?.let { APIParser.fromJson(it, ObjectPath::class.java) }

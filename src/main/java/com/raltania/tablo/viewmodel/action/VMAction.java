@@ -159,7 +159,7 @@ public abstract class VMAction<R> {
 
                         return enabled;
                     })
-                    .concatWith(Observable.fromRunnable(() -> {
+                    .concatWith(Observable.<Boolean>fromRunnable(() -> {
                         mCurrentExecutionID.set(executionID);
                         mExecuting.onNext(true);
 
@@ -180,13 +180,13 @@ public abstract class VMAction<R> {
                     .onErrorResumeNext((e) -> {
                         // Errors are published and the executing flag cleared, and the stream then
                         // completes normally instead of failing the subscriber.
-                        return Observable.fromRunnable(() -> {
+                        return Observable.<R>fromRunnable(() -> {
                                     mErrors.onNext(e);
                                     mExecuting.onNext(false);
                                 })
                                 .subscribeOn(mInternalScheduler);
                     })
-                    .concatWith(Observable.fromRunnable(() -> {
+                    .concatWith(Observable.<R>fromRunnable(() -> {
                                 mExecuting.onNext(false);
                             })
                             .subscribeOn(mInternalScheduler)

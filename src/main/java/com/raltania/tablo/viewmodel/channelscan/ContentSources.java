@@ -180,7 +180,7 @@ final class ContentSources {
     return tablo.getAPI().subscribeChannelScanInfo()
       .switchMap(channelScanInfo -> {
         if (!channelScanInfo.getCommittedScan().isPresent()) {
-          return Observable.just(Optional.absent());
+          return Observable.just(Optional.<ChannelScan>absent());
         }
 
         final ObjectPath committedScanReference = channelScanInfo.getCommittedScan().get();

@@ -27,12 +27,12 @@ class LogFileUploader(private val context: Context) {
     class UploadThrottledException(val timeUntilUploadAllowed: Long, message: String, cause: Throwable? = null) : RuntimeException(message, cause)
 
     companion object {
-        private const val NV_FTPQ_HOST = "203.0.113.10"
-        private const val NV_FTPQ_PORT = 5011
+        @JvmField var NV_FTPQ_HOST: String = System.getProperty("tablo.log_upload.host") ?: "203.0.113.10"
+        @JvmField var NV_FTPQ_PORT: Int = Integer.getInteger("tablo.log_upload.port", 5011)
 
         private const val PREFS_KEY = "com.raltania.tablo.viewmodel.support.PREFS_KEY"
         private val PREFS_KEY_LAST_UPLOAD_TIME = "com.raltania.tablo.viewmodel.support.PREFS_KEY_LAST_UPLOAD_TIME"
-        private val MIN_TIME_BETWEEN_UPLOADS = minutesToMillis(60)
+        private val MIN_TIME_BETWEEN_UPLOADS = 60.minutesToMillis()
     }
 
     private var lastUploadTime: Long
@@ -95,7 +95,7 @@ class LogFileUploader(private val context: Context) {
             fileName.startsWith("client.log")
         }?.toList() ?: emptyList()
 
-        createZipAsync(logFiles, File(dataDir, outputFileName))
+        logFiles.createZipAsync(File(dataDir, outputFileName))
     }.mapError {
         FailedToGenerateZipException("Failed to generate zip file", it)
     }

@@ -173,6 +173,7 @@ class SupportServer {
         respondSingle(call, responseToken)
     }
 
+    @OptIn(io.ktor.util.InternalAPI::class)
     private suspend fun respondSingle(call: ApplicationCall, responseToken: Single<Response>) {
         lastRequestTimeMs = System.currentTimeMillis()
 
@@ -219,8 +220,8 @@ class SupportServer {
             Single.defer<Response> {
                 LogFileUploader(context).uploadLogs(
                     context = context,
-                    debugEventId = debugEventId,
-                    deviceId = (call.request.queryParameters["id"] ?: UUID.randomUUID().toString())
+                    serverID = debugEventId,
+                    uploadID = (call.request.queryParameters["id"] ?: UUID.randomUUID().toString())
                 ).map { result ->
                     Response.SuccessResponse(result)
                 }

@@ -43,7 +43,7 @@ import timber.log.Timber;
 
 public final class TabloManagerViewModel extends ViewModel {
 
-    private static final String PAYWALL_VIDEO_URL = "https://www.vendor.example/client-paywall-videos/android";
+    public static String PAYWALL_VIDEO_URL = System.getProperty("tablo.paywall.video_url", "https://www.vendor.example/client-paywall-videos/android");
     private static final String PREFERENCE_DID_MANUAL_DISCONNECT = "TabloManagerVM.PREFERENCE_DID_MANUAL_DISCONNECT";
 
     private final TabloManager mTabloManager;

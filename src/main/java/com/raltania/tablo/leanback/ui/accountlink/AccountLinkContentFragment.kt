@@ -66,7 +66,7 @@ class AccountLinkContentFragment : LeanbackFragment() {
     private fun bindState(): Disposable {
         return viewModel.state
             .observeOn(AndroidSchedulers.mainThread())
-            .safeSubscribe(onNext = this::updateViewForState)
+            .safeSubscribe(onNextBlock = this::updateViewForState)
     }
 
     private fun bindRefreshCodeAction(): Disposable {
@@ -76,25 +76,25 @@ class AccountLinkContentFragment : LeanbackFragment() {
     internal fun updateViewForState(state: AccountManagerVM.State) {
         when (state) {
             is AccountManagerVM.State.Idle -> {
-                mainView.pinExpired = false
+                mainView.setPinExpired(false)
                 // Clearing the pin keeps a code from an earlier link attempt from showing while
                 // idle.
-                mainView.pinCode = null
+                mainView.setPinCode(null)
             }
             is AccountManagerVM.State.AwaitingLink -> {
                 mainView.ispName = state.isp.name
                 mainView.ispIconUri = state.isp.selectIcon()
-                mainView.pinExpired = false
-                mainView.pinCode = state.link.pinCode
-                mainView.userLinkUri = state.link.userLinkUrl
+                mainView.setPinExpired(false)
+                mainView.setPinCode(state.link.pinCode)
+                mainView.setUserLinkUri(state.link.userLinkUrl)
             }
             is AccountManagerVM.State.CodeExpired -> {
                 mainView.ispName = state.isp.name
                 mainView.ispIconUri = state.isp.selectIcon()
                 // pinCode is left as it was, so the expired code stays visible alongside the
                 // expired flag.
-                mainView.pinExpired = true
-                mainView.userLinkUri = state.link.userLinkUrl
+                mainView.setPinExpired(true)
+                mainView.setUserLinkUri(state.link.userLinkUrl)
             }
             is AccountManagerVM.State.Linked -> {
                 mainView.ispName = state.isp.name
@@ -107,13 +107,14 @@ class AccountLinkContentFragment : LeanbackFragment() {
                     .execute(state.tabloInfo, state.keys)
                     .safeSubscribe()
             }
+            else -> { }
         }.let {}
     }
 
     /**
      * Every screen state uses the dark large icon.
      */
-    private fun AccountManagerVM.ISPViewData.selectIcon(): URI {
+    private fun AccountManagerVM.ISPViewData.selectIcon(): URI? {
         return iconDarkLarge
     }
 }

@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.core.ObservableSource
 
 import javax.inject.Inject
 
-@ViewModelScope(AccountManagerVM::class)
+@ViewModelScope(scopes = [AccountManagerVM::class])
 class AccountLinkFragment : StatefulContentFragment<AccountManagerVM.State>() {
     @Inject
     lateinit var tabloManagerVM: TabloManagerViewModel

@@ -156,8 +156,8 @@ open class FocusAppearanceCoordinator(
             disabledTextColor               = Color.parseColor("#33ECECEC")
             disabledFocusedTextColor        = Color.parseColor("#54ECECEC")
 
-            focusedElevation                = UiUtils.convertDpToPixel(context, 6)
-            unfocusedElevation              = UiUtils.convertDpToPixel(context, 3)
+            focusedElevation                = UiUtils.convertDpToPixel(context, 6).toFloat()
+            unfocusedElevation              = UiUtils.convertDpToPixel(context, 3).toFloat()
         }
 
         // The starting state is the unfocused, enabled look. This matches the flag defaults.

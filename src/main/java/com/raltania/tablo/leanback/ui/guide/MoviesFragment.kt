@@ -20,7 +20,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  * Ties the scope of the MoviesVM instance to this fragment, so the content fragments it swaps in
  * can share it.
  */
-@ViewModelScope(MoviesVM::class)
+@ViewModelScope(scopes = [MoviesVM::class])
 class MoviesFragment : SubscriptionDependantFragment(), MenuContentFragment {
 
     private val viewModel: MoviesVM by TabloViewModelProviderDelegate(MoviesVM::class)
@@ -74,8 +74,7 @@ class MoviesFragment : SubscriptionDependantFragment(), MenuContentFragment {
                 }
     }
 
-    override val menuTag: String
-        get() = "Movies"
+    override fun getMenuTag(): String = "Movies"
 
     companion object {
 

@@ -72,7 +72,7 @@ class PrimeTimeFragment : SubscriptionDependantFragment(), MenuContentFragment {
             }
         }
         .safeSubscribe(
-            onNext = { fragment -> contentEndpoint.accept(fragment) }
+            onNextBlock = { fragment -> contentEndpoint.accept(fragment) }
         )
 
     override fun getMenuTag(): String = "PrimeTime"

@@ -49,9 +49,9 @@ class SportsContentFragment : SubMenuFragment() {
                 // and the hosting fragment differ.
                 GuideShowsFragmentLeanback.create(
                     config = GuideShowsVM.Config(
-                        breadCrumb = BreadCrumb(
-                            title = "Sports",
-                            subTitle = "All",
+                        breadcrumb = BreadCrumb(
+                            "Sports",
+                            "All",
                         ),
                         showTypeFilter = GuideShowsVM.ShowTypeFilter.SPORTS
                     )
@@ -61,15 +61,15 @@ class SportsContentFragment : SubMenuFragment() {
             // scoped instance the parent SportsFragment holds.
             GuideSubMenuVM.OPTION_ID_CHANNEL -> {
                 val config = GuideShowsVM.Config(
-                    breadCrumb = BreadCrumb(
-                        title = "Sports",
-                        subTitle = "Channels",
+                    breadcrumb = BreadCrumb(
+                        "Sports",
+                        "Channels",
                     ),
                     showTypeFilter = GuideShowsVM.ShowTypeFilter.SPORTS
                 )
                 ChannelFilterShowsFragment.create(
-                    viewModelClass = SportsVM::class.java,
-                    config = config
+                    vmClass = SportsVM::class.java,
+                    parentConfig = config
                 )
             }
             else -> throw IllegalStateException("Unknown option: $option")

@@ -73,7 +73,7 @@ class SportsFragment : SubscriptionDependantFragment(), MenuContentFragment {
                 is GuideSubMenuVM.State.Ready -> SportsContentFragment.create()
             }
         }
-        .safeSubscribe(onNext = { fragment -> contentEndpoint.accept(fragment) })
+        .safeSubscribe(onNextBlock = { fragment -> contentEndpoint.accept(fragment) })
 
     override fun getMenuTag(): String = "Sports"
 }

@@ -29,7 +29,7 @@ class TVShowsContentFragment : SubMenuFragment() {
             .map { it.viewData }
             .map { viewData ->
                 SubMenuViewData(
-                    subMenuOptionList = viewData.subMenuOptionList
+                    optionList = viewData.subMenuOptionList
                 )
             }
     }
@@ -43,7 +43,7 @@ class TVShowsContentFragment : SubMenuFragment() {
             GuideSubMenuVM.OPTION_ID_ALL -> {
                 GuideShowsFragmentLeanback.create(
                     GuideShowsVM.Config(
-                        breadCrumb = BreadCrumb("TV Shows", "All"),
+                        breadcrumb = BreadCrumb("TV Shows", "All"),
                         showTypeFilter = GuideShowsVM.ShowTypeFilter.TV_SHOWS
                     )
                 )
@@ -52,7 +52,7 @@ class TVShowsContentFragment : SubMenuFragment() {
             GuideSubMenuVM.OPTION_ID_PREMIERING -> {
                 GuideShowsFragmentLeanback.create(
                     GuideShowsVM.Config(
-                        breadCrumb = BreadCrumb("TV Shows", "Premiering"),
+                        breadcrumb = BreadCrumb("TV Shows", "Premiering"),
                         showTypeFilter = GuideShowsVM.ShowTypeFilter.TV_SHOWS,
                         qualifierFilter = GuideShowsVM.QualifierFilter.PREMIERING
                     )
@@ -63,8 +63,8 @@ class TVShowsContentFragment : SubMenuFragment() {
             GuideSubMenuVM.OPTION_ID_GENRE -> {
                 GenreFilterShowsFragment.create(
                     vmClass = TVShowsVM::class.java,
-                    config = GuideShowsVM.Config(
-                        breadCrumb = BreadCrumb("TV Shows", "Genres"),
+                    parentConfig = GuideShowsVM.Config(
+                        breadcrumb = BreadCrumb("TV Shows", "Genres"),
                         showTypeFilter = GuideShowsVM.ShowTypeFilter.TV_SHOWS
                     )
                 )
@@ -72,8 +72,8 @@ class TVShowsContentFragment : SubMenuFragment() {
             GuideSubMenuVM.OPTION_ID_CHANNEL -> {
                 ChannelFilterShowsFragment.create(
                     vmClass = TVShowsVM::class.java,
-                    config = GuideShowsVM.Config(
-                        breadCrumb = BreadCrumb("TV Shows", "Channels"),
+                    parentConfig = GuideShowsVM.Config(
+                        breadcrumb = BreadCrumb("TV Shows", "Channels"),
                         showTypeFilter = GuideShowsVM.ShowTypeFilter.TV_SHOWS
                     )
                 )

@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 class TVShowsFragment : SubscriptionDependantFragment(),
                         MenuContentFragment {
 
-    override val menuTag = "TV Shows"
+    override fun getMenuTag(): String = "TV Shows"
 
     private val viewModel: TVShowsVM by TabloViewModelProviderDelegate(TVShowsVM::class)
 

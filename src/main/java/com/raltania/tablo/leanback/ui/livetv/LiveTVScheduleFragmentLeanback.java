@@ -295,7 +295,7 @@ public final class LiveTVScheduleFragmentLeanback extends LeanbackFragment {
                     if (state.isSchedule()) {
                         return state.<LiveTVViewModel.State.Schedule>cast().getViewData().getTunedChannels();
                     } else {
-                        return Observable.just(Sets.newHashSet());
+                        return Observable.just(Sets.<ChannelID>newHashSet());
                     }
                 })
                 .onErrorComplete();
@@ -363,7 +363,7 @@ public final class LiveTVScheduleFragmentLeanback extends LeanbackFragment {
     private Observable<ScheduleContentProvider> createContentProvider(Schedule schedule, Date limitDate) {
         // Built on the main thread because the provider is handed mScheduleView. Constructing it
         // is assumed to attach itself to that view, since the result is never used otherwise.
-        return Observable.fromCallable(() -> {
+        return Observable.<ScheduleContentProvider>fromCallable(() -> {
             SlidingWindowContentProvider.Config config = new SlidingWindowContentProvider.Config(limitDate);
             return new SlidingWindowContentProvider(schedule, mScheduleView, config);
         }).subscribeOn(AndroidSchedulers.mainThread());

@@ -25,7 +25,7 @@ import timber.log.Timber;
 
 public class PaywallContentFragmentLeanback extends Fragment
 {
-	private static final String VIDEO_SNAPSHOT_URL = "https://www.snapshots.example/client-paywall-snapshots/android";
+	public static String VIDEO_SNAPSHOT_URL = System.getProperty("tablo.paywall.snapshot_url", "https://www.snapshots.example/client-paywall-snapshots/android");
 
 	@Inject
 	TabloManagerViewModel mViewModel;

@@ -28,7 +28,7 @@ import com.raltania.tablo.viewmodel.tablomanagement.TabloViewModel
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 
-@ViewModelScope(SetupVM::class)
+@ViewModelScope(scopes = [SetupVM::class])
 class SetupFragment : ContentFragmentLeanback(), GroupParentFragment {
 
     private val viewModel: SetupVM by TabloViewModelProviderDelegate(SetupVM::class)

@@ -103,8 +103,8 @@ abstract class SubMenuOptionView : FrameLayout, Checkable {
 
     private fun applyOption(subMenuOption: SubMenuOption) {
         applyTextColor(
-            if (subMenuOption.appearsDisabled) colorCompat(context, R.color.tablo_button_text_disabled)
-            else colorCompat(context, R.color.tablo_button_text_normal)
+            if (subMenuOption.appearsDisabled) context.colorCompat(R.color.tablo_button_text_disabled)
+            else context.colorCompat(R.color.tablo_button_text_normal)
         )
         onApplyOption(subMenuOption)
     }

@@ -50,7 +50,7 @@ class ManageSubscriptionContentFragment : LeanbackFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Clicks before onStart or after onStop are ignored because the disposable is null then.
         // onErrorComplete keeps a failing dialog from reaching the error handler.
-        contentView.setOnSubscriptionClickedListener { sub, _, registrationUri ->
+        contentView.onSubscriptionClickedListener = { sub, _, registrationUri ->
             disposable?.add(
                 displayDialogFor(sub, registrationUri)
                     .onErrorComplete()
@@ -110,7 +110,7 @@ class ManageSubscriptionContentFragment : LeanbackFragment() {
             registerUri.toString()
         )
 
-        return InformationDialog(context, dialogTitle, dialogMessage)
+        return InformationDialog(requireContext(), dialogTitle, dialogMessage)
             .display()
             .ignoreElements()
     }

@@ -31,8 +31,8 @@ class ManageSubscriptionView : FrameLayout {
         // Lazy because the delegate reads subscriptionsRecycler, which exists only after the
         // layout is inflated in a constructor.
         ChildFocusHelper(
-            viewGroup = this,
-            delegate = ChildFocusHelper.Delegate { listOf(subscriptionsRecycler) }
+            this,
+            ChildFocusHelper.Delegate { listOf(subscriptionsRecycler) }
         ).apply {
             setOrientation(ChildFocusHelper.Orientation.VERTICAL)
         }

@@ -203,7 +203,7 @@ class SubscriptionItemView : FrameLayout {
      */
     override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect)
-        appearanceCoordinator.setFocused(gainFocus)
+        appearanceCoordinator.isFocused = gainFocus
     }
 
     /**
@@ -211,6 +211,6 @@ class SubscriptionItemView : FrameLayout {
      * own enabled state does not change here.
      */
     override fun setEnabled(enabled: Boolean) {
-        appearanceCoordinator.setEnabled(enabled)
+        appearanceCoordinator.isEnabled = enabled
     }
 }

@@ -81,10 +81,10 @@ open class ErrorController(args: Bundle? = null) : MobileController(args) {
         : this(createArgs(error, recoverButton, cancelButton))
 
     private val recoverButtonText by lazy {
-        args.getString(KEY_RECOVER_BUTTON)
+        this.args.getString(KEY_RECOVER_BUTTON)
     }
     private val cancelButtonText by lazy {
-        args.getString(KEY_CANCEL_BUTTON)
+        this.args.getString(KEY_CANCEL_BUTTON)
     }
     private val errorMessage by findView<TextView>(R.id.error_message)
     private val errorDetail by findView<TextView>(R.id.error_detail)

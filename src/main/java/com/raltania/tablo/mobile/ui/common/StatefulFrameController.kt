@@ -46,7 +46,7 @@ abstract class StatefulFrameController<State>(args: Bundle? = null) : FrameContr
     .distinctUntilChanged()
     .observeOn(AndroidSchedulers.mainThread())
     .safeSubscribe { state ->
-      setContentController(onCreateController(context, state), removeOthers = true)
+      setContentController(onCreateController(context, state), ignoreIfSameType = false)
     }
 
 }

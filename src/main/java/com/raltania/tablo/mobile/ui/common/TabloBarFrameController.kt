@@ -10,6 +10,6 @@ open class TabloBarFrameController : FrameController {
   /**
    * Only the layout differs from FrameController.
    */
-  @get:LayoutRes protected override val layoutResourceId: Int
-    get() = R.layout.mobile_controller_tablo_bar_frame
+  @LayoutRes protected override fun getLayoutResourceId(): Int =
+    R.layout.mobile_controller_tablo_bar_frame
 }

@@ -36,11 +36,11 @@ val BlackAlpha78 = Color(0xc7000000) // 78% opaque black
 val BlackAlpha88 = Color(0xe0000000) // 88% opaque black
 
 val Gray20 = Color(0xff333333)
-val Gray25 = Color(0xff404040)
-val Gray40 = Color(0xff666666)
+val gray25 = Color(0xff404040)
+val gray40 = Color(0xff666666)
 val Gray50 = Color(0xff808080)
 val Gray60 = Color(0xff999999)
-val Gray80 = Color(0xffcccccc)
+val gray80 = Color(0xffcccccc)
 
 val TabloBackgroundTop = Color(0xff14374d)
 val TabloBackgroundMain = Color(0xff242f3d)
@@ -52,8 +52,8 @@ val TabloTextDarkSecondary = Color(0xc7292929)
 val TabloFillBlue = Color(0xff2f8ec0)
 val TabloFillPurple = Color(0xff8466a3)
 val TabloFillGreen = Color(0xff8bd16b)
-val TabloFillOrange = Color(0xffe3982f)
-val TabloFillRed = Color(0xffd93934)
+val tabloFillOrange = Color(0xffe3982f)
+val tabloFillRed = Color(0xffd93934)
 /**
  * Same value as TabloFillRed, kept separate so error red can change without changing fill red.
  */
@@ -88,7 +88,7 @@ val TabloBackgroundMainAlpha85 = Color(0xd9242f3d)
 val TabloBackgroundMainAlpha0 = Color(0x00242f3d)
 val TabloDimBlue = Color(0xff216487)
 
-val TabloFadedBlue = Color(0xff97afc2)
+val tabloFadedBlue = Color(0xff97afc2)
 
 /**
  * Start and end are equal, so any gradient built from them renders as one solid color.

@@ -31,7 +31,7 @@ fun ExpandableText(
         true -> maxLinesExpanded
         else -> maxLinesCollapsed
     }
-    Expandable(modifier = modifier, state = expandableState) {
+    Expandable(modifier = modifier, expandableState = expandableState) {
         Text(
             text = text,
             overflow = TextOverflow.Ellipsis,

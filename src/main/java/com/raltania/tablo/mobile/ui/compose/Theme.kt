@@ -14,7 +14,7 @@ private val DarkColorPalette: Colors = darkColors()
 private val LightColorPalette: Colors = lightColors(
     primary = TabloFillBlue,
     primaryVariant = TabloDimBlue,
-    secondary = TabloFadedBlue,
+    secondary = tabloFadedBlue,
 )
 
 @Composable

@@ -4,10 +4,12 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import com.bluelinelabs.conductor.RouterTransaction
 import com.raltania.rx.kotlin.extensions.safeSubscribe
+import com.raltania.tablo.mobile.ui.guide.compose.GuideShowDetailsController
 import com.raltania.tablo.mobile.ui.showgrid.ShowGridController
 import com.raltania.tablo.mobile.ui.showgrid.ShowGridItemView
-import com.raltania.tablo.mobile.ui.viewmodel.TabloVMProviderDelegate
+import com.raltania.tablo.mobile.ui.viewmodel.lazyTabloVM
 import com.raltania.tablo.viewmodel.leanback.guide.GuideShowElementViewData
 import com.raltania.tablo.viewmodel.leanback.guide.shows.GuideShowsVM
 import com.raltania.tablo.viewmodel.leanback.guide.shows.GuideShowsViewData
@@ -17,11 +19,22 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 
 class GuideShowsContentController(args: Bundle? = null) : ShowGridController(args) {
-    private val viewModel by TabloVMProviderDelegate<GuideShowsVM>()
+    private val viewModel by lazyTabloVM<GuideShowsVM>()
 
     companion object {
         private const val KEY_GUIDE_SHOWS_VM_CONFIG =
             "com.raltania.tablo.mobile.ui.guide.GuideShowsContentController.KEY_GUIDE_SHOWS_VM_CONFIG"
+    }
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        // A tapped show opens its guide details over the show list, in the menu's content router.
+        itemClickListener = { itemData ->
+            if (itemData is GridItemData.Show) {
+                val showPath = (itemData.viewData as GuideShowElementViewData).path
+                (parentController ?: this).router.pushController(RouterTransaction.with(GuideShowDetailsController(showPath)))
+            }
+        }
     }
 
     override fun onSetupBindings(context: Context, disposable: CompositeDisposable) {
@@ -58,7 +71,7 @@ class GuideShowsContentController(args: Bundle? = null) : ShowGridController(arg
             .flatten()
             .map { GridItemData.Show(viewData = it) }
             .let { items ->
-                setItems(items)
+                this.items = items
             }
     }
 
@@ -82,13 +95,13 @@ class GuideShowsContentController(args: Bundle? = null) : ShowGridController(arg
              */
             override fun onBindShowView(itemView: View, itemData: GridItemData.Show) {
                 (itemView as ShowGridItemView).apply {
-                    setDisplayInfo(displayInfo = itemData.createDisplayInfo())
+                    setDisplayInfo(itemData.createDisplayInfo())
                 }
             }
 
             override fun onBindPlaceholderView(itemView: View, itemData: GridItemData.Placeholder) {
                 (itemView as ShowGridItemView).apply {
-                    setDisplayInfo(displayInfo = itemData.createDisplayInfo())
+                    setDisplayInfo(itemData.createDisplayInfo())
                 }
             }
 
@@ -103,7 +116,7 @@ class GuideShowsContentController(args: Bundle? = null) : ShowGridController(arg
                         Loaded.State.DONE -> {
                             ShowGridItemView.DisplayInfo.Ready(
                                 title = loadedProperty.value!!.title,
-                                thumbnailURL = loadedProperty.loadedProperty.value!!.thumbnailURL.orNull()?.toString()
+                                posterImageUrl = loadedProperty.loadedProperty.value!!.thumbnailURL.orNull()?.toString()
                             )
                         }
                         Loaded.State.ERROR -> ShowGridItemView.DisplayInfo.Error
@@ -118,7 +131,7 @@ class GuideShowsContentController(args: Bundle? = null) : ShowGridController(arg
             private fun GridItemData.Placeholder.createDisplayInfo(): ShowGridItemView.DisplayInfo {
                 return ShowGridItemView.DisplayInfo.Ready(
                     title = "",
-                    thumbnailURL = null
+                    posterImageUrl = null
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.bluelinelabs.conductor.Controller
 import com.raltania.tablo.mobile.R
 import com.raltania.tablo.mobile.ui.common.LoadingController
 import com.raltania.tablo.mobile.ui.common.StatefulFrameController
-import com.raltania.tablo.mobile.ui.viewmodel.TabloVMProviderDelegate
+import com.raltania.tablo.mobile.ui.viewmodel.lazyTabloVM
 import com.raltania.tablo.viewmodel.common.VMScope
 import com.raltania.tablo.viewmodel.leanback.guide.shows.GuideShowsVM
 
@@ -20,7 +20,7 @@ class GuideShowsController(args: Bundle? = null) :
      * The config is read lazily from the arguments on first access, so the Bundle must already
      * hold a config by then.
      */
-    override val viewModel: GuideShowsVM by TabloVMProviderDelegate<GuideShowsVM>(config = getConfig())
+    override val viewModel: GuideShowsVM by lazyTabloVM<GuideShowsVM>(getConfig())
 
     companion object {
         private const val KEY_GUIDE_SHOWS_VM_CONFIG =

@@ -2,7 +2,7 @@ package com.raltania.tablo.mobile.ui.guide
 
 import com.bluelinelabs.conductor.Controller
 import com.raltania.tablo.mobile.ui.common.SubMenuController
-import com.raltania.tablo.mobile.ui.viewmodel.TabloVMProviderDelegate
+import com.raltania.tablo.mobile.ui.viewmodel.lazyTabloVM
 import com.raltania.tablo.viewmodel.common.BreadCrumb
 import com.raltania.tablo.viewmodel.leanback.guide.GuideSubMenuVM
 import com.raltania.tablo.viewmodel.leanback.guide.MoviesVM
@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.core.Observable
  * Displays a list of options for the "Movies" "sub-menu".
  */
 class MoviesContentController : SubMenuController() {
-    private val viewModel by TabloVMProviderDelegate<MoviesVM>()
+    private val viewModel by lazyTabloVM<MoviesVM>()
 
     override fun onCreateControllerForOption(option: SubMenuOption): Controller {
         // Every option currently opens the same unfiltered movie list; only the option id differs.
@@ -22,32 +22,32 @@ class MoviesContentController : SubMenuController() {
             GuideSubMenuVM.OPTION_ID_ALL -> {
                 GuideShowsController(
                     GuideShowsVM.Config(
-                        filter = GuideShowsVM.ShowTypeFilter.MOVIES,
-                        breadCrumb = BreadCrumb("unused")
+                        showTypeFilter = GuideShowsVM.ShowTypeFilter.MOVIES,
+                        breadcrumb = BreadCrumb("unused")
                     )
                 )
             }
             GuideSubMenuVM.OPTION_ID_GENRE -> {
                 GuideShowsController(
                     GuideShowsVM.Config(
-                        filter = GuideShowsVM.ShowTypeFilter.MOVIES,
-                        breadCrumb = BreadCrumb("unused")
+                        showTypeFilter = GuideShowsVM.ShowTypeFilter.MOVIES,
+                        breadcrumb = BreadCrumb("unused")
                     )
                 )
             }
             GuideSubMenuVM.OPTION_ID_CHANNEL -> {
                 GuideShowsController(
                     GuideShowsVM.Config(
-                        filter = GuideShowsVM.ShowTypeFilter.MOVIES,
-                        breadCrumb = BreadCrumb("unused")
+                        showTypeFilter = GuideShowsVM.ShowTypeFilter.MOVIES,
+                        breadcrumb = BreadCrumb("unused")
                     )
                 )
             }
             "MoviesVM.OPTION_ID_MOVIE_RATING" -> {
                 GuideShowsController(
                     GuideShowsVM.Config(
-                        filter = GuideShowsVM.ShowTypeFilter.MOVIES,
-                        breadCrumb = BreadCrumb("unused")
+                        showTypeFilter = GuideShowsVM.ShowTypeFilter.MOVIES,
+                        breadcrumb = BreadCrumb("unused")
                     )
                 )
             }

@@ -21,7 +21,7 @@ class PrimeTimeContentController : SubMenuController() {
         // content.
         GuideSubMenuVM.OPTION_ALL -> GuideShowsController(
             GuideShowsVM.Config(
-                breadCrumb = BreadCrumb("unused"),
+                breadcrumb = BreadCrumb("unused"),
                 showTypeFilter = GuideShowsVM.ShowTypeFilter.PRIMETIME
             )
         )

@@ -21,7 +21,7 @@ class ScheduledContentController : SubMenuController() {
         // Shows of every type are listed, narrowed to those in the SCHEDULED schedule state.
         ScheduledVM.OPTION_ALL -> GuideShowsController(
             GuideShowsVM.Config(
-                breadCrumb = BreadCrumb("unused"),
+                breadcrumb = BreadCrumb("unused"),
                 showTypeFilter = GuideShowsVM.ShowTypeFilter.ALL,
                 scheduleStateFilter = GuideShowsVM.ScheduleStateFilter.SCHEDULED
             )

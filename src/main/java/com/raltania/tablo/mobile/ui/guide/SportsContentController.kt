@@ -19,7 +19,7 @@ class SportsContentController : SubMenuController() {
     override fun onCreateControllerForOption(option: SubMenuOption): Controller = when (option) {
         GuideSubMenuVM.OPTION_ALL -> GuideShowsController(
             GuideShowsVM.Config(
-                breadCrumb = BreadCrumb("unused"),
+                breadcrumb = BreadCrumb("unused"),
                 showTypeFilter = GuideShowsVM.ShowTypeFilter.SPORTS
             )
         )

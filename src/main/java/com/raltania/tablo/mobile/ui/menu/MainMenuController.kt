@@ -25,7 +25,7 @@ import com.raltania.tablo.mobile.ui.injection.MobileInjection
 import com.raltania.tablo.mobile.ui.livetv.LiveTVController
 import com.raltania.tablo.mobile.ui.recordings.RecordingsController
 import com.raltania.tablo.mobile.ui.settings.SettingsController
-import com.raltania.tablo.mobile.ui.viewmodel.TabloVMProviderDelegate
+import com.raltania.tablo.mobile.ui.viewmodel.lazyTabloVM
 import com.raltania.tablo.model.pvr.TabloType
 import com.raltania.tablo.ui.extensions.colorCompat
 import com.raltania.tablo.ui.player.BackgroundCastPlayerController
@@ -50,8 +50,8 @@ class MainMenuController: FrameController() {
     @Inject
     lateinit var tabloManagerVM: TabloManagerViewModel
 
-    private val tabloViewModel: TabloViewModel by TabloVMProviderDelegate()
-    private val viewModel: MenuVM by TabloVMProviderDelegate()
+    private val tabloViewModel: TabloViewModel by lazyTabloVM()
+    private val viewModel: MenuVM by lazyTabloVM()
 
     private val toolbar: Toolbar by findView(R.id.toolbar)
     private val menuButton: ImageView by findView(R.id.menu_button)
@@ -84,12 +84,12 @@ class MainMenuController: FrameController() {
         menuButton.setImageDrawable(drawable)
         menuButton.setOnClickListener { drawerLayout.openDrawer(drawer) }
 
-        drawer.setOnItemClickedListener {
+        drawer.onItemClickedListener = {
             setContentForOption(it)
             drawerLayout.closeDrawers()
         }
 
-        drawer.setOnActionClickedListener {
+        drawer.onActionClickedListener = {
             if (it.actionId == DISCONNECT_ACTION_ID) {
                 tabloManagerVM.deselectTabloAction.execute().safeSubscribe()
             }
@@ -141,7 +141,7 @@ class MainMenuController: FrameController() {
     private fun bindActiveContent(context: Context): Disposable {
         return viewModel.state.observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe { model ->
-                drawer.setMenuItems(
+                drawer.menuItems = (
                     listOf(createHeaderMenuItem(model.tabloName, model.tabloType)) +
                             model.allOptions.filter { it.menuOption != MenuOption.HOME }
                                 .map { createMenuItem(it) } +
@@ -152,9 +152,9 @@ class MainMenuController: FrameController() {
                 // state updates rebuild the list but keep the user's current selection and
                 // content. Any saved selection in the drawer takes precedence, since the
                 // controller is only swapped when this check finds none.
-                if (drawer.getCheckedItem() == null) {
+                if (drawer.checkedItem == null) {
                     val menuItem = createMenuItem(model.startupOption)
-                    drawer.setCheckedItem(menuItem)
+                    drawer.checkedItem = menuItem
                     setContentForOption(menuItem)
                 }
             }
@@ -192,12 +192,12 @@ class MainMenuController: FrameController() {
     }
 
     private fun setContentForOption(menuItem: MenuItem.Option) {
-        drawer.setCheckedItem(menuItem)
+        drawer.checkedItem = menuItem
         // The selection is reported to the view model through a tracked disposable, so it is
         // released with the controller's other subscriptions. The content swap below does not wait
         // for it to finish.
         addDisposable { viewModel.selectOptionAction.execute(menuItem.option).safeSubscribe() }
-        setContentController(controllerForOption(menuItem.option), replace = true)
+        setContentController(controllerForOption(menuItem.option), ignoreIfSameType = false)
     }
 
     /**
@@ -224,10 +224,10 @@ class MainMenuController: FrameController() {
 
     private fun createMenuItem(viewData: MenuVM.OptionViewData): MenuItem.Option {
         return MenuItem.Option(
-            id = viewData.menuOption.ordinal,
-            name = viewData.menuOption.displayString,
-            iconResId = normalIconForOption(viewData.menuOption),
-            iconSelectedResId = normalIconForOption(viewData.menuOption),
+            itemId = viewData.menuOption.ordinal,
+            label = viewData.menuOption.displayString,
+            normalIconId = normalIconForOption(viewData.menuOption),
+            focusedIconId = normalIconForOption(viewData.menuOption),
             enabled = viewData.isEnabled,
             option = viewData.menuOption
         )
@@ -236,9 +236,9 @@ class MainMenuController: FrameController() {
     private fun createDisconnectMenuItem(): MenuItem.Action {
         return MenuItem.Action(
             actionId = DISCONNECT_ACTION_ID,
-            name = "Disconnect",
-            actionIconResId = R.drawable.exo_icon_stop,
-            actionSelectedIconResId = R.drawable.exo_icon_stop,
+            label = "Disconnect",
+            normalIconId = R.drawable.exo_icon_stop,
+            focusedIconId = R.drawable.exo_icon_stop,
             enabled = true
         )
     }

@@ -30,13 +30,13 @@ class MainMenuDrawer @JvmOverloads constructor(
      * These properties read and write straight through to the adapter, so setting menuItems
      * triggers a diff.
      */
-    var menuItems by menuItemAdapter::items.alias()
+    var menuItems by alias(menuItemAdapter::items)
 
-    var checkedItem by menuItemAdapter::checkedMenuOption.alias()
+    var checkedItem by alias(menuItemAdapter::checkedMenuOption)
 
-    var onItemClickedListener by menuItemAdapter::onItemClickedListener.alias()
+    var onItemClickedListener by alias(menuItemAdapter::onItemClickedListener)
 
-    var onActionClickedListener by menuItemAdapter::onActionClickedListener.alias()
+    var onActionClickedListener by alias(menuItemAdapter::onActionClickedListener)
 
     init {
         // The layout must be inflated before menuItemRecycler is used, because the recycler is

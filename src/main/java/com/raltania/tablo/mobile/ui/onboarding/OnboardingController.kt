@@ -12,7 +12,7 @@ import com.raltania.tablo.mobile.ui.common.StatefulFrameController
 import com.raltania.tablo.mobile.ui.injection.MobileInjection
 import com.raltania.tablo.mobile.ui.onboarding.notfound.TabloNotFoundHelpController
 import com.raltania.tablo.mobile.ui.onboarding.welcome.WelcomeController
-import com.raltania.tablo.mobile.ui.viewmodel.TabloVMProviderDelegate
+import com.raltania.tablo.mobile.ui.viewmodel.lazyTabloVM
 import com.raltania.tablo.ui.extensions.defaultExecutor
 import com.raltania.tablo.ui.rx.action.VMActions.bindClick
 import com.raltania.tablo.viewmodel.common.VMScope
@@ -26,7 +26,7 @@ class OnboardingController(args: Bundle? = null) : StatefulFrameController<Onboa
     @Inject
     lateinit var tabloManagerVM: TabloManagerViewModel
 
-    override val viewModel by TabloVMProviderDelegate<OnboardingVM>()
+    override val viewModel by lazyTabloVM<OnboardingVM>()
 
     init {
         // Injection runs in init so tabloManagerVM is set before any lifecycle callback below
@@ -67,7 +67,7 @@ class OnboardingController(args: Bundle? = null) : StatefulFrameController<Onboa
                 false -> WelcomeController()
             }
             is OnboardingVM.State.Error -> ErrorController(state.error, context.getString(R.string.common_recovery)).also { controller ->
-                controller.setOnBindActions {
+                controller.onBindActions = {
                     addDisposable {
                         bindClick(tabloManagerVM.rescanAction, controller.recoverButton, defaultExecutor())
                     }

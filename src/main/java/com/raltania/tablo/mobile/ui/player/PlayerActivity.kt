@@ -136,7 +136,7 @@ class PlayerActivity : BaseMobileActivity() {
 
         @JvmStatic
         fun launch(context: Context, objectPath: ObjectPath) {
-            launch(context, PlayerVM.PlayableMedia.ApiObject(mediaObject = objectPath))
+            launch(context, PlayerVM.PlayableMedia.ApiObject(objectPath = objectPath))
         }
 
         @JvmStatic
@@ -151,7 +151,7 @@ class PlayerActivity : BaseMobileActivity() {
 
         @JvmStatic
         fun rxLaunch(context: Context, objectPath: ObjectPath): Completable {
-            return rxLaunch(context, PlayerVM.PlayableMedia.ApiObject(mediaObject = objectPath))
+            return rxLaunch(context, PlayerVM.PlayableMedia.ApiObject(objectPath = objectPath))
         }
 
         @JvmStatic

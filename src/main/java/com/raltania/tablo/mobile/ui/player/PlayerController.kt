@@ -38,13 +38,13 @@ class PlayerController(args: Bundle? = null) : StatefulFrameController<State>(ar
     // endregion Companion Objects:
 
     // region Fields:
-    override val viewModel: PlayerVM by TabloVMProviderDelegate(viewModelInstanceClass = PlayerVM::class)
+    override val viewModel: PlayerVM by TabloVMProviderDelegate(vmClass = PlayerVM::class)
 
     /**
      * Read from the controller args written by the PlayableMedia constructor; the ObjectPath and
      * URI constructors funnel into that one.
      */
-    private val mediaArgument by MobileController.ControllerParcelableArgumentDelegate(key = KEY_PLAYABLE_MEDIA_PATH, clazz = PlayableMedia::class)
+    private val mediaArgument by MobileController.ControllerParcelableArgumentDelegate(key = KEY_PLAYABLE_MEDIA_PATH, typeClass = PlayableMedia::class)
     // endregion Fields:
 
     // region Constructor:
@@ -85,9 +85,9 @@ class PlayerController(args: Bundle? = null) : StatefulFrameController<State>(ar
                 val userError = state.userError
                 ErrorController.create(
                         context = context,
-                        userError = userError,
-                        reloadErrorAction = viewModel.reloadAction,
-                        cancelErrorAction = VMAction0.createFromCompletable {
+                        error = userError,
+                        recoverAction = viewModel.reloadAction,
+                        cancelAction = VMAction0.createFromCompletable {
                             Completable.fromRunnable {
                                 // Cancelling the error backs out through the enclosing
                                 // TabloController; without one, nothing happens.

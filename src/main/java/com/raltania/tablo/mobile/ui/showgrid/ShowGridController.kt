@@ -35,8 +35,8 @@ abstract class ShowGridController(
     sealed class GridItemViewHolder(val view: ShowGridItemView) :
         RecyclerView.ViewHolder(view) {
 
-        class Show(view: ShowGridItemView) : GridItemViewHolder(view)
-        class Placeholder(view: ShowGridItemView) : GridItemViewHolder(view)
+        class Show(itemView: ShowGridItemView) : GridItemViewHolder(itemView)
+        class Placeholder(itemView: ShowGridItemView) : GridItemViewHolder(itemView)
     }
 
     abstract class ShowAdapter :
@@ -226,7 +226,7 @@ abstract class ShowGridController(
     private var preferredSpanCount = 1
 
     // Use fewer columns than preferred while there are fewer items than columns
-    var items by showAdapter::items.alias { _, next ->
+    var items by alias(showAdapter::items) { _, next ->
         showRecycler.layoutManager.let {
             if (it is GridLayoutManager) {
                 if (next.size < preferredSpanCount) {
@@ -241,7 +241,7 @@ abstract class ShowGridController(
         }
     }
 
-    var itemClickListener by showAdapter::itemClickListener.alias()
+    var itemClickListener by alias(showAdapter::itemClickListener)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.mobile_controller_show_grid, container, false)
@@ -311,11 +311,11 @@ abstract class ShowGridController(
 
                         it.setTextSizePx(R.dimen.common_font_size_body)
                     }
-                    .setPopupTextProvider {
+                    .setPopupTextProvider { _, it ->
                         // The popup shows the uppercased section letter of the show at that
                         // position. Placeholders and shows without a section show an empty string.
                         when (val itemData = items[it]) {
-                            is GridItemData.Show -> itemData.viewData.letterSection.transform { it?.value?.toUpperCase() ?: "" }
+                            is GridItemData.Show -> itemData.viewData.letterSection.transform { it?.value?.uppercase() ?: "" }
                                 .or("")
 
                             else -> ""

@@ -46,7 +46,7 @@ class ShowGridItemView : FrameLayout {
         clipToPadding = false
         clipToOutline = false
         outlineProvider = ViewOutlineProvider.PADDED_BOUNDS
-        elevation = context.dpToPx(3)
+        elevation = context.dpToPx(3).toFloat()
     }
 
     /**
@@ -107,7 +107,7 @@ class ShowGridItemView : FrameLayout {
             .addListener(object : RequestListener<Drawable> {
                 // Returning false lets Glide still apply its own failure handling; the title is
                 // shown so the cell is not left blank.
-                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                     titleView.visibility = VISIBLE
                     return false
                 }

@@ -79,7 +79,7 @@ class TabloController: FrameController() {
         // Content changes touch views, so states are observed on the main thread whatever thread
         // the view model emits on.
         val state = tabloVM.subscribeState().observeOn(AndroidSchedulers.mainThread()).safeSubscribe(
-            onNext = {  state ->
+            onNextBlock = {  state ->
                 Timber.d("state = $state")
                 when (state) {
                     is TabloViewModel.State.UpdateRequired,

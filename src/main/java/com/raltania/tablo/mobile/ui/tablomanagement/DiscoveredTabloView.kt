@@ -47,7 +47,7 @@ class DiscoveredTabloView : FrameLayout {
     private val backgroundDrawable: RoundedGradientDrawable by lazy {
         RoundedGradientDrawable().apply {
             cornerRadius = resources.getDimension(com.raltania.tablo.mobile.R.dimen.common_button_corner_radius)
-            setColor(colorCompat(context, com.raltania.tablo.mobile.R.color.white))
+            setColor(context.colorCompat(com.raltania.tablo.mobile.R.color.white))
         }
     }
 
@@ -172,11 +172,11 @@ class DiscoveredTabloView : FrameLayout {
 
     private fun updateViewColors() {
         backgroundDrawable.setHackedColor(
-            colorCompat(context, if (isPaired) R.color.tablo_management_discovered_tablo_paired_background else R.color.white)
+            context.colorCompat(if (isPaired) R.color.tablo_management_discovered_tablo_paired_background else R.color.white)
         )
         // Both branches pick the same color, so the text and button color does not depend on
         // isPaired.
-        val foregroundColor = colorCompat(context, if (isPaired) R.color.common_font_color else R.color.common_font_color)
+        val foregroundColor = context.colorCompat(if (isPaired) R.color.common_font_color else R.color.common_font_color)
         deviceNameView.setTextColor(foregroundColor)
         // imageTintList and imageTintMode need API 21; on older versions the more button keeps its
         // own tint.
@@ -194,13 +194,13 @@ class DiscoveredTabloView : FrameLayout {
             Reachability.Remote -> {
                 deviceReachabilityLayout.visibility = VISIBLE
                 deviceReachabilityIcon.setImageResource(R.drawable.ic_public_white_24dp)
-                deviceReachabilityIcon.setColorFilter(colorCompat(context, R.color.tablo_fill_blue), PorterDuff.Mode.SRC_ATOP)
+                deviceReachabilityIcon.setColorFilter(context.colorCompat(R.color.tablo_fill_blue), PorterDuff.Mode.SRC_ATOP)
                 deviceReachabilityMessage.text = "Remote"
             }
             Reachability.Unreachable -> {
                 deviceReachabilityLayout.visibility = VISIBLE
                 deviceReachabilityIcon.setImageResource(R.drawable.ic_help_white_24dp)
-                deviceReachabilityIcon.setColorFilter(colorCompat(context, R.color.gray_40), PorterDuff.Mode.SRC_ATOP)
+                deviceReachabilityIcon.setColorFilter(context.colorCompat(R.color.gray_40), PorterDuff.Mode.SRC_ATOP)
                 deviceReachabilityMessage.text = "Unreachable"
             }
         }
@@ -211,7 +211,7 @@ class DiscoveredTabloView : FrameLayout {
         if (!isSetupComplete) {
             deviceReachabilityLayout.visibility = VISIBLE
             deviceReachabilityIcon.setImageResource(R.drawable.ic_play_arrow_white_24dp)
-            deviceReachabilityIcon.setColorFilter(colorCompat(context, R.color.tablo_fill_blue), PorterDuff.Mode.SRC_ATOP)
+            deviceReachabilityIcon.setColorFilter(context.colorCompat(R.color.tablo_fill_blue), PorterDuff.Mode.SRC_ATOP)
             deviceReachabilityMessage.text = "Ready for Setup"
         }
     }

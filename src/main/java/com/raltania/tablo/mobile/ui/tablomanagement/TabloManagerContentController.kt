@@ -60,31 +60,31 @@ class TabloManagerContentController : MobileController() {
             )
         }
 
-        adapter.setOnRescanClickListener {
+        adapter.onRescanClickListener = {
             tabloManagerVM.triggerRescan()
         }
 
-        adapter.setOnLaunchWiFiSetupClickListener {
+        adapter.onLaunchWiFiSetupClickListener = {
             Toast.makeText(view.context, "Launch WiFi Setup!", Toast.LENGTH_SHORT).show()
         }
 
-        adapter.setOnItemClickListener { item: TabloManagerListAdapter.Item.DiscoveredTablo ->
+        adapter.onItemClickListener = { item: TabloManagerListAdapter.Item.DiscoveredTablo ->
             val tappedTablo = item.viewData
 
             selectActiveTablo(tappedTablo)
         }
 
-        adapter.setOnMoreInfoClickListener { item: TabloManagerListAdapter.Item.DiscoveredTablo ->
+        adapter.onMoreInfoClickListener = { item: TabloManagerListAdapter.Item.DiscoveredTablo ->
             showDeviceInfoDialog(view.context, item.viewData)
         }
 
-        adapter.setOnEditWifiClickListener { item: TabloManagerListAdapter.Item.DiscoveredTablo ->
+        adapter.onEditWifiClickListener = { item: TabloManagerListAdapter.Item.DiscoveredTablo ->
             Toast.makeText(view.context, "Initiate WiFi Setup for ${item.viewData.name}", Toast.LENGTH_SHORT).show()
         }
 
         // Deletes the stored pairing first, then flips the item to unpaired right away so the row
         // updates before the rescan result comes back.
-        adapter.setOnForgetClickListener { item: TabloManagerListAdapter.Item.DiscoveredTablo ->
+        adapter.onForgetClickListener = { item: TabloManagerListAdapter.Item.DiscoveredTablo ->
             tabloManagerVM.pairingManager.deletePairingInfoForTablo(item.viewData.tabloInfo.serverID)
             adapter.markTabloItemUnpaired(item)
             // The rescan re-emits the discovered list, and bindDeviceList then rebuilds every row
@@ -110,12 +110,12 @@ class TabloManagerContentController : MobileController() {
         Timber.d("onDestroyView()")
         view.swipeRefreshLayout.setOnRefreshListener(null)
 
-        adapter.setOnRescanClickListener(null)
-        adapter.setOnLaunchWiFiSetupClickListener(null)
-        adapter.setOnItemClickListener(null)
-        adapter.setOnMoreInfoClickListener(null)
-        adapter.setOnEditWifiClickListener(null)
-        adapter.setOnForgetClickListener(null)
+        adapter.onRescanClickListener = null
+        adapter.onLaunchWiFiSetupClickListener = null
+        adapter.onItemClickListener = null
+        adapter.onMoreInfoClickListener = null
+        adapter.onEditWifiClickListener = null
+        adapter.onForgetClickListener = null
     }
 
     /**
@@ -213,7 +213,7 @@ class TabloManagerContentController : MobileController() {
             // Bottom Footer
             adapterItems.add(TabloManagerListAdapter.Item.Footer(view.context.getString(R.string.tablo_management_list_footer)))
 
-            adapter.setItems(adapterItems)
+            adapter.items = adapterItems
         }
 
     private fun showDeviceInfoDialog(context: Context, deviceViewData: ReachableTabloViewData) {

@@ -57,7 +57,7 @@ class TabloManagerController() : FrameController() {
     private fun bindState(context: Context): Disposable {
         return tabloManagerVM.state
             .observeOn(AndroidSchedulers.mainThread())
-            .safeSubscribe(onNext = { configureContentControllerForState(context, it) })
+            .safeSubscribe(onNextBlock = { configureContentControllerForState(context, it) })
     }
 
     /**

@@ -166,7 +166,7 @@ class TabloManagerListAdapter : RecyclerView.Adapter<TabloManagerListAdapter.Tab
 
         view.deviceName = viewData.name
         view.isPaired = viewData.isPaired
-        view.setupComplete = viewData.tabloInfo.serverInfo.isSetupCompleted
+        view.isSetupComplete = viewData.tabloInfo.serverInfo.isSetupCompleted
         // Wi-Fi editing needs both a model that supports Wi-Fi and a local connection.
         view.canEditWifi = viewData.tabloInfo.serverInfo.model.isWifiSupported && viewData.tabloInfo.isLocal
         // Local wins over remote when both hold.
@@ -175,7 +175,7 @@ class TabloManagerListAdapter : RecyclerView.Adapter<TabloManagerListAdapter.Tab
             viewData.tabloInfo.isReachableRemotely -> DiscoveredTabloView.Reachability.Remote
             else -> DiscoveredTabloView.Reachability.Unreachable
         }
-        view.deviceImageResId = TabloDeviceImage.imageResourceForTablo(viewData.tabloInfo.type)
+        view.setDeviceImageResId(TabloDeviceImage.imageResourceForTablo(viewData.tabloInfo.type))
 
         // Listeners are read when clicked, not when bound, so listeners set after binding still
         // take effect; a null listener makes the click do nothing.

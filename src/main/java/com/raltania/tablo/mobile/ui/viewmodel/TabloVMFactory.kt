@@ -28,7 +28,7 @@ class TabloVMFactory(
      */
     private val constructorArgsTypes: List<Class<*>> by lazy { constructorArgs.map { it.javaClass } }
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return reflectCreateVM(modelClass, object : TabloProvider {
             // Resolves with the first present active Tablo and never emits empty; an absent value
             // is skipped rather than treated as an error.

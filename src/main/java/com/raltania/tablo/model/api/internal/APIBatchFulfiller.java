@@ -5,6 +5,7 @@ import com.raltania.common.ObjectHolder;
 import com.raltania.rx.observers.safeDisposableObserver;
 import com.raltania.tablo.model.api.APIMediator;
 import com.raltania.tablo.model.api.data.Fulfillable;
+import com.raltania.tablo.model.api.data.Fulfilled;
 import com.raltania.tablo.model.objects.paths.ObjectPath;
 import com.raltania.tablo.model.objects.types.ObjectType;
 
@@ -97,10 +98,10 @@ final public class APIBatchFulfiller<T extends ObjectType, Collection extends Fu
     }
 
     private Observable<Collection> readAndApplyBatch(Collection fulfillable, List<ObjectPath> paths) {
-        Observable<Map<ObjectPath, Optional<T>>> objectsObservable =
+        Observable<Map<ObjectPath, Fulfilled<T>>> objectsObservable =
                 mMediator.readBatchObjects(paths, fulfillable.getObjectClass(), Optional.absent());
 
-        return objectsObservable.map((objects) -> fulfillable.applyUpdates(objects));
+        return objectsObservable.map((objects) -> (Collection) fulfillable.applyUpdates(objects));
     }
 
     /**

@@ -293,8 +293,8 @@ class WampAPI(sessionSource: Observable<WampSession>) {
                 session.call(URI_SESSION_DISCONNECT, null).ignoreElement()
             val disconnect =
                 session.disconnect(
-                    closeCode = 4001,
-                    closeReason = "Disconnecting as workaround for firmware quirk"
+                    code = 4001,
+                    reason = "Disconnecting as workaround for firmware quirk"
                 )
 
             // Completes when the session reports Closed. If the state stream never reaches Closed,

@@ -58,8 +58,7 @@ class RemoteRestClient(
             }
     }
 
-    override val maxBatchSize: Int
-        get() = 10
+    override fun getMaxBatchSize(): Int = 10
 
     class ClientNotPairedError(serverID: String) : RuntimeException("Cannot connect remotely to serverID=$serverID (not paired)")
 }

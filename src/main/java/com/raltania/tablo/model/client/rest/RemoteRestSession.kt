@@ -42,8 +42,8 @@ class RemoteRestSession(
          */
         const val REMOTE_WATCH_SHOULD_USE_WAMP_KEY = "remoteWatchShouldUseWamp"
 
-        private val MAX_TIME_BETWEEN_SYNC = minutesToMillis(10)
-        private val REQUEST_MIN_TIMEOUT_MS = secondsToMillis(60)
+        private val MAX_TIME_BETWEEN_SYNC = 10.minutesToMillis()
+        private val REQUEST_MIN_TIMEOUT_MS = 60.secondsToMillis()
     }
 
     private var lastSyncTimeMs: Long = 0
@@ -56,8 +56,8 @@ class RemoteRestSession(
         // timeout it is 60000 ms.
         val timeoutMs = REQUEST_MIN_TIMEOUT_MS + (timeoutMs.orNull() ?: 0)
         // Removed from the body so the flag is never sent to the server over REST.
-        val shouldUseWamp = resource.removeBooleanFromRequestbody(
-            REMOTE_WATCH_SHOULD_USE_WAMP_KEY, default = true
+        val shouldUseWamp = removeBooleanFromRequestbody(
+            resource, REMOTE_WATCH_SHOULD_USE_WAMP_KEY, true
         )
 
         val doRequest = if (resource.path.endsWith("/watch") && shouldUseWamp) {
@@ -77,7 +77,7 @@ class RemoteRestSession(
                 .toObservable<String>()
                 .doOnError {
                     Timber.e(it, "request(): Sync failed with error = $it")
-                    if (AppConfig.isDebug) it.printStackTrace()
+                    if (AppConfig.isDebug()) it.printStackTrace()
                 }
                 .onErrorComplete() // ignore error
 

@@ -33,10 +33,10 @@ public enum BongourManager {
     private static final String BROADCAST_REQUEST_DATA_HDMI = "HdMi";
     private static final String BROADCAST_REQUEST_DATA = "BnGr";
 
-    private static final String BROADCAST_REQUEST_ADDR = "224.0.0.1";
+    public static String BROADCAST_REQUEST_ADDR = System.getProperty("tablo.bongour.address", "224.0.0.1");
 
-    static final int BROADCAST_REQUEST_PORT  = 8881;
-    static final int BROADCAST_RESPONSE_PORT = 8882;
+    public static int BROADCAST_REQUEST_PORT  = Integer.getInteger("tablo.bongour.request_port", 8881);
+    public static int BROADCAST_RESPONSE_PORT = Integer.getInteger("tablo.bongour.response_port", 8882);
 
     static final long SCAN_DURATION_NS;
 
@@ -133,7 +133,7 @@ public enum BongourManager {
      */
     public Observable<DatagramPacket> broadcast() {
 
-        return Observable.create(emitter -> {
+        return Observable.<DatagramPacket>create(emitter -> {
 
                              Scanner scanner = new Scanner(mSocketProvider, emitter);
                              scanner.run();

@@ -7,7 +7,7 @@ import com.google.common.base.Optional
  *
  * @return the value if it's present, otherwise `default`
  */
-inline fun <T> Optional<T>.orElse(default: T) = or(default)
+inline fun <T : Any> Optional<T>.orElse(default: T) = or(default)
 
 /**
  * Transforms the contents of the Optional using the given transformer.
@@ -15,4 +15,4 @@ inline fun <T> Optional<T>.orElse(default: T) = or(default)
  * returned.
  */
 
-inline fun <I, O> Optional<I>.map(crossinline transformer: (I) -> O): Optional<O> = transform { transformer(it!!) }
+inline fun <I : Any, O : Any> Optional<I>.map(crossinline transformer: (I) -> O): Optional<O> = transform { transformer(it!!) }

@@ -19,13 +19,13 @@ sealed class OfflineEvent {
             // lookup yields null and asString is called on it.
             when (jsonObj["reason"].asString) {
                 "software_upgrade_reboot" -> SoftwareUpdateReboot
-                "channel" -> with(APIParser) {
+                "channel" -> run {
                     // Both an absent key and a JSON null give a recovery event with a null path,
                     // so consumers must handle an unidentified channel.
                     val channelPath = jsonObj["guide_channel_path"]
                     ChannelReceptionRecovery(
                         if (channelPath != null && !channelPath.isJsonNull)
-                            context.deserializeV1(channelPath, ObjectPath::class.java)
+                            APIParser.deserializeV1(context, channelPath, ObjectPath::class.java)
                         else null
                     )
                 }

@@ -25,8 +25,8 @@ data class CutInfo(val cuts: List<Cut>) {
             val deserializer = JsonDeserializer { element, type, context ->
                 val obj = element.asJsonObject
                 // Times arrive as float seconds; for example 12.5 becomes 12500 ms.
-                val start = obj["ts"].asFloat.secondsToMillis
-                val end = obj["te"].asFloat.secondsToMillis
+                val start = obj["ts"].asFloat.secondsToMillis()
+                val end = obj["te"].asFloat.secondsToMillis()
                 Cut(start, end)
             }
 

@@ -19,8 +19,7 @@ data class ServerUpdateInfo(
         val updateStepSequence: List<UpdateStep>
 ) : ResourceType {
 
-    override val path: ResourcePath
-        get() = ResourcePath.SERVER_UPDATE_INFO
+    override fun getPath(): ResourcePath = ResourcePath.SERVER_UPDATE_INFO
 
     data class AvailableReleaseInfo(
             val releaseDate: Date,
@@ -62,7 +61,7 @@ data class ServerUpdateInfo(
         val lastUpdateInfoDeserializer = JsonDeserializer<LastUpdateInfo> { json, _, context ->
             val obj = json.asJsonObject
 
-            val errorObj = APIParser.deserializeV1<JsonObject>(context, obj.get("error"))
+            val errorObj = APIParser.deserializeOptional(context, obj.get("error"), JsonObject::class.java).orNull()
 
             // An "error" object without a "code" member makes get return null and asString then
             // throws, so an error object is expected to always carry a code.
@@ -106,10 +105,10 @@ data class ServerUpdateInfo(
             val obj = json.asJsonObject
 
             ServerUpdateInfo(
-                    APIParser.deserializeV1<AvailableReleaseInfo>(context, obj.get("available_update")),
-                    APIParser.deserializeV1<Date>(context, obj.get("last_checked_date")),
-                    APIParser.deserializeV1<LastUpdateInfo>(context, obj.get("last_update")),
-                    APIParser.deserializeV1<Int>(context, obj.get("current_step")),
+                    APIParser.deserializeOptional(context, obj.get("available_update"), AvailableReleaseInfo::class.java).orNull(),
+                    APIParser.deserializeOptional(context, obj.get("last_checked_date"), Date::class.java).orNull(),
+                    APIParser.deserializeOptional(context, obj.get("last_update"), LastUpdateInfo::class.java).orNull(),
+                    APIParser.deserializeOptional(context, obj.get("current_step"), Int::class.javaObjectType).orNull(),
                     obj.get("sequence").asJsonArray.map { context.deserialize<UpdateStep>(it, UpdateStep::class.java) })
         }
 

@@ -13,8 +13,7 @@ data class ServerUpdateProgress(
     val downloadProgress: Float,
     val installProgress: Float?
 ) : ResourceType {
-    override val path: ResourcePath
-        get() = ResourcePath.SERVER_UPDATE_PROGRESS
+    override fun getPath(): ResourcePath = ResourcePath.SERVER_UPDATE_PROGRESS
 
     companion object {
         @JvmStatic

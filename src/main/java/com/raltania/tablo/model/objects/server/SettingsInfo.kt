@@ -30,8 +30,7 @@ data class SettingsInfo(
     val isCommercialSkipEnabled: Boolean
         get() = commercialSkipSetting == CommercialSkipSetting.On
 
-    override val path: ResourcePath
-        get() = ResourcePath.SETTINGS_INFO
+    override fun getPath(): ResourcePath = ResourcePath.SETTINGS_INFO
 
     @JsonAdapter(LEDState.Deserializer::class)
     sealed class LEDState {

@@ -17,10 +17,10 @@ fun <R> ActionBinding(action: VMAction<R>, block: @Composable ActionBindingScope
         // Values are observed on the main thread before they are written to the Compose state.
         val disposable = compositeDisposable {
             +action.isEnabled().observeOn(AndroidSchedulers.mainThread()).safeSubscribe(
-                onNext = { impl.isEnabledState.value = it }
+                onNextBlock = { impl.isEnabledState.value = it }
             )
             +action.isExecuting().observeOn(AndroidSchedulers.mainThread()).safeSubscribe(
-                onNext = { impl.isExecutingState.value = it }
+                onNextBlock = { impl.isExecutingState.value = it }
             )
         }
         onDispose {

@@ -124,7 +124,7 @@ public final class BifProvider {
     private Observable<File> readBifFile(final URL url) {
         // Only one download runs at a time: starting a new one cancels the previous call, whose
         // emitter then receives onFailure.
-        return Observable.create(emitter -> {
+        return Observable.<File>create(emitter -> {
 
             if (mActiveHttpCall != null) {
                 mActiveHttpCall.cancel();
@@ -174,7 +174,7 @@ public final class BifProvider {
     private Observable<Bif> parseBifFile(File file) {
         // Any parse failure, including runtime exceptions, goes to onError instead of crashing the
         // subscriber.
-        return Observable.create(emitter -> {
+        return Observable.<Bif>create(emitter -> {
             try {
                 Bif bif = BifParser.parse(file);
                 emitter.onNext(bif);

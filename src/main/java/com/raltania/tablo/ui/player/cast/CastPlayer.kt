@@ -58,7 +58,7 @@ class CastPlayer(private val remoteMediaClient: RemoteMediaClient) : Player {
         loadOptions: MediaLoadOptions = DEFAULT_LOAD_OPTIONS,
         doNothingIfAlreadyPlayingSameMedia: Boolean = true
     ) {
-        val castItemCacheKey = mediaInfo.metadata.getString("Tablo.CastController.METADATA_KEY_CONTENT_ID")
+        val castItemCacheKey = mediaInfo.metadata?.getString("Tablo.CastController.METADATA_KEY_CONTENT_ID")
         // Null when the client has no media info or metadata, which counts as a different item
         // unless the new key is also null.
         val currentItemCacheKey = remoteMediaClient.mediaInfo?.metadata?.getString("Tablo.CastController.METADATA_KEY_CONTENT_ID")

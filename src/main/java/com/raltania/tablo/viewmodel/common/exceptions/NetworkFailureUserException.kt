@@ -1,7 +1,6 @@
 package com.raltania.tablo.viewmodel.common.exceptions
 
 import com.raltania.tablo.viewmodel.R
-import com.raltania.tablo.viewmodel.localization.LocalizedString
 
 /**
  * User-facing network failure that always carries the standard failure message and resolution
@@ -10,9 +9,7 @@ import com.raltania.tablo.viewmodel.localization.LocalizedString
 class NetworkFailureUserException (
   cause: Throwable? = null
 ): UserException(
-  message = LocalizedString(
-    R.string.tablo_network_failure_message,
-    R.string.tablo_network_failure_resolution
-  ),
-  cause = cause
+  R.string.tablo_network_failure_message,
+  R.string.tablo_network_failure_resolution,
+  cause
 )

@@ -11,15 +11,15 @@ class NetworkUserException: UserException {
   constructor (
     message: Int
   ): super(
-    message = message
+    message
   )
 
   constructor (
     message: Int,
     cause: Throwable
   ): super(
-    message = message,
-    cause = cause
+    message,
+    cause
   )
 
   /**
@@ -29,8 +29,8 @@ class NetworkUserException: UserException {
     message: Int,
     causeOrResolution: Int
   ): super(
-    message = message,
-    causeOrResolution = causeOrResolution
+    message,
+    causeOrResolution
   )
 
   constructor (
@@ -38,31 +38,31 @@ class NetworkUserException: UserException {
     causeOrResolution: Int,
     cause: Throwable
   ): super(
-    message = message,
-    causeOrResolution = causeOrResolution,
-    cause = cause
+    message,
+    causeOrResolution,
+    cause
   )
 
   constructor (
     message: LocalizedString
   ): super(
-    message = message
+    message
   )
 
   constructor (
     message: LocalizedString,
     cause: Throwable
   ): super(
-    message = message,
-    cause = cause
+    message,
+    cause
   )
 
   constructor (
     message: LocalizedString,
     causeOrResolution: LocalizedString
   ): super(
-    message = message,
-    causeOrResolution = causeOrResolution
+    message,
+    causeOrResolution
   )
 
   constructor (
@@ -70,9 +70,9 @@ class NetworkUserException: UserException {
     causeOrResolution: LocalizedString,
     cause: Throwable
   ): super(
-    message = message,
-    causeOrResolution = causeOrResolution,
-    cause = cause
+    message,
+    causeOrResolution,
+    cause
   )
 
 }

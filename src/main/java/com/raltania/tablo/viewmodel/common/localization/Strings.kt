@@ -1,8 +1,8 @@
 package com.raltania.tablo.viewmodel.common.localization
 
-internal val New: String = "new"
-internal val RecordShort: String = "rec"
-internal val Live: String = "live"
+internal val new: String = "new"
+internal val recordShort: String = "rec"
+internal val live: String = "live"
 
 /**
  * Used by airingTypeName() as the lower-case noun for one airing of each show kind; movies and
@@ -14,10 +14,10 @@ internal val MovieAiringTypeName = "airing"
 internal val ManualProgramAiringTypeName = "airing"
 
 internal val ChannelLabelLong: String = "Channel"
-internal val ChannelLabelShort: String = "Ch."
-internal val NoDescription: String = "No Description"
-internal val SeasonLabel: String = "season"
-internal val DontRecord: String = "Don't Record"
+internal val channelLabelShort: String = "Ch."
+internal val noDescription: String = "No Description"
+internal val seasonLabel: String = "season"
+internal val dontRecord: String = "Don't Record"
 /**
  * Star glyph repeated once per whole star by StarRating.formattedForDisplay(); the half-star glyph
  * is appended at most once.
@@ -38,4 +38,4 @@ internal val FilmRatingTVG: String = "TV-G"
 internal val FilmRatingTVPG: String = "TV-PG"
 internal val FilmRatingTV14: String = "TV-14"
 internal val FilmRatingTVMA: String = "TV-MA"
-internal val ResolveConflict: String = "Resolve Conflict"
+internal val resolveConflict: String = "Resolve Conflict"

@@ -3,6 +3,6 @@ package com.raltania.tablo.viewmodel.common.localization
 /**
  * Labels for the show details screen.
  */
-internal val CastLabel: String = "Cast"
-internal val RunningTimeLabel: String = "Running Time"
-internal val FirstAirDateLabel: String = "First Aired"
+internal fun castLabel(): String = "Cast"
+internal fun runningTimeLabel(): String = "Running Time"
+internal fun firstAirDateLabel(): String = "First Aired"

@@ -93,11 +93,11 @@ object ContentSources {
         // The state follows the video session only: it is Playable once the session is done even
         // if the view data is still loading or failed, an error becomes an error state, and
         // anything else shows loading.
-        return viewData.switchCombineLatest(videoSessionData) { viewData, videoSession ->
+        return switchCombineLatest(viewData, videoSessionData) { viewData, videoSession ->
             when {
                 videoSession.isDone -> State.Playable(
-                    viewDataLoaded = viewData,
-                    videoSession = videoSession.value
+                    viewData = viewData,
+                    session = videoSession.value
                 ).observe()
 
                 videoSession.isError -> stateForError(videoSession.error)
@@ -125,9 +125,9 @@ object ContentSources {
 
         return VideoSession.fromPlaybackSession(
             session = session,
-            showScrubber = media.objectPath.kind == GUIDE_CHANNEL,
-            overrideHostForRemote = if (shouldOverrideHostAndPortForRemote) info.baseUrl.host else null,
-            overridePortForRemote = if (shouldOverrideHostAndPortForRemote) info.addressableInfo.mediaPort else null
+            isChannelPlayback = media.objectPath.kind == GUIDE_CHANNEL,
+            hostAddressOverride = if (shouldOverrideHostAndPortForRemote) info.baseUrl.host else null,
+            mediaPortOverride = if (shouldOverrideHostAndPortForRemote) info.addressableInfo.mediaPort else null
         )
     }
 
@@ -176,8 +176,8 @@ object ContentSources {
         return Observable
             .combineLatest(viewData, videoSession) { viewData, videoSession ->
                 State.Playable(
-                    viewDataLoaded = Loaded.done(viewData),
-                    videoSession = videoSession
+                    viewData = Loaded.done(viewData),
+                    session = videoSession
                 ) as State
             }
     }
@@ -253,8 +253,8 @@ object ContentSources {
             .combineLatest(channel, hasSurroundSound, timeline) { ch, hasSurroundSound, timeline ->
                 ViewData.Channel(
                     channel = ch,
-                    hasSurroundSound = hasSurroundSound,
-                    timelineInfo = when {
+                    isSurroundSoundAudio = hasSurroundSound,
+                    timelineViewData = when {
                         timeline.isDone -> ViewData.Channel.TimelineInfo(
                             timeline.value.channels,
                             timeline.value.timelines,
@@ -287,8 +287,8 @@ object ContentSources {
                         // The window spans every channel in the schedule, from index 0 through
                         // channels.size, so for 40 channels it is start 0 with count 40.
                         val channelRange =
-                            ChannelRange(start = 0, count = loadedSchedule.value.channels.size)
-                        val dateRange = DateRange.createWithOffsetFromNow(hoursToMillis(6))
+                            ChannelRange(0, loadedSchedule.value.channels.size)
+                        val dateRange = DateRange.createWithOffsetFromNow(6.hoursToMillis())
 
                         val channelScheduleSource = Window(channelRange, dateRange)
                             .let { window ->
@@ -352,7 +352,7 @@ object ContentSources {
                 ViewData.Recording.Movie(
                     movie = m as RecordedMovie,
                     airing = a as RecordedMovieAiring,
-                    imageUrlGenerator = i
+                    urlGenerator = i
                 )
             }
             .cast(ViewData::class.java)
@@ -371,7 +371,7 @@ object ContentSources {
                 ViewData.Recording.Show(
                     show = show,
                     airing = airing,
-                    imageUrlGenerator = image,
+                    urlGenerator = image,
                     upNextAiringInfo = upNext.orNull()
                 )
             }
@@ -400,7 +400,7 @@ object ContentSources {
                     show = show,
                     airing = airing,
                     season = season,
-                    imageUrlGenerator = image,
+                    urlGenerator = image,
                     upNextAiringInfo = upNext.orNull()
                 )
             }

@@ -96,7 +96,7 @@ class PlayerVM(
     /**
      * Schedule.Null maps to the not-loaded form of Loaded and does not count as an empty schedule.
      */
-    private val scheduleSource = scheduleProperty.toLoaded { it == Schedule.Null }
+    private val scheduleSource = scheduleProperty.toLoaded(isLoading = { it == Schedule.Null })
 
     private val playerErrorSubject = PublishSubject.create<Throwable>()
     private val pendingPositionUpdateMs = PublishSubject.create<Long>()
@@ -121,7 +121,7 @@ class PlayerVM(
 
     abstract class API(tabloProvider: TabloProvider) : APIProvider(tabloProvider) {
         companion object {
-            fun createFromTablo(provider: TabloProvider): API = TabloAPI(provider)
+            fun createFromTablo(provider: TabloProvider): API = TabloPlayerAPI(provider)
         }
 
         abstract fun deletePlaybackSession(path: ResourcePath): Completable
@@ -162,15 +162,15 @@ class PlayerVM(
 
     override fun onSetupBindings(disposable: CompositeDisposable) {
         disposable.add(compositeDisposable {
-            unaryPlus(bindKeepAlives())
-            unaryPlus(bindPlayPositionUpdates())
-            unaryPlus(bindLiveTVSchedule())
-            unaryPlus(bindAutoResumeChannelWhenLost())
-            unaryPlus(bindDeletePlaybackSessionOnChannelChange())
+            +bindKeepAlives()
+            +bindPlayPositionUpdates()
+            +bindLiveTVSchedule()
+            +bindAutoResumeChannelWhenLost()
+            +bindDeletePlaybackSessionOnChannelChange()
             // liveTvVM is loaded here and unloaded in onClearBindings, so its lifetime follows
             // these bindings.
             val liveTvDisposable = liveTvVM.load()
-            unaryPlus(liveTvDisposable)
+            +liveTvDisposable
         })
     }
 
@@ -278,7 +278,7 @@ class PlayerVM(
         playerErrorSubject.onNext(error)
     }
 
-    val closeAction = VMAction0.createFromCompletable {
+    val closeAction = VMAction0.createFromCompletable<Void> {
         // Only a Playable state with a Tablo session deletes anything. Otherwise the action
         // completes at once.
         this.state.take(1).filter { it is State.Playable }.map { it as State.Playable }.switchMapCompletable {
@@ -520,7 +520,7 @@ class PlayerVM(
                 Timber.d("bindAutoResumeChannelWhenLost() timeSincePlayStart = ${timeSincePlayStart}ms")
                 // Errors within eight seconds of play start are not retried, so a stream that
                 // fails at once doesn't restart over and over.
-                if (!isRetryableError || timeSincePlayStart < secondsToMillis(8)) {
+                if (!isRetryableError || timeSincePlayStart < 8.secondsToMillis()) {
                     Observable.empty<Void>()
                 } else {
                     Timber.d("bindAutoResumeChannelWhenLost() attempting restart")
@@ -568,9 +568,7 @@ class PlayerVM(
     }
 
     // Emits the previous channel session's path once playback has moved to another session.
-    private fun bindDeletePlaybackSessionOnChannelChange(): Disposable = combinePrevious(
-        this.state
-    ) { previous, current ->
+    private fun bindDeletePlaybackSessionOnChannelChange(): Disposable = this.state.combinePrevious { previous, current ->
         val previousSession = (previous as? State.Playable)?.session as? VideoSession.TabloVideoSession
         val currentSession = (current as? State.Playable)?.session as? VideoSession.TabloVideoSession
         // Only a channel session that is replaced by another Tablo session is deleted here. Ending

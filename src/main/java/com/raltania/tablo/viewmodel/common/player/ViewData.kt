@@ -65,7 +65,7 @@ sealed class ViewData {
             timelineViewData: TimelineInfo? = null
         ) : this(
             number = ChannelFormatter.formatChannelNumber(channel.number),
-            name = channel.network orElse channel.callSign,
+            name = channel.network.orElse(channel.callSign),
             isSurroundSoundAudio = isSurroundSoundAudio,
             timelineViewData = timelineViewData,
             media = PlayerVM.PlayableMedia.ApiObject(channel.path)

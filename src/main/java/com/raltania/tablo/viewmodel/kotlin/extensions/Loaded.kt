@@ -17,5 +17,12 @@ fun <T : Any> Observable<T>.toLoaded(error: UserException): Observable<Loaded<T>
  * before they become Loaded values.
  */
 fun <T : Any> Observable<T>.toLoaded(
-    errorTransform: (Throwable) -> UserException = UserExceptions::fromException
-): Observable<Loaded<T>> = compose(com.raltania.tablo.viewmodel.rxextensions.toLoaded { errorTransform(it) })
+    exceptionMapper: (Throwable) -> UserException = UserExceptions::fromException
+): Observable<Loaded<T>> = compose(com.raltania.tablo.viewmodel.rxextensions.toLoaded { exceptionMapper(it) })
+
+/**
+ * Values matching isLoading map to the not-loaded form instead of a done value.
+ */
+@JvmName("toLoadedUnless")
+fun <T : Any> Observable<T>.toLoaded(isLoading: (T) -> Boolean): Observable<Loaded<T>> =
+    toLoaded().map { if (it.isDone && isLoading(it.value)) Loaded.loading() else it }

@@ -29,7 +29,7 @@ internal object ContentSources {
                 subscribeLinkStates(api = api)
                         .onErrorReturn { throwable: Throwable ->
                             AccountManagerVM.State.Error(
-                                    exception = AccountLinkExceptions.fromException(throwable = throwable)
+                                    error = AccountLinkExceptions.fromException(throwable = throwable)
                             )
                         }
 
@@ -50,7 +50,7 @@ internal object ContentSources {
                     // When either source emits, any inner stream still running for an older
                     // combination is dropped, so a stale key or service request cannot produce a
                     // state.
-                    return@flatMapObservable ispData.switchCombineLatest(linkViewData) {
+                    return@flatMapObservable switchCombineLatest(ispData, linkViewData) {
                         ispViewData: AccountManagerVM.ISPViewData,
                         linkViewData: AccountManagerVM.LinkViewData ->
 
@@ -72,11 +72,11 @@ internal object ContentSources {
                                                 .toObservable()
                                                 .map { accountServices: AccountServices ->
                                                     AccountManagerVM.State.Linked(
-                                                            ispViewData = ispViewData,
-                                                            apiKeys = apiKeys,
+                                                            isp = ispViewData,
+                                                            keys = apiKeys,
                                                             tabloInfo = KnownTabloInfo(
-                                                                    serverID = accountServices.cloud.server.serverID,
-                                                                    displayName = accountServices.cloud.server.name
+                                                                    accountServices.cloud.server.serverID,
+                                                                    accountServices.cloud.server.name
                                                             )
                                                     )
                                                 }
@@ -117,7 +117,7 @@ internal object ContentSources {
             // concatMapSingle runs one refresh at a time; ticks arriving while a refresh is in
             // flight queue up rather than overlap, so responses stay in order.
             api.refreshLinkInfo(baseUri = resolvedISP.url, id = linkInfo.id)
-        }.takeUntil { it.linked || it.isExpired }
+        }.takeUntil { it.linked || it.isExpired() }
 
         // The created link info is emitted first so the code shows at once, without waiting one
         // full refresh interval for the first poll.
@@ -125,10 +125,10 @@ internal object ContentSources {
                 .map { link: LinkInfo ->
 
                     AccountManagerVM.LinkViewData(
-                            linkCode = link.pin,
+                            pinCode = link.pin,
                             linked = link.linked,
-                            expired = link.isExpired,
-                            userLink = link.actionUrl,
+                            expired = link.isExpired(),
+                            userLinkUrl = link.actionUrl,
                             id = link.id
                     )
                 }

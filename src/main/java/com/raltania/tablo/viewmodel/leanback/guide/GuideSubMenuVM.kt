@@ -230,8 +230,8 @@ abstract class GuideSubMenuVM :
                                 channel.path.toString(),
                                 LocalizedString("$channelName $channelNumber"),
                                 kindChannels.contains(channel).not(),
-                                path = channel.path,
-                                channelCallSign = channelName,
+                                channelPath = channel.path,
+                                channelName = channelName,
                                 channelNumber = channelNumber
                             )
                         }

@@ -423,7 +423,7 @@ class LiveTVDetailsVM internal constructor(private val api: API)
   abstract class API internal constructor(provider: TabloProvider): APIProvider(provider) {
     companion object {
       internal fun create(provider: TabloProvider): API {
-        return ProviderAPI(provider)
+        return TabloProviderAPI(provider)
       }
     }
 

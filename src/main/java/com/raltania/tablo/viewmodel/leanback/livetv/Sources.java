@@ -7,6 +7,7 @@ import com.raltania.tablo.model.api.data.FulfilledList;
 import com.raltania.tablo.model.dates.DateUtil;
 import com.raltania.tablo.model.exceptions.api.ClosedException;
 import com.raltania.tablo.model.exceptions.api.NotFoundException;
+import com.raltania.tablo.model.objects.guide.GuideChannel;
 import com.raltania.tablo.model.objects.paths.ObjectPath;
 import com.raltania.tablo.model.objects.server.GuideState;
 import com.raltania.tablo.model.objects.server.TunerInfo;
@@ -237,7 +238,7 @@ final class Sources {
     private static Observable<Schedule> makeScheduleSource( Tablo tablo ) {
         // Lists still waiting on pending paths are dropped, so a Schedule is only built from a
         // fully resolved channel list; any error is rethrown as NotFoundException.
-        Observable<List<ObjectPath>> guideChannelsProperty =
+        Observable<List<GuideChannel>> guideChannelsProperty =
             tablo.getAPI().subscribeGuideChannels()
                 .filter(FulfilledList::hasNoPendingPaths)
                 .map(FulfilledList::extractObjects)

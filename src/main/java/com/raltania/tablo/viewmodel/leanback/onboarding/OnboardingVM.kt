@@ -33,7 +33,7 @@ class OnboardingVM(
     }
 
     override fun onCreateStateSource(): Observable<State> {
-        val initialObservable = observe<State>(State.Loading)
+        val initialObservable = State.Loading.observe<State>()
         // Emits a NoTabloFound state each time any of the three sources emits, but only after all
         // three have emitted at least once.
         val resultObservable = Observable.combineLatest<Boolean, Optional<Tablo>, Boolean, State>(
@@ -51,7 +51,7 @@ class OnboardingVM(
                                     // Pairing without WAMP means the Tablo cannot have been
                                     // reached remotely, so the remote flag is false.
                                     when (it) {
-                                        is PairingManager.PairingInfo.NotPaired -> observeSingle(false)
+                                        is PairingManager.PairingInfo.NotPaired -> false.observeSingle()
                                         is PairingManager.PairingInfo.WampPaired -> {
                                             // Remote only if the association service lists this
                                             // server as authorized and it sits on a different

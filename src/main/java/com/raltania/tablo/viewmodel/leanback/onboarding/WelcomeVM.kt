@@ -18,6 +18,6 @@ class WelcomeVM(
      * Always emits the single Welcome state.
      */
     override fun onCreateStateSource(): Observable<State> {
-        return observe(State.Welcome)
+        return State.Welcome.observe()
     }
 }

@@ -346,7 +346,7 @@ final class ContentSources {
                             return Optional.of((AccountInfo.Subscription.PremiumServices) subscription);
                         }
                     }
-                    return Optional.absent();
+                    return Optional.<AccountInfo.Subscription.PremiumServices>absent();
                 })
                 .distinctUntilChanged();
         Observable<URI> registrationUri = apiProvider
@@ -655,7 +655,7 @@ final class ContentSources {
     }
 
     private static Observable<PlaybackSection.ViewData> subscribePlaybackSectionViewData(SettingsVM vm, SettingsVM.APIProvider apiProvider) {
-        Observable<Boolean> surroundSoundPassthroughPreference = apiProvider.subscribeSurroundSoundPassthroughPreference();
+        Observable<PlayerPreferences.SurroundSoundPassthrough> surroundSoundPassthroughPreference = apiProvider.subscribeSurroundSoundPassthroughPreference();
         Observable<PlayerPreferences.PCMVolumeMode> pcmVolumeModePreference = apiProvider.subscribePCMVolumeModePreference();
         return Observable
             .combineLatest(

@@ -13,7 +13,7 @@ class EditTabloNameVM : StatefulViewModel<EditTabloNameVM.State> {
 
     val updateNameAction by lazy {
         // The action completes when the rename request finishes; its result items are dropped.
-        VMAction1.createFromCompletable { name -> api.updateServerName(name) }
+        VMAction1.createFromCompletable<String, Void> { name -> api.updateServerName(name) }
     }
 
     private val api: APIProvider

@@ -8,6 +8,7 @@ import com.raltania.tablo.model.api.data.FulfilledList;
 import com.raltania.tablo.model.discovery.ResolvedTabloInfo;
 import com.raltania.tablo.model.objects.account.AccountInfo;
 import com.raltania.tablo.model.objects.account.locast.LocastInfo;
+import com.raltania.tablo.model.objects.paths.ObjectPath;
 import com.raltania.tablo.model.objects.server.Drive;
 import com.raltania.tablo.model.objects.server.GuideState;
 import com.raltania.tablo.model.objects.server.HardDriveInfo;
@@ -211,11 +212,11 @@ public final class SettingsVM extends ViewModel {
                 public Observable<Optional<RecordingQuality>> subscribePreferredRecordingQuality() {
                     return tablo.getAPI().getSettingsInfo()
                         .switchMap(settingsInfo -> {
-                            String path = settingsInfo.getRecordingQualityPath();
+                            ObjectPath path = settingsInfo.getRecordingQualityPath();
                             // A null path maps to absent instead of a lookup; a lookup that yields
                             // null is also turned into absent by fromNullable.
                             if ( path == null ) {
-                                return Observable.just(Optional.absent());
+                                return Observable.just(Optional.<RecordingQuality>absent());
                             }
                             return tablo.getAPI().subscribeRecordingQuality(path)
                                     .map(Optional::fromNullable);
@@ -226,9 +227,9 @@ public final class SettingsVM extends ViewModel {
                 public Observable<Optional<RecordingQuality>> subscribeLiveTVQuality() {
                     return tablo.getAPI().getSettingsInfo()
                             .switchMap(settingsInfo -> {
-                                String path = settingsInfo.getLiveQualityPath();
+                                ObjectPath path = settingsInfo.getLiveQualityPath();
                                 if ( path == null ) {
-                                    return Observable.just(Optional.absent());
+                                    return Observable.just(Optional.<RecordingQuality>absent());
                                 }
                                 return tablo.getAPI().subscribeRecordingQuality(path)
                                         .map(Optional::fromNullable);

@@ -146,7 +146,7 @@ class SetupVM(application: Application, val api: APIProvider) :
         if (disposable == null || disposable.isDisposed) {
             val newDisposable = compositeDisposable {
                 +bindActionsEnabled(getApplication<Application>())
-                +(stateContentSource.values relayValues this@SetupVM.stateProperty)
+                +(stateContentSource.values.relayValues(this@SetupVM.stateProperty))
                 +stateContentSource.load()
             }
             this.disposable = newDisposable
@@ -245,7 +245,7 @@ class SetupVM(application: Application, val api: APIProvider) :
      * networkHasInternet only after that completes. Until then the continue action stays disabled.
      */
     private fun bindSetupNetworkCompleteActionEnabled(context: Context): Disposable {
-        val waitingForLocationPermission = observe(false)
+        val waitingForLocationPermission = false.observe()
 
         val networkHasInternet = state
             .map { state ->
@@ -282,7 +282,7 @@ class SetupVM(application: Application, val api: APIProvider) :
                         .take(1)
                         .switchMap {
                             if (it && VariantConfig.getServerBehaviour().isRemoteServer) {
-                                observe(State.HDMISetupNotSupported)
+                                State.HDMISetupNotSupported.observe()
                             } else {
                                 subscribeStatesForSteps()
                             }
@@ -314,7 +314,7 @@ class SetupVM(application: Application, val api: APIProvider) :
                         } else Observable.empty()
                     }
             }
-            .concatWith(observe(State.MarkedComplete))
+            .concatWith(State.MarkedComplete.observe())
     }
 
     /**
@@ -357,11 +357,9 @@ class SetupVM(application: Application, val api: APIProvider) :
      * wait keeps the loading state on screen briefly even when the check returns at once.
      */
     private fun subscribeSetupNetworkState(): Observable<State.SetupNetwork> {
-        val loading = observe<State.SetupNetwork>(
-            State.SetupNetwork(
+        val loading = State.SetupNetwork(
                 Loaded.loading()
-            )
-        )
+            ).observe()
         val setup = NetworkInfoProvider.subscribeNetworkInfo(
             getApplication<Application>(),
             true,
@@ -388,23 +386,23 @@ class SetupVM(application: Application, val api: APIProvider) :
     }
 
     private fun subscribeSetupAntennaState(): Observable<State.SetupAntenna> {
-        return observe(State.SetupAntenna)
+        return State.SetupAntenna.observe()
     }
 
     private fun subscribeSetupLocationState(): Observable<State.SetupLocation> {
-        return observe(State.SetupLocation)
+        return State.SetupLocation.observe()
     }
 
     private fun subscribeSetupStorageState(): Observable<State.SetupStorage> {
-        return observe(State.SetupStorage)
+        return State.SetupStorage.observe()
     }
 
     private fun subscribeSetupChannelsState(): Observable<State.SetupChannels> {
-        return observe(State.SetupChannels)
+        return State.SetupChannels.observe()
     }
 
     private fun subscribeSetupGuideState(): Observable<State.SetupGuide> {
-        return observe(State.SetupGuide)
+        return State.SetupGuide.observe()
     }
 
     private fun subscribeSetupCompleteState(): Observable<State.Complete> {
@@ -507,7 +505,7 @@ class SetupVM(application: Application, val api: APIProvider) :
      * empty channel list keeps the step open.
      */
     private fun subscribeSetupChannelsComplete(): Observable<Boolean> {
-        val hasCommittedChannels = api.subscribeGuideChannels().map { it.size > 0 }
+        val hasCommittedChannels = api.subscribeGuideChannels().map { it.size() > 0 }
         val hasLocation = api.subscribeLocationInfo().map { it.location.isPresent }
 
         return Observable.combineLatest(

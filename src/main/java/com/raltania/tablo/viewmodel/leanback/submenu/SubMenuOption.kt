@@ -25,5 +25,5 @@ interface SubMenuOption: Parcelable {
     /**
      * Only affects appearance; nothing here stops the option from being selected.
      */
-    fun getAppearsDisabled(): Boolean
+    val appearsDisabled: Boolean
 }

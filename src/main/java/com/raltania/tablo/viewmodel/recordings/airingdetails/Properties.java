@@ -199,7 +199,7 @@ public class Properties {
                 .ignoreElements()
                 .andThen(productionSource);
         // Emits a loading state first so the screen shows progress while waiting for the device.
-        Observable<Loaded<Properties>> source = Observable.just(Loaded.loading()).concatWith(propertiesSource);
+        Observable<Loaded<Properties>> source = Observable.just(Loaded.<Properties>loading()).concatWith(propertiesSource);
         // didOpen is passed along so the source can be re-run each time the device opens again.
         return new ContentSource<>(source, tablo.didOpen());
     }

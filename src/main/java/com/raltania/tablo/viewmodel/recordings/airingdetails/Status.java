@@ -1,6 +1,7 @@
 package com.raltania.tablo.viewmodel.recordings.airingdetails;
 
 import com.google.common.base.Optional;
+import com.raltania.tablo.model.objects.recorded.RecordedAiringVideoState;
 import com.raltania.tablo.model.objects.recorded.RecordingFailedError;
 import com.raltania.tablo.model.objects.types.RecordedAiringType;
 import com.raltania.tablo.viewmodel.R;
@@ -31,8 +32,8 @@ abstract public class Status {
      * Any state other than the four handled here throws IllegalStateException.
      */
     public static Status fromRecordedAiring(RecordedAiringType recordedAiring) {
-        RecordedAiringType.VideoState videoState = recordedAiring.getVideoState();
-        RecordedAiringType.State recordingState = videoState.getState();
+        RecordedAiringVideoState videoState = recordedAiring.getVideoState();
+        RecordedAiringVideoState.State recordingState = videoState.getState();
 
         switch (recordingState) {
             case RECORDING:

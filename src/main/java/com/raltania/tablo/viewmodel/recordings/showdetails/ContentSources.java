@@ -12,6 +12,7 @@ import com.raltania.tablo.model.exceptions.api.NotFoundException;
 import com.raltania.tablo.model.objects.account.AccountInfo;
 import com.raltania.tablo.model.objects.paths.ObjectPath;
 import com.raltania.tablo.model.objects.recorded.RecordedShow;
+import com.raltania.tablo.model.objects.recorded.RecordedSportEvent;
 import com.raltania.tablo.model.objects.types.RecordedAiringType;
 import com.raltania.tablo.model.pvr.ImageURLGenerator;
 import com.raltania.tablo.model.pvr.Tablo;
@@ -264,9 +265,7 @@ final class ContentSources {
                   RecordedAiringElementViewData>>
     airingListForSport(Tablo tablo, ObjectPath showPath,
             Observable<ImageURLGenerator> imageURLGeneratorObservable) {
-        // Raw type, so the compiler does not check the element type that createSectionedList gets
-        // for this stream.
-        final Observable sportEvents =
+        final Observable<FulfilledList<RecordedSportEvent>> sportEvents =
             tablo.getAPI().subscribeRecordedSportEventsForSport(showPath)
                 .filter(FulfilledList::isFulfilled);
         return Observable.combineLatest(

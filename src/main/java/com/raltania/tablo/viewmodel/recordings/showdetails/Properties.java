@@ -129,7 +129,7 @@ public final class Properties {
     public static Properties fromRecordedSeries(
             RecordedSeries recordedSeries,
             ImageURLGenerator imageURLGenerator) {
-        final Localizable airingName = new LocalizedString(
+        final LocalizedString airingName = new LocalizedString(
             R.string.recordings_title_episode);
         // The summary is the airing count with the episode label, for example a count of episodes.
         final Localizable infoSummary = ShowDetailsFormatter
@@ -147,7 +147,7 @@ public final class Properties {
     public static Properties fromRecordedSport(
             RecordedSport recordedSport,
             ImageURLGenerator imageURLGenerator) {
-        final Localizable airingName = new LocalizedString(
+        final LocalizedString airingName = new LocalizedString(
             R.string.recordings_title_sport_event);
         final Localizable infoSummary = ShowDetailsFormatter
             .airingCountSummary(
@@ -165,7 +165,7 @@ public final class Properties {
     public static Properties fromRecordedMovie(
             RecordedMovie recordedMovie,
             ImageURLGenerator imageURLGenerator) {
-        final Localizable airingName = new LocalizedString(
+        final LocalizedString airingName = new LocalizedString(
             R.string.recordings_title_movie_airing);
         // Each rating is optional; joinDetails gets both slots, absent or not, with the film
         // rating before the star rating.
@@ -197,7 +197,7 @@ public final class Properties {
     public static Properties fromRecordedManualProgram(
             RecordedManualProgram recordedManualProgram,
             ImageURLGenerator imageURLGenerator) {
-        final Localizable airingName = new LocalizedString(
+        final LocalizedString airingName = new LocalizedString(
             R.string.recordings_title_manual_program_airing);
         final Localizable infoSummary = ShowDetailsFormatter
             .airingCountSummary(

@@ -112,8 +112,8 @@ class BannerLayout @JvmOverloads constructor(
 
     private fun showBannerView(bannerInfo: BannerInfo, animated: Boolean = true) {
         bannerView.apply {
-            setTitle(bannerInfo.title)
-            setDetail(bannerInfo.detail)
+            title = bannerInfo.title
+            detail = bannerInfo.detail
         }
 
         // Cancelling first stops a running hide from fighting the appear animation over the same

@@ -27,10 +27,10 @@ class BannerView @JvmOverloads constructor(
      */
     var title: String
         get() = titleView.text.toString()
-        set(value) = titleView.setHtml(value)
+        set(value) { titleView.setHtml(value) }
     var detail: String
         get() = detailView.text.toString()
-        set(value) = detailView.setHtml(value)
+        set(value) { detailView.setHtml(value) }
 
     companion object {
         private val LAYOUT_RESOURCE_ID = R.layout.leanback_view_banner

@@ -133,17 +133,17 @@ class DatePickerDialog(
 
     @JvmOverloads
     fun title(resId: Int? = null, title: CharSequence? = null) = apply {
-        config = config.copy(title = context.resolveString("title", resId, title))
+        config = config.copy(title = resolveString(context, "title", resId, title))
     }
 
     @JvmOverloads
     fun message(resId: Int? = null, message: CharSequence? = null) = apply {
-        config = config.copy(message = context.resolveString("message", resId, message))
+        config = config.copy(message = resolveString(context, "message", resId, message))
     }
 
     @JvmOverloads
     fun caption(resId: Int? = null, caption: CharSequence? = null) = apply {
-        config = config.copy(caption = context.resolveString("caption", resId, caption))
+        config = config.copy(caption = resolveString(context, "caption", resId, caption))
     }
 
     fun minDate(date: Date) = apply {
@@ -161,11 +161,11 @@ class DatePickerDialog(
     @JvmOverloads
     fun width(resId: Int? = null, px: Float? = null) = apply {
         // A fractional pixel size is truncated toward zero, so 120.7 becomes 120.
-        config = config.copy(width = context.resolveDimen("width", resId, px).toInt())
+        config = config.copy(width = resolveDimen(context, "width", resId, px).toInt())
     }
 
     @JvmOverloads
     fun height(resId: Int? = null, px: Float? = null) = apply {
-        config = config.copy(height = context.resolveDimen("height", resId, px).toInt())
+        config = config.copy(height = resolveDimen(context, "height", resId, px).toInt())
     }
 }

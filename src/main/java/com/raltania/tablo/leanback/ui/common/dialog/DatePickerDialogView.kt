@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.raltania.tablo.leanback.R
 import com.raltania.tablo.model.kotlin.extensions.alias
 import com.raltania.tablo.ui.findView
+import java.util.Calendar
 
 class DatePickerDialogView : FrameLayout {
     constructor(context: Context) : super(context)
@@ -64,14 +65,15 @@ class DatePickerDialogView : FrameLayout {
     var date
         get() = dateView.date
         set(value) {
-            dateView.date = value
+            val calendar = Calendar.getInstance().apply { timeInMillis = value }
+            dateView.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), false)
         }
 
     /**
      * Delegates both ways to dateView's listener, so setting it here replaces any listener set
      * directly on dateView.
      */
-    var onDateChangedListener by dateView::onDateChangedListener.alias()
+    var onDateChangedListener by alias(dateView::onDateChangedListener)
 
     var onDateClickedListener: (() -> Unit)? = null
         set(value) {

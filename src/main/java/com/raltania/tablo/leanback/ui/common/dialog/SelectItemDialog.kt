@@ -182,19 +182,19 @@ class SelectItemDialog @JvmOverloads constructor(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         config.title?.let {
-            view.setTitle(it.fromHtml())
+            view.title = it.fromHtml()
         }
         config.message?.let {
-            view.setMessage(it.fromHtml())
+            view.message = it.fromHtml()
         }
         config.caption?.let {
-            view.setCaption(it.fromHtml())
+            view.caption = it.fromHtml()
         }
         config.width?.let {
-            width = it
+            setWidth(it)
         }
         config.height?.let {
-            height = it
+            setHeight(it)
         }
     }
 
@@ -288,8 +288,8 @@ class SelectItemDialog @JvmOverloads constructor(
                 .rxSelect {
                     title(title = title)
                     message(message = message)
-                    width(px = dpToPx(context, widthDp).toFloat())
-                    height(px = dpToPx(context, heightDp).toFloat())
+                    width(px = context.dpToPx(widthDp).toFloat())
+                    height(px = context.dpToPx(heightDp).toFloat())
                     items = listOf(optConfirm, optCancel)
                     // Focus starts on the cancel option, so pressing select right away does not
                     // confirm.
@@ -315,8 +315,8 @@ class SelectItemDialog @JvmOverloads constructor(
             SelectItemDialog(context, false).show {
                 title(title = title)
                 message(message = message)
-                width(px = dpToPx(context, widthDp).toFloat())
-                height(px = dpToPx(context, heightDp).toFloat())
+                width(px = context.dpToPx(widthDp).toFloat())
+                height(px = context.dpToPx(heightDp).toFloat())
                 items = listOf(optDismiss)
                 requestItemFocus(optDismiss)
             }

@@ -110,12 +110,12 @@ class TextInputDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         config.apply {
-            title?.let { view.setTitle(it.fromHtml()) }
-            message?.let { view.setMessage(it.fromHtml()) }
-            subtitle?.let { view.setSubtitle(it.fromHtml()) }
-            caption?.let { view.setCaption(it.fromHtml()) }
-            textHint?.let { view.setTextHint(it.fromHtml()) }
-            textValue?.let { view.setTextValue(it.fromHtml()) }
+            title?.let { view.title = it.fromHtml() }
+            message?.let { view.message = it.fromHtml() }
+            subtitle?.let { view.subtitle = it.fromHtml() }
+            caption?.let { view.caption = it.fromHtml() }
+            textHint?.let { view.textHint = it.fromHtml() }
+            textValue?.let { view.textValue = it.fromHtml() }
 
             width?.let { setWidth(it) }
             height?.let { setHeight(it) }

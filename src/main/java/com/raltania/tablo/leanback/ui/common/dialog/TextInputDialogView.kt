@@ -28,7 +28,7 @@ class TextInputDialogView : FrameLayout {
      * Reads and writes pass straight through to the input field's own listener; this view keeps no
      * copy.
      */
-    var textListener: StyledEditText.Listener? by textInputView::listener.alias()
+    var textListener: StyledEditText.Listener? by alias(textInputView::listener)
 
     var title: CharSequence
         get() = titleView.text

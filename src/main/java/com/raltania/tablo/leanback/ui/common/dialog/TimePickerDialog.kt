@@ -19,7 +19,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 class TimePickerDialog(context: Context, fullscreen: Boolean = true) : StyledDialog(context, fullscreen) {
     private val view: TimePickerDialogView by lazy { TimePickerDialogView(context) }
 
-    var onTimeClickedListener: (() -> Unit)? by view::onTimeClickedListener.alias()
+    var onTimeClickedListener: (() -> Unit)? by alias(view::onTimeClickedListener)
 
     private var config = Config()
 
@@ -31,10 +31,10 @@ class TimePickerDialog(context: Context, fullscreen: Boolean = true) : StyledDia
     // Converts a PM selection in 12-hour mode to a 24-hour value.
     val time: Time
         get() =
-            if (!view.is24Hour() && view.isPm() && view.getHour() < 12) {
-                Time(view.getHour() + 12, view.getMinute())
+            if (!view.is24Hour && view.isPm && view.hour < 12) {
+                Time(view.hour + 12, view.minute)
             } else {
-                Time(view.getHour(), view.getMinute())
+                Time(view.hour, view.minute)
             }
 
     init {
@@ -93,12 +93,12 @@ class TimePickerDialog(context: Context, fullscreen: Boolean = true) : StyledDia
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        config.title?.let { view.setTitle(it.fromHtml()) }
-        config.message?.let { view.setMessage(it.fromHtml()) }
-        config.caption?.let { view.setCaption(it.fromHtml()) }
-        config.hour?.let { view.setHour(it) }
-        config.minute?.let { view.setMinute(it) }
-        config.is24Hour?.let { view.set24Hour(it) }
+        config.title?.let { view.title = it.fromHtml() }
+        config.message?.let { view.message = it.fromHtml() }
+        config.caption?.let { view.caption = it.fromHtml() }
+        config.hour?.let { view.hour = it }
+        config.minute?.let { view.minute = it }
+        config.is24Hour?.let { view.is24Hour = it }
         config.width?.let { setWidth(it) }
         config.height?.let { setHeight(it) }
     }

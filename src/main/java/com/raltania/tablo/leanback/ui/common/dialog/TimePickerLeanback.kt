@@ -52,7 +52,8 @@ class TimePickerLeanback : TimePicker {
      * them.
      */
     override fun setColumns(columns: List<PickerColumn>) {
-        setPickerItemLayoutId(R.layout.leanback_view_time_picker_item)
+        // leanback 1.0.0 has no setter for the item layout, so its field is set directly.
+        Picker::class.java.getDeclaredField("mPickerItemLayoutId").apply { isAccessible = true }.setInt(this, R.layout.leanback_view_time_picker_item)
         setPickerItemTextViewId(0)
         setVisibleItemCount(3.5f)
         setActivatedVisibleItemCount(3.5f)
@@ -120,7 +121,7 @@ class TimePickerLeanback : TimePicker {
 
         // The scroll is posted, not run at once, so that it lands after the picker finishes
         // handling the current value change.
-        postDelayed(this,1L) {
+        postDelayed(1L) {
             hourColumnView.scrollToPosition(hourIndex)
             minuteColumnView.scrollToPosition(minuteIndex)
             amPmColumnView.scrollToPosition(amPmIndex)

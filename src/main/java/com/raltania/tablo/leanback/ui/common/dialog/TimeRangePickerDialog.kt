@@ -6,7 +6,7 @@ import androidx.annotation.DimenRes
 import androidx.annotation.StringRes
 import androidx.leanback.widget.picker.TimePicker
 import com.raltania.tablo.model.kotlin.extensions.alias
-import com.raltania.tablo.model.kotlin.extensions.time.getDays
+import com.raltania.tablo.model.kotlin.extensions.time.days
 import com.raltania.tablo.model.kotlin.extensions.time.hoursToMillis
 import com.raltania.tablo.model.kotlin.extensions.time.minutesToMillis
 import com.raltania.tablo.ui.extensions.fromHtml
@@ -38,10 +38,10 @@ class TimeRangePickerDialog(context: Context, fullscreen: Boolean = true)
       val endMs = end.hour.hoursToMillis() + end.minute.minutesToMillis()
       when {
         // Equal start and end count as a full day, not zero.
-        startMs == endMs -> 1.getDays()
+        startMs == endMs -> 1.days
         // A start later than the end wraps past midnight, e.g. 22:00 to 02:00 gives 24h - 20h =
         // 4h.
-        startMs > endMs -> 1.getDays() - (startMs - endMs)
+        startMs > endMs -> 1.days - (startMs - endMs)
         else -> endMs - startMs
       }
     }
@@ -49,16 +49,16 @@ class TimeRangePickerDialog(context: Context, fullscreen: Boolean = true)
 
   var onTimeRangeChangedListener: ((TimeRange) -> Unit)? = null
   private val view : TimeRangePickerDialogView by lazy { TimeRangePickerDialogView(context) }
-  var message by view::message.alias()
-  var caption by view::caption.alias()
-  var startHour by view::startHour.alias()
-  var startMinute by view::startMinute.alias()
-  var endHour by view::endHour.alias()
-  var endMinute by view::endMinute.alias()
-  var is24Hour by view::is24Hour.alias()
-  val startIsPm by view::startIsPm.alias()
-  val endIsPm by view::endIsPm.alias()
-  var onEndTimeClickedListener by view::onEndTimeClickedListener.alias()
+  var message by alias(view::message)
+  var caption by alias(view::caption)
+  var startHour by alias(view::startHour)
+  var startMinute by alias(view::startMinute)
+  var endHour by alias(view::endHour)
+  var endMinute by alias(view::endMinute)
+  var is24Hour by alias(view::is24Hour)
+  val startIsPm by alias(view::startIsPm)
+  val endIsPm by alias(view::endIsPm)
+  var onEndTimeClickedListener by alias(view::onEndTimeClickedListener)
   val startTime
     get() = timeForPicker(view.startTimeView)
   val endTime
@@ -81,8 +81,8 @@ class TimeRangePickerDialog(context: Context, fullscreen: Boolean = true)
   init {
     setContentView(view)
     // Either picker changing reports the whole range, read fresh from both pickers.
-    view.startTimeView.setOnTimeChangedListener { onTimeRangeChangedListener?.invoke(timeRange) }
-    view.endTimeView.setOnTimeChangedListener { onTimeRangeChangedListener?.invoke(timeRange) }
+    view.startTimeView.onTimeChangedListener = { onTimeRangeChangedListener?.invoke(timeRange) }
+    view.endTimeView.onTimeChangedListener = { onTimeRangeChangedListener?.invoke(timeRange) }
   }
 
   @JvmOverloads

@@ -62,7 +62,7 @@ class StyledEditText: AppCompatEditText {
     private val backgroundDrawable: RoundedGradientDrawable by lazy {
         RoundedGradientDrawable().apply {
             cornerRadius = this@StyledEditText.resources.getDimension(R.dimen.common_button_corner_radius)
-            setColor(colorCompat(context, R.color.transparent))
+            setColor(context.colorCompat(R.color.transparent))
         }
     }
 
@@ -74,7 +74,7 @@ class StyledEditText: AppCompatEditText {
     /**
      * The soft keyboard state.
      */
-    val isKeyboardVisible by ::_isKeyboardVisible.alias()
+    val isKeyboardVisible by alias(::_isKeyboardVisible)
 
     private fun setupViewInteractions() {
         // Registered as edit text, elevated view and background so focus and enabled changes
@@ -84,7 +84,7 @@ class StyledEditText: AppCompatEditText {
         appearanceCoordinator.addBackgroundDrawable(backgroundDrawable)
         appearanceCoordinator.requestUpdate(true, true)
 
-        val paddingPx = dpToPx(context, 8)
+        val paddingPx = context.dpToPx(8)
         setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
 
         isFocusable = true
@@ -156,7 +156,7 @@ class StyledEditText: AppCompatEditText {
         // Super runs first so the view's own focus state is settled before the appearance update
         // and keyboard request.
         super.onFocusChanged(focused, direction, previouslyFocusedRect)
-        appearanceCoordinator.setFocused(focused)
+        appearanceCoordinator.isFocused = focused
 
         if (focused) {
             showSoftKeyboard()
@@ -166,7 +166,7 @@ class StyledEditText: AppCompatEditText {
     override fun setEnabled(enabled: Boolean) {
         // super.setEnabled is never called, so the view stays enabled and still takes input. Only
         // its appearance changes.
-        appearanceCoordinator.setEnabled(enabled)
+        appearanceCoordinator.isEnabled = enabled
     }
 
     private fun showSoftKeyboard() {

@@ -104,7 +104,7 @@ class StyledSwitchButton : LinearLayout, ButtonAppearanceHelper.Listener, Execut
             // The on-state slot uses the same 76/255 alpha as the off state, so both tracks fade
             // by the same amount.
             slotColorForOnState = ColorUtils.setAlphaComponent(thumbColorForOnState,76)
-            thumbShouldPulseWithColor = false
+            setThumbShouldPulseWithColor(false)
         }
 
         addView(newSwitch)
@@ -170,7 +170,7 @@ class StyledSwitchButton : LinearLayout, ButtonAppearanceHelper.Listener, Execut
             slotColorForOffState = ColorUtils.setAlphaComponent(thumbColorForOffState, 76)
             thumbColorForOnState = context.colorCompat(R.color.tablo_fill_blue)
             slotColorForOnState = ColorUtils.setAlphaComponent(thumbColorForOnState,76)
-            thumbShouldPulseWithColor = false
+            setThumbShouldPulseWithColor(false)
         }
 
         addView(newSwitch)
@@ -231,7 +231,7 @@ class StyledSwitchButton : LinearLayout, ButtonAppearanceHelper.Listener, Execut
             slotColorForOffState = ColorUtils.setAlphaComponent(thumbColorForOffState, 76)
             thumbColorForOnState = context.colorCompat(R.color.tablo_fill_blue)
             slotColorForOnState = ColorUtils.setAlphaComponent(thumbColorForOnState,76)
-            thumbShouldPulseWithColor = false
+            setThumbShouldPulseWithColor(false)
         }
 
         addView(newSwitch)
@@ -290,7 +290,7 @@ class StyledSwitchButton : LinearLayout, ButtonAppearanceHelper.Listener, Execut
             slotColorForOffState = ColorUtils.setAlphaComponent(thumbColorForOffState, 76)
             thumbColorForOnState = context.colorCompat(R.color.tablo_fill_blue)
             slotColorForOnState = ColorUtils.setAlphaComponent(thumbColorForOnState,76)
-            thumbShouldPulseWithColor = false
+            setThumbShouldPulseWithColor(false)
         }
 
         addView(newSwitch)

@@ -17,16 +17,16 @@ object AlreadyResolvingDialog {
                 // Size is given in dp and converted with the context's display density, so the
                 // dialog keeps the same physical size across screens; width and height take
                 // floats, hence the conversions.
-                val widthPx = dpToPx(context, 400)
-                val heightPx = dpToPx(context, 300)
-                width(width = widthPx.toFloat())
-                height(height = heightPx.toFloat())
+                val widthPx = context.dpToPx(400)
+                val heightPx = context.dpToPx(300)
+                width(px = widthPx.toFloat())
+                height(px = heightPx.toFloat())
                 val dismiss = SelectItemDialog.GenericSelectableItem(
                     "id_dismiss",
                     context.getString(R.string.common_dismiss)
                 )
                 val items = Lists.newArrayList<SelectItemDialog.SelectableItem>(dismiss)
-                setItems(items)
+                this.items = items
                 // Focus goes to the only item so a remote's select button dismisses at once.
                 requestItemFocus(dismiss)
             }

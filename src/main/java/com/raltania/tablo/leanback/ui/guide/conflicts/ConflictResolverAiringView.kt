@@ -122,7 +122,7 @@ class ConflictResolverAiringView : FrameLayout {
         timelineBarView.focusAppearanceCoordinator = appearanceCoordinator
         // An immediate update with layout applies the starting appearance before the view first
         // gains focus.
-        appearanceCoordinator.requestUpdate(immediate = true, requestLayout = true)
+        appearanceCoordinator.requestUpdate(immediate = true, force = true)
 
         playIconView.apply {
             setImageResource(R.drawable.ic_play_arrow_white_18dp)
@@ -130,8 +130,8 @@ class ConflictResolverAiringView : FrameLayout {
         }
 
         // Qualifier codes: 2 = new, 1 = live
-        qualifierNewView.qualifier = Qualifiers(2)
-        qualifierLiveView.qualifier = Qualifiers(1)
+        qualifierNewView.setQualifier(Qualifiers(2))
+        qualifierLiveView.setQualifier(Qualifiers(1))
 
         // Focusable in touch mode as well, so the item can take focus and receive onFocusChanged.
         isFocusable = true
@@ -165,8 +165,8 @@ class ConflictResolverAiringView : FrameLayout {
         timelineBarView.overlapRanges = overlapRanges.map {
             timelineBarView.timelineRange.run {
                 DateRange(
-                        startDate = Date(max(it.startDate.time, this.startDate.time)),
-                        endDate = Date(min(it.endDate.time, this.endDate.time))
+                        Date(max(it.startDate.time, this.startDate.time)),
+                        Date(min(it.endDate.time, this.endDate.time))
                 )
             }
         }
@@ -177,9 +177,9 @@ class ConflictResolverAiringView : FrameLayout {
 
         showPosterView.apply {
             bindBackgroundInfo(ShowGridItemBackgroundView.BackgroundInfo(
-                    displayTitle = Optional.of(title),
-                    imageURLs = airing.showPosterImageURL,
-                    showPoster = airing.showPosterImageURL.isPresent
+                    Optional.of(title),
+                    airing.showPosterImageURL,
+                    airing.showPosterImageURL.isPresent
             ))
         }
 
@@ -240,7 +240,7 @@ class ConflictResolverAiringView : FrameLayout {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect)
         // Runs after super so the platform focus handling has completed before the appearance
         // switches.
-        appearanceCoordinator.setFocused(gainFocus)
+        appearanceCoordinator.isFocused = gainFocus
     }
 
     //-----------------------------------
@@ -255,7 +255,7 @@ class ConflictResolverAiringView : FrameLayout {
      */
     override fun setEnabled(enabled: Boolean) {
         this._enabled = enabled
-        appearanceCoordinator.setEnabled(enabled = enabled)
+        appearanceCoordinator.isEnabled = enabled
     }
 
     /**

@@ -62,11 +62,11 @@ class ConflictResolverContentFragment : ReactiveLeanbackFragment() {
 
 
         // Both regular and conflicted items open the same options dialog.
-        mainView.setOnItemClickedListener { context, airing  ->
+        mainView.onItemClickedListener = { context, airing  ->
             showOptionsForAiring(context, airing)
         }
 
-        mainView.setOnConflictedItemClickedListener { context, airing ->
+        mainView.onConflictedItemClickedListener = { context, airing ->
             showOptionsForAiring(context, airing)
         }
     }
@@ -102,7 +102,7 @@ class ConflictResolverContentFragment : ReactiveLeanbackFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe  { state ->
 
-                if (state.data.isConflictResolved()) {
+                if (state.data.isConflictResolved) {
 
                     // Finally Pop the view when the conflict is resolved
                     val currentKey = backstack.getHistory<BaseKey>().filterIsInstance<ConflictResolverKey>().firstOrNull() ?: return@safeSubscribe
@@ -180,10 +180,10 @@ class ConflictResolverContentFragment : ReactiveLeanbackFragment() {
         disposable?.add(
             SelectItemDialog(context, false)
                 .rxSelect {
-                    title(text = airing.showTitle.getLocalizedString(context))
-                    message(text = "Select an option to resolve the conflict")
-                    height(px = dpToPx(context, 350).toFloat())
-                    setItems(listOf(viewDetails) + options)
+                    title(title = airing.showTitle.getLocalizedString(context))
+                    message(message = "Select an option to resolve the conflict")
+                    height(px = context.dpToPx(350).toFloat())
+                    items = listOf(viewDetails) + options
                     // The details entry is listed first and focused by default, so no resolution
                     // is applied by an accidental confirm.
                     requestItemFocus(viewDetails)

@@ -30,7 +30,7 @@ import timber.log.Timber
  * Shows a loading, conflict resolution or error screen depending on the state of the
  * conflict resolver view model.  See [ConflictResolverContentFragment]
  */
-@ViewModelScope(ConflictResolverVM::class)
+@ViewModelScope(scopes = [ConflictResolverVM::class])
 class ConflictResolverFragment : StatefulContentFragment<ConflictResolverVM.State>() {
 
     companion object {
@@ -108,7 +108,7 @@ class ConflictResolverFragment : StatefulContentFragment<ConflictResolverVM.Stat
     override fun onCreateFragment(
         context: Context,
         state: ConflictResolverVM.State
-    ): Fragment? {
+    ): Fragment {
         Timber.d("state = $state")
         // Overlapping airings are logged only for the Ready state, since only Ready carries data.
         if (state is ConflictResolverVM.State.Ready) {

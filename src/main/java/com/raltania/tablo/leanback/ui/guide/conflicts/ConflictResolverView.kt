@@ -42,9 +42,9 @@ class ConflictResolverView : FrameLayout {
     ) {
         // Lets up/down focus leave the list, so the focus helper can move focus between it and the
         // conflicted airing.
-        allowVerticalExitNavigation = true
+        it.setAllowVerticalExitNavigation(true)
 
-        adapter = itemAdapter
+        it.adapter = itemAdapter
     }
 
     var itemAdapter: AiringAdapter = AiringAdapter()

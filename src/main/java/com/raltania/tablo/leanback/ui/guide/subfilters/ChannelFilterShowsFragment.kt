@@ -74,7 +74,7 @@ class ChannelFilterShowsFragment : SubMenuFragment() {
                 val channelCategory = readyState.viewData.subMenuOptionList
                     .firstOrNull { it.id == GuideSubMenuVM.OPTION_ID_CHANNEL }
                     ?: throw IndexOutOfBoundsException("Could not find Channel filter option. This should never happen.")
-                SubMenuViewData(menuOptions = channelCategory.childOptions)
+                SubMenuViewData(optionList = channelCategory.childOptions)
         }
     }
 

@@ -69,7 +69,7 @@ class GenreFilterShowsFragment : SubMenuFragment() {
                 val genreCategory = readyState.viewData.subMenuOptionList
                     .firstOrNull { it.id == GuideSubMenuVM.OPTION_ID_GENRE }
                     ?: throw IndexOutOfBoundsException("Could not find Genre menu option. This should never happen.")
-                SubMenuViewData(menuOptions = genreCategory.childOptions)
+                SubMenuViewData(optionList = genreCategory.childOptions)
             }
     }
 

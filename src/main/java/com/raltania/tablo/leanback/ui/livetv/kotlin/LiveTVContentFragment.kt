@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import timber.log.Timber
 
-@ViewModelScope([LiveTVDetailsVM::class])
+@ViewModelScope(scopes = [LiveTVDetailsVM::class])
 class LiveTVContentFragment : LeanbackFragment() {
 
     companion object {
@@ -166,38 +166,38 @@ class LiveTVContentFragment : LeanbackFragment() {
     private fun setupListeners() {
         
         contentProvider.scheduleDataListener = { schedule ->
-            scheduleView.setScheduleData(schedule)
+            scheduleView.scheduleData = schedule
         }
         
         contentProvider.tunedChannelsListener = { tunedChannels ->
-            scheduleView.setTunedChannels(tunedChannels)
+            scheduleView.tunedChannels = tunedChannels
         }
         
-        scheduleView.setOnVisibleRegionChangedListener { region ->
+        scheduleView.onVisibleRegionChangedListener = { region ->
             contentProvider.notifyVisibleRegionChanged(region)
         }
     
-        scheduleView.setOnSpanClickedListener { span ->
+        scheduleView.onSpanClickedListener = { span ->
             spanClickSubject.onNext(span)
         }
         
         // Playing a span tunes its channel rather than the specific airing; nothing happens if the
         // fragment has no view.
-        scheduleView.setOnSpanPlayedListener { span ->
+        scheduleView.onSpanPlayedListener = { span ->
             view?.let { view ->
                 val channelPath = ObjectPath(ObjectKind.GUIDE_CHANNEL, span.channelID.objectID)
                 PlayerActivity.launch(view.context, channelPath)
             }
         }
         
-        scheduleView.setOnChannelClickedListener { channelData ->
+        scheduleView.onChannelClickedListener = { channelData ->
             view?.let { view ->
                 val channelPath = ObjectPath(ObjectKind.GUIDE_CHANNEL, channelData.channelID.objectID)
                 PlayerActivity.launch(view.context, channelPath)
             }
         }
         
-        scheduleView.setOnChannelPlayedListener { channelData ->
+        scheduleView.onChannelPlayedListener = { channelData ->
             view?.let { view ->
                 val channelPath = ObjectPath(ObjectKind.GUIDE_CHANNEL, channelData.channelID.objectID)
                 PlayerActivity.launch(view.context, channelPath)
@@ -210,11 +210,11 @@ class LiveTVContentFragment : LeanbackFragment() {
         contentProvider.scheduleDataListener = null
         contentProvider.tunedChannelsListener = null
         
-        scheduleView.setOnVisibleRegionChangedListener(null)
-        scheduleView.setOnSpanClickedListener(null)
-        scheduleView.setOnSpanPlayedListener(null)
-        scheduleView.setOnChannelClickedListener(null)
-        scheduleView.setOnChannelPlayedListener(null)
+        scheduleView.onVisibleRegionChangedListener = null
+        scheduleView.onSpanClickedListener = null
+        scheduleView.onSpanPlayedListener = null
+        scheduleView.onChannelClickedListener = null
+        scheduleView.onChannelPlayedListener = null
     }
     
     
@@ -245,9 +245,9 @@ class LiveTVContentFragment : LeanbackFragment() {
                 // each state emission re-anchors the window to now.
                 val schedule = SlidingWindowScheduleProvider.ScheduleInfo(
                     schedule = scheduleState.viewData.schedule,
-                    baseDate = Date(),
+                    gridStartDate = Date(),
                     guideLimitDate = scheduleState.viewData.guideLimitDate,
-                    tunedChannels = scheduleState.viewData.tunedChannels
+                    tunedChannelsProperty = scheduleState.viewData.tunedChannels
                 ).let { schedule ->
                     
                     edge?.let {
@@ -266,7 +266,7 @@ class LiveTVContentFragment : LeanbackFragment() {
                     } ?: schedule
                 }
                 
-                contentProvider.setSchedule(schedule)
+                contentProvider.schedule = schedule
             }
     }
     
@@ -326,7 +326,7 @@ class LiveTVContentFragment : LeanbackFragment() {
                     // Active or trial subscribers open the airing details; anyone else gets the
                     // manual program editor prefilled with the span's title, channel, start and
                     // duration.
-                    val key: NavigationKey = if (subscriptionState.isActiveOrTrial()) {
+                    val key: NavigationKey = if (subscriptionState.isActiveOrTrial) {
                         LiveTVAiringDetailsKey(span.airingData.airingPath)
                     } else {
                         ManualProgramEditorKey.create(ManualProgramEditorFragment.DefaultOnceConfig(span.airingData.showTitle, span.airingData.channelPath, span.start, span.durationMs))
@@ -347,6 +347,9 @@ class LiveTVContentFragment : LeanbackFragment() {
             is LiveTVDetailsVM.State.Empty -> {
                 backgroundView.placeholder = true
             }
+
+            // While loading, the previous background stays.
+            is LiveTVDetailsVM.State.Loading -> { }
             
             is LiveTVDetailsVM.State.Ready ->  {
                 backgroundView.setImageFromURL(state.airingDetails.posterImageURI?.toString())
@@ -369,6 +372,9 @@ class LiveTVContentFragment : LeanbackFragment() {
             is LiveTVDetailsVM.State.Empty -> {
                 detailsView.clearAiring()
             }
+
+            // While loading, the previous details stay.
+            is LiveTVDetailsVM.State.Loading -> { }
             
             is LiveTVDetailsVM.State.Ready ->  {
                 detailsView.bindAiring(state.airingDetails)

@@ -321,7 +321,7 @@ public final class ScheduleView extends FrameLayout {
         });
         mScrollView.setDrawChildDelegate(new ScrollView2D.OnDrawChildDelegate() {
             @Override
-            public boolean drawChild(Canvas canvas, View child, long drawingTime, Function3<Canvas, View, Long, Boolean> superDrawChild) {
+            public boolean drawChild(Canvas canvas, View child, long drawingTime, Function3<? super Canvas, ? super View, ? super Long, Boolean> superDrawChild) {
                 // Children hidden behind the header or gutter are skipped entirely when drawing.
                 boolean visible = applyChildClippingBounds(child);
                 if (visible) {

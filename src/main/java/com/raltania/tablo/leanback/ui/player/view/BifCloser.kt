@@ -8,7 +8,7 @@ import com.raltania.tablo.ui.player.bif.Bif
  * This class is registered as a disposal handler to ensure the Bif resource
  * is properly closed when the binding is disposed.
  */
-private class BifCloser(private val bif: Bif) : () -> Unit {
+internal class BifCloser(private val bif: Bif) : () -> Unit {
     /**
      * Paired with the open() call in TrickPlayBinder.
      */

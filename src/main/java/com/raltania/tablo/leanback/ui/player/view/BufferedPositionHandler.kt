@@ -6,7 +6,7 @@ package com.raltania.tablo.leanback.ui.player.view
  * This class updates the playback controls' buffered position, which indicates
  * how much content has been downloaded and is ready for playback.
  */
-private class BufferedPositionHandler(
+internal class BufferedPositionHandler(
     private val controller: PlayerController
 ) : (Long) -> Unit {
     /**

@@ -12,6 +12,6 @@ private class CommercialCutInfoChangeHandler(
     private val controller: PlayerController
 ) : Lambda<Unit>(2), Function2<CutInfo?, CutInfo?, Unit> {
     override fun invoke(p1: CutInfo?, p2: CutInfo?) {
-        controller.cutTransitionController.setCutInfo(p2)
+        controller.cutTransitionController.cutInfo = p2
     }
 }

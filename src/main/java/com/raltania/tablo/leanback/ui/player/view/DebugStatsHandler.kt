@@ -8,7 +8,7 @@ import com.raltania.tablo.ui.player.CutTransitionController
  * This class acts as a bridge between the CutTransitionController's debug stats stream
  * and emitting debug statistics on the PlayerController.
  */
-private class DebugStatsHandler(
+internal class DebugStatsHandler(
     private val controller: PlayerController
 ) : (CutTransitionController.DebugStats) -> Unit {
     override fun invoke(cutStats: CutTransitionController.DebugStats) {

@@ -7,7 +7,7 @@ import kotlin.math.max
  *
  * This class updates the playback controls' duration, ensuring the value is non-negative.
  */
-private class DurationHandler(
+internal class DurationHandler(
     private val controller: PlayerController
 ) : (Long) -> Unit {
     /**

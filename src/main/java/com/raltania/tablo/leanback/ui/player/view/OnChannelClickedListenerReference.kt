@@ -1,5 +1,6 @@
 package com.raltania.tablo.leanback.ui.player.view
 
+import com.raltania.tablo.model.objects.paths.ObjectPath
 import com.raltania.tablo.leanback.ui.player.view.channelchanger.ChannelChanger
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.MutablePropertyReference0Impl
@@ -24,6 +25,6 @@ private class OnChannelClickedListenerReference(receiver: Any?)
         // The generic Function1 type is erased at runtime, so this cast checks only that the value
         // is a Function1 or null.
         @Suppress("UNCHECKED_CAST")
-        (receiver as ChannelChanger).onChannelClickedListener = value as Function1<Any?, Unit>?
+        (receiver as ChannelChanger).onChannelClickedListener = value as ((ObjectPath) -> Unit)?
     }
 }

@@ -94,18 +94,18 @@ class PlayerController : FrameLayout {
         private val CHANGE_CHANNEL_KEYCODES = listOf(KEYCODE_PREVIOUS_CHANNEL, KEYCODE_NEXT_CHANNEL)
     }
 
-    private var userInputListener: UserInputListener? = null
+    internal var userInputListener: UserInputListener? = null
     var onExitPlayerListener: (() -> Unit)? = null
 
     private val playerControllerLayout by findView<ConstraintLayout>(R.id.playerControllerLayout)
 
     private val contentInfo by findView<ContentInfoView>(R.id.contentInfoView)
-    private val skipAheadButton by findView<Button>(R.id.skipAheadButton)
-    private val playbackControls by findView<PlaybackControls>(R.id.playbackControls)
-    private val trickPlayView by findView<TrickPlayView>(R.id.trickPlayView)
-    private val trickPlayAdapter = TrickPlayAdapter()
+    internal val skipAheadButton by findView<Button>(R.id.skipAheadButton)
+    internal val playbackControls by findView<PlaybackControls>(R.id.playbackControls)
+    internal val trickPlayView by findView<TrickPlayView>(R.id.trickPlayView)
+    internal val trickPlayAdapter = TrickPlayAdapter()
 
-    private val channelChanger by findView<ChannelChanger>(R.id.channelChanger)
+    internal val channelChanger by findView<ChannelChanger>(R.id.channelChanger)
 
     private val settingsLabel by findView<TextView>(R.id.settingsLabel)
     val configurationContainer by findView<ConfigurationView>(R.id.configurationContainer)
@@ -119,7 +119,7 @@ class PlayerController : FrameLayout {
     val isCutSkipInProgress: Boolean
         get() = cutTransitionController.skipInProgress
 
-    private val cutTransitionController = CutTransitionController()
+    internal val cutTransitionController = CutTransitionController()
 
     var cutTransitionListener: CutTransitionController.Listener? = null
 
@@ -167,9 +167,7 @@ class PlayerController : FrameLayout {
 
         trickPlayView.adapter = trickPlayAdapter
         skipAheadButton.setOnClickListener { userInputListener?.skipAhead() }
-        cutTransitionController.debugStatsListener = { stats ->
-            emitDebugStats(stats.positionMs, stats.durationMs, stats)
-        }
+        cutTransitionController.debugStatsListener = DebugStatsHandler(this)
         updateCommercialSkipSwitchVisible(null)
         // The controller starts out counted as visible, so the first show call does not fade it in
         // again.
@@ -205,7 +203,7 @@ class PlayerController : FrameLayout {
     data class DebugStats(val positionMs: Long, val durationMs: Long, val isLive: Boolean, val cutStats: CutTransitionController.DebugStats? = null)
 
     var debugStatsListener: ((DebugStats) -> Unit)? = null
-    private fun emitDebugStats(positionMs: Long, durationMs: Long, cutStats: CutTransitionController.DebugStats? = null) {
+    internal fun emitDebugStats(positionMs: Long, durationMs: Long, cutStats: CutTransitionController.DebugStats? = null) {
         debugStatsListener?.invoke(DebugStats(positionMs, durationMs, isChannelPlayback, cutStats))
     }
 
@@ -222,7 +220,7 @@ class PlayerController : FrameLayout {
         }
     }
 
-    private fun createChannelChangerInfo(channel: ViewData.Channel): List<ChannelChanger.ChannelRowInfo>? {
+    internal fun createChannelChangerInfo(channel: ViewData.Channel): List<ChannelChanger.ChannelRowInfo>? {
         return channel.timelineViewData?.channels?.map { channelData ->
             val airingData = channel.timelineViewData?.timelines?.get(channelData)
                 ?.filter { it.isAiring }
@@ -245,11 +243,11 @@ class PlayerController : FrameLayout {
         }
     }
 
-    private data class PreviousMediaInfo(val name: String, val path: ObjectPath)
+    internal data class PreviousMediaInfo(val name: String, val path: ObjectPath)
 
-    private var previousMediaInfo: PreviousMediaInfo? = null
+    internal var previousMediaInfo: PreviousMediaInfo? = null
 
-    var onChannelChangerClickedListener by alias(channelChanger::onClickListener)
+    var onChannelChangerClickedListener by alias(channelChanger::onChannelClickedListener)
 
     private var backDialogDisposable: Disposable? = null
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -347,7 +345,7 @@ class PlayerController : FrameLayout {
                     }
                     // fmod wraps the index so that moving past either end cycles around; e.g. with
                     // 10 items, -1 from index 0 gives 9 and +1 from index 9 gives 0.
-                    val nextIndex = (currentIndex + direction) fmod channelChanger.items.size
+                    val nextIndex = (currentIndex + direction).fmod(channelChanger.items.size)
                     val nextObjectPath = channelChanger.items[nextIndex].channel.path
                     onChannelChangerClickedListener?.invoke(nextObjectPath)
                     return true
@@ -452,7 +450,7 @@ class PlayerController : FrameLayout {
     }
 
     private fun bindPositionInformation(player: Player): Disposable = compositeDisposable {
-        +player.subscribePosition()
+        +player.subscribePositionMs()
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe { positionMs ->
                 val durationMs = player.durationMs
@@ -502,8 +500,7 @@ class PlayerController : FrameLayout {
     private fun bindUiInteractionTimer(player: Player): Disposable {
         // Each new interaction time or player state change restarts the four-second timer, so the
         // controller hides only after four quiet seconds.
-        return lastUiInteractionTime
-            .switchCombineLatest(player.subscribePlayerState()) { _, _ ->
+        return switchCombineLatest(lastUiInteractionTime, player.subscribePlayerState()) { _, _ ->
                 Observable.timer(CONTROLLER_VISIBILITY_TIMEOUT, TimeUnit.MILLISECONDS)
             }
             .observeOn(AndroidSchedulers.mainThread())
@@ -511,8 +508,8 @@ class PlayerController : FrameLayout {
     }
 
     private fun bindTrickPlay(optBif: Optional<Bif>): Disposable = compositeDisposable {
-        trickPlayAdapter.bif = optBif.orNull()
-        onDispose { trickPlayAdapter.bif = null }
+        trickPlayAdapter.setBif(optBif.orNull())
+        onDispose { trickPlayAdapter.setBif(null) }
     }
 
     private fun bindCutTransitionController(player: Player): Disposable {
@@ -521,12 +518,7 @@ class PlayerController : FrameLayout {
             +cutTransitionController.observeSkipAheadAvailable.safeSubscribe { available ->
                 skipAheadButton.animateVisibility(if (available) View.VISIBLE else View.GONE)
             }
-            cutTransitionController.listener = object : CutTransitionController.Listener {
-                override fun onSkipAhead() {
-                    skipAheadButton.isGone = true
-                    cutTransitionListener?.onSkipAhead()
-                }
-            }
+            cutTransitionController.listener = CutTransitionListenerForwarder(this@PlayerController)
 
             onDispose { cutTransitionController.listener = null }
         }
@@ -629,7 +621,7 @@ class PlayerController : FrameLayout {
             updateCommercialSkipSwitchVisible(viewData)
         }
 
-    private fun updateCommercialSkipSwitchVisible(data: ViewData?) {
+    internal fun updateCommercialSkipSwitchVisible(data: ViewData?) {
         // The commercial skip toggle appears only for recordings and only while the feature is
         // enabled.
         val visible = data is ViewData.Recording && commercialSkipFeatureEnabled

@@ -39,7 +39,7 @@ public class PlayerUserInputListener(
                     controller.trickPlayAdapter.itemCount - 1
                 ).timestamp
             if (controller.playbackControls.position <= videoEnd) {
-                animateVisibility(controller.trickPlayView, View.VISIBLE)
+                controller.trickPlayView.animateVisibility(View.VISIBLE)
             }
         }
         // Paused for the whole seek; onFinishUserSeek resumes playback.
@@ -89,9 +89,9 @@ public class PlayerUserInputListener(
             // On the last frame, the seek may go past its timestamp; in that case the strip is
             // hidden and the raw position is kept.
             if (atEndOfVideo && newPosition > newFramePosition) {
-                animateVisibility(controller.trickPlayView, View.GONE)
+                controller.trickPlayView.animateVisibility(View.GONE)
             } else {
-                animateVisibility(controller.trickPlayView, View.VISIBLE)
+                controller.trickPlayView.animateVisibility(View.VISIBLE)
                 // Otherwise the position snaps to the chosen frame's timestamp.
                 newPosition = newFramePosition
             }
@@ -114,10 +114,10 @@ public class PlayerUserInputListener(
 
             // Within 20000 ms of the end, the viewer is already live, so skip-to-live is hidden.
             if (controller.isChannelPlayback && position >= controller.playbackControls.duration - 20000L) {
-                animateVisibility(controller.skipAheadButton, View.GONE)
+                controller.skipAheadButton.animateVisibility(View.GONE)
             }
         }
-        animateVisibility(controller.trickPlayView, View.GONE)
+        controller.trickPlayView.animateVisibility(View.GONE)
         // Always resumes, pairing with the pause in onStartUserSeek.
         player.play()
     }

@@ -6,7 +6,7 @@ package com.raltania.tablo.leanback.ui.player.view
  * This class updates the playback controls' playing state when the player transitions
  * between playing and paused states.
  */
-private class PlayingStateHandler(
+internal class PlayingStateHandler(
     private val controller: PlayerController
 ) : (Boolean) -> Unit {
     /**

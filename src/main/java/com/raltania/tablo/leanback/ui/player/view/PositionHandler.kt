@@ -18,7 +18,7 @@ import timber.log.Timber
  *
  * Position updates are ignored while the user is actively seeking.
  */
-private class PositionHandler(
+internal class PositionHandler(
     private val controller: PlayerController,
     private val player: Player
 ) : (Long) -> Unit {
@@ -51,7 +51,7 @@ private class PositionHandler(
             controller.skipAheadButton.setText(controller.resources.getText(R.string.player_fragment_skip_to_live))
             // Left alone while the channel changer is shown so the two do not overlap.
             if (controller.channelChanger.visibility != View.VISIBLE) {
-                animateVisibility(controller.skipAheadButton, View.VISIBLE)
+                controller.skipAheadButton.animateVisibility(View.VISIBLE)
             }
         }
     }

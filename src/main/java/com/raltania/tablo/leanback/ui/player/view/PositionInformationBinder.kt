@@ -26,13 +26,13 @@ private class PositionInformationBinder(
         // Each subscription is added to the composite, so disposing it stops all four updates
         // together.
         with(compositeDisposable) {
-            +playingObservable.safeSubscribe(onNext = PlayingStateHandler(controller))
+            +playingObservable.safeSubscribe(onNextBlock = PlayingStateHandler(controller))
             +player.subscribePositionMs()
-                .safeSubscribe(onNext = PositionHandler(controller, player))
+                .safeSubscribe(onNextBlock = PositionHandler(controller, player))
             +player.subscribeBufferedPositionMs()
-                .safeSubscribe(onNext = BufferedPositionHandler(controller))
+                .safeSubscribe(onNextBlock = BufferedPositionHandler(controller))
             +player.subscribeDurationMs()
-                .safeSubscribe(onNext = DurationHandler(controller))
+                .safeSubscribe(onNextBlock = DurationHandler(controller))
         }
     }
 }

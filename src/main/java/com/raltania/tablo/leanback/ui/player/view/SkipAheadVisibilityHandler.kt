@@ -23,8 +23,7 @@ private class SkipAheadVisibilityHandler(
         controller.skipAheadButton.setText("Skip Ahead")
         // Hidden whenever a skip is already running or the feature is off, even if the controller
         // reports visible.
-        animateVisibility(
-            controller.skipAheadButton,
+        controller.skipAheadButton.animateVisibility(
             if (visible &&
                 controller.commercialSkipFeatureEnabled &&
                 !controller.cutTransitionController.skipInProgress

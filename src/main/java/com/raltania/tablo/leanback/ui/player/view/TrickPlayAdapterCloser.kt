@@ -6,7 +6,7 @@ package com.raltania.tablo.leanback.ui.player.view
  * This class is registered as a disposal handler to clean up resources when
  * the binding is disposed.
  */
-private class TrickPlayAdapterCloser(
+internal class TrickPlayAdapterCloser(
     private val controller: PlayerController
 ) : () -> Unit {
     /**

@@ -21,7 +21,7 @@ private class TrickPlayBinder(
             // that was opened.
             bif.open()
             compositeDisposable.onDispose(BifCloser(bif))
-            controller.trickPlayAdapter.bif = bif
+            controller.trickPlayAdapter.setBif(bif)
         }
 
         // Runs on disposal whether or not a BIF was present.

@@ -17,7 +17,7 @@ private class ViewDataChangeHandler(
             val info = controller.createChannelChangerInfo(newData)
 
             if (info != null) {
-                controller.channelChanger.setItems(info)
+                controller.channelChanger.items = info
             }
         }
 

@@ -18,7 +18,7 @@ internal class EditTabloNameView : FrameLayout {
      * Looked up on every access rather than cached; R.id.name must exist in the inflated layout.
      */
     val nameInput: StyledEditText
-        get() = findViewById(R.id.name)
+        get() = findViewById<StyledEditText>(R.id.name)!!
 
     /**
      * Reading always returns the current text as a String; writing replaces the whole field.

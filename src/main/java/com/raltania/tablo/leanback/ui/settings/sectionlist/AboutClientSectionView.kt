@@ -89,7 +89,7 @@ class AboutClientSectionView : SectionView<AboutClientSection> {
             orientation = ChildFocusHelper.Orientation.VERTICAL
             // Lets up or down navigation past the first or last row leave this section instead of
             // being held inside it.
-            allowSameOrientationExitNavigation = true
+            setAllowSameOrientationExitNavigation(true)
         }
     }
 

@@ -254,7 +254,7 @@ public final class AboutSectionView extends SectionView<AboutTabloSection> {
 
     private Disposable bindEditTabloNameAction() {
         // Builds an Action that navigates to the Name Edit screen when executed.
-        VMAction0 editNameAction = VMAction0.createFromCompletable(() -> {
+        VMAction0<Void> editNameAction = VMAction0.createFromCompletable(() -> {
             return Completable.fromRunnable(() -> mBackstack.goTo(new EditTabloNameKey()))
                     .subscribeOn(AndroidSchedulers.mainThread());
         });
@@ -283,7 +283,7 @@ public final class AboutSectionView extends SectionView<AboutTabloSection> {
         // Builds an Action that either progresses to the Software Update Available screen when a
         // server update is available or otherwise calls CheckForAvailableUpdate to find a new
         // server update.
-        VMAction0 checkOrUpdateAction = VMAction0.createFromCompletable(() -> {
+        VMAction0<Void> checkOrUpdateAction = VMAction0.createFromCompletable(() -> {
             // Deferred so mViewData is read at click time; a rebind replaces mViewData without
             // rebuilding the action.
             return Completable

@@ -388,7 +388,7 @@ public final class GeneralSectionView extends SectionView<GeneralSection> {
     }
 
     private Disposable bindUpdateLiveTVQualityAction() {
-        final VMAction1<RecordingQuality> action = mViewData.getUpdateLiveTVQualityAction()
+        final VMAction1<RecordingQuality, Void> action = mViewData.getUpdateLiveTVQualityAction()
                 .getVMAction();
 
         // get() on the current live TV quality assumes it is present; an absent value throws when
@@ -411,7 +411,7 @@ public final class GeneralSectionView extends SectionView<GeneralSection> {
     }
 
     private Disposable bindUpdateRecordingQualityAction() {
-        final VMAction1<RecordingQuality> action = mViewData.getUpdateRecordingQualityAction()
+        final VMAction1<RecordingQuality, Void> action = mViewData.getUpdateRecordingQualityAction()
                 .getVMAction();
 
         // get() assumes a current recording quality is present when the row is clicked.

@@ -175,7 +175,7 @@ public final class PlaybackSectionView extends SectionView<PlaybackSection> {
         // After they select a value, pass that to ViewData in order to make the appropriate
         // change.
 
-        final VMAction2<Context, PlayerPreferences.SurroundSoundPassthrough, Unit> action = mViewData.getUpdateSurroundSoundPassthroughAction().getAction();
+        final VMAction2<Context, PlayerPreferences.SurroundSoundPassthrough, Void> action = mViewData.getUpdateSurroundSoundPassthroughAction().getAction();
 
         // The first argument is an item id; selection is later matched by identity against these
         // instances, not by id or label.
@@ -249,7 +249,7 @@ public final class PlaybackSectionView extends SectionView<PlaybackSection> {
      */
     private Disposable bindTogglePCMModeAction(ModalButtonRowView button) {
 
-        final VMAction2<Context, PlayerPreferences.PCMVolumeMode, Unit> action = mViewData.getUpdatePCMVolumeModeAction().getAction();
+        final VMAction2<Context, PlayerPreferences.PCMVolumeMode, Void> action = mViewData.getUpdatePCMVolumeModeAction().getAction();
 
         final GenericSelectableItem variable
                 = createGenericItem("Variable", labelForPCMVolumeModeValue(PlayerPreferences.PCMVolumeMode.VARIABLE));

@@ -66,7 +66,7 @@ class TabloConnectSectionView : SectionView<TabloConnectSection> {
             this.orientation = ChildFocusHelper.Orientation.VERTICAL
             // This lets up or down presses past the first or last row leave the section instead of
             // being swallowed.
-            this.allowSameOrientationExitNavigation = true
+            this.setAllowSameOrientationExitNavigation(true)
         }
     }
     // endregion

@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import javax.inject.Inject
 
-@ViewModelScope(SetupChannelsVM::class)
+@ViewModelScope(scopes = [SetupChannelsVM::class])
 class SetupChannelsFragment : ContentFragmentLeanback() {
 
     @Inject lateinit var backstack: Backstack

@@ -364,7 +364,7 @@ public abstract class ShowAiringListContentProvider
                 }
 
                 List<AiringViewDataType> afterSectionItems = nextViewData.getSection(i).getElements();
-                Changeset<AiringViewDataType> changeset = Changeset.between(
+                Changeset changeset = Changeset.between(
                         beforeSectionItems,
                         afterSectionItems);
 
@@ -379,7 +379,7 @@ public abstract class ShowAiringListContentProvider
                             previousViewData.getSection(i).getElements();
                     List<AiringViewDataType> afterSectionItems = newArrayList();
 
-                    Changeset<AiringViewDataType> changeset = Changeset.between(
+                    Changeset changeset = Changeset.between(
                             beforeSectionItems,
                             afterSectionItems);
 

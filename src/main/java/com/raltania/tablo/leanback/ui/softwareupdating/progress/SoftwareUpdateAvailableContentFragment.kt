@@ -55,7 +55,7 @@ class SoftwareUpdateAvailableContentFragment: ReactiveLeanbackFragment() {
 
     // args reads the Arguments parcelled under KEY_ARGUMENTS, so the fragment needs to be built
     // through create.
-    contentView.setAllowSkipUpdate(args.allowSkipUpdate)
+    contentView.allowSkipUpdate = args.allowSkipUpdate
   }
 
   /**
@@ -93,8 +93,8 @@ class SoftwareUpdateAvailableContentFragment: ReactiveLeanbackFragment() {
       contentView.bindStartRefreshAction(viewModel.refreshUpdateInfoAction)
 
   private fun updateViewForState(context: Context, state: SoftwareUpdateVM.State.UpdateAvailable) {
-    contentView.setVersion("Version ${state.releaseInfo.version}")
-    contentView.setReleaseNotes(state.releaseInfo.releaseNotes)
+    contentView.version = "Version ${state.releaseInfo.version}"
+    contentView.releaseNotes = state.releaseInfo.releaseNotes
   }
 
   companion object {

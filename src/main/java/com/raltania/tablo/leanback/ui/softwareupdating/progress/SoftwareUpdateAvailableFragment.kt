@@ -32,7 +32,7 @@ import javax.inject.Inject
 
 import kotlinx.parcelize.Parcelize
 
-@ViewModelScope(SoftwareUpdateVM::class)
+@ViewModelScope(scopes = [SoftwareUpdateVM::class])
 class SoftwareUpdateAvailableFragment : StatefulContentFragment<SoftwareUpdateVM.State>() {
 
     @Inject
@@ -71,6 +71,7 @@ class SoftwareUpdateAvailableFragment : StatefulContentFragment<SoftwareUpdateVM
                 when (state) {
                     is SoftwareUpdateVM.State.UpdateInProgress,
                     is SoftwareUpdateVM.State.UpdateComplete -> backstack.goBack()
+                    else -> { }
                 }
             }
 
@@ -112,13 +113,13 @@ class SoftwareUpdateAvailableFragment : StatefulContentFragment<SoftwareUpdateVM
                 // Cancel on the error screen only releases the lock held by the enclosing
                 // TabloFragmentLeanback. The state is not reloaded, so the error stays until
                 // something else moves the view model on.
-                disposable?.add(fragment.bindCancelAction0(VMAction0.createFromCompletable {
+                disposable?.add(fragment.bindCancelAction0(VMAction0.createFromCompletable<Void> {
                     // The lookup is posted to the main thread because it walks the fragment
                     // hierarchy. If the fragment has no TabloFragmentLeanback ancestor, the action
                     // completes without doing anything.
                     Completable.fromRunnable {
                         fragment.run {
-                            findParentFragmentWithType(TabloFragmentLeanback::class.java)?.unlockTabloState()
+                            findParentFragmentWithType<TabloFragmentLeanback>()?.unlockTabloState()
                         }
                     }.subscribeOn(AndroidSchedulers.mainThread())
                 }))

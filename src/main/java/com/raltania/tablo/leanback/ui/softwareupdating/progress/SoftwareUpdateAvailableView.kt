@@ -108,7 +108,7 @@ class SoftwareUpdateAvailableView : FrameLayout {
                     buttonBar)
         })
         helper.orientation = ChildFocusHelper.Orientation.VERTICAL
-        helper.preferredInitialFocusView = laterButton
+        helper.setPreferredInitialFocusView(laterButton)
         helper
     }
 

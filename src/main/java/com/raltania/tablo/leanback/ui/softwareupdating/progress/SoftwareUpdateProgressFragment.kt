@@ -37,7 +37,7 @@ class SoftwareUpdateProgressFragment : StatefulContentFragment<SoftwareUpdateVM.
     private fun bindReleaseTabloStateLock(): Disposable = viewModel.state
         .observeOn(AndroidSchedulers.mainThread())
         .safeSubscribe { state ->
-            val tabloFragment = findParentFragmentWithType(TabloFragmentLeanback::class.java)
+            val tabloFragment = findParentFragmentWithType<TabloFragmentLeanback>()
             // With no TabloFragmentLeanback ancestor the state is ignored and no lock is taken or
             // released.
             if (tabloFragment != null) {
@@ -87,11 +87,11 @@ class SoftwareUpdateProgressFragment : StatefulContentFragment<SoftwareUpdateVM.
                     // Cancel releases the lock so the Tablo screen can leave the updating state
                     // after a failed update.
                     disposable?.add(
-                        fragment.bindCancelAction0(VMAction0.createFromCompletable {
+                        fragment.bindCancelAction0(VMAction0.createFromCompletable<Void> {
                             // The unlock runs on the main thread because it touches the fragment
                             // hierarchy.
                             Completable.fromRunnable {
-                                val tabloFragment = fragment.findParentFragmentWithType(TabloFragmentLeanback::class.java)
+                                val tabloFragment = fragment.findParentFragmentWithType<TabloFragmentLeanback>()
                                 if (tabloFragment != null) {
                                     tabloFragment.unlockTabloState()
                                 }

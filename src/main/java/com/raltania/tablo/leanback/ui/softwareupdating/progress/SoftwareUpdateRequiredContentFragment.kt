@@ -49,7 +49,7 @@ class SoftwareUpdateRequiredContentFragment : ReactiveLeanbackFragment() {
         contentView.let {
             it.description = view.context.getString(R.string.software_update_required_description)
             // Back leaves this Tablo instead of closing the screen
-            it.setDispatchKeyDelegate { event ->
+            it.dispatchKeyDelegate = { event ->
                 if (event.isBack(KeyEvent.ACTION_DOWN)) {
                     // Errors from deselecting are dropped because the key has already been
                     // consumed and there is nothing to show them on.

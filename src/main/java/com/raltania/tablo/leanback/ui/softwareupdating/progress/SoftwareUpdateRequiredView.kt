@@ -53,7 +53,7 @@ class SoftwareUpdateRequiredView(context: Context, attrs: AttributeSet?, defStyl
         // prefers the start button on first focus.
         ChildFocusHelper(this, ChildFocusHelper.Delegate { listOf(descriptionView) }).apply {
             orientation = ChildFocusHelper.Orientation.VERTICAL
-            preferredInitialFocusView = startUpdateButton
+            setPreferredInitialFocusView(startUpdateButton)
         }
     }
 

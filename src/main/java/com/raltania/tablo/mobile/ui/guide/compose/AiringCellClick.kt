@@ -3,7 +3,7 @@ package com.raltania.tablo.mobile.ui.guide.compose
 /**
  * Binds one row's airing so the shared click handler knows which row was tapped.
  */
-private class AiringCellClick(
+internal class AiringRowOnClick(
 	private val onAiringCellClicked: (GuideShowDetailsController.ListItem.Airing) -> Unit,
 	private val item: GuideShowDetailsController.ListItem.Airing
 ) : () -> Unit

@@ -5,4 +5,4 @@ import com.raltania.tablo.model.objects.paths.ObjectPath
 /**
  * Path callback that does nothing with the path.
  */
-internal val AiringPathNoOp: (ObjectPath) -> Unit = {}
+internal val airingRowDefaultResolveRequested: (ObjectPath) -> Unit = {}

@@ -9,7 +9,7 @@ import com.raltania.tablo.viewmodel.mobile.guide.showdetails.GuideAiringData
  * Tap handler for an airing's record button; a conflicted airing opens the conflict menu instead
  * of toggling.
  */
-private class AiringRecButtonClick(
+internal class AiringRecButtonOnClick(
 	private val airingData: GuideAiringData,
 	private val dropdownExpanded: MutableState<Boolean>,
 	private val action: VMAction1<Boolean, Void>

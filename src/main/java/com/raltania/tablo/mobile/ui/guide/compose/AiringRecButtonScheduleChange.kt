@@ -2,7 +2,7 @@ package com.raltania.tablo.mobile.ui.guide.compose
 
 import com.raltania.tablo.viewmodel.action.VMAction1
 
-private class AiringRecButtonScheduleChange(
+internal class AiringRecButtonScheduleChange(
 	private val action: VMAction1<Boolean, Void>
 ) : (Boolean) -> Unit
 {

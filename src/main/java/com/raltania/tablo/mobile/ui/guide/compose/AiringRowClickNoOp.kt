@@ -5,4 +5,4 @@ import com.raltania.tablo.mobile.ui.guide.compose.GuideShowDetailsController.Lis
 /**
  * Airing click handler that ignores the click.
  */
-internal val AiringRowClickNoOp: (ListItem.Airing) -> Unit = {}
+internal val airingRowDefaultCellClicked: (ListItem.Airing) -> Unit = {}

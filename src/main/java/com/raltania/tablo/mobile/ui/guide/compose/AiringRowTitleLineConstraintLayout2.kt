@@ -17,57 +17,43 @@ import androidx.constraintlayout.compose.ConstraintLayoutScope
 
 import com.raltania.tablo.viewmodel.leanback.guide.Qualifiers
 
-class AiringRowTitleLineConstraintLayout2(
-    private val scope: ConstraintLayoutScope,
-    private val onHelpersChanged: () -> Unit,
-    private val title: String,
-    private val qualifiers: Qualifiers,
-    private val controller: GuideShowDetailsController
+/**
+ * The title row of an airing inside the title line's ConstraintLayout: the title, then the Live or
+ * New badge.
+ */
+@Suppress("FunctionName")
+@Composable
+internal fun GuideShowDetailsController.AiringRowTitleLineContent(
+    scope: ConstraintLayoutScope,
+    title: String,
+    qualifiers: Qualifiers
 ) {
+    val (titleText) = scope.createRefs()
+    Row(
+        modifier = with(scope) { Modifier.constrainAs(titleText, AiringRowTitleLineConstrainScope) },
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top) {
 
-    @Composable
-    operator fun invoke() {
-        // The hash is read before reset so helpers added in this pass can be detected by comparing
-        // afterwards.
-        val helpersHashCode = scope.helpersHashCode
-        // Reset clears refs and helpers from the previous composition before they are created
-        // again.
-        scope.reset()
-        val (titleText) = scope.createRefs()
-        Row(
-            modifier = with(scope) { Modifier.constrainAs(titleText, AiringRowTitleLineConstrainScope) },
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top) {
+        Text(
+            text = title,
+            modifier = Modifier.weight(1f, false),
+            textAlign = TextAlign.Start,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = MaterialTheme.typography.body2)
 
-            Text(
-                text = title,
-                modifier = Modifier.weight(1f, false),
-                textAlign = TextAlign.Start,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-                style = MaterialTheme.typography.body2)
-
-            Box(modifier = Modifier.padding(start = 4.dp, end = 4.dp), contentAlignment = Alignment.TopStart) {
-                // Live takes precedence: an airing that has both qualifiers shows only the Live
-                // badge.
-                if (qualifiers.contains(1)) {
-                    controller.AiringQualifierLive()
-                } else if (qualifiers.contains(2)) {
-                    controller.AiringQualifierNew()
-                }
+        Box(modifier = Modifier.padding(start = 4.dp, end = 4.dp), contentAlignment = Alignment.TopStart) {
+            // Live takes precedence: an airing that has both qualifiers shows only the Live
+            // badge.
+            if (qualifiers.contains(1)) {
+                AiringQualifierLive()
+            } else if (qualifiers.contains(2)) {
+                AiringQualifierNew()
             }
         }
-        // A chain with only the title ref still registers a helper, which changes helpersHashCode
-        // on the first pass.
-        scope.createHorizontalChain(
-            titleText,
-            chainStyle = ChainStyle.SpreadInside
-        )
-        // Helpers created during this pass require the constraints to be rebuilt
-        if (helpersHashCode != scope.helpersHashCode) {
-            // Called only when the helper set differs, so stable recompositions do not trigger a
-            // rebuild.
-            onHelpersChanged()
-        }
     }
+    scope.createHorizontalChain(
+        titleText,
+        chainStyle = ChainStyle.SpreadInside
+    )
 }

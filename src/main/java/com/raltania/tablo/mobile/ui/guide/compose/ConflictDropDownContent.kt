@@ -19,56 +19,54 @@ import com.raltania.tablo.viewmodel.common.localization.resolveConflict
 import com.raltania.tablo.viewmodel.mobile.guide.showdetails.GuideAiringData
 import timber.log.Timber
 
-private class ConflictDropDownContent(
-	private val item: GuideShowDetailsController.ListItem.Airing,
-	private val onResolveConflictRequested: (ObjectPath) -> Unit,
-	private val onAiringScheduleChangeRequested: (Boolean) -> Unit,
-	private val expandedState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit
+@Suppress("FunctionName")
+@Composable
+internal fun ColumnScope.AiringRecButtonConflictDropDownContent(
+	item: GuideShowDetailsController.ListItem.Airing,
+	onResolveConflictRequested: (ObjectPath) -> Unit,
+	onAiringScheduleChangeRequested: (Boolean) -> Unit,
+	expandedState: MutableState<Boolean>
+)
 {
-	@Composable
-	override fun invoke(scope: ColumnScope)
-	{
-		val optResolveConflict = resolveConflict
-		val optDontRecord = dontRecord
-		// Menu items appear in this order, one per option string.
-		listOf(optResolveConflict, optDontRecord).forEach {
-			// Options are matched by string value, so both must differ for the dispatch below to
-			// pick the right one.
-			val onClick = {
-				val airingPath = (item.airing as? LoadResult.Success<GuideAiringData>)?.result?.airingPath
-				if (airingPath != null)
+	val optResolveConflict = resolveConflict
+	val optDontRecord = dontRecord
+	// Menu items appear in this order, one per option string.
+	listOf(optResolveConflict, optDontRecord).forEach {
+		// Options are matched by string value, so both must differ for the dispatch below to
+		// pick the right one.
+		val onClick = {
+			val airingPath = (item.airing as? LoadResult.Success<GuideAiringData>)?.result?.airingPath
+			if (airingPath != null)
+			{
+				// Without a loaded airing there is no path to act on, so the click only closes
+				// the menu.
+				when (it)
 				{
-					// Without a loaded airing there is no path to act on, so the click only closes
-					// the menu.
-					when (it)
-					{
-						optResolveConflict -> onResolveConflictRequested(airingPath)
-						optDontRecord -> onAiringScheduleChangeRequested(false)
-						else -> Timber.w("Unknown option: $it")
-					}
+					optResolveConflict -> onResolveConflictRequested(airingPath)
+					optDontRecord -> onAiringScheduleChangeRequested(false)
+					else -> Timber.w("Unknown option: $it")
 				}
-
-				expandedState.value = false
 			}
 
-			DropdownMenuItem(onClick) {
-				Row(
-					modifier = Modifier.fillMaxWidth(),
-					horizontalArrangement = Arrangement.SpaceBetween,
-					verticalAlignment = Alignment.Top
+			expandedState.value = false
+		}
+
+		DropdownMenuItem(onClick) {
+			Row(
+				modifier = Modifier.fillMaxWidth(),
+				horizontalArrangement = Arrangement.SpaceBetween,
+				verticalAlignment = Alignment.Top
+			)
+			{
+				Text(
+					it,
+					color = when (it)
+					{
+						// The destructive choice is drawn in red to set it apart.
+						optDontRecord -> tabloFillRed
+						else -> MaterialTheme.colors.onBackground
+					}
 				)
-				{
-					Text(
-						it,
-						color = when (it)
-						{
-							// The destructive choice is drawn in red to set it apart.
-							optDontRecord -> tabloFillRed
-							else -> MaterialTheme.colors.onBackground
-						}
-					)
-				}
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package com.raltania.tablo.mobile.ui.guide.compose
 
 import androidx.compose.runtime.MutableState
 
-private class ConflictDropDownDismiss(
+internal class AiringRecButtonDismissRequest(
 	private val expandedState: MutableState<Boolean>
 ) : () -> Unit
 {

@@ -259,7 +259,7 @@ class GuideShowDetailsController(
                 .fillMaxSize()
                 .background(gray80)
         ) {
-            GuideShowDetailsContent(showData, items)
+            GuideShowDetailsContent(this, showData, items)
         }
     }
 
@@ -268,7 +268,7 @@ class GuideShowDetailsController(
      * one. For example, a 200 dp image at density 2 is 400 px. A 100 px scroll leaves 300 px,
      * which is 150 dp. Once any later item is first, the height is 0.
      */
-    private fun calculateShowContentImageAnimatedHeight(
+    internal fun calculateShowContentImageAnimatedHeight(
         localDensity: Density,
         imageHeight: Dp,
         firstVisibleItemIndex: Int,
@@ -283,7 +283,7 @@ class GuideShowDetailsController(
     } else 0.dp
 
     @Composable
-    private fun ShowContentImage(
+    internal fun ShowContentImage(
         showTitle: String?,
         backgroundImageUri: URI?,
         animatedImageHeight: Dp
@@ -343,7 +343,7 @@ class GuideShowDetailsController(
             )
 
             AnimatedVisibility(visible = showExtendedInformation) {
-                ShowSectionInformativeContentBody(showData)
+                ShowSectionInformativeContentBody(showData, this)
             }
 
             Spacer(Modifier.size(8.dp))
@@ -396,7 +396,7 @@ class GuideShowDetailsController(
                 .fillMaxWidth()
                 .then(modifier),
             expandableState = expandableState,
-            header = {
+            content = {
                 ShowDescriptionContent(plot, showLines, textStyle, expandableState, data)
             }
         )
@@ -631,7 +631,7 @@ class GuideShowDetailsController(
     fun AiringRecButtonConflictDropDown(
         item: ListItem.Airing,
         expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
-        onAiringScheduleChangeRequested: (Boolean?) -> Unit,
+        onAiringScheduleChangeRequested: (Boolean) -> Unit,
         onResolveConflictRequested: (ObjectPath) -> Unit
     ) {
         DropdownMenu(
@@ -653,7 +653,7 @@ class GuideShowDetailsController(
         qualifiers: Qualifiers
     ) {
         ConstraintLayout(Modifier.fillMaxWidth()) {
-            AiringRowTitleLineContent(title, qualifiers)
+            AiringRowTitleLineContent(this, title, qualifiers)
         }
     }
 

@@ -23,7 +23,7 @@ import com.raltania.tablo.viewmodel.mobile.guide.showdetails.GuideShowData
 @OptIn(ExperimentalAnimationApi::class, ExperimentalFoundationApi::class)
 @Suppress("FunctionName")
 @Composable
-private fun GuideShowDetailsController.GuideShowDetails(
+internal fun GuideShowDetailsController.GuideShowDetailsContent(
     scaffoldColumnScope: BoxWithConstraintsScope,
     showData: GuideShowData,
     lazyListItems: List<ListItem>
@@ -40,8 +40,8 @@ private fun GuideShowDetailsController.GuideShowDetails(
     // Otherwise it stays at 0dp, while the spacer keeps its full height.
     val showContentImageHeight: Dp = if (hasBackground) {
         calculateShowContentImageAnimatedHeight(
-            density = LocalDensity.current,
-            showContentHeight = showImageViewHeight,
+            localDensity = LocalDensity.current,
+            imageHeight = showImageViewHeight,
             firstVisibleItemIndex = lazyListState.firstVisibleItemIndex,
             firstVisibleItemScrollOffset = lazyListState.firstVisibleItemScrollOffset
         )
@@ -50,9 +50,9 @@ private fun GuideShowDetailsController.GuideShowDetails(
     }
 
     ShowContentImage(
-        showName = showData.showTitle,
-        showImageUri = showData.backgroundImageUri,
-        contentHeight = showContentImageHeight
+        showTitle = showData.showTitle,
+        backgroundImageUri = showData.backgroundImageUri,
+        animatedImageHeight = showContentImageHeight
     )
 
     LazyColumn(

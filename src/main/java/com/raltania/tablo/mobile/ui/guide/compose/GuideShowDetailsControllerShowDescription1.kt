@@ -26,7 +26,7 @@ import com.raltania.tablo.viewmodel.mobile.guide.showdetails.GuideShowData
  */
 @Suppress("FunctionName")
 @Composable
-private fun ShowDescription(
+internal fun ShowDescriptionContent(
     descriptionText: String,
     maxLines: Int,
     style: TextStyle,
@@ -55,7 +55,7 @@ private fun ShowDescription(
 
         // The extra details appear only while expanded. Each one is skipped when it is null, so
         // there is no empty line or stray spacer.
-        if (expandableState.isExpanded()) {
+        if (expandableState.isExpanded) {
             showData.firstAirDate?.let { firstAirDate ->
                 Text(
                     text = firstAirDate,

@@ -19,7 +19,7 @@ import com.raltania.tablo.viewmodel.mobile.guide.showdetails.GuideShowData
 @OptIn(ExperimentalAnimationApi::class)
 @Suppress("FunctionName")
 @Composable
-private fun GuideShowDetailsController.ShowSectionInformativeContent(
+internal fun GuideShowDetailsController.ShowSectionInformativeContentBody(
     showData: GuideShowData,
     animatedVisibility: AnimatedVisibilityScope
 ) {

@@ -2,7 +2,6 @@ package com.raltania.tablo.mobile.ui.guide.compose
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -10,12 +9,8 @@ import androidx.compose.ui.unit.Dp
 /**
  * Reserves vertical space equal to the image height and draws nothing.
  */
-internal class ShowDetailsImagePlaceholder(
-    private val imageHeight: Dp
-) {
-
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        Box(modifier = Modifier.height(imageHeight))
-    }
+@Suppress("FunctionName")
+@Composable
+internal fun ShowImageSpacer(showImageViewHeight: Dp) {
+    Box(modifier = Modifier.height(showImageViewHeight))
 }

@@ -17,7 +17,7 @@ object MobileModule {
      */
     @JvmStatic
     @Provides
-    internal fun provideCastContext(application: Application): CastContext {
+    fun provideCastContext(application: Application): CastContext {
         // getSharedInstance returns the process-wide Cast context rather than creating a new one
         // on each call.
         return CastContext.getSharedInstance(application)
@@ -25,7 +25,7 @@ object MobileModule {
 
     @JvmStatic
     @Provides
-    internal fun provideAccountManager(manager: TabloManager): AccountManager {
+    fun provideAccountManager(manager: TabloManager): AccountManager {
         return manager.accountManager
     }
 

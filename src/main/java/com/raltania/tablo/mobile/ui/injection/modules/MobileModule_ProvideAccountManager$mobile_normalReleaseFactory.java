@@ -25,7 +25,7 @@ public final class MobileModule_ProvideAccountManager$mobile_normalReleaseFactor
     // A null from the module method throws a NullPointerException here instead of being injected,
     // because the binding is not @Nullable.
     return Preconditions.checkNotNull(
-        MobileModule.provideAccountManager$mobile_normalRelease(managerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        MobileModule.provideAccountManager(managerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<AccountManager> create(Provider<TabloManager> managerProvider) {

@@ -26,7 +26,7 @@ public final class MobileModule_ProvideCastContext$mobile_normalReleaseFactory i
     // If the module method returns null, this throws instead of handing null to the injection
     // site, since the binding is not @Nullable.
     return Preconditions.checkNotNull(
-        MobileModule.provideCastContext$mobile_normalRelease(applicationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        MobileModule.provideCastContext(applicationProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<CastContext> create(Provider<Application> applicationProvider) {

@@ -10,7 +10,7 @@ import com.raltania.rx.kotlin.extensions.safeSubscribe
 import com.raltania.tablo.mobile.R
 import com.raltania.tablo.mobile.ui.common.MobileController
 import com.raltania.tablo.mobile.ui.injection.MobileInjection
-import com.raltania.tablo.mobile.ui.viewmodel.TabloVMProviderDelegate
+import com.raltania.tablo.mobile.ui.viewmodel.lazyTabloVM
 import com.raltania.tablo.model.kotlin.extensions.rx.compositeDisposable
 import com.raltania.tablo.viewmodel.leanback.onboarding.OnboardingVM
 import com.raltania.tablo.viewmodel.tablomanagement.TabloManagerViewModel
@@ -26,7 +26,7 @@ class TabloNotFoundHelpController(args: Bundle? = null) : MobileController(args)
     @Inject
     lateinit var tabloManagerVM: TabloManagerViewModel
 
-    private val viewModel by TabloVMProviderDelegate<OnboardingVM>()
+    private val viewModel by lazyTabloVM<OnboardingVM>()
     private val helpView by controllerView<TabloNotFoundHelpView>()
 
     init {

@@ -49,11 +49,11 @@ class TabloNotFoundHelpView : FrameLayout {
      */
     var message: String
         get() = messageView.text.toString()
-        set(value) = messageView.setHtml(value)
+        set(value) { messageView.setHtml(value) }
 
     var detail: String
         get() = detailView.text.toString()
-        set(value) = detailView.setHtml(value)
+        set(value) { detailView.setHtml(value) }
 
     var deselectButtonVisible: Boolean
         get() = deselectButton.visibility == View.VISIBLE

@@ -15,7 +15,7 @@ import com.raltania.tablo.mobile.ui.viewmodel.TabloVMProviderDelegate
 import com.raltania.tablo.viewmodel.common.VMScope
 import com.raltania.tablo.viewmodel.leanback.onboarding.WelcomeVM
 
-@VMScope([WelcomeVM::class])
+@VMScope(WelcomeVM::class)
 class WelcomeController(args: Bundle? = null) : MobileController(args) {
 
     private val viewModel by TabloVMProviderDelegate(WelcomeVM::class)

@@ -30,7 +30,7 @@ class WelcomeView @JvmOverloads constructor(
 
     init {
         // Runs after the delegates above are declared, so the help link view can be resolved.
-        setHtml(helpLinkView, R.string.onboarding_welcome_help_link)
+        helpLinkView.setHtml(R.string.onboarding_welcome_help_link)
     }
 
 }

@@ -54,7 +54,7 @@ class PlaybackController(args: Bundle? = null) : MobileController(args) {
             field?.close()
             field = value
             openBifSafe(value)
-            view.setBif(value)
+            view.bif = value
         }
 
     init {
@@ -74,7 +74,7 @@ class PlaybackController(args: Bundle? = null) : MobileController(args) {
         super.onViewCreated(v)
         CastButtonFactory.setUpMediaRouteButton(v.context, view.controls.mediaRouteButton)
 
-        view.setOnBackClickedListener {
+        view.onBackClickedListener = {
             activity?.finish()
         }
 
@@ -140,30 +140,30 @@ class PlaybackController(args: Bundle? = null) : MobileController(args) {
     private fun bindPlayerControlsInner(player: Player): Disposable {
         return compositeDisposable {
             +player.subscribePlayerState().safeSubscribe { playerState ->
-                view.setPlaying(playerState is Player.State.Started)
+                view.isPlaying = playerState is Player.State.Started
 
                 // Buffering shows only before the player reaches Started, and is hidden while a
                 // cut skip runs so the seek it makes does not flash the spinner.
                 val isBuffering = !playerState.isAtLeast(Player.State.Started) &&
                     // Only show buffering while no cut skip is in progress.
                     !playbackCoordinator.cutTransitionController.isCutSkipInProgress
-                view.setBuffering(isBuffering)
+                view.isBuffering = isBuffering
             }
 
             +player.subscribePositionMs().safeSubscribe { positionMs ->
                 if (view.controls.isSeekInProgress) return@safeSubscribe
-                view.controls.setPosition(positionMs)
+                view.controls.position = positionMs
 
                 (viewModel.activeMedia as? PlayerVM.PlayableMedia.ApiObject)
                     ?.objectPath?.kind?.isChannel() ?: return@safeSubscribe
             }
 
             +player.subscribeBufferedPositionMs().safeSubscribe { duration ->
-                view.controls.setBufferedPosition(duration)
+                view.controls.bufferedPosition = duration
             }
 
             +player.subscribeDurationMs().safeSubscribe { duration ->
-                view.controls.setDuration(max(0L, duration))
+                view.controls.duration = max(0L, duration)
             }
 
             +player.subscribeClosedCaptionCues().safeSubscribe { cues ->
@@ -178,29 +178,29 @@ class PlaybackController(args: Bundle? = null) : MobileController(args) {
 
             +bindMediaRouteButtonVisibility()
 
-            view.controls.setOnPlayPauseClicked {
+            view.controls.onPlayPauseClicked = {
                 player.togglePlayback()
             }
-            view.controls.setOnSeekPerformed { positionMs ->
+            view.controls.onSeekPerformed = { positionMs ->
                 player.seek(positionMs)
             }
-            view.controls.setOnSkipBackwardClicked {
+            view.controls.onSkipBackwardClicked = {
                 // Offsets are added to the current position with no clamping here, e.g. 4,000 ms
                 // minus 10,000 gives -6,000 passed to seek.
                 player.seek(player.positionMs + QUICK_SKIP_BACKWARDS_OFFSET_MS)
             }
-            view.controls.setOnSkipForwardClicked {
+            view.controls.onSkipForwardClicked = {
                 player.seek(player.positionMs + QUICK_SKIP_FORWARDS_OFFSET_MS)
             }
 
-            view.controls.setOnToggleCaptionsClicked {
+            view.controls.onToggleCaptionsClicked = {
                 GlobalPreferences.get().writeBoolean(
                     "com.raltania.tablo.viewmodel.common.player.CLOSED_CAPTIONS",
                     !view.isClosedCaptionsEnabled
                 )
             }
 
-            view.controls.setOnToggleComskipClicked {
+            view.controls.onToggleComskipClicked = {
                 GlobalPreferences.get().writeBoolean(
                     "com.raltania.tablo.viewmodel.common.player.COMMERCIAL_SKIP",
                     !view.isAutoSkipCommercialsEnabled
@@ -312,7 +312,7 @@ class PlaybackController(args: Bundle? = null) : MobileController(args) {
                     is ViewData.Channel, is ViewData.Empty, null -> null
                 }
 
-                view.controls.setViewData(content)
+                view.controls.viewData = content
                 view.playbackSurface.setCastImageOverlayUri(castImageUri)
             }
     }
@@ -322,14 +322,14 @@ class PlaybackController(args: Bundle? = null) : MobileController(args) {
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe { location ->
                 val isCasting = location is CastCoordinator.PlaybackLocation.Remote
-                view.setCasting(isCasting)
+                view.isCasting = isCasting
                 // The cast device name is an empty string when playback is local.
                 val deviceName = if (isCasting) {
                     (location as CastCoordinator.PlaybackLocation.Remote).deviceName
                 } else {
                     ""
                 }
-                view.setCastDeviceName(deviceName)
+                view.castDeviceName = deviceName
             }
     }
 

@@ -44,7 +44,7 @@ class PlaybackControllerView : WindowInsetsDispatchingFrameLayout, TabloPlayback
    * Buffering state goes to both the controls and the surface.
    */
   override var isBuffering by alias(controls::isBuffering) { _, buffering ->
-    playbackSurface.setBuffering(buffering)
+    playbackSurface.isBuffering = buffering
   }
   override var isPlaying by alias(controls::isPlaying)
 
@@ -54,7 +54,7 @@ class PlaybackControllerView : WindowInsetsDispatchingFrameLayout, TabloPlayback
       if (field == value) return
       field = value
       // INVISIBLE rather than GONE keeps the controls' layout space while hidden.
-      animateVisibility(controls, if (value) View.VISIBLE else View.INVISIBLE)
+      controls.animateVisibility(if (value) View.VISIBLE else View.INVISIBLE)
     }
 
   internal var isCasting by alias(playbackSurface::isCasting) { _, casting ->
@@ -80,7 +80,7 @@ class PlaybackControllerView : WindowInsetsDispatchingFrameLayout, TabloPlayback
    * Caption state is mirrored to the surface so the subtitle view follows the toggle.
    */
   internal var isClosedCaptionsEnabled by alias(controls::isClosedCaptionsEnabled) { _, enabled ->
-    playbackSurface.setClosedCaptionsEnabled(enabled)
+    playbackSurface.closedCaptionsEnabled = enabled
   }
 
   internal var isAutoSkipCommercialsEnabled by alias(controls::isAutoSkipCommercialsEnabled)

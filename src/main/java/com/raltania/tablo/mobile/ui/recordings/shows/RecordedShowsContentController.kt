@@ -10,6 +10,7 @@ import com.raltania.tablo.mobile.ui.player.PlayerActivity
 import com.raltania.tablo.mobile.ui.showgrid.ShowGridController
 import com.raltania.tablo.mobile.ui.showgrid.ShowGridItemView
 import com.raltania.tablo.mobile.ui.showgrid.ShowGridItemView.DisplayInfo
+import com.raltania.tablo.mobile.ui.viewmodel.lazyTabloVM
 import com.raltania.tablo.viewmodel.recordings.RecordedShowElementViewData
 import com.raltania.tablo.viewmodel.recordings.shows.RecordedShowsVM
 import com.raltania.tablo.viewmodel.recordings.shows.RecordedShowsViewData
@@ -23,12 +24,12 @@ class RecordedShowsContentController constructor(
   args: Bundle? = null
 ) : ShowGridController(args) {
 
-  private val viewModel: RecordedShowsVM by tabloViewModel()
+  private val viewModel: RecordedShowsVM by lazyTabloVM()
 
   override fun onViewCreated(view: View) {
     super.onViewCreated(view)
 
-    setItemClickListener { itemData ->
+    itemClickListener = { itemData ->
       if (itemData is GridItemData.Show) {
         val viewData: RecordedShowElementViewData =
           itemData.viewData as RecordedShowElementViewData
@@ -50,7 +51,7 @@ class RecordedShowsContentController constructor(
   override fun onDestroyView(view: View) {
     super.onDestroyView(view)
     // Clears the listener so the captured view is not held after the view is destroyed.
-    setItemClickListener(null)
+    itemClickListener = null
   }
 
   override fun onSetupBindings(
@@ -88,7 +89,7 @@ class RecordedShowsContentController constructor(
   private fun configureReadyState(viewData: RecordedShowsViewData) {
     // Each inner list of showList is flattened into one grid, so grouping is lost; an empty
     // showList yields an empty grid.
-    setItems(viewData.showList.flatten().map { GridItemData.Show(it) })
+    items = viewData.showList.flatten().map { GridItemData.Show(it) }
   }
 
   private class RecordedShowsAdapter : ShowAdapter() {
@@ -135,8 +136,8 @@ class RecordedShowsContentController constructor(
           when (loadedProperty.state) {
             Loaded.State.DONE ->
               DisplayInfo.Ready(
-                showTitle = loadedProperty.value.title,
-                thumbnailURL = loadedProperty
+                title = loadedProperty.value.title,
+                posterImageUrl = loadedProperty
                   .loadedProperty.value.thumbnailURL.orNull()
                   ?.toString()
               )

@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.bluelinelabs.conductor.Controller
 import com.raltania.tablo.mobile.ui.common.ErrorController
 import com.raltania.tablo.mobile.ui.common.StatefulFrameController
+import com.raltania.tablo.mobile.ui.viewmodel.lazyTabloVM
 import com.raltania.tablo.viewmodel.common.VMScope
 import com.raltania.tablo.viewmodel.recordings.shows.RecordedShowsVM
 import com.raltania.tablo.viewmodel.recordings.shows.RecordedShowsVM.FilterOption
@@ -39,8 +40,8 @@ constructor(args: Bundle? = null) : StatefulFrameController<State>(args) {
 
   // The filter is passed as a constructor parameter, so each filter option gets its own view
   // model.
-  override val viewModel by tabloViewModel<RecordedShowsVM>(
-    constructorParamValues = arrayOf(filterOptionArgument)
+  override val viewModel by lazyTabloVM<RecordedShowsVM>(
+    filterOptionArgument
   )
 
   override fun onCreateController(
@@ -55,7 +56,7 @@ constructor(args: Bundle? = null) : StatefulFrameController<State>(args) {
       is State.Error -> ErrorController.create(
         context = context,
         error = state.error,
-        reloadAction = viewModel.reloadAction
+        recoverAction = viewModel.reloadAction
       )
       else -> throw IllegalStateException("Unknown RecordedShowsVM.State = $state")
     }

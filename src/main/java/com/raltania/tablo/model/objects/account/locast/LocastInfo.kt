@@ -26,8 +26,7 @@ data class LocastInfo(
         UNKNOWN_ERROR
     }
 
-    override val path: ResourcePath
-        get() = ResourcePath.LOCAST_INFO
+    override fun getPath(): ResourcePath = ResourcePath.LOCAST_INFO
 
     companion object {
 
@@ -41,9 +40,7 @@ data class LocastInfo(
                 "ready" -> State.Ready(jsonObj["account"].asJsonObject["username"].asString)
                 "error" -> {
                     // The account object is treated as optional in error states.
-                    val account = with(APIParser) {
-                        context.deserializeOptional(jsonObj["account"], JsonObject::class.java).orNull()
-                    }
+                    val account = APIParser.deserializeOptional(context, jsonObj["account"], JsonObject::class.java).orNull()
                     // Once an account object is present, its username is still mandatory; only the
                     // whole object may be missing.
                     val username = account?.let { it["username"].asString }

@@ -16,7 +16,7 @@ import java.net.URI
  * implementation. Every call except getUserLinkUri returns a Single that yields one value or one
  * error.
  */
-internal abstract class APIProvider {
+abstract class APIProvider {
 
     abstract fun resolveCloudServer(): Single<ResolvedISP>
 

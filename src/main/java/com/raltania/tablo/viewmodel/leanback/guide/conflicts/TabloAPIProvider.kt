@@ -1,6 +1,7 @@
 package com.raltania.tablo.viewmodel.leanback.guide.conflicts
 
 import com.google.common.base.Optional
+import com.raltania.tablo.model.api.data.FulfilledList
 import com.raltania.tablo.model.api.data.sectioned.APISectionedObjectList
 import com.raltania.tablo.model.api.data.sectioned.DateAPISectionKey
 import com.raltania.tablo.model.dates.DateRange
@@ -70,13 +71,13 @@ internal class TabloAPIProvider(private val tablo: Tablo) : ConflictResolverVM.A
                     // with startDay at midnight of day D, keys from midnight D−1 to midnight D+1
                     // pass.
                     val timeDiff = Math.abs(sectionKey.value.time - startDay.time)
-                    timeDiff <= hoursToMillis(24)
+                    timeDiff <= 24.hoursToMillis()
                 }
             }
             .map { it.map { section -> section.objectPaths }.flatten() }
             .switchMap {
                 tablo.api
-                    .subscribeFulfilledCollection(it, GuideAiring::class.java)
+                    .subscribeFulfilledCollection<GuideAiring, FulfilledList<GuideAiring>>(it, GuideAiring::class.java)
                     .filter { it.isFulfilled }
                     .map { it.filter { !it.isError }.map { it.`object` } }
             }
@@ -136,21 +137,21 @@ internal class TabloAPIProvider(private val tablo: Tablo) : ConflictResolverVM.A
     {
 
         return tablo.api
-            .subscribeFulfilledCollection(paths, T::class.java)
+            .subscribeFulfilledCollection<T, FulfilledList<T>>(paths, T::class.java)
             .filter { it.isFulfilled }
             .map { it.filter { !it.isError }.map { it.`object` } }
     }
 
     override fun subscribeGuideShows(showPaths: List<ObjectPath>): Observable<List<GuideShow>> {
         return tablo.api
-            .subscribeFulfilledCollection(showPaths, GuideShow::class.java)
+            .subscribeFulfilledCollection<GuideShow, FulfilledList<GuideShow>>(showPaths, GuideShow::class.java)
             .filter { it.isFulfilled }
             .map { it.filter { !it.isError }.map { it.`object` } }
     }
 
     override fun subscribeGuideChannels(channelPaths: List<ObjectPath>): Observable<List<GuideChannel>> {
         return tablo.api
-            .subscribeFulfilledCollection(channelPaths, GuideChannel::class.java)
+            .subscribeFulfilledCollection<GuideChannel, FulfilledList<GuideChannel>>(channelPaths, GuideChannel::class.java)
             .filter { it.isFulfilled }
             .map { it.filter { !it.isError }.map { it.`object` } }
     }

@@ -277,7 +277,7 @@ class ManualProgramEditorVM(
             }
     }
 
-    val deleteAction = VMAction0.createFromCompletable {
+    val deleteAction = VMAction0.createFromCompletable<Nothing> {
         performDeleteAction()
     }
 

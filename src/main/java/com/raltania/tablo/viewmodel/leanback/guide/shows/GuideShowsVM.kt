@@ -146,7 +146,7 @@ class GuideShowsVM(val api: APIProvider, val config: Config) : StatefulViewModel
                 override fun createFromParcel(source: Parcel): ChannelFilter {
                     // The class loader of this class is passed so that ObjectPath can be found
                     // when the parcel is read in another context.
-                    return ChannelFilter(source.readParcelable<ObjectPath>(ChannelFilter::class.java.classLoader))
+                    return ChannelFilter(source.readParcelable<ObjectPath>(ChannelFilter::class.java.classLoader)!!)
                 }
 
                 override fun newArray(size: Int): Array<out ChannelFilter?> = arrayOfNulls(size)
@@ -167,7 +167,7 @@ class GuideShowsVM(val api: APIProvider, val config: Config) : StatefulViewModel
             @JvmField
             val CREATOR = object : Parcelable.Creator<GenreFilter> {
                 override fun createFromParcel(source: Parcel): GenreFilter {
-                    return GenreFilter(source.readParcelable<GuideGenre>(GenreFilter::class.java.classLoader))
+                    return GenreFilter(source.readParcelable<GuideGenre>(GenreFilter::class.java.classLoader)!!)
                 }
 
                 override fun newArray(size: Int): Array<out GenreFilter?> = arrayOfNulls(size)
@@ -232,9 +232,9 @@ class GuideShowsVM(val api: APIProvider, val config: Config) : StatefulViewModel
                     // presence flag.
                     return Config(
                             breadcrumb = BreadCrumb.CREATOR.createFromParcel(source),
-                            showTypeFilter = ShowTypeFilter.valueOf(source.readString()),
-                            scheduleStateFilter = ScheduleStateFilter.valueOf(source.readString()),
-                            qualifierFilter = QualifierFilter.valueOf(source.readString()),
+                            showTypeFilter = ShowTypeFilter.valueOf(source.readString()!!),
+                            scheduleStateFilter = ScheduleStateFilter.valueOf(source.readString()!!),
+                            qualifierFilter = QualifierFilter.valueOf(source.readString()!!),
                             channelFilter = if (source.readInt() == 0) null else ChannelFilter.CREATOR.createFromParcel(source),
                             genreFilter = if (source.readInt() == 0) null else GenreFilter.CREATOR.createFromParcel(source),
                             ratingFilter = if (source.readInt() == 0) null else RatingFilter.CREATOR.createFromParcel(source)

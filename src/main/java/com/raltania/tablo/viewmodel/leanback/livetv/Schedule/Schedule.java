@@ -39,6 +39,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -162,6 +163,11 @@ public final class Schedule  {
             public GuideShow getShow() { return mShow; }
         }
     }
+
+    /**
+     * Stands for "no schedule yet": it has no API and no channels.
+     */
+    public static final Schedule Null = new Schedule((APIProvider) null, Collections.<GuideChannel>emptyList(), new Date(0), Optional.<GridOptions>absent(), false);
 
     // region Members
     private final APIProvider mApi;

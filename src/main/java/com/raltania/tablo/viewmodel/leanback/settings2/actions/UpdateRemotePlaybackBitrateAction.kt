@@ -12,7 +12,7 @@ class UpdateRemotePlaybackBitrateAction(api: SettingsVM.APIProvider) : SettingsA
      * Takes the new bitrate as its single argument and stores it as an int.
      */
     val action: VMAction1<Int, Void> by lazy {
-        VMAction1.createFromCompletable<Int> { bitrate ->
+        VMAction1.createFromCompletable<Int, Void> { bitrate ->
             Completable.fromRunnable {
                 GlobalPreferences.get().writeInt(
                     "com.raltania.tablo.model.preferences.GlobalPreferences.REMOTE_PLAYBACK_BITRATE",

@@ -53,8 +53,7 @@ class AccountSubscriptionSection(viewData: ViewData) : SettingsSection<AccountSu
         ) : ViewData()
     }
 
-    override val sectionTitle: Localizable?
-        get() = LocalizedString("Subscription")
+    override fun getSectionTitle(): Localizable? = LocalizedString("Subscription")
 
     companion object {
         // Lets Java callers invoke this as a plain static method on the class.

@@ -22,8 +22,7 @@ class GeneralSection(viewData: ViewData) : SettingsSection<GeneralSection.ViewDa
     /**
      * Built anew on every read, so each access returns a fresh LocalizedString.
      */
-    override val sectionTitle: Localizable
-        get() = LocalizedString("General")
+    override fun getSectionTitle(): Localizable = LocalizedString("General")
 
     /**
      * Each shouldDisplay flag gates its row independently of the value beside it, so a value may

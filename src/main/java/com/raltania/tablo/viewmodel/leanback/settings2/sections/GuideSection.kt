@@ -9,8 +9,7 @@ import com.raltania.tablo.viewmodel.localization.LocalizedString
  * Settings section for the guide; the title is built anew on every read rather than stored.
  */
 class GuideSection(viewData: ViewData) : SettingsSection<GuideSection.ViewData>(viewData) {
-    override val sectionTitle: Localizable
-        get() = LocalizedString("Guide")
+    override fun getSectionTitle(): Localizable = LocalizedString("Guide")
 
     data class ViewData(
             val updateGuideDataAction: UpdateGuideDataAction,

@@ -5,8 +5,7 @@ import com.raltania.tablo.viewmodel.localization.Localizable
 import com.raltania.tablo.viewmodel.localization.LocalizedString
 
 class TabloConnectSection(viewData: ViewData) : SettingsSection<TabloConnectSection.ViewData>(viewData) {
-    override val sectionTitle: Localizable
-        get() = LocalizedString("Tablo Connect")
+    override fun getSectionTitle(): Localizable = LocalizedString("Tablo Connect")
 
     data class ViewData(
         val isPaired: Boolean,

@@ -66,7 +66,7 @@ class SetupChannelsVM(val api: APIProvider)
     // as channels change.
     val channels =
       api.subscribeGuideChannels()
-        .map { it.size > 0 }
+        .map { it.size() > 0 }
         .map { if (it) State.Complete else State.ChannelSetup }
 
     // Loading is emitted first because concat subscribes to the channel stream only after it. Any

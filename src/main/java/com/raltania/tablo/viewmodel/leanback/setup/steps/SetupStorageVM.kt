@@ -100,7 +100,7 @@ class SetupStorageVM(
     }
 
     val formatStorageAction by lazy {
-        VMAction0.createFromCompletable {
+        VMAction0.createFromCompletable<Void> {
             // Only the current state is read. If it is not StorageRequiresFormat, the action
             // completes without sending any format request.
             state

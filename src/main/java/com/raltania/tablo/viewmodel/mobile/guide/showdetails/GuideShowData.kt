@@ -70,7 +70,7 @@ data class GuideShowData(
             // Parts are joined with " / " and null parts are dropped. For example, a series with a
             // genre but no sections gets two parts: the genre and the airing count. The airing
             // count covers every item across all sections.
-            val summaryParts = listOfNotNull(firstGenre, ShowDetailsFormatter.formatAiringCount(airingTypeName(GuideSeries::class), airingSectionedList.itemCount), seasonsCount)
+            val summaryParts = listOfNotNull(firstGenre, ShowDetailsFormatter.formatAiringCount(GuideSeries::class.airingTypeName(), airingSectionedList.itemCount), seasonsCount)
 
             return GuideShowData(
                     showTitle = series.getTitle(),
@@ -91,7 +91,7 @@ data class GuideShowData(
         }
 
         fun createFrom(sport: GuideSport, airingSectionedList: SectionedList<Season, LoadResult<GuideAiringData>>, imageURLGenerator: ImageURLGenerator, showRecOptionsViewData: ShowRecOptionsViewData?): GuideShowData {
-            val summaryParts = listOfNotNull(ShowDetailsFormatter.formatAiringCount(airingTypeName(GuideSeries::class), airingSectionedList.itemCount))
+            val summaryParts = listOfNotNull(ShowDetailsFormatter.formatAiringCount(GuideSeries::class.airingTypeName(), airingSectionedList.itemCount))
             return GuideShowData(
                     showTitle = sport.getTitle(),
                     showSummaryLine = summaryParts.joinToString(" / "),
@@ -137,7 +137,7 @@ data class GuideShowData(
                                     showRecOptionsViewData: ShowRecOptionsViewData?): GuideShowData {
             // Even with zero airings the formatted count is still present, so the summary is never
             // empty here.
-            val summaryParts = listOfNotNull(ShowDetailsFormatter.formatAiringCount(airingTypeName(GuideSeries::class), airingSectionedList.itemCount))
+            val summaryParts = listOfNotNull(ShowDetailsFormatter.formatAiringCount(GuideSeries::class.airingTypeName(), airingSectionedList.itemCount))
             return GuideShowData(
                     showTitle = program.getTitle(),
                     showSummaryLine = summaryParts.joinToString(" / "),

@@ -127,45 +127,41 @@ class GuideShowDetailsVMMobile(
      * value is ignored by each branch, which passes null instead.
      */
     private fun subscribeShowData(): Observable<GuideShowData> {
-        return subscribeAiringSectionedList()
+        return switchCombineLatest(subscribeAiringSectionedList(),
                 // Show options are never loaded here, so this source always emits absent.
-                .switchCombineLatest(Observable.just(Optional.absent<ShowOptionsViewData>()))
+                Observable.just(Optional.absent<ShowOptionsViewData>()))
                 { airingSectionedList, optShowOptionsViewData ->
 
                     when (showPath.kind) {
                         // Each kind maps to its matching guide type; the lambda's parameter type
                         // selects which object the source loads for showPath.
-                        ObjectKind.GUIDE_SERIES -> GuideShowDetailsVMSources.subscribeShowData(
-                                api,
+                        ObjectKind.GUIDE_SERIES -> with(GuideShowDetailsVMSources) { api.subscribeShowData(
                                 showPath,
                                 { series: GuideSeries, imageURLGenerator: ImageURLGenerator ->
                                     GuideShowData.createFrom(series, airingSectionedList, imageURLGenerator, null)
                                 }
-                        )
+                        ) }
 
-                        ObjectKind.GUIDE_SPORT -> GuideShowDetailsVMSources.subscribeShowData(
-                                api,
+                        ObjectKind.GUIDE_SPORT -> with(GuideShowDetailsVMSources) { api.subscribeShowData(
                                 showPath,
                                 { sport: GuideSport, imageURLGenerator: ImageURLGenerator ->
                                     GuideShowData.createFrom(sport, airingSectionedList, imageURLGenerator, null)
                                 }
-                        )
+                        ) }
 
-                        ObjectKind.GUIDE_MOVIE -> GuideShowDetailsVMSources.subscribeShowData(
-                                api,
+                        ObjectKind.GUIDE_MOVIE -> with(GuideShowDetailsVMSources) { api.subscribeShowData(
                                 showPath,
                                 { movie: GuideMovie, imageURLGenerator: ImageURLGenerator ->
                                     GuideShowData.createFrom(movie, airingSectionedList, imageURLGenerator, null)
                                 }
-                        )
+                        ) }
 
-                        ObjectKind.GUIDE_MANUAL_PROGRAM -> GuideShowDetailsVMSources.subscribeShowData(
-                                api,
+                        ObjectKind.GUIDE_MANUAL_PROGRAM -> with(GuideShowDetailsVMSources) { api.subscribeShowData(
                                 showPath,
                                 { program: GuideManualProgram, imageURLGenerator: ImageURLGenerator ->
                                     GuideShowData.createFrom(program, airingSectionedList, imageURLGenerator, null)
                                 }
-                        )
+                        ) }
 
                         else -> throw IllegalArgumentException("Given ObjectPath is not a Show")
                     }
@@ -181,19 +177,19 @@ class GuideShowDetailsVMMobile(
     private fun subscribeAiringSectionedList(): Observable<SectionedList<Season, LoadResult<GuideAiringData>>> {
         return when (showPath.kind) {
             ObjectKind.GUIDE_SERIES -> with(GuideShowDetailsVMSources) {
-                api.subscribeAiringSectionedList<GuideEpisode>(showPath)
+                api.subscribeAiringSectionedList<GuideEpisode, GuideAiringData>(showPath) { airing, channel -> GuideAiringData.createFrom(airing, channel) }
             }
 
             ObjectKind.GUIDE_SPORT -> with(GuideShowDetailsVMSources) {
-                api.subscribeAiringSectionedList<GuideSportEvent>(showPath)
+                api.subscribeAiringSectionedList<GuideSportEvent, GuideAiringData>(showPath) { airing, channel -> GuideAiringData.createFrom(airing, channel) }
             }
 
             ObjectKind.GUIDE_MOVIE -> with(GuideShowDetailsVMSources) {
-                api.subscribeAiringSectionedList<GuideMovieAiring>(showPath)
+                api.subscribeAiringSectionedList<GuideMovieAiring, GuideAiringData>(showPath) { airing, channel -> GuideAiringData.createFrom(airing, channel) }
             }
 
             ObjectKind.GUIDE_MANUAL_PROGRAM -> with(GuideShowDetailsVMSources) {
-                api.subscribeAiringSectionedList<GuideManualProgramAiring>(showPath)
+                api.subscribeAiringSectionedList<GuideManualProgramAiring, GuideAiringData>(showPath) { airing, channel -> GuideAiringData.createFrom(airing, channel) }
             }
 
             else -> throw IllegalArgumentException("Given ObjectPath is not an Airing")

@@ -12,11 +12,11 @@ internal class DeleteActionDialogSetup(private val programTitle: String,
     // Fills the delete confirmation dialog with the program title and the OK and Cancel options.
     override fun invoke(dialog: SelectItemDialog)
     {
-        dialog.title(text = "Delete Program")
-        dialog.message(text = "Are you sure you want to delete \"$programTitle\"?")
+        dialog.title(title = "Delete Program")
+        dialog.message(message = "Are you sure you want to delete \"$programTitle\"?")
         dialog.height(px = context.dpToPx(300).toFloat())
 
-        dialog.setItems(listOf(optionOk, optionCancel))
+        dialog.items = listOf(optionOk, optionCancel)
 
         // Focus starts on Cancel, so an accidental confirm press does not delete the program.
         dialog.requestItemFocus(optionCancel)

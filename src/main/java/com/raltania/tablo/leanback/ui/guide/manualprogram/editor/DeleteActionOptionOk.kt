@@ -6,7 +6,7 @@ import com.raltania.tablo.model.kotlin.extensions.rx.CompositeDisposableDsl
 import com.raltania.tablo.viewmodel.action.VMAction0
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-internal class DeleteActionOptionOk(val optionOk: SelectItemDialog.GenericSelectableItem, val dsl: CompositeDisposableDsl, val action: VMAction0<Void>, val fragment: ManualProgramEditorContentFragment) : (SelectItemDialog.GenericSelectableItem) -> Unit
+internal class DeleteActionOptionOk(val optionOk: SelectItemDialog.GenericSelectableItem, val dsl: CompositeDisposableDsl, val action: VMAction0<Nothing>, val fragment: ManualProgramEditorContentFragment) : (SelectItemDialog.GenericSelectableItem) -> Unit
 {
     override fun invoke(selectedItem: SelectItemDialog.GenericSelectableItem)
     {

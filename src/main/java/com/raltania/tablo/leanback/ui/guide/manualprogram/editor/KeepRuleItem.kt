@@ -27,8 +27,8 @@ class KeepRuleItem(
      */
     override val label: String by lazy {
         val formatted = OptionDisplayFormatter.formattedKeepConfig(
-            keepConfig = config,
-            airingString = LocalizedString(R.string.common_airing)
+            config,
+            LocalizedString(R.string.common_airing)
         )
         formatted.getLocalizedString(context)
     }

@@ -108,14 +108,14 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
                         Observable.just(Pair(createdProgram, ok))
                     } else {
                         // Show the confirmation dialog before continuing
-                        SelectItemDialog(context, cancelable = false)
+                        SelectItemDialog(context, false).apply { setCancelable(false) }
                             .rxSelect(
                                 SaveSelectionAction(
-                                    createdProgram = createdProgram,
+                                    program = createdProgram,
                                     fragment = this,
                                     context = context,
-                                    goToShowDetails = goToShowDetails,
-                                    ok = ok
+                                    optionShowDetails = goToShowDetails,
+                                    optionOk = ok
                                 )
                             )
                             .filterAs<SelectItemDialog.GenericSelectableItem>()
@@ -125,7 +125,7 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
 
             actionChain.safeSubscribe(
-                onNext = SaveResultHandler(ok, this, goToShowDetails)
+                onNextBlock = SaveResultHandler(ok, this, goToShowDetails)
             )
         }
     }
@@ -139,8 +139,8 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
                 DeleteActionBlock(
                     fragment = this,
                     context = context,
-                    deleteOption = deleteOption,
-                    cancelOption = cancelOption,
+                    optionOk = deleteOption,
+                    optionCancel = cancelOption,
                     action = action
                 )
             )
@@ -150,23 +150,23 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
     private fun bindOptionDescriptions(): Disposable {
         return viewModel.state.filterAs<State.Ready>()
             .observeOn(AndroidSchedulers.mainThread())
-            .safeSubscribe(onNext = {
+            .safeSubscribe(onNextBlock = {
 
-                editorView.setTitleOptionDescription("Select a name for your recording(s).")
+                editorView.titleOptionDescription = "Select a name for your recording(s)."
 
-                editorView.setChannelOptionDescription("Select a channel to record.")
+                editorView.channelOptionDescription = "Select a channel to record."
 
-                editorView.setFrequencyOptionDescription("Select a one-time or repeating schedule.")
+                editorView.frequencyOptionDescription = "Select a one-time or repeating schedule."
 
                 val dateDescription = when (it.currentConfig.programConfig) {
                     is GuideManualProgramConfig.Once -> "Select the date for your schedule."
                     is GuideManualProgramConfig.Recurring -> "Select the weekdays for your schedule."
                 }
-                editorView.setDateOptionDescription(dateDescription)
+                editorView.dateOptionDescription = dateDescription
 
-                editorView.setTimeOptionDescription("Select start and stop times for your schedule.")
+                editorView.timeOptionDescription = "Select start and stop times for your schedule."
 
-                editorView.setKeepRuleOptionDescription("Select the maximum number of recordings to keep for this schedule.")
+                editorView.keepRuleOptionDescription = "Select the maximum number of recordings to keep for this schedule."
 
                 editorView.updateImagesAndDescriptions()
             })
@@ -175,25 +175,25 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
     private fun bindOptionImages(): Disposable {
         return viewModel.state.filterAs<State.Ready>()
             .observeOn(AndroidSchedulers.mainThread())
-            .safeSubscribe(onNext = {
+            .safeSubscribe(onNextBlock = {
 
-                editorView.setTitleOptionImageResId(R.drawable.manual_program_title)
+                editorView.titleOptionImageResId = R.drawable.manual_program_title
 
-                editorView.setChannelOptionImageResId(R.drawable.rec_options_background_channel)
+                editorView.channelOptionImageResId = R.drawable.rec_options_background_channel
 
-                editorView.setFrequencyOptionImageResId(R.drawable.manual_program_recurring)
+                editorView.frequencyOptionImageResId = R.drawable.manual_program_recurring
 
                 val dateImageResId = when (it.currentConfig.programConfig) {
                     is GuideManualProgramConfig.Once -> R.drawable.manual_program_date
                     is GuideManualProgramConfig.Recurring -> R.drawable.manual_program_days
                 }
-                editorView.setDateOptionImageResId(dateImageResId)
+                editorView.dateOptionImageResId = dateImageResId
 
-                editorView.setTimeOptionImageResId(R.drawable.rec_options_background_record)
+                editorView.timeOptionImageResId = R.drawable.rec_options_background_record
 
-                editorView.setKeepRuleOptionImageResId(R.drawable.rec_options_background_keep)
+                editorView.keepRuleOptionImageResId = R.drawable.rec_options_background_keep
 
-                editorView.setSaveOptionImageResId(R.drawable.manual_program_commit)
+                editorView.saveOptionImageResId = R.drawable.manual_program_commit
 
                 editorView.updateImagesAndDescriptions()
             })
@@ -203,40 +203,40 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
     private fun bindCurrentConfiguration(context: Context): Disposable {
         return viewModel.state.filterAs<State.Ready>()
             .observeOn(AndroidSchedulers.mainThread())
-            .safeSubscribe(onNext = {
+            .safeSubscribe(onNextBlock = {
                 updateViewForState(context, it)
             })
     }
 
     private fun updateViewForState(context: Context, state: State.Ready) {
         val config = state.currentConfig.programConfig
-        editorView.setTitle(config.title)
+        editorView.title = config.title
 
         val channel = formatChannel(context, state.selectedChannel)
-        editorView.setChannel(channel)
+        editorView.channel = channel
 
         when (config) {
             is GuideManualProgramConfig.Once -> {
-                editorView.setFrequency("Once")
-                editorView.setDateLabel("Date")
+                editorView.frequency = "Once"
+                editorView.dateLabel = "Date"
                 val date = dateFromComponents(config.dayOfMonth, config.month, config.year)
-                editorView.setDate(DisplayFormatter.formattedDate(date, true))
+                editorView.date = DisplayFormatter.formattedDate(date, true)
             }
 
             is GuideManualProgramConfig.Recurring -> {
-                editorView.setFrequency("Repeating")
-                editorView.setDateLabel("Days")
-                editorView.setDate(formatDays(config.days))
+                editorView.frequency = "Repeating"
+                editorView.dateLabel = "Days"
+                editorView.date = formatDays(config.days)
             }
         }
 
-        editorView.setTime(formatTimeRange(config.hour, config.minute, config.durationMs))
+        editorView.time = formatTimeRange(config.hour, config.minute, config.durationMs)
 
         val keepRule = OptionDisplayFormatter.formattedKeepConfig(
             state.currentConfig.keepConfig,
             LocalizedString(R.string.common_airing)
         ).getLocalizedString(context)
-        editorView.setKeepRule(keepRule)
+        editorView.keepRule = keepRule
 
         // The button label follows the edit mode, showing Save for an existing program and Create
         // for a new one.
@@ -245,9 +245,9 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
         } else {
             context.getString(R.string.common_create)
         }
-        editorView.setSaveActionLabel(saveActionLabel)
+        editorView.saveActionLabel = saveActionLabel
 
-        editorView.setEditing(state.isEditing)
+        editorView.isEditing = state.isEditing
     }
 
     /**
@@ -290,7 +290,7 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
             ManualProgramDay.isWeekDays(days) -> "Weekdays"
             ManualProgramDay.isWeekends(days) -> "Weekends"
             ManualProgramDay.isEntireWeek(days) -> "Everyday"
-            else -> days.joinToString(", ") { it.displayLabel }
+            else -> days.joinToString(", ", transform = FormatDaysLabel)
         }
     }
 
@@ -354,7 +354,7 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
             disposable?.add(
                 usingReadyState(FrequencyDialogAction(context, title, justOnce, repeating))
                     .filterAs<SelectItemDialog.GenericSelectableItem>()
-                    .flatMapCompletable { viewModel.updateSchedulingFrequency(isRepeating = it.id == repeating.id) }
+                    .flatMapCompletable { viewModel.updateSchedulingFrequency(isRecurring = it.id == repeating.id) }
                     .safeSubscribe()
             )
         }
@@ -375,7 +375,7 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
      */
     internal fun selectDate(context: Context, currentConfig: GuideManualProgramConfig.Once): Completable {
         return DatePickerDialog(context)
-            .rxShow(configure = DatePickerAction(currentConfig))
+            .rxShow(init = DatePickerAction(currentConfig))
             .flatMapCompletable { viewModel.updateOnceDate(it) }
     }
 
@@ -416,7 +416,7 @@ class ManualProgramEditorContentFragment : LeanbackFragment() {
      * click time and later state emissions do not reopen it. switchMap is used with a single
      * upstream item, so it only ever drives one inner observable.
      */
-    private fun <T> usingReadyState(block: (State.Ready) -> Observable<T>): Observable<T> {
+    internal fun <T> usingReadyState(block: (State.Ready) -> Observable<T>): Observable<T> {
         return viewModel.state.filterAs<State.Ready>()
             .take(1)
             .observeOn(AndroidSchedulers.mainThread())

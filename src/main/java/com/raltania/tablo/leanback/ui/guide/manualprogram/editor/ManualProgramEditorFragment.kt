@@ -97,16 +97,16 @@ class ManualProgramEditorFragment : StatefulContentFragment<State>() {
                     time = defaultConfig.startDate
                 }
                 Arguments.CreateWithDefaults(
-                    initialConfig = GuideManualProgramConfig.Once(
+                    defaultConfig = GuideManualProgramConfig.Once(
                         title = defaultConfig.title,
                         channelPath = defaultConfig.channelPath,
                         durationMs = defaultConfig.durationMs,
-                        startMinute = calendar[Calendar.MINUTE],
-                        startHour = calendar[Calendar.HOUR_OF_DAY],
-                        startYear = calendar[Calendar.YEAR],
-                        startMonth = calendar[Calendar.MONTH],
-                        startDayOfMonth = calendar[Calendar.DAY_OF_MONTH],
-                        timeZone = TimeZone.getDefault()
+                        minute = calendar[Calendar.MINUTE],
+                        hour = calendar[Calendar.HOUR_OF_DAY],
+                        year = calendar[Calendar.YEAR],
+                        month = calendar[Calendar.MONTH],
+                        dayOfMonth = calendar[Calendar.DAY_OF_MONTH],
+                        timezone = TimeZone.getDefault()
                     )
                 )
             }

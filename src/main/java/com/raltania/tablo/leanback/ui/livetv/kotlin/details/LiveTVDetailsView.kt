@@ -123,7 +123,7 @@ class LiveTVDetailsView : FrameLayout {
         startsInLabel.text = ""
         airingDescription.text = ""
         movieDescription.text = ""
-        scheduleStateIndicator.setScheduleState(AiringScheduleState.NONE)
+        scheduleStateIndicator.scheduleState = AiringScheduleState.NONE
         movieContentWrapper.visibility = View.GONE
         movieStarRating.visibility = View.GONE
         movieFilmRating.visibility = View.GONE
@@ -141,7 +141,7 @@ class LiveTVDetailsView : FrameLayout {
         showTitle.text = episode.showTitle
         subtitle.text = episode.airingTitle
         startsInLabel.text = episode.relativeDisplayTime.getLocalizedString(context)
-        scheduleStateIndicator.setScheduleState(episode.scheduleState)
+        scheduleStateIndicator.scheduleState = episode.scheduleState
     }
 
     private fun bindSportEvent(event: LiveTVDetailsVM.AiringDetails.SportEvent) {
@@ -151,7 +151,7 @@ class LiveTVDetailsView : FrameLayout {
         showTitle.text = event.showTitle
         subtitle.text = event.airingTitle
         startsInLabel.text = event.relativeDisplayTime.getLocalizedString(context)
-        scheduleStateIndicator.setScheduleState(event.scheduleState)
+        scheduleStateIndicator.scheduleState = event.scheduleState
     }
 
     private fun bindMovieAiring(airing: LiveTVDetailsVM.AiringDetails.MovieAiring) {
@@ -159,7 +159,7 @@ class LiveTVDetailsView : FrameLayout {
 
         showTitle.text = airing.movieTitle
         startsInLabel.text = airing.relativeDisplayTime.getLocalizedString(context)
-        scheduleStateIndicator.setScheduleState(airing.scheduleState)
+        scheduleStateIndicator.scheduleState = airing.scheduleState
         // Visibility and text are set separately so a null description hides the field without
         // touching its old text.
         movieDescription.visibility = if (airing.description != null) View.VISIBLE else View.GONE
@@ -185,7 +185,7 @@ class LiveTVDetailsView : FrameLayout {
         showTitle.text = airing.showTitle
         subtitle.text = airing.airingTitle
         startsInLabel.text = airing.relativeDisplayTime.getLocalizedString(context)
-        scheduleStateIndicator.setScheduleState(airing.scheduleState)
+        scheduleStateIndicator.scheduleState = airing.scheduleState
     }
 
     private fun bindPosterImage(posterImageURI: URI?) {
@@ -266,6 +266,7 @@ class LiveTVDetailsView : FrameLayout {
             is LiveTVDetailsVM.AiringDetails.ManualProgramAiring -> {
                 airingDescription.visibility = View.GONE
             }
+            else -> { }
         }
     }
 
@@ -280,7 +281,7 @@ class LiveTVDetailsView : FrameLayout {
 
         // The image loads into the hidden view; the swap happens only when the load ends, so the
         // old poster stays visible until then.
-        val nextImageView = showPosterSwapper.nextView as ImageView
+        val nextImageView = showPosterSwapper.getNextView<ImageView>()
         // Recorded before the load starts, so a second bind with the same URI during an in-flight
         // load is also skipped.
         latestImageURI = posterImageURI
@@ -291,7 +292,7 @@ class LiveTVDetailsView : FrameLayout {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Drawable>?,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     // A failed load still swaps, leaving the next view showing the failed result
@@ -302,10 +303,10 @@ class LiveTVDetailsView : FrameLayout {
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable?,
-                    model: Any?,
+                    resource: Drawable,
+                    model: Any,
                     target: Target<Drawable>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     // Returning false lets Glide set the drawable and run the cross-fade;
@@ -325,13 +326,13 @@ class LiveTVDetailsView : FrameLayout {
         // Both views are cleared so a pending load into the hidden view cannot finish later and
         // swap a stale poster in.
         with(Glide.with(this)) {
-            clear(showPosterSwapper.currentView)
-            clear(showPosterSwapper.nextView)
+            clear(showPosterSwapper.getCurrentView<View>())
+            clear(showPosterSwapper.getNextView<View>())
         }
     }
 
     private fun showNextImageView() {
-        (showPosterSwapper.currentView as ImageView).bringToFront()
+        showPosterSwapper.getCurrentView<ImageView>().bringToFront()
         showPosterSwapper.showNext()
     }
 

@@ -171,7 +171,7 @@ object ScheduleDummyData {
             channelID = channel.channelID,
             start = start,
             end = end,
-            channelName = "${channel.network} @ ${DisplayFormatter.formattedTime(start)}"
+            message = "${channel.network} @ ${DisplayFormatter.formattedTime(start)}"
         )
     }
 

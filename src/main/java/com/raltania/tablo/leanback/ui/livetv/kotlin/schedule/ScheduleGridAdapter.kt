@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raltania.rx.kotlin.extensions.safeSubscribe
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.ChannelLineupAdapter
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.ChannelLineupView
-import com.raltania.tablo.ui.getChildren
+import com.raltania.tablo.ui.children
 import com.raltania.tablo.viewmodel.leanback.livetv.ChannelID
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.BackpressureStrategy
@@ -141,7 +141,7 @@ class ScheduleGridAdapter(val coordinator: ScheduleCoordinator) :
 
         // Tuned state is read from the last set pushed by the coordinator, empty until the first
         // push.
-        view.tuned = adapter.channel.channelID in tunedChannels
+        view.isTuned = adapter.channel.channelID in tunedChannels
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Later rows sit higher, so a row's content drawn past its bounds overlaps the row
@@ -154,7 +154,7 @@ class ScheduleGridAdapter(val coordinator: ScheduleCoordinator) :
         super.onAttachedToRecyclerView(recyclerView)
 
         onCorrectScrollPositionListener = {
-            recyclerView.getChildren().filterIsInstance<ChannelLineupView>().forEach {
+            recyclerView.children.filterIsInstance<ChannelLineupView>().forEach {
                 it.resetScrollOffset(coordinator)
             }
         }
@@ -166,10 +166,10 @@ class ScheduleGridAdapter(val coordinator: ScheduleCoordinator) :
         val l: (Set<ChannelID>) -> Unit = { tuned ->
             tunedChannels = tuned
 
-            recyclerView.getChildren().filterIsInstance<ChannelLineupView>().forEach {
+            recyclerView.children.filterIsInstance<ChannelLineupView>().forEach {
                 val channel = it.channel
                 // Views not yet bound have no channel and are shown as not tuned.
-                it.tuned = channel != null && channel.channelID in tunedChannels
+                it.isTuned = channel != null && channel.channelID in tunedChannels
             }
         }
 

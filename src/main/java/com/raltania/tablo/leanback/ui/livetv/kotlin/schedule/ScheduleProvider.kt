@@ -17,6 +17,6 @@ interface ScheduleProvider {
      */
     fun notifyVisibleRegionChanged(region: ScheduleRegion)
 
-    var scheduleDataListener: (scheduleData: ScheduleGridView.ScheduleData) -> Unit
-    var tunedChannelsListener: (tunedChannels: Set<ChannelID>) -> Unit
+    var scheduleDataListener: ((scheduleData: ScheduleGridView.ScheduleData) -> Unit)?
+    var tunedChannelsListener: ((tunedChannels: Set<ChannelID>) -> Unit)?
 }

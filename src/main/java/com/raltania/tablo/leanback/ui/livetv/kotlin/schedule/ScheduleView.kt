@@ -27,7 +27,7 @@ import com.raltania.tablo.model.kotlin.extensions.time.snapToIntervalMultipleFro
 import com.raltania.tablo.ui.dpToPx
 import com.raltania.tablo.ui.findFirstParentWithType
 import com.raltania.tablo.ui.findView
-import com.raltania.tablo.ui.getChildren
+import com.raltania.tablo.ui.children
 import com.raltania.tablo.viewmodel.leanback.livetv.ChannelID
 import com.raltania.tablo.viewmodel.leanback.livetv.Schedule.ChannelData
 import com.raltania.tablo.viewmodel.leanback.livetv.Schedule.ChannelRange
@@ -83,7 +83,7 @@ class ScheduleView @JvmOverloads constructor(
         }
 
         fun alignToBlock(date: Date, roundDown: Boolean = true): Date {
-            return date.snapToIntervalMultipleFromStartOfDay(durationMillis = blockDurationMs.toLong(), roundDown = roundDown)
+            return date.snapToIntervalMultipleFromStartOfDay(intervalMs = blockDurationMs.toLong(), roundDown = roundDown)
         }
 
         /**
@@ -119,8 +119,7 @@ class ScheduleView @JvmOverloads constructor(
         // The timeline row is the single source of horizontal scroll. The dateline and every
         // lineup follow it by dx in onScrolledHorizontal, not by their own offsets.
         ScheduleCoordinator(object : ScheduleCoordinator.ScrollAuthority {
-            override val scrollOffsetHorizontal: Int
-                get() = timelineRow.scrollOffset
+            override fun getScrollOffsetHorizontal(): Int = timelineRow.scrollOffset
 
             override fun scrollTo(offset: Int, smoothScroll: Boolean) {
                 timelineRow.scrollTo(offset, smoothScroll)
@@ -131,12 +130,12 @@ class ScheduleView @JvmOverloads constructor(
     /**
      * Functions as a delegate of the [ScheduleCoordinator.scheduleData]
      */
-    var scheduleData: ScheduleData by coordinator::scheduleData.alias()
+    var scheduleData: ScheduleData by alias(coordinator::scheduleData)
 
     /**
      * Functions as a delegate of the [ScheduleCoordinator.tunedChannels]
      */
-    var tunedChannels: Set<ChannelID> by coordinator::tunedChannels.alias()
+    var tunedChannels: Set<ChannelID> by alias(coordinator::tunedChannels)
 
     /**
      * Delegate that gets a reference to the top-level container view of the ScheduleView.
@@ -242,16 +241,16 @@ class ScheduleView @JvmOverloads constructor(
             }
 
     private val onScheduleDataUpdatedListener = object : ScheduleCoordinator.ScheduleDataUpdatedListener {
-        override fun onScheduleDataUpdated(previousData: ScheduleData?, nextData: ScheduleData?) {
-            timelineAdapter.setRange(nextData?.let {
+        override fun onScheduleDataUpdated(previousData: ScheduleData, nextData: ScheduleData) {
+            timelineAdapter.range = nextData?.let {
                 TimelineAdapter.RangeInfo(it.startDate, it.durationMs, TimelineAdapter.Format.Block)
-            })
+            }
 
-            datelineAdapter.setRange(nextData?.let {
+            datelineAdapter.range = nextData?.let {
                 TimelineAdapter.RangeInfo(it.startDate, it.durationMs, TimelineAdapter.Format.Day)
-            })
+            }
 
-            scheduleGridAdapter.setScheduleData(nextData)
+            scheduleGridAdapter.scheduleData = nextData
 
             notifyVisibleRegionChanged()
         }
@@ -469,7 +468,7 @@ class ScheduleView @JvmOverloads constructor(
 
         // The when is wrapped in an immediately invoked anonymous function so each branch can
         // yield a value through let/run chains and null fallbacks.
-        val baseResult: View? = fun (): View? = when (direction) {
+        val baseResult: View? = (fun (): View? = when (direction) {
             FOCUS_LEFT, FOCUS_RIGHT, FOCUS_FORWARD, FOCUS_BACKWARD -> {
                 Timber.d("performFocusSearch() super.focusSearch(focused, direction)")
                 super.focusSearch(focused, direction)
@@ -521,7 +520,7 @@ class ScheduleView @JvmOverloads constructor(
                 }
             }
             else -> null
-        }()
+        })()
 
         return baseResult
     }
@@ -537,14 +536,14 @@ class ScheduleView @JvmOverloads constructor(
         Timber.d("focusSearchTimeline() timelineRow = $timelineRow")
         focusCursorUtcTimeWithScrollOffsetMin.let { searchTime ->
             Timber.d("focusSearchTimeline() searching for intersect for ${Date(searchTime)}")
-            timelineRow.getChildren()
+            timelineRow.children
                     .filterIsInstance<TimelineView>()
                     .firstOrNull {
                         // The start is inclusive and the end exclusive, so a cursor exactly on a
                         // boundary picks the later item.
                         it.item.start.time <= searchTime && it.item.end.time > searchTime
                     }
-                    ?: timelineRow.getChildren()
+                    ?: timelineRow.children
                             .filterIsInstance<TimelineView>()
                             .firstOrNull()
         }?.let { targetChild ->
@@ -633,11 +632,11 @@ class ScheduleView @JvmOverloads constructor(
                 is ScheduleGridView.Span.Airing -> {
                     // Any other span kind clears the details, so stale airing info never outlives
                     // focus on it.
-                    coordinator.setActiveAiringDetailsInfo(ScheduleGridView.AiringDetailsInfo(span, channel))
+                    coordinator.activeAiringDetailsInfo = ScheduleGridView.AiringDetailsInfo(span, channel)
                 }
                 else -> {
                     // prune any existing details view info if we're not on an Airing anymore
-                    coordinator.setActiveAiringDetailsInfo(null)
+                    coordinator.activeAiringDetailsInfo = null
                 }
             }
         }
@@ -715,7 +714,7 @@ class ScheduleView @JvmOverloads constructor(
         datelineRow.scrollBy(dx, 0)
 
         // also scrolls -each- lineup by the same amount
-        scheduleGrid.getChildren().map {
+        scheduleGrid.children.map {
             (it as? ChannelLineupView)
                     ?: throw IllegalStateException("ScheduleRecycler child is not a ChannelLineupView: $it")
         }.forEach {
@@ -747,14 +746,14 @@ class ScheduleView @JvmOverloads constructor(
         val visibleDateRange = coordinator.configuration.pxToMillis(measuredWidth).toLong()
 
         visibleRegion = ScheduleRegion(
-                channels = visibleRegion.channels,
-                startDate = alignedStartDate,
-                durationMillis = visibleDateRange
+                visibleRegion.channels,
+                alignedStartDate,
+                visibleDateRange
         )
     }
 
     private fun notifyVisibleChannelRangeChanged() {
-        val channelLineupIndices = scheduleGrid.getChildren()
+        val channelLineupIndices = scheduleGrid.children
                 .filterIsInstance<ChannelLineupView>()
                 .mapNotNull(ChannelLineupView::channel)
                 .map(coordinator::findIndexOfChannel)
@@ -768,9 +767,9 @@ class ScheduleView @JvmOverloads constructor(
         } ?: ChannelRange(0, 0)
 
         visibleRegion = ScheduleRegion(
-                channels = channelRange,
-                startDate = visibleRegion.startDate,
-                durationMillis = visibleRegion.durationMillis
+                channelRange,
+                visibleRegion.startDate,
+                visibleRegion.durationMillis
         )
     }
 }

@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
 
+private val DEBUG_LOGGING_ENABLED = false
+
 class SlidingWindowScheduleProvider(
     private val coordinator: ScheduleCoordinator,
     private val config: Config = Config()
@@ -186,7 +188,7 @@ class SlidingWindowScheduleProvider(
                         if (DEBUG_LOGGING_ENABLED)
                             Timber.d("[NVDBG] bindWindow() limitDate = ${limitDate}")
 
-                        val alignedLimitDate = coordinator.configuration.alignToBlock(limitDate, isEnd = true)
+                        val alignedLimitDate = coordinator.configuration.alignToBlock(limitDate, roundDown = false)
                         if (DEBUG_LOGGING_ENABLED)
                             Timber.d("[NVDBG] bindWindow() endDate = ${alignedLimitDate}")
                         // A limit that aligns to before the start yields an empty range starting
@@ -242,7 +244,7 @@ class SlidingWindowScheduleProvider(
                             // Data already processed for the same channel list and window start is
                             // reused, so updates gathered so far are kept instead of restarting
                             // from the initial read.
-                            val latest = this.latestProcessedData
+                            val latest = latestProcessedData
                             val latestIsCompatible = latest != null &&
                                     latest.viewData.channels == initialViewData.channels &&
                                     latest.viewData.window.start == initialViewData.window.start
@@ -300,7 +302,7 @@ class SlidingWindowScheduleProvider(
     }
 
     private fun bindTunedChannels() = scheduleProperty.switchMap { info ->
-        info.tunedChannelsProperty ?: observe(setOf())
+        info.tunedChannelsProperty ?: setOf<ChannelID>().observe()
     }
         .observeOn(AndroidSchedulers.mainThread())
         .safeSubscribe { data ->

@@ -77,7 +77,7 @@ class ChannelChanger : VerticalRecyclerView {
         if (idx > -1) {
             // Posting defers the scroll to the next frame, so items set just before this call have
             // been laid out first.
-            postDelayed(this, 0) {
+            postDelayed(0) {
                 smoothScrollToPosition(idx)
             }
         }
@@ -180,7 +180,7 @@ class ChannelChanger : VerticalRecyclerView {
             if (!views.contains(view)) {
                 views.add(view)
             }
-            view.setViewData(data)
+            view.viewData = data
             view.setOnClickListener {
                 onChannelClickedListener?.invoke(data.channel.path)
             }
@@ -195,7 +195,7 @@ class ChannelChanger : VerticalRecyclerView {
             views.remove(view)
             // Clearing data and the listener on recycle stops a pooled row from keeping a click
             // that tunes its previous channel.
-            view.setViewData(null)
+            view.viewData = null
             view.setOnClickListener(null)
         }
 

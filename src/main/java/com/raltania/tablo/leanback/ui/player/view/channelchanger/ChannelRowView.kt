@@ -19,6 +19,7 @@ import com.raltania.tablo.ui.findView
 import com.raltania.tablo.viewmodel.leanback.livetv.Schedule.AiringData
 import com.raltania.tablo.model.objects.guide.BroadcastState
 import com.raltania.tablo.viewmodel.formatters.AiringDetailsFormatter
+import com.raltania.tablo.viewmodel.localization.LocalizedString
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.BackpressureStrategy
@@ -183,7 +184,7 @@ class ChannelRowView : FrameLayout
 
     private fun updateTimeLabels(viewData: ChannelChanger.ChannelRowInfo)
     {
-        val formatter = AiringDetailsFormatter::relativeDisplayTime
+        val formatter: (BroadcastState, Date) -> LocalizedString = AiringDetailsFormatter::relativeDisplayTime
 
         val now = Date()
         // Both airings are measured against the same instant, so the current and next labels stay

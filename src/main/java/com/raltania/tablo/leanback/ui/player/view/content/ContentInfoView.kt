@@ -22,6 +22,7 @@ class ContentInfoView : FrameLayout {
             when (value) {
                 is ViewData.Channel -> setChannelViewData(value)
                 is ViewData.Recording -> setRecordingViewData(value)
+                else -> { }
             }
         }
 

@@ -216,7 +216,7 @@ class LocastLoginView : FrameLayout {
      * swallowed, so a failed login never ends the click binding. The caller owns the returned
      * Disposable and must dispose it to unbind.
      */
-    fun bindLoginAction(action: VMAction1<ConfigureLocastVM.LocastCredentials, Void?>): Disposable =
+    fun bindLoginAction(action: VMAction1<ConfigureLocastVM.LocastCredentials, Void>): Disposable =
         VMActions.bindClick(action, loginButton) { given ->
             readCurrentCredentials()
                 .flatMapObservable(given::execute)

@@ -72,22 +72,21 @@ class LocastStatusFragment : ReactiveLeanbackFragment() {
   }
 
   private fun configureViewForReadyState(state: ConfigureLocastVM.State.Ready) {
-    view.setStatus("You are logged in as <strong>${state.username}</strong>")
+    view.status = "You are logged in as <strong>${state.username}</strong>"
     // An empty error string clears any error left from an earlier AccountInvalid state.
-    view.setStatusError("")
+    view.statusError = ""
   }
 
   private fun configureViewForAccountInvalidState(state: ConfigureLocastVM.State.AccountInvalid) {
 
-    view.setStatus(
+    view.status =
       when (val username = state.username) {
         // A null username means no account identity is known, so a generic failure message is
         // shown.
         null -> "There was a problem accessing the Locast service."
         else -> "The Locast service has been configured, and will be accessed as <strong>$username</strong>"
       }
-    )
-    view.setStatusError(state.accountInvalidReason)
+    view.statusError = state.accountInvalidReason
   }
 
   /*

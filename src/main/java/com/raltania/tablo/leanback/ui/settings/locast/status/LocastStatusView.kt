@@ -60,7 +60,7 @@ class LocastStatusView : FrameLayout {
             listOf(signOutButton)
         }).apply {
             orientation = ChildFocusHelper.Orientation.VERTICAL
-            preferredInitialFocusView = signOutButton
+            setPreferredInitialFocusView(signOutButton)
         }
     }
 

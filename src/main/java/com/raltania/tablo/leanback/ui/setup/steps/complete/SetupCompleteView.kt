@@ -34,7 +34,7 @@ class SetupCompleteView @JvmOverloads constructor(
         deviceImage.setImageResource(imageRes)
     }
 
-    fun bindButtonAction0(action: VMAction0<Void?>): Disposable {
+    fun bindButtonAction0(action: VMAction0<Void>): Disposable {
         return VMActions.bindClick(action, button, defaultExecutor())
     }
 

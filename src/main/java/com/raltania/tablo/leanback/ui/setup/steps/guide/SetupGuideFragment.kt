@@ -56,8 +56,8 @@ class SetupGuideFragment : ReactiveLeanbackFragment() {
         when (state) {
             is SetupGuideVM.State.Downloading -> {
                 mainView.setDeviceImage(TabloDeviceImage.imageResourceForTablo(state.tabloType))
-                mainView.setProgress(state.progress)
-                mainView.setEstimatedTimeRemainingMs(state.estimatedTimeRemainingMs)
+                mainView.progress = state.progress
+                mainView.estimatedTimeRemainingMs = state.estimatedTimeRemainingMs
             }
             // Complete leaves the view as the last Downloading state left it.
             SetupGuideVM.State.Complete -> {

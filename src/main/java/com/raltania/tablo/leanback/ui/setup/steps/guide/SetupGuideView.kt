@@ -47,7 +47,7 @@ class SetupGuideView : FrameLayout {
             // A negative value, including the default -1, means no estimate yet.
             if (value < 0) {
                 estimate.setHtml(R.string.setup_guide_download_calculating_estimate)
-            } else if (value < minutesToMillis(1)) {
+            } else if (value < 1.minutesToMillis()) {
                 estimate.text = "Less than a minute remaining"
             } else {
                 estimate.text = context.getString(R.string.setup_guide_download_estimate, DisplayFormatter.formattedIntervalMillisLong(value))

@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import javax.inject.Inject
 
-@ViewModelScope(SetupLocationVM::class)
+@ViewModelScope(scopes = [SetupLocationVM::class])
 class SetupLocationFragment : ContentFragmentLeanback() {
 
     @Inject

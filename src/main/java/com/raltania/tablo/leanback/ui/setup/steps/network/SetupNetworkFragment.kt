@@ -79,9 +79,9 @@ class SetupNetworkFragment : LeanbackFragment() {
                 if (networkSetupState.networkInfo.isLoading) {
                     // While network info is loading its value is never read, so a loading state
                     // shows only the spinner form.
-                    mainView.setConnectionInfo(SetupNetworkView.ConnectionInfo.Loading)
+                    mainView.connectionInfo = SetupNetworkView.ConnectionInfo.Loading
                 } else {
-                    mainView.setConnectionInfo(
+                    mainView.connectionInfo =
                         when (val networkInfo = networkSetupState.networkInfo.value) {
                             is NetworkInfoProvider.NetworkInfo.Ethernet -> {
                                 // Ethernet only reports reachability; the view shows whether
@@ -94,7 +94,7 @@ class SetupNetworkFragment : LeanbackFragment() {
                                 // joined network without internet shows as not connected.
                                 SetupNetworkView.ConnectionInfo.Wifi(
                                     ssid = networkInfo.ssid,
-                                    isConnected = networkInfo.hasInternetAccess
+                                    hasInternetAccess = networkInfo.hasInternetAccess
                                 )
                             }
 
@@ -103,7 +103,6 @@ class SetupNetworkFragment : LeanbackFragment() {
                                 SetupNetworkView.ConnectionInfo.NotConnected
 
                         }
-                    )
                 }
             }
 

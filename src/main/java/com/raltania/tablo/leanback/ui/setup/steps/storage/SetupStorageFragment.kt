@@ -21,7 +21,7 @@ import com.raltania.tablo.viewmodel.leanback.setup.steps.SetupStorageVM
  * Shows one child screen per storage state of SetupStorageVM, so each state maps to exactly one
  * fragment and the content changes whenever the view model's state does.
  */
-@ViewModelScope(SetupStorageVM::class)
+@ViewModelScope(scopes = [SetupStorageVM::class])
 class SetupStorageFragment : StatefulContentFragment<SetupStorageVM.State>() {
 
     override val viewModel: SetupStorageVM by TabloViewModelProviderDelegate(SetupStorageVM::class)

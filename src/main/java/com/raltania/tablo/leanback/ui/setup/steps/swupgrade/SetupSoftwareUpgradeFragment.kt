@@ -38,7 +38,7 @@ class SetupSoftwareUpgradeFragment : ReactiveLeanbackFragment() {
     }
 
 
-    override fun onSetupBindings(context: Context): CompositeDisposable? {
+    override fun onSetupBindings(context: Context): CompositeDisposable {
         // Both bindings go into one CompositeDisposable so they are released together.
         return compositeDisposable {
             +bindDeviceImage()
@@ -54,7 +54,7 @@ class SetupSoftwareUpgradeFragment : ReactiveLeanbackFragment() {
             .map { state -> state as SetupVM.State.SoftwareUpdate }
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe(
-                onNext = { state ->
+                onNextBlock = { state ->
                     mainView.setDeviceImage(TabloDeviceImage.imageResourceForTablo(state.tabloType))
                 }
             )

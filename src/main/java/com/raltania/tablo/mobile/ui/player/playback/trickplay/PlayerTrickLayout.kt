@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.widget.FrameLayout
 
 import com.raltania.common.utils.MathUtil
-import com.raltania.tablo.mobile.ui.com.raltania.tablo.mobile.ui.player.playback.trickplay.PlayerTrickPlayFrame
 import com.raltania.tablo.model.kotlin.extensions.alias
 import com.raltania.tablo.ui.player.bif.Bif
 

@@ -25,7 +25,7 @@ object GuideShowDetailsVMSources {
         imageURLGenerator
             .switchMap { imageURLGenerator ->
                 guideShowsAPI
-                    .subscribeGuideShow(showPath)
+                    .subscribeGuideShow<ShowType>(showPath)
                     .map { show ->
                         transform(show, imageURLGenerator)
                     }
@@ -54,12 +54,12 @@ object GuideShowDetailsVMSources {
         // airings are always resolved against the latest channels.
         return channelsByPathStream.switchMap { channelsByPath ->
             guideShowsAPI
-                .subscribeGuideAiringsForShow(showPath)
+                .subscribeGuideAiringsForShow<AiringType>(showPath)
                 .map { fulfillable ->
                     when (fulfillable) {
-                        is FulfilledSectionedList<*> ->
+                        is FulfilledSectionedList<*, *> ->
                             SectionedList.fromFulfilledSectionedList(
-                                fulfillable,
+                                fulfillable as FulfilledSectionedList<GuideSeason, AiringType>,
                                 { season: GuideSeason? -> Season.fromNullableGuideSeason(season) },
                                 { item ->
                                     when {

@@ -113,7 +113,7 @@ public final class ChannelOptionSelectVM extends ShowOptionSelectVM {
         // The option is cast unchecked, so this action must only receive ChannelOption instances.
         // take(1) checks the current state once; any state other than Ready fails the completable
         // instead of waiting.
-        final VMAction1<OptionSelectViewData.Option> updateAction = VMAction1.createFromCompletable(option -> {
+        final VMAction1<OptionSelectViewData.Option, Void> updateAction = VMAction1.createFromCompletable(option -> {
             final ChannelOption channelOption = (ChannelOption) option;
             return getState()
                     .take(1)

@@ -201,7 +201,7 @@ public final class KeepConfigOptionSelectVM extends ShowOptionSelectVM
 
         subscribeShow(apiProvider, showPath)
             .compose(new toLoaded<>(UserExceptions::fromException))
-            .switchMap((final Loaded<ShowType, UserException> loaded) ->
+            .switchMap((final Loaded<ShowType> loaded) ->
             {
               // switchMap drops any pending image-generator lookup when a newer show state
               // arrives.
@@ -237,7 +237,7 @@ public final class KeepConfigOptionSelectVM extends ShowOptionSelectVM
   {
     // The update is only sent when the current state is Ready; the state is read once with take(1)
     // so later state changes cannot resend it.
-    final VMAction1<Option> action = VMAction1.createFromCompletable((final Option option) ->
+    final VMAction1<Option, Void> action = VMAction1.createFromCompletable((final Option option) ->
     {
       final KeepConfig proposedKeepConfig = (KeepConfig)option.getValue();
 

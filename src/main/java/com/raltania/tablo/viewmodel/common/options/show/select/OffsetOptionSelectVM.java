@@ -87,7 +87,7 @@ public abstract class OffsetOptionSelectVM extends ShowOptionSelectVM
     return Observable.merge(
         apiProvider.subscribeShow(showPath, GuideShow.class)
             .compose(new toLoaded<>(UserExceptions::fromException))
-            .switchMap((final Loaded<GuideShow, UserException> loaded) ->
+            .switchMap((final Loaded<GuideShow> loaded) ->
             {
               if(loaded.isLoading()) {
                 return Observable.just(new State.Loading());
@@ -121,7 +121,7 @@ public abstract class OffsetOptionSelectVM extends ShowOptionSelectVM
   {
     // firstOrError reads the current state once; a state stream that completes without emitting
     // fails the action.
-    final VMAction1<Option> action
+    final VMAction1<Option, Void> action
         = VMAction1.createFromCompletable((final Option option) -> getState()
         .firstOrError()
         .flatMapCompletable((final State state) ->

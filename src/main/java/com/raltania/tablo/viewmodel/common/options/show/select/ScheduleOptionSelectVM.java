@@ -67,7 +67,7 @@ public final class ScheduleOptionSelectVM extends ShowOptionSelectVM
     return Observable.merge(
         apiProvider.subscribeShow(showPath, GuideShow.class)
             .compose(new toLoaded<>(UserExceptions::fromException))
-            .switchMap((final Loaded<GuideShow, UserException> loaded) ->
+            .switchMap((final Loaded<GuideShow> loaded) ->
             {
               if(loaded.isLoading()) {
                 return Observable.just(new State.Loading());
@@ -100,7 +100,7 @@ public final class ScheduleOptionSelectVM extends ShowOptionSelectVM
       final ObjectPath showPath)
   {
     // Options here carry a ScheduleRule value, which makes the cast below hold.
-    final VMAction1<Option> action
+    final VMAction1<Option, Void> action
         = VMAction1.createFromCompletable((final Option option) ->
         {
           final ShowScheduleInfo.ScheduleRule proposedScheduleRule

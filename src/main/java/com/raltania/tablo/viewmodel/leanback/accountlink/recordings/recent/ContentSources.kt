@@ -63,7 +63,7 @@ object ContentSources {
                 Observable.combineLatest(
                     api.subscribeRecordedShows(fulfillment.showPaths),
                     api.subscribeRecordedChannels(fulfillment.channelPaths),
-                    api.imageURLGenerator
+                    api.getImageURLGenerator()
                 ) { fulflledShows, fulfilledChannels, imageURLGenerator ->
                     createFlattenedAiringSectionedList(
                         fulfillment.airingList,

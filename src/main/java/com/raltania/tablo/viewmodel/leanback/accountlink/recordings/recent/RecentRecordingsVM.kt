@@ -68,13 +68,13 @@ class RecentRecordingsVM : StatefulViewModel<RecentRecordingsVM.State>
                 // them, so the Single fails if the collection completes before any fulfilled
                 // result arrives.
                 override fun readRecordedShows(paths: List<ObjectPath>) = tablo.api
-                    .readFulfilledCollection(paths, RecordedShow::class.java)
+                    .readFulfilledCollection<RecordedShow, FulfilledList<RecordedShow>>(paths, RecordedShow::class.java)
                     .filter { it.isFulfilled }
                     .map { it as FulfilledList<RecordedShow> }
                     .firstOrError()
 
                 override fun readRecordedChannels(paths: List<ObjectPath>) = tablo.api
-                    .readFulfilledCollection(paths, RecordedChannel::class.java)
+                    .readFulfilledCollection<RecordedChannel, FulfilledList<RecordedChannel>>(paths, RecordedChannel::class.java)
                     .filter { it.isFulfilled }
                     .map { it as FulfilledList<RecordedChannel> }
                     .firstOrError()
@@ -82,11 +82,11 @@ class RecentRecordingsVM : StatefulViewModel<RecentRecordingsVM.State>
                 // Unlike the read methods, this passes every emission through, so subscribers may
                 // see results that are not yet fulfilled.
                 override fun subscribeRecordedShows(paths: List<ObjectPath>) = tablo.api
-                    .subscribeFulfilledCollection(paths, RecordedShow::class.java)
+                    .subscribeFulfilledCollection<RecordedShow, FulfilledList<RecordedShow>>(paths, RecordedShow::class.java)
                     .map { it as FulfilledList<RecordedShow> }
 
                 override fun subscribeRecordedChannels(paths: List<ObjectPath>) = tablo.api
-                    .subscribeFulfilledCollection(paths, RecordedChannel::class.java)
+                    .subscribeFulfilledCollection<RecordedChannel, FulfilledList<RecordedChannel>>(paths, RecordedChannel::class.java)
                     .map { it as FulfilledList<RecordedChannel> }
             }
         }

@@ -61,7 +61,7 @@ object AboutTabloContentSource {
                                          deviceIdLabel = createDeviceIdLabel(tabloType),
                                          deviceIdHint = createDeviceIdHint(tabloType),
                                          deviceId = deviceId,
-                                         showUnpairOption = VariantConfig.activationBehaviour.isDisconnectAllowed(),
+                                         showUnpairOption = VariantConfig.getActivationBehaviour().isDisconnectAllowed(),
                                          isUnpairing = false,
                                          onUploadDebugLogs = viewModel.uploadDebugLogsAction,
                                          softwareUpdateInfo = updateStatus.orNull(),

@@ -27,12 +27,12 @@ class ChannelView @JvmOverloads constructor(
         inflate(context, LAYOUT_RESOURCE_ID, this)
     }
 
-    private val content by findView<ViewGroup>(this, R.id.content)
+    private val content by findView<ViewGroup>(R.id.content)
 
-    private val nameView by findView<TextView>(this, R.id.channelName)
-    private val numberView by findView<TextView>(this, R.id.channelNumber)
-    private val nameTunedView by findView<TextView>(this, R.id.channelNameTuned)
-    private val numberTunedView by findView<TextView>(this, R.id.channelNumberTuned)
+    private val nameView by findView<TextView>(R.id.channelName)
+    private val numberView by findView<TextView>(R.id.channelNumber)
+    private val nameTunedView by findView<TextView>(R.id.channelNameTuned)
+    private val numberTunedView by findView<TextView>(R.id.channelNumberTuned)
 
     private var channelData: ChannelData? = null
 

@@ -44,7 +44,7 @@ class LineupView @JvmOverloads constructor(
 
     private val scheduleView: ScheduleView
         get() = findFirstParentWithType(
-                clazz = ScheduleView::class.java
+                type = ScheduleView::class.java
         ) ?: throw IllegalStateException("TimelineRow is not attached to a ChannelLineupView")
 
     override fun focusSearch(
@@ -83,7 +83,7 @@ class LineupView @JvmOverloads constructor(
             val focusedView: SpanView = when (focused) {
                 null -> null
                 else -> focused.findFirstParentWithType(
-                        clazz = SpanView::class.java
+                        type = SpanView::class.java
                 )
             } ?: throw IllegalStateException("Focused View is not attached to a SpanView")
 
@@ -101,7 +101,7 @@ class LineupView @JvmOverloads constructor(
                         b = focusedPosition + 1
                 )
                 else -> {
-                    Timber.d("Unknown Direction: ${direction.focusDirectionString()}")
+                    Timber.d("Unknown Direction: ${focusDirectionString(direction)}")
                     0
                 }
             }
@@ -210,7 +210,7 @@ class LineupView @JvmOverloads constructor(
                 // needs 10 minutes on screen and a 2-hour span needs 22.5 minutes.
                 intervalDiff >= Math.rint(
                         min(
-                                b = span.durationMs,
+                                b = span.durationMs.toDouble(),
                                 a = scheduleCoordinator.configuration.blockDurationMs * 0.75
                         )
                 ).toLong()
@@ -221,7 +221,7 @@ class LineupView @JvmOverloads constructor(
             previouslyFocusedRect: Rect?
     ): Boolean {
         Timber.d(
-                "onRequestFocusInDescendants(): direction = ${direction.focusDirectionString()}, " +
+                "onRequestFocusInDescendants(): direction = ${focusDirectionString(direction)}, " +
                         "previouslyFocusedRect = $previouslyFocusedRect"
         )
 
@@ -275,7 +275,7 @@ class LineupView @JvmOverloads constructor(
         super.onAttachedToWindow()
 
         val scheduleCoordinator = findFirstParentWithType(
-                clazz = ScheduleView::class.java
+                type = ScheduleView::class.java
         )?.coordinator ?: throw IllegalStateException("Not attached to a ScheduleView")
 
         viewTreeObserver.addOnGlobalFocusChangeListener(onGlobalFocusChangeListener)
@@ -432,7 +432,7 @@ class LineupView @JvmOverloads constructor(
                 new?.let { newView ->
                     if (newView.isChildOf(this)) {
                         val target = newView.findFirstParentWithType(
-                                clazz = SpanView::class.java
+                                type = SpanView::class.java
                         )
                         target?.let {
                             previouslyFocusedSpan = it.span
@@ -462,7 +462,7 @@ class LineupView @JvmOverloads constructor(
                 a = 0L,
                 b = Math.rint(
                         min(
-                                b = span.durationMs,
+                                b = span.durationMs.toDouble(),
                                 a = scheduleCoordinator.configuration.blockDurationMs * 0.75
                         )
                 ).toLong() - intervalDiff
@@ -480,13 +480,13 @@ class LineupView @JvmOverloads constructor(
     }
 
     private fun scrollHorizontallyToOffset(pxOffset: Int) {
-        val parentScheduleView = findFirstParentWithType(clazz = ScheduleView::class.java)
+        val parentScheduleView = findFirstParentWithType(type = ScheduleView::class.java)
                 ?: throw IllegalStateException("ChannelLineupView must be a child of ScheduleView.")
         parentScheduleView.scrollHorizontallyToOffset(offset = pxOffset)
     }
 
     private fun scrollHorizontallyToTime(utcTimeMs: Long) {
-        val parentScheduleView = findFirstParentWithType(clazz = ScheduleView::class.java)
+        val parentScheduleView = findFirstParentWithType(type = ScheduleView::class.java)
                 ?: throw IllegalStateException("ChannelLineupView must be a child of ScheduleView.")
         parentScheduleView.scrollHorizontallyToTime(utcTimeMs = utcTimeMs)
     }

@@ -36,16 +36,16 @@ class StorageFormatFailedFragment : SetupStorageStateFragment() {
      * Asking for confirmation happens inside the action, so each click opens a new dialog.
      */
     private fun bindContinueWithoutStorageAction(context: Context) : Disposable {
-        val action = VMAction0.createFromCompletable {
+        val action = VMAction0.createFromCompletable<Void> {
             // The dialog is 325 wide, and take(1) keeps only the first answer, so a single choice
             // settles each click.
             SelectItemDialog.requestConfirmation(
                 context = context,
                 title = context.getString(R.string.setup_storage_continue_without_storage_title),
                 message = context.getString(R.string.setup_storage_continue_without_storage_message),
-                confirmText = context.getString(R.string.setup_storage_continue_without_storage_continue),
-                cancelText = context.getString(R.string.setup_storage_continue_without_storage_dismiss),
-                width = 325
+                confirmLabel = context.getString(R.string.setup_storage_continue_without_storage_continue),
+                cancelLabel = context.getString(R.string.setup_storage_continue_without_storage_dismiss),
+                widthDp = 325
             )
             .take(1)
                 .flatMapCompletable { didConfirm ->

@@ -48,21 +48,21 @@ class StorageRequiresFormatFragment : SetupStorageStateFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
 
         return requiresFormat.safeSubscribe {
-            mainView.setHardDriveName(it.storageName.getLocalizedString(context))
+            mainView.hardDriveName = it.storageName.getLocalizedString(context)
         }
     }
 
     private fun bindContinueWithoutStorageAction(context: Context): Disposable {
         // Asks for confirmation first; take(1) uses only the first answer, and the step is
         // dismissed only when that answer is true.
-        val closeAction0 = VMAction0.createFromCompletable {
+        val closeAction0 = VMAction0.createFromCompletable<Void> {
             SelectItemDialog.requestConfirmation(
                     context,
                     context.getString(R.string.setup_storage_continue_without_storage_title),
                     context.getString(R.string.setup_storage_continue_without_storage_message),
-                    positiveButtonText = context.getString(R.string.setup_storage_continue_without_storage_continue),
-                    negativeButtonText = context.getString(R.string.setup_storage_continue_without_storage_dismiss),
-                    width = 325
+                    confirmLabel = context.getString(R.string.setup_storage_continue_without_storage_continue),
+                    cancelLabel = context.getString(R.string.setup_storage_continue_without_storage_dismiss),
+                    widthDp = 325
             )
                     .take(1)
                     .flatMapCompletable {
@@ -80,8 +80,8 @@ class StorageRequiresFormatFragment : SetupStorageStateFragment() {
                     context,
                     title = "Format Hard Drive?",
                     message = "This will <strong>erase</strong> all of its contents.",
-                    positiveButtonText = "Format Drive",
-                    negativeButtonText = "Dismiss"
+                    confirmLabel = "Format Drive",
+                    cancelLabel = "Dismiss"
             )
                     .take(1)
                     .switchMap {

@@ -74,7 +74,7 @@ class StorageRequiresFormatView : FrameLayout {
                 orientation = ChildFocusHelper.Orientation.HORIZONTAL
                 // Continue takes initial focus, not Skip, even though Skip comes first in the
                 // horizontal order.
-                preferredInitialFocusView = buttonContinue
+                setPreferredInitialFocusView(buttonContinue)
             }
     }
 

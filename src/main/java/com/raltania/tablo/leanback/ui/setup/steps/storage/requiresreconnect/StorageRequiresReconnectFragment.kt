@@ -36,15 +36,15 @@ class StorageRequiresReconnectFragment : SetupStorageStateFragment() {
     private fun bindContinueWithoutStorageAction(context: Context): Disposable {
         // The action completes without dismissing when the dialog is rejected, so the user stays
         // on this screen.
-        val action = VMAction0.createFromCompletable {
+        val action = VMAction0.createFromCompletable<Void> {
             SelectItemDialog
                 .requestConfirmation(
                     context = context,
                     title = context.getString(R.string.setup_storage_continue_without_storage_title),
-                    description = context.getString(R.string.setup_storage_continue_without_storage_message),
-                    acceptLabel = context.getString(R.string.setup_storage_continue_without_storage_continue),
-                    rejectLabel = context.getString(R.string.setup_storage_continue_without_storage_dismiss),
-                    width = 325
+                    message = context.getString(R.string.setup_storage_continue_without_storage_message),
+                    confirmLabel = context.getString(R.string.setup_storage_continue_without_storage_continue),
+                    cancelLabel = context.getString(R.string.setup_storage_continue_without_storage_dismiss),
+                    widthDp = 325
                 )
                 .take(1)
                 .flatMapCompletable { accepted ->

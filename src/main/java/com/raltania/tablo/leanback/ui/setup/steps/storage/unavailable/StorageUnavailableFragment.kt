@@ -64,7 +64,7 @@ class StorageUnavailableFragment
     private fun bindContinueWithoutStorageAction(context: Context) : Disposable {
 
         //-- Set our button up to request confirmation from the user before we actually perform the continue action
-        val action = VMAction0.createFromCompletable {
+        val action = VMAction0.createFromCompletable<Void> {
 
             //-- Request confirmation from the user
             SelectItemDialog.requestConfirmation(

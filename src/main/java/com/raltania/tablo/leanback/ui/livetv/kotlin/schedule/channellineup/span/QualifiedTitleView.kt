@@ -55,8 +55,8 @@ class QualifiedTitleView @JvmOverloads constructor(
     init {
         inflate(context, LAYOUT_RESOURCE_ID, this)
         // Qualifier flags: 2 marks "new", 1 marks "live"
-        qualifierNew.qualifier = Qualifiers(2)
-        qualifierLive.qualifier = Qualifiers(1)
+        qualifierNew.setQualifier(Qualifiers(2))
+        qualifierLive.setQualifier(Qualifiers(1))
     }
 
     fun setFocusedAppearance(hasFocus: Boolean) {

@@ -138,14 +138,14 @@ class SpanView @JvmOverloads constructor(
     private fun updateQualifiers(span: ScheduleGridView.Span) {
         when (span) {
             is ScheduleGridView.Span.Airing -> {
-                title.setQualifiers(span.airingData.qualifiers)
-                title.setScheduleOffsets(span.airingData.offsets.orNull())
+                title.qualifiers = span.airingData.qualifiers
+                title.scheduleOffsets = span.airingData.offsets.orNull()
             }
             else -> {
                 // Non-airing spans reset qualifiers and offsets so a recycled view does not keep
                 // an earlier airing's badges.
-                title.setQualifiers(Qualifiers())
-                title.setScheduleOffsets(null)
+                title.qualifiers = Qualifiers()
+                title.scheduleOffsets = null
             }
         }
     }
@@ -252,14 +252,14 @@ class SpanView @JvmOverloads constructor(
         // The return value decides whether the scroll chevron shows; the chevron is shown when the
         // text looks cut off.
         val shouldEnableScrollChevron = coordinator.updatePaddingForVisibleArea(
-                visibleView = this,
-                startDate = startElementOrDate,
-                durationMillis = spanDuration,
-                startPaddingPx = paddingHorizontal,
-                topPaddingPx = paddingVertical,
-                endPaddingPx = paddingHorizontal,
-                bottomPaddingPx = paddingVertical,
-                desiredSize = desiredSize
+                view = this,
+                viewStartDate = startElementOrDate,
+                viewDuration = spanDuration,
+                normalPaddingStart = paddingHorizontal,
+                normalPaddingTop = paddingVertical,
+                normalPaddingEnd = paddingHorizontal,
+                normalPaddingBottom = paddingVertical,
+                minBlockWidth = desiredSize
         )
 
         updateScrollChevronVisible(shouldEnableScrollChevron)

@@ -1,0 +1,142 @@
+/*
+ * Shared by the start command (StartApp) and the start-path tests: starts the host stand-ins on one
+ * loopback address and points the app's settings (system properties) at them, does the system's part
+ * of starting the activity LaunchActivity asks for, runs the main looper while the app's background
+ * threads work, and reads the screen (visible text, PNG). Start the hosts in @BeforeClass: Robolectric
+ * creates the Application after it, and the app reads the settings once.
+ */
+package com.raltania.stubs.hosts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.raltania.tablo.LaunchActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+public final class AppRun {
+
+    /** Robolectric qualifiers of a TV: television UI mode (Platform's test for LEANBACK), 960x540 dp. */
+    public static final String TV = "w960dp-h540dp-land-television";
+
+    public final RecorderHost recorder;
+    public final BongourHost bongour;
+    public final AssociationHost association;
+    public final AccountLinkHost accountLink;
+    public final LogUploadHost logUpload;
+
+    /** Recorder on ip:8887 (where discovery connects), discovery on UDP udpPort, its answer to udpPort + 1. */
+    private AppRun(String ip, int udpPort) throws Exception {
+        recorder = new RecorderHost(ip, 8887).start();
+        bongour = new BongourHost(ip, udpPort, recorder).start();
+        association = new AssociationHost(ip, 0, recorder).start();
+        accountLink = new AccountLinkHost(ip, 0, recorder).start();
+        logUpload = new LogUploadHost(ip, 0, 0, Files.createTempDirectory("log-upload").toFile()).start();
+        System.setProperty("tablo.bongour.address", ip);
+        System.setProperty("tablo.bongour.request_port", String.valueOf(udpPort));
+        System.setProperty("tablo.bongour.response_port", String.valueOf(udpPort + 1));
+        System.setProperty("tablo.association_server.url", association.getBaseUrl());
+        System.setProperty("tablo.account_link.url", accountLink.getApiUrl());
+        System.setProperty("tablo.log_upload.host", ip);
+        System.setProperty("tablo.log_upload.port", String.valueOf(logUpload.getQueryPort()));
+        System.setProperty("tablo.paywall.video_url", recorder.getBaseUrl() + "/stream/sample/playlist.m3u8");
+        System.setProperty("tablo.paywall.snapshot_url", recorder.getBaseUrl() + "/images/1");
+    }
+
+    public static AppRun startHosts(String ip, int udpPort) throws Exception {
+        return new AppRun(ip, udpPort);
+    }
+
+    public void stop() {
+        logUpload.stop();
+        accountLink.stop();
+        association.stop();
+        bongour.stop();
+        recorder.stop();
+    }
+
+    /** Starts LaunchActivity as the launcher does, then the activity it starts; returns that one. */
+    public static Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity.class.getName());
+        Robolectric.buildActivity(LaunchActivity.class, main).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main looper (and its clock) while background threads work, until done or timeout. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** The shown TextView with exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (!root.isShown()) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the shown TextViews, in tree order. */
+    public static List<String> visibleText(View root) {
+        List<String> texts = new ArrayList<>();
+        collectText(root, texts);
+        return texts;
+    }
+
+    private static void collectText(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the view into a PNG in the build folder (needs @GraphicsMode(NATIVE)); returns the file. */
+    public static File writePng(View view, String name) throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = AppRun.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        File file = new File(new File(config.getProperty("android_resource_apk")).getParentFile(), name);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
