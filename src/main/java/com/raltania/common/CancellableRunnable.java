@@ -1,7 +1,7 @@
 package com.raltania.common;
 
 /**
- * Runnable that does nothing once cancelled, even if it is still queued.
+ * Runnable that does nothing once cancelled, even if it is still in the handler queue.
  */
 public abstract class CancellableRunnable implements Runnable {
     private volatile boolean mCancelled;

@@ -2,8 +2,8 @@
  * Shared by the start command (StartApp) and the start-path tests: starts the host stand-ins on one
  * loopback address and points the app's settings (system properties) at them, does the system's part
  * of starting the activity LaunchActivity asks for, runs the main looper while the app's background
- * threads work, and reads the screen (visible text, PNG). Start the hosts in @BeforeClass: Robolectric
- * creates the Application after it, and the app reads the settings once.
+ * threads work, and reads the screen (visible text, PNG). Start the hosts (and makeTv) in @BeforeClass:
+ * Robolectric creates the Application after it, and the app reads the settings once.
  */
 package com.raltania.stubs.hosts;
 
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,9 +20,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltania.tablo.LaunchActivity;
+import com.raltania.tablo.model.preferences.GlobalPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUIModeManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 public final class AppRun {
 
-    /** Robolectric qualifiers of a TV: television UI mode (Platform's test for LEANBACK), 960x540 dp. */
+    /** Robolectric qualifiers of a TV screen: 960x540 dp, television resources. */
     public static final String TV = "w960dp-h540dp-land-television";
 
     public final RecorderHost recorder;
@@ -66,12 +69,22 @@ public final class AppRun {
         return new AppRun(ip, udpPort);
     }
 
+    /** Makes the device a TV before the app starts: the television UI mode, which Platform reads for LEANBACK. */
+    public static void makeTv() {
+        new ShadowUIModeManager().setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+    }
+
     public void stop() {
         logUpload.stop();
         accountLink.stop();
         association.stop();
         bongour.stop();
         recorder.stop();
+    }
+
+    /** As after the user's last Disconnect: the app then lists a lone recorder instead of choosing it itself. */
+    public static void lastDisconnectWasManual() {
+        GlobalPreferences.get().writeBoolean("TabloManagerVM.PREFERENCE_DID_MANUAL_DISCONNECT", true);
     }
 
     /** Starts LaunchActivity as the launcher does, then the activity it starts; returns that one. */
@@ -106,6 +119,25 @@ public final class AppRun {
             }
         }
         return null;
+    }
+
+    /** The first shown view of this type, or null. */
+    public static <T extends View> T findView(View root, Class<T> type) {
+        if (!root.isShown()) return null;
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view or the nearest ancestor that has a click listener. */
+    public static void click(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
     }
 
     /** The texts of the shown TextViews, in tree order. */

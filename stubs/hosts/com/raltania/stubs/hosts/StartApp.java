@@ -3,7 +3,6 @@
  * with the host stand-ins started and the settings pointing at them, until the app shows the
  * stand-in recorder; then prints the visible text of the screen and writes a PNG of it.
  *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dui=tv    (or -Dui=phone)
- * -Dui=tv gives the device the television UI mode, which is what Platform reads for LEANBACK.
  */
 package com.raltania.stubs.hosts;
 
@@ -16,34 +15,22 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(StartApp.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private static final String UI = System.getProperty("ui", "phone");
-
-    /** Sets the device qualifiers from -Dui before Robolectric builds the device. */
-    public static final class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected Config buildGlobalConfig() {
-            return new Config.Builder().setQualifiers(UI.equals("tv") ? AppRun.TV : "").build();
-        }
-    }
 
     private static AppRun sHosts;
 
     @BeforeClass
     public static void startHosts() throws Exception {
         sHosts = AppRun.startHosts("127.0.0.10", 18810);
+        if (UI.equals("tv")) AppRun.makeTv();
     }
 
     @AfterClass
@@ -53,10 +40,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (UI.equals("tv")) RuntimeEnvironment.setQualifiers(AppRun.TV);
         Activity activity = AppRun.launch();
         View screen = activity.getWindow().getDecorView();
         boolean shown = AppRun.runUntil(() -> AppRun.findText(screen, sHosts.recorder.getName()) != null, 60_000);
-        AppRun.runUntil(() -> false, 1_000);
 
         System.out.println("=== " + activity.getClass().getSimpleName() + " (ui=" + UI + "), visible text:");
         for (String text : AppRun.visibleText(screen)) System.out.println("  " + text);

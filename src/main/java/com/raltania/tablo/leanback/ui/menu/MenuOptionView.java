@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 
+import com.raltania.common.CancellableRunnable;
 import com.raltania.tablo.leanback.R;
 
 import timber.log.Timber;
@@ -315,26 +316,6 @@ public final class MenuOptionView extends AppCompatTextView implements Checkable
 
     public interface OnOptionClickedListener {
         void onOptionClicked(OptionData option);
-    }
-
-    /**
-     * Runnable that does nothing once cancelled, even if it is still in the handler queue.
-     */
-    private abstract static class CancellableRunnable implements Runnable {
-        private boolean mCancelled;
-
-        public void cancel() {
-            mCancelled = true;
-        }
-
-        @Override
-        public void run() {
-            if (!mCancelled) {
-                onRun();
-            }
-        }
-
-        protected abstract void onRun();
     }
 
     public static class SavedState extends BaseSavedState {

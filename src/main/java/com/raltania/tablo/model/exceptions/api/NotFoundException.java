@@ -11,4 +11,8 @@ public final class NotFoundException extends APIException {
     public NotFoundException(ObjectPath path) {
         super("Not found: " + path);
     }
+
+    public NotFoundException(Throwable cause) {
+        super("Not found", cause);
+    }
 }

@@ -69,6 +69,10 @@ public final class RecordedAiringVideoState {
         return mState == State.FINISHED;
     }
 
+    public boolean isPlayable() {
+        return isRecording() || isFinished();
+    }
+
     public boolean isFailed() {
         return mState == State.FAILED;
     }

@@ -1,6 +1,7 @@
 package com.raltania.tablo.mobile.ui.player.cast
 
 import android.content.Context
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.CredentialsData
 import com.google.android.gms.cast.LaunchOptions
 import com.google.android.gms.cast.framework.CastOptions
@@ -34,7 +35,7 @@ class CastOptionsProvider : OptionsProvider {
         // the device.
         return CastOptions.Builder()
             .setLaunchOptions(launchOptions)
-            .setReceiverApplicationId("YOUR_CAST_RECEIVER_APP_ID")
+            .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
             .setCastMediaOptions(mediaOptions)
             .build()
     }
