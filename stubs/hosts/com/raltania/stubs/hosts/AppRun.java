@@ -61,6 +61,7 @@ public final class AppRun {
         System.setProperty("tablo.account_link.url", accountLink.getApiUrl());
         System.setProperty("tablo.log_upload.host", ip);
         System.setProperty("tablo.log_upload.port", String.valueOf(logUpload.getQueryPort()));
+        System.setProperty("tablo.public_ip.url", logUpload.getPublicIpUrl());
         System.setProperty("tablo.paywall.video_url", recorder.getBaseUrl() + "/stream/sample/playlist.m3u8");
         System.setProperty("tablo.paywall.snapshot_url", recorder.getBaseUrl() + "/images/1");
     }
@@ -106,6 +107,18 @@ public final class AppRun {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * runUntil, drawing the screen each turn as a display does (animations such as a drawer's slide
+     * move on in draw); fails with the screen's text when done does not come in time.
+     */
+    public static void await(View screen, BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        if (!runUntil(() -> {
+            screen.draw(frame);
+            return done.getAsBoolean();
+        }, timeoutMs)) throw new AssertionError("screen shows " + visibleText(screen));
     }
 
     /** The shown TextView with exactly this text, or null. */

@@ -93,8 +93,10 @@ public final class AssociationHost {
                     reply = obj("error", obj("message", "Not a valid postal code", "code", 400));
                 } else {
                     ZoneId zone = ZoneId.of(place.get("timezone").getAsString());
-                    reply = obj("cached", false, "utc_offset", place.get("raw_offset"), "does_dst", place.get("dst_offset").getAsInt() != 0,
-                            "tz_name", zone.getDisplayName(TextStyle.SHORT, Locale.US), "tz", zone.getId(), "lat_lng", place.get("lat_lng"),
+                    // as TimeZoneResponse reads it: cached = a date, tz_name = the zone ID, tz = its short name
+                    reply = obj("cached", Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MINUTES).toString().replace(":00Z", "Z"),
+                            "utc_offset", place.get("raw_offset"), "does_dst", place.get("dst_offset").getAsInt() != 0,
+                            "tz_name", zone.getId(), "tz", zone.getDisplayName(TextStyle.SHORT, Locale.US), "lat_lng", place.get("lat_lng"),
                             "locality", place.get("name"));
                 }
             } else {

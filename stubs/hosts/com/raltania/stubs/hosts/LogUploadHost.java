@@ -4,12 +4,15 @@
  * {"ip": ..., "port": ...}, and an anonymous FTP server (Apache FtpServer) on the same loopback
  * address that receives the upload into <root>/incoming/support. Point the app at it with
  * LogFileUploader.NV_FTPQ_HOST / NV_FTPQ_PORT (or the system properties tablo.log_upload.host /
- * tablo.log_upload.port).
+ * tablo.log_upload.port). Also the public-IP lookup the upload-logs combo makes first (an HTTP
+ * GET answering the caller's address, as JSON with format=json, else as text): tablo.public_ip.url.
  */
 package com.raltania.stubs.hosts;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
@@ -30,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +51,7 @@ public final class LogUploadHost {
     private final String mHost;
     private final List<String> mQueriedServerIds = Collections.synchronizedList(new ArrayList<>());
     private final Thread mThread;
+    private final HttpServer mPublicIp;
 
     /** Binds the query server and the FTP server on host (ports 0 = any free port); uploads land under root. */
     public LogUploadHost(String host, int queryPort, int ftpPort, File root) throws IOException, FtpException {
@@ -78,15 +83,29 @@ public final class LogUploadHost {
         server.setUserManager(users);
         server.setConnectionConfig(connections.createConnectionConfig());
         mFtpServer = server.createServer();
+        mPublicIp = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), 0), 10);
+        mPublicIp.createContext("/", exchange -> {
+            String ip = exchange.getRemoteAddress().getAddress().getHostAddress();
+            String query = exchange.getRequestURI().getQuery();
+            JsonObject json = new JsonObject();
+            json.addProperty("ip", ip);
+            byte[] body = (query != null && query.contains("format=json") ? json.toString() : ip).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
     }
 
     public LogUploadHost start() throws FtpException {
         mFtpServer.start();
         mThread.start();
+        mPublicIp.start();
         return this;
     }
 
     public void stop() {
+        mPublicIp.stop(0);
         mFtpServer.stop();
         try {
             mQuerySocket.close();
@@ -100,6 +119,9 @@ public final class LogUploadHost {
     public int getQueryPort() { return mQuerySocket.getLocalPort(); }
 
     public int getFtpPort() { return mFtpListener.getPort(); }
+
+    /** The public-IP lookup's address (no query). */
+    public String getPublicIpUrl() { return "http://" + mHost + ":" + mPublicIp.getAddress().getPort() + "/"; }
 
     /** Where uploaded files land: <root>/incoming/support. */
     public File getUploadDir() { return mUploadDir; }

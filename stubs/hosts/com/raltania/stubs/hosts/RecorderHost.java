@@ -92,6 +92,7 @@ public final class RecorderHost {
     private final TreeMap<String, JsonObject> mObjects = new TreeMap<>();
     private final Map<String, JsonObject> mSessions = new HashMap<>();
     private final List<BlockingQueue<String>> mListeners = new CopyOnWriteArrayList<>();
+    private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private int mNextId = 9000;
     private int mUpdateSteps;
 
@@ -136,6 +137,12 @@ public final class RecorderHost {
 
     public synchronized String getName() { return info().get("name").getAsString(); }
 
+    /** "METHOD path" of every request served so far, in order. */
+    public List<String> getRequests() { return new ArrayList<>(mRequests); }
+
+    /** Playback sessions open now (made by a watch, not yet deleted). */
+    public synchronized int getSessionCount() { return mSessions.size(); }
+
     /** What a GET of the path answers now (a resource or an object), or null. */
     public synchronized JsonElement get(String path) {
         return mResources.containsKey(path) ? copy(path) : render(path);
@@ -150,9 +157,21 @@ public final class RecorderHost {
     /** Lets a second key pair sign requests too (the account-link provider hands one out). */
     public void addKeys(String accessKey, String secretKey) { mKeys.put(accessKey, secretKey); }
 
+    /** The open playback sessions (token, expires, playlist_url, _keepalives = keepalives received). */
+    public synchronized List<JsonObject> getSessions() {
+        return mSessions.values().stream().map(JsonObject::deepCopy).collect(Collectors.toList());
+    }
+
     // Knobs the tests set //
 
     public synchronized void setSetupCompleted(boolean completed) { setInfo("setup_completed", new JsonPrimitive(completed)); }
+
+    /** false: no guide data yet; after a channel scan is committed each read of the status downloads half of it. */
+    public synchronized void setGuideSeeded(boolean seeded) {
+        resource("/server/guide/status").addProperty("guide_seeded", seeded);
+        resource("/server/guide/status").add("download_progress", seeded ? JsonNull.INSTANCE : new JsonPrimitive(0.0));
+        refreshResources("/server/guide/status");
+    }
 
     public synchronized void setVersion(String version) { setInfo("version", new JsonPrimitive(version)); }
 
@@ -178,10 +197,20 @@ public final class RecorderHost {
         refreshResources("/account/subscription");
     }
 
+    /** Guide data not downloaded yet (progress 0..1), or seeded again with null. */
+    public synchronized void setGuideDownloadProgress(Float progress) {
+        resource("/server/guide/status").addProperty("guide_seeded", progress == null);
+        resource("/server/guide/status").addProperty("download_progress", progress);
+        refreshResources("/server/guide/status");
+    }
+
     /** A firmware release the next update check finds; null for none. */
     public synchronized void setAvailableUpdate(String version) {
         mResources.get("/server/update/info").getAsJsonObject().add("_offer", version == null ? JsonNull.INSTANCE : new JsonPrimitive(version));
     }
+
+    /** As if another client set the guide show's schedule rule ("all", "new" or "none"). */
+    public synchronized void setScheduleRule(String showPath, String rule) { patchObject(showPath, obj("schedule", obj("rule", rule))); }
 
     // Seed //
 
@@ -366,6 +395,7 @@ public final class RecorderHost {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            mRequests.add(method + " " + path);
             if (method.equals("GET") && (path.startsWith("/images/") || path.startsWith("/stream/"))) {
                 media(ex, path);
                 return;
@@ -461,6 +491,7 @@ public final class RecorderHost {
         if (action.matches() && method.equals("POST")) return action(action.group(1), action.group(2), body);
         if (method.equals("GET")) {
             if (path.equals("/server/update/progress")) return updateProgress();
+            if (path.equals("/server/guide/status")) advanceGuide();
             if (mResources.containsKey(path)) return copy(path);
             if (path.startsWith("/channels/scans/") && mObjects.containsKey(path)) advanceScan(path);
             JsonObject object = render(path);
@@ -554,6 +585,7 @@ public final class RecorderHost {
                 JsonObject session = mSessions.get(path.substring("/player/sessions/".length()));
                 if (session == null) throw new HostError(404, "not_found");
                 session.addProperty("expires", time(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5)));
+                session.addProperty("_keepalives", session.has("_keepalives") ? session.get("_keepalives").getAsInt() + 1 : 1);
                 return strip(session);
             }
             case "watch": return watch(path);
@@ -1114,6 +1146,21 @@ public final class RecorderHost {
         }
         refreshCollections("/channels/scans");
         return render(scanPath);
+    }
+
+    /** A guide download runs once channels are committed; when it is done a recorder in setup reports setup complete. */
+    private void advanceGuide() {
+        JsonObject guide = resource("/server/guide/status");
+        if (guide.get("guide_seeded").getAsBoolean() || resource("/channels/info").get("committed_scan").isJsonNull()) return;
+        double progress = Math.min(1.0, guide.get("download_progress").getAsDouble() + 0.5);
+        guide.addProperty("download_progress", progress);
+        if (progress >= 1.0) {
+            guide.addProperty("guide_seeded", true);
+            guide.addProperty("last_update", time(System.currentTimeMillis()));
+            guide.add("download_progress", JsonNull.INSTANCE);
+            setInfo("setup_completed", new JsonPrimitive(true));
+        }
+        refreshResources("/server/guide/status");
     }
 
     /** Each read of a running scan moves it half way on. */

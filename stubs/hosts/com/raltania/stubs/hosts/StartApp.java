@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {CastStandIn.Context.class, CastStandIn.Sessions.class})
 public class StartApp {
 
     private static final String UI = System.getProperty("ui", "phone");
@@ -41,6 +43,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         if (UI.equals("tv")) RuntimeEnvironment.setQualifiers(AppRun.TV);
+        // The app opens a lone recorder at once unless the user disconnected last: so it lists it.
+        AppRun.lastDisconnectWasManual();
         Activity activity = AppRun.launch();
         View screen = activity.getWindow().getDecorView();
         boolean shown = AppRun.runUntil(() -> AppRun.findText(screen, sHosts.recorder.getName()) != null, 60_000);

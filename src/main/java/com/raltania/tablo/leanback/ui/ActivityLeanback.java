@@ -513,7 +513,7 @@ public final class ActivityLeanback extends MainActivity {
 
                 Toast.makeText(context, "Uploading diagnostic information to Tablo Support. This may take a while.", Toast.LENGTH_LONG).show();
 
-                Disposable disposable = RxHttp.get("https://api.ipify.org?format=json").map((json) -> {
+                Disposable disposable = RxHttp.get(System.getProperty("tablo.public_ip.url", "https://api.ipify.org") + "?format=json").map((json) -> {
                     Gson gson = APIParser.createGson();
                     JsonObject root = gson.fromJson(json, JsonObject.class);
                     JsonElement ipJson = root.get("ip");

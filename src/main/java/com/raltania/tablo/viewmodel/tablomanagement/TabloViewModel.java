@@ -144,10 +144,11 @@ public final class TabloViewModel extends ViewModel {
 
         // On builds that are not HDMI products, an HDMI server whose account has no active or
         // trial guide subscription is blocked with NoSubscriptionHDMIBarrier. Every other state
-        // passes through, including states that are not Open.
+        // passes through, including states that are not Open (server info waits for an open
+        // recorder, so only Open and UpdateRequired consult it).
         Observable<State> nosubscriptionhdmibarrierState =
         minimumtabloversionState.switchMap(state -> {
-                            if (!TabloVariant.currentVariant().isHDMIProduct()) {
+                            if (!TabloVariant.currentVariant().isHDMIProduct() && (state.isOpen() || state.isUpdateRequired())) {
                                 return Observable
                                         .combineLatest(mApi.subscribeServerInfo(), mApi.subscribeAccountInfo(), (serverInfo, account) -> {
                                             if (serverInfo.getProduct() != ServerInfo.Product.TABLO_HDMI) {

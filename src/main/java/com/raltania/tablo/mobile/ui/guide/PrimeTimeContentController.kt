@@ -37,4 +37,6 @@ class PrimeTimeContentController : SubMenuController() {
         .filter { it is GuideSubMenuVM.State.Ready }
         .map { (it as GuideSubMenuVM.State.Ready).viewData }
         .map { it.subMenuOptionList }
+        // Only the options handled in onCreateControllerForOption get a page (the pager builds its neighbours too).
+        .map { options -> options.filter { it == GuideSubMenuVM.OPTION_ALL } }
 }

@@ -23,6 +23,8 @@ class TVShowsContentController : SubMenuController() {
             .filter { it is GuideSubMenuVM.State.Ready }
             .map { it as GuideSubMenuVM.State.Ready }
             .map { it.viewData.subMenuOptionList }
+            // Only the options handled in onCreateControllerForOption get a page (the pager builds its neighbours too).
+            .map { options -> options.filter { it == GuideSubMenuVM.OPTION_ALL || it == GuideSubMenuVM.OPTION_PREMIERING } }
     }
 
     /**

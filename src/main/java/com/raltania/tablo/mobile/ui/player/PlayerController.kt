@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import com.bluelinelabs.conductor.Controller
+import com.google.android.gms.cast.framework.CastContext
+import com.raltania.rx.kotlin.extensions.safeSubscribe
 import com.raltania.tablo.mobile.ui.ActivityMobile
 import com.raltania.tablo.mobile.ui.common.ErrorController
 import com.raltania.tablo.mobile.ui.common.MobileController
@@ -65,6 +67,14 @@ class PlayerController(args: Bundle? = null) : StatefulFrameController<State>(ar
         // Runs on each view creation, so a recreated view asks the view model to watch the same
         // media again.
         viewModel.watch(mediaArgument)
+    }
+
+    override fun onDestroyView(view: View) {
+        // Leaving the player ends the recorder's playback session, unless a cast device goes on with it.
+        if (activity?.isFinishing == true && CastContext.getSharedInstance(view.context).sessionManager.currentCastSession?.isConnected != true) {
+            viewModel.closeAction.execute().safeSubscribe()
+        }
+        super.onDestroyView(view)
     }
 
     override fun onSubscribeState(context: Context): Observable<State> {

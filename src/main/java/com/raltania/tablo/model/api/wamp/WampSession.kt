@@ -466,10 +466,10 @@ class WampSession(
      */
     class ListenerDelegate : WebSocketListener() {
         /**
-         * A plain mutable list: adding or removing a listener while an event is being dispatched
-         * can throw ConcurrentModificationException.
+         * Copy-on-write: the one-shot connect listener removes itself while an event is being
+         * dispatched.
          */
-        private val listeners = mutableListOf<WebSocketListener>()
+        private val listeners = java.util.concurrent.CopyOnWriteArrayList<WebSocketListener>()
 
         fun addListener(listener: WebSocketListener) {
             // Duplicates are allowed; a listener added twice receives each event twice.

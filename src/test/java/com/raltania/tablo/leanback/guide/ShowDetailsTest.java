@@ -1,0 +1,52 @@
+package com.raltania.tablo.leanback.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.leanback.ui.guide.showdetails.GuideShowDetailsFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** L19: a show in the guide opens its details: title, plot, the airings; Record All there schedules it on the recorder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppRun.TV)
+public class ShowDetailsTest {
+
+    private static AppRun sHosts;
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        sHosts = AppRun.startHosts("127.0.0.62", 18864);
+        AppRun.makeTv();
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        sHosts.stop();
+    }
+
+    @Test
+    public void showDetailsListAiringsAndRecordAll() throws Exception {
+        TvGuideRun run = TvGuideRun.toMenu(sHosts);
+        run.tap("TV Shows");
+        run.tap("Harbor Lights");
+        assertTrue(AppRun.runUntil(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
+        run.waitFor("A coast guard crew on a small island.");
+        AppRun.runUntil(() -> false, 3000);
+        System.out.println("Details: " + AppRun.visibleText(run.screen));
+        run.tap("All airings");
+        assertTrue(AppRun.runUntil(() -> "all".equals(rule("/guide/series/10")), 10_000));
+        AppRun.runUntil(() -> false, 2000);
+        System.out.println("After: " + AppRun.visibleText(run.screen));
+    }
+
+    private static String rule(String path) {
+        return sHosts.recorder.get(path).getAsJsonObject().get("schedule_rule").getAsString();
+    }
+}

@@ -1,0 +1,81 @@
+package com.raltania.tablo.leanback.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * L31: Settings ▸ Guide ▸ Location ▸ Enter postal code: a malformed code shows the tip, a known one
+ * shows its place, Continue commits it to the recorder (postal code and time zone) and Settings shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppRun.TV)
+public class EditLocationLeanbackTest {
+
+    private static AppRun sHosts;
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        sHosts = TvSettingsScreen.startHosts(2);
+
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        sHosts.stop();
+    }
+
+    @Test
+    public void enteringAPostalCodeMovesTheRecorder() throws Exception {
+        FragmentActivity activity = TvSettingsScreen.openSettings(sHosts);
+        View screen = activity.getWindow().getDecorView();
+
+        AppRun.click(TvSettingsScreen.scrollTo(screen, "New York, NY"));
+        assertTrue(AppRun.runUntil(() -> screen.findViewById(R.id.buttonContainer) != null, 20_000));
+        TextView enter = AppRun.findView(screen.findViewById(R.id.buttonContainer), TextView.class);
+        for (String text : AppRun.visibleText(screen.findViewById(R.id.buttonContainer))) {
+            if (text.startsWith("Enter")) enter = AppRun.findText(screen, text);
+        }
+        AppRun.click(enter);
+        assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText code = dialog.findViewById(R.id.postalCodeInput);
+        TextView tip = dialog.findViewById(R.id.tipText);
+
+        code.setText("1");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(tip.isShown());
+        assertEquals("That is not a valid postal code.", tip.getText().toString());
+        assertTrue(dialog.isShowing());
+
+        code.setText("94103");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        boolean resolved = AppRun.runUntil(() -> !dialog.isShowing() && AppRun.findText(screen, "Continue") != null
+                && AppRun.visibleText(screen).stream().anyMatch(t -> t.contains("94103")), 20_000);
+        assertTrue(AppRun.visibleText(screen).toString(), resolved);
+
+        AppRun.click(AppRun.findText(screen, "Continue"));
+        assertTrue(AppRun.runUntil(() -> sHosts.recorder.get("/server/location").toString().contains("94103"), 20_000));
+        assertTrue(sHosts.recorder.get("/server/location").toString().contains("America/Los_Angeles"));
+        boolean shown = AppRun.runUntil(() -> AppRun.findText(screen, "San Francisco, CA") != null, 20_000);
+        assertTrue(AppRun.visibleText(screen).toString(), shown);
+    }
+}

@@ -1,0 +1,81 @@
+package com.raltania.tablo.leanback.settings;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.R;
+import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
+import com.raltania.tablo.leanback.ui.settings.SettingsFragmentView;
+
+/** The walk shared by the settings tests: launch on a TV, choose the stand-in, open Menu ▸ Settings. */
+public final class TvSettingsScreen {
+
+    private TvSettingsScreen() {
+    }
+
+    /**
+     * The stand-ins of test n (0..8) on 127.0.0.8n. The stand-in recorder's discovery port (18880) is
+     * bound on that address only; the app's answer port (bound on all addresses) is 18881 + n.
+     */
+    public static AppRun startHosts(int n) throws Exception {
+        AppRun hosts = AppRun.startHosts("127.0.0.8" + n, 18880);
+        System.setProperty("tablo.bongour.response_port", String.valueOf(18881 + n));
+        AppRun.makeTv();
+        return hosts;
+    }
+
+    public static FragmentActivity openSettings(AppRun hosts) throws Exception {
+        AppRun.lastDisconnectWasManual();
+        FragmentActivity activity = (FragmentActivity) AppRun.launch();
+        View screen = activity.getWindow().getDecorView();
+        String name = hosts.recorder.getName();
+        assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, name) != null, 60_000));
+        AppRun.click(AppRun.findText(screen, name));
+        assertTrue(AppRun.runUntil(() -> find(activity.getSupportFragmentManager(), MenuFragmentLeanback.class) != null
+                && AppRun.findText(screen, "Settings") != null, 60_000));
+        AppRun.click(AppRun.findText(screen, "Settings"));
+        boolean shown = AppRun.runUntil(() -> AppRun.findView(screen, SettingsFragmentView.class) != null
+                && AppRun.findText(screen, hosts.recorder.getName()) != null, 60_000);
+        assertTrue(AppRun.visibleText(screen).toString(), shown);
+        return activity;
+    }
+
+    /** Scrolls the section list until the label shows; returns the label. */
+    public static TextView scrollTo(View screen, String label) throws Exception {
+        RecyclerView list = screen.findViewById(R.id.sectionRecyclerView);
+        for (int i = 0; i < list.getAdapter().getItemCount() && AppRun.findText(screen, label) == null; i++) {
+            list.scrollToPosition(i);
+            AppRun.runUntil(() -> false, 200);
+        }
+        TextView found = AppRun.findText(screen, label);
+        assertTrue(label + " not in " + AppRun.visibleText(screen), found != null);
+        return found;
+    }
+
+    /** The row of this type around the label. */
+    public static <T extends View> T rowOf(View label, Class<T> type) {
+        View view = label;
+        while (!type.isInstance(view)) view = (View) view.getParent();
+        return type.cast(view);
+    }
+
+    public static <T extends Fragment> T find(FragmentManager fragments, Class<T> type) {
+        for (Fragment fragment : fragments.getFragments()) {
+            if (type.isInstance(fragment) && fragment.isVisible()) return type.cast(fragment);
+            if (fragment.isAdded()) {
+                T found = find(fragment.getChildFragmentManager(), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
