@@ -20,10 +20,10 @@ import com.raltania.tablo.leanback.ui.tablomanagement.TabloManagerFragmentLeanba
 import org.robolectric.shadows.ShadowLog;
 
 /** The start on a TV up to the recorder's menu, and finding and tapping text on the screen. */
-final class TvGuideRun {
+public final class TvGuideRun {
 
     final FragmentActivity activity;
-    final View screen;
+    public final View screen;
 
     private TvGuideRun(FragmentActivity activity) {
         this.activity = activity;
@@ -31,7 +31,7 @@ final class TvGuideRun {
     }
 
     /** Launches the app, chooses the stand-in recorder and waits for the menu. */
-    static TvGuideRun toMenu(AppRun hosts) throws Exception {
+    public static TvGuideRun toMenu(AppRun hosts) throws Exception {
         AppRun.lastDisconnectWasManual();
         ShadowLog.stream = System.out;
         TvGuideRun run = new TvGuideRun((FragmentActivity) AppRun.launch());
@@ -42,13 +42,13 @@ final class TvGuideRun {
     }
 
     /** Waits for the text to show, then taps it. */
-    void tap(String text) throws Exception {
+    public void tap(String text) throws Exception {
         waitFor(text);
         AppRun.click(AppRun.findText(screen, text));
         AppRun.runUntil(() -> false, 300);
     }
 
-    TextView waitFor(String text) throws Exception {
+    public TextView waitFor(String text) throws Exception {
         boolean shown = AppRun.runUntil(() -> AppRun.visibleText(screen).contains(text), 30_000);
         assertTrue("not shown: " + text + " in " + AppRun.visibleText(screen), shown);
         return AppRun.findText(screen, text);
@@ -61,7 +61,7 @@ final class TvGuideRun {
         return (Backstack) field.get(activity);
     }
 
-    boolean shows(String text) {
+    public boolean shows(String text) {
         return AppRun.findText(screen, text) != null;
     }
 
