@@ -553,7 +553,9 @@ public class EventSource {
 
           // If the source closes before opening, the take(1) completes empty and turns into
           // EventSourceClosedException.
+          // Read the state again once the listener is added: an open in between fires to no one.
           return getOpenObservable()
+              .mergeWith(Observable.fromCallable(mReadyState::get).filter(ReadyState::isOpen))
               .take(1)
               .switchIfEmpty(Observable.error(new EventSourceClosedException()));
         }

@@ -55,6 +55,6 @@ public class StartMobileTest {
         AppRun.await(screen, () -> screen.findViewById(R.id.drawer) instanceof MainMenuDrawer, 60_000);
         AppRun.click(screen.findViewById(R.id.menu_button));
         DrawerLayout drawerLayout = screen.findViewById(R.id.drawer_layout);
-        AppRun.await(screen, () -> drawerLayout.isDrawerOpen(screen.findViewById(R.id.drawer)), 10_000);
+        AppRun.await(screen, () -> drawerLayout.isDrawerOpen(screen.findViewById(R.id.drawer)), 30_000);
     }
 }

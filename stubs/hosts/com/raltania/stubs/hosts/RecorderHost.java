@@ -2,10 +2,11 @@
  * Stand-in for the recorder device (the box on the LAN the app opens), for tests and the start
  * command: a plain HTTP server on a loopback address answering the REST API the app calls
  * (shared/JOBS.md 3.1), the notification stream (3.2, server-sent events) and the media it plays
- * (3.4: an HLS playlist per playback session, /stream/sample/playlist.m3u8 for the paywall-video
- * setting, and /images/{id}). It checks the HMAC Authorization header as RestAPIAuthenticator
- * signs it. State lives in memory, seeded from recorder-seed.json beside this file; a change the
- * app makes shows in later reads and is announced on /notifications/stream.
+ * (3.4: an HLS playlist per playback session, a recording's as long as the recording,
+ * /stream/sample/playlist.m3u8 for the paywall-video setting, and /images/{id}). It checks the
+ * HMAC Authorization header as RestAPIAuthenticator signs it. State lives in memory, seeded from
+ * recorder-seed.json beside this file; a change the app makes shows in later reads and is announced
+ * on /notifications/stream.
  */
 package com.raltania.stubs.hosts;
 
@@ -171,6 +172,16 @@ public final class RecorderHost {
         resource("/server/guide/status").addProperty("guide_seeded", seeded);
         resource("/server/guide/status").add("download_progress", seeded ? JsonNull.INSTANCE : new JsonPrimitive(0.0));
         refreshResources("/server/guide/status");
+    }
+
+    /** As before the first channel scan: no channels (nor their airings) committed. */
+    public synchronized void clearChannels() {
+        for (JsonObject channel : select(o -> o.get("path").getAsString().startsWith("/guide/channels/"))) {
+            String channelPath = channel.get("path").getAsString();
+            deleteAll(guideAirings().stream().filter(a -> a.getAsJsonObject("airing_details").get("channel_path").getAsString().equals(channelPath)).collect(Collectors.toList()));
+            remove(channelPath);
+        }
+        refreshCollections("/guide/channels");
     }
 
     public synchronized void setVersion(String version) { setInfo("version", new JsonPrimitive(version)); }
@@ -1219,6 +1230,7 @@ public final class RecorderHost {
         String token = UUID.randomUUID().toString();
         JsonObject session = obj("token", token, "playlist_url", getBaseUrl() + "/stream/" + token + "/playlist.m3u8",
                 "expires", time(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5)), "keepalive", 60, "bif_url_hd", null);
+        if (watched.has("video_details")) session.addProperty("_segments", Math.max(3, watched.getAsJsonObject("video_details").get("duration").getAsInt() / 2));
         if (tuner >= 0) {
             JsonObject state = mResources.get("/server/tuners").getAsJsonArray().get(tuner).getAsJsonObject();
             state.addProperty("in_use", true);
@@ -1280,14 +1292,16 @@ public final class RecorderHost {
             return;
         }
         boolean live;
+        int segments = 3;
         synchronized (this) {
             live = parts.length == 4 && (parts[2].equals("sample") || mSessions.containsKey(parts[2]));
+            if (live && mSessions.containsKey(parts[2]) && mSessions.get(parts[2]).has("_segments")) segments = mSessions.get(parts[2]).get("_segments").getAsInt();
         }
         if (!live) {
             send(ex, 404, "text/plain", new byte[0]);
         } else if (parts[3].equals("playlist.m3u8")) {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
-            for (int s = 0; s < 3; s++) playlist.append("#EXTINF:2.0,\n").append(s).append(".ts\n");
+            for (int s = 0; s < segments; s++) playlist.append("#EXTINF:2.0,\n").append(s).append(".ts\n");
             send(ex, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.US_ASCII));
         } else {
             byte[] segment = new byte[188 * 8];

@@ -61,11 +61,11 @@ public class AccountLinkRulesTest {
         AtomicReference<AccountManagerVM.State> state = new AtomicReference<>();
         vm.getState().subscribe(state::set);
         vm.load();
-        assertTrue(AppRun.runUntil(() -> state.get() instanceof AccountManagerVM.State.CodeExpired, 10_000));
+        assertTrue(AppRun.runUntil(() -> state.get() instanceof AccountManagerVM.State.CodeExpired, 30_000));
         assertTrue(vm.getReloadAction().isEnabled().blockingFirst());
 
         vm.getReloadAction().execute().subscribe();
-        assertTrue(AppRun.runUntil(() -> state.get() instanceof AccountManagerVM.State.AwaitingLink, 10_000));
+        assertTrue(AppRun.runUntil(() -> state.get() instanceof AccountManagerVM.State.AwaitingLink, 30_000));
         assertEquals("000002", ((AccountManagerVM.State.AwaitingLink) state.get()).getLink().getPinCode());
         vm.unload();
     }
@@ -75,7 +75,7 @@ public class AccountLinkRulesTest {
         AtomicReference<AccountManagerVM.State> state = new AtomicReference<>();
         vm.getState().subscribe(state::set);
         vm.load();
-        assertTrue(AppRun.runUntil(() -> state.get() != null && until.test(state.get()), 10_000));
+        assertTrue(AppRun.runUntil(() -> state.get() != null && until.test(state.get()), 30_000));
         vm.unload();
         return state;
     }

@@ -30,7 +30,7 @@ public class PlayRecordingTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        sHosts = AppRun.startHosts("127.0.0.72", 18872);
+        sHosts = AppRun.startHosts("127.0.0.72", 18828);
         AppRun.makeTv();
     }
 

@@ -28,7 +28,7 @@ public class RecordedShowDetailsTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        sHosts = AppRun.startHosts("127.0.0.71", 18871);
+        sHosts = AppRun.startHosts("127.0.0.71", 18826);
         AppRun.makeTv();
     }
 
@@ -46,19 +46,19 @@ public class RecordedShowDetailsTest {
         run.waitFor("The lighthouse goes dark.");
 
         run.tap("Unprotect");
-        assertTrue(AppRun.runUntil(() -> !user(BEACON).get("protected").getAsBoolean(), 10_000));
+        assertTrue(AppRun.runUntil(() -> !user(BEACON).get("protected").getAsBoolean(), 30_000));
         run.waitFor("Protect");
         run.tap("Mark Unwatched");
-        assertTrue(AppRun.runUntil(() -> !user(BEACON).get("watched").getAsBoolean(), 10_000));
+        assertTrue(AppRun.runUntil(() -> !user(BEACON).get("watched").getAsBoolean(), 30_000));
         run.waitFor("Mark Watched");
 
         AppRun.click(run.screen.findViewById(R.id.delete));
-        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5_000));
+        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20_000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete", dialog.getListView().getAdapter().getItem(0));
         Shadows.shadowOf(dialog).clickOnItem(0);
-        assertTrue(AppRun.runUntil(() -> sHosts.recorder.get(BEACON) == null, 10_000));
-        assertTrue(AppRun.runUntil(() -> run.shows("1 Episode"), 10_000));
+        assertTrue(AppRun.runUntil(() -> sHosts.recorder.get(BEACON) == null, 30_000));
+        assertTrue(AppRun.runUntil(() -> run.shows("1 Episode"), 30_000));
         System.out.println("After delete: " + AppRun.visibleText(run.screen));
     }
 

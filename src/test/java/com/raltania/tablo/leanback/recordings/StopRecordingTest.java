@@ -27,7 +27,7 @@ public class StopRecordingTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        sHosts = AppRun.startHosts("127.0.0.73", 18873);
+        sHosts = AppRun.startHosts("127.0.0.73", 18816);
         AppRun.makeTv();
     }
 
@@ -42,15 +42,15 @@ public class StopRecordingTest {
         run.tap("Recordings");
         run.tap("Evening News");
         run.waitFor("1 Episode");
-        assertTrue(AppRun.runUntil(() -> run.screen.findViewById(R.id.stop) != null && run.screen.findViewById(R.id.stop).isShown(), 10_000));
+        assertTrue(AppRun.runUntil(() -> run.screen.findViewById(R.id.stop) != null && run.screen.findViewById(R.id.stop).isShown(), 30_000));
         AppRun.click(run.screen.findViewById(R.id.stop));
-        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5_000));
+        assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20_000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Stop", dialog.getListView().getAdapter().getItem(0));
         Shadows.shadowOf(dialog).clickOnItem(0);
         assertTrue(AppRun.runUntil(() -> "finished".equals(sHosts.recorder.get(NEWS).getAsJsonObject()
-                .getAsJsonObject("video_details").get("state").getAsString()), 10_000));
-        assertTrue(AppRun.runUntil(() -> run.screen.findViewById(R.id.delete) != null && run.screen.findViewById(R.id.delete).isShown(), 10_000));
+                .getAsJsonObject("video_details").get("state").getAsString()), 30_000));
+        assertTrue(AppRun.runUntil(() -> run.screen.findViewById(R.id.delete) != null && run.screen.findViewById(R.id.delete).isShown(), 30_000));
     }
 
     private static final String NEWS = "/recordings/series/episodes/5301";

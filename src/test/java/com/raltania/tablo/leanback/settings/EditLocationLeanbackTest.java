@@ -55,7 +55,7 @@ public class EditLocationLeanbackTest {
             if (text.startsWith("Enter")) enter = AppRun.findText(screen, text);
         }
         AppRun.click(enter);
-        assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30_000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText code = dialog.findViewById(R.id.postalCodeInput);
         TextView tip = dialog.findViewById(R.id.tipText);

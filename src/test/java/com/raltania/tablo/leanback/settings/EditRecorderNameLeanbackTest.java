@@ -51,7 +51,7 @@ public class EditRecorderNameLeanbackTest {
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         assertTrue(AppRun.runUntil(() -> sHosts.recorder.getName().equals("Den Recorder"), 20_000));
-        boolean back = AppRun.runUntil(() -> screen.findViewById(R.id.name) == null
+        boolean back = AppRun.runUntil(() -> AppRun.findView(screen, EditText.class) == null
                 && AppRun.findText(screen, "Den Recorder") != null, 20_000);
         assertTrue(AppRun.visibleText(screen).toString(), back);
     }

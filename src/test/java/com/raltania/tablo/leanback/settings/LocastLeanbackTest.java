@@ -49,8 +49,7 @@ public class LocastLeanbackTest {
         boolean success = AppRun.runUntil(() -> shown(screen, R.id.dismiss) && shown(screen, R.id.channel_scan), 20_000);
         assertTrue(AppRun.visibleText(screen) + " " + sHosts.recorder.getRequests(), success);
         assertTrue(sHosts.recorder.get("/account/locast/info").toString().contains("viewer@example.com"));
-        AppRun.click(screen.findViewById(R.id.dismiss));
-
+        // The account's refresh on the stream then puts the status in the success screen's place.
         boolean status = AppRun.runUntil(() -> shown(screen, R.id.sign_out_button)
                 && AppRun.visibleText(screen).stream().anyMatch(t -> t.contains("You are logged in as viewer@example.com")), 20_000);
         assertTrue(AppRun.visibleText(screen).toString(), status);

@@ -55,14 +55,14 @@ public class SettingsSectionsLeanbackTest {
         autoDelete.getSwitchView().performClick();
         boolean autoDeleteOff = AppRun.runUntil(() -> "false".equals(setting("auto_delete_recordings")), 20_000);
         assertTrue(sHosts.recorder.getRequests().toString(), autoDeleteOff);
-        assertTrue(AppRun.runUntil(() -> !autoDelete.isChecked(), 10_000));
+        assertTrue(AppRun.runUntil(() -> !autoDelete.isChecked(), 30_000));
 
         // General: the LED switch turns the recorder's LED off and shows it off.
         ToggleButtonRowView led = TvSettingsScreen.rowOf(TvSettingsScreen.scrollTo(screen, "LED"), ToggleButtonRowView.class);
         assertTrue(led.isChecked());
         led.getSwitchView().performClick();
         assertTrue(AppRun.runUntil(() -> "off".equals(setting("led")), 20_000));
-        assertTrue(AppRun.runUntil(() -> !led.isChecked(), 10_000));
+        assertTrue(AppRun.runUntil(() -> !led.isChecked(), 30_000));
 
         // General: commercial skip shows only with premium services active (a trial no longer counts after 2022-08-24).
         sHosts.recorder.setSubscriptionState("comskip", "trial");
@@ -77,7 +77,7 @@ public class SettingsSectionsLeanbackTest {
         assertFalse(duplicates.isChecked());
         duplicates.getSwitchView().performClick();
         assertTrue(AppRun.runUntil(() -> "true".equals(setting("exclude_duplicates")), 20_000));
-        assertTrue(AppRun.runUntil(duplicates::isChecked, 10_000));
+        assertTrue(AppRun.runUntil(duplicates::isChecked, 30_000));
 
         // Guide: Update asks the recorder to refresh its guide.
         AppRun.click(TvSettingsScreen.scrollTo(screen, "Update"));

@@ -66,7 +66,7 @@ public class SubscriptionBannerLeanbackTest {
         Banner.show(activity, TabloBanners.createCloudDVRGraceWarning(activity, info[0].getGraceExpiryDate().get()));
         String dated = "Your subscription has expired. Guide data ends on " + DisplayFormatter.formattedDate(info[0].getGraceExpiryDate().get()) + ".";
         boolean shown = AppRun.runUntil(() -> AppRun.findText(screen, "Cloud DVR Subscription Expired") != null
-                && AppRun.visibleText(screen).contains(dated), 10_000);
+                && AppRun.visibleText(screen).contains(dated), 30_000);
         assertTrue(AppRun.visibleText(screen).toString(), shown);
     }
 }

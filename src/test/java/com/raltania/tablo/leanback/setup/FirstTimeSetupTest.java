@@ -1,6 +1,7 @@
 package com.raltania.tablo.leanback.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -17,7 +19,11 @@ import com.google.gson.JsonObject;
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.TvScreens;
+import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
+import com.raltania.tablo.leanback.ui.setup.steps.SetupChannelsFragment;
 import com.raltania.tablo.leanback.ui.setup.steps.antenna.SetupAntennaFragment;
+import com.raltania.tablo.leanback.ui.setup.steps.complete.SetupCompleteFragment;
+import com.raltania.tablo.leanback.ui.setup.steps.guide.SetupGuideFragment;
 import com.raltania.tablo.leanback.ui.setup.steps.location.SetupLocationFragment;
 import com.raltania.tablo.leanback.ui.setup.steps.storage.formatfailed.StorageFormatFailedFragment;
 import com.raltania.tablo.leanback.ui.setup.steps.storage.formatting.StorageFormatInProgressFragment;
@@ -40,7 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
  * L7 from the start: a recorder whose setup is not complete walks the wizard step by step — welcome,
  * (no update on offer: software upgrade passes), antenna, location (a ZIP code, first a too-short
  * one that shows the tip, then one the stand-in resolves and stores), storage through each drive
- * state the stand-in reports, and formatting the drive on the stand-in after confirming.
+ * state the stand-in reports, and formatting the drive on the stand-in after confirming; then, on a
+ * recorder with no channels yet, the channel scan the step starts (choosing the channel it finds and
+ * committing it), the guide download's progress until the stand-in has it seeded, and continue on the
+ * complete screen once the stand-in reports setup complete, which opens the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.TV)
@@ -55,6 +64,7 @@ public class FirstTimeSetupTest {
         sHosts = AppRun.startHosts("127.0.0.44", 18848);
         sHosts.recorder.setSetupCompleted(false);
         sHosts.recorder.setGuideSeeded(false);
+        sHosts.recorder.clearChannels();
         AppRun.makeTv();
     }
 
@@ -111,6 +121,28 @@ public class FirstTimeSetupTest {
         JsonObject drive = sHosts.recorder.get("/server/harddrives").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("ready", drive.get("busy_state").getAsString());
         assertEquals(0, drive.get("usage_mib").getAsInt());
+
+        clickWhenEnabled(R.id.buttonEnable);
+        await(SetupChannelsFragment.class);
+        assertTrue(TvScreens.describe(mFragments, mScreen), AppRun.runUntil(() -> AppRun.findText(mScreen, "WNEW") != null, 30_000));
+        assertTrue(sHosts.recorder.getRequests().contains("POST /channels/scans"));
+        AppRun.click(AppRun.findText(mScreen, "WNEW"));
+        AppRun.runUntil(() -> false, 500);
+        AppRun.click(mScreen.findViewById(R.id.commitChannelsAction));
+
+        await(SetupGuideFragment.class);
+        assertTrue(sHosts.recorder.getRequests().stream().anyMatch(r -> r.startsWith("POST /channels/scans/") && r.endsWith("/commit")));
+        assertFalse(sHosts.recorder.get("/channels/info").getAsJsonObject().get("committed_scan").isJsonNull());
+        ProgressBar bar = mScreen.findViewById(R.id.progress);
+        assertEquals(0, bar.getProgress());
+        sHosts.recorder.setGuideDownloadProgress(0f);
+        await(SetupCompleteFragment.class);
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 500);
+        assertTrue(sHosts.recorder.get("/server/guide/status").getAsJsonObject().get("guide_seeded").getAsBoolean());
+
+        clickWhenEnabled(R.id.button);
+        assertTrue(TvScreens.describe(mFragments, mScreen), AppRun.runUntil(() -> TvScreens.shown(mFragments, MenuFragmentLeanback.class) != null, 60_000));
+        assertTrue(sHosts.recorder.get("/server/info").getAsJsonObject().get("setup_completed").getAsBoolean());
     }
 
     private String postalCode() {

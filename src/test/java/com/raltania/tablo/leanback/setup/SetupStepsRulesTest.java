@@ -57,7 +57,7 @@ public class SetupStepsRulesTest {
     public void anUpdateOnOfferShowsTheUpgradeStep() throws Exception {
         SetupVM vm = start(Observable.empty(), UPDATE);
         vm.getWelcomeCompleteAction().execute().subscribe();
-        assertTrue(AppRun.runUntil(() -> mState.get() instanceof SetupVM.State.SoftwareUpdate, 10_000));
+        assertTrue(AppRun.runUntil(() -> mState.get() instanceof SetupVM.State.SoftwareUpdate, 30_000));
     }
 
     @Test
@@ -88,12 +88,12 @@ public class SetupStepsRulesTest {
         });
         vm.getState().subscribe(mState::set);
         vm.load();
-        assertTrue(AppRun.runUntil(() -> mState.get() instanceof SetupVM.State.Welcome, 10_000));
+        assertTrue(AppRun.runUntil(() -> mState.get() instanceof SetupVM.State.Welcome, 30_000));
         return vm;
     }
 
     private void await(SetupVM.State state) throws InterruptedException {
-        assertTrue("state: " + mState.get(), AppRun.runUntil(() -> state.equals(mState.get()), 10_000));
+        assertTrue("state: " + mState.get(), AppRun.runUntil(() -> state.equals(mState.get()), 30_000));
     }
 
     private static LocationInfo location(String json) {

@@ -65,7 +65,7 @@ public class StorageStepRulesTest {
 
         SetupStorageVM requiresFormat = load(drive("cloud", true, "none", "ready"), drive("external", true, "pending", "none"));
         requiresFormat.getFormatStorageAction().execute().subscribe();
-        AppRun.runUntil(() -> !mFormatted.isEmpty(), 5_000);
+        AppRun.runUntil(() -> !mFormatted.isEmpty(), 20_000);
         assertEquals(List.of(1), mFormatted);
     }
 

@@ -35,7 +35,7 @@ public class UpdatePromptTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        sHosts = AppRun.startHosts("127.0.0.46", 18840);
+        sHosts = AppRun.startHosts("127.0.0.46", 18836);
         sHosts.recorder.setAvailableUpdate("2.2.50");
         AppRun.makeTv();
     }

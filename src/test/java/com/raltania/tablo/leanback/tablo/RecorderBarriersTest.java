@@ -39,7 +39,7 @@ public class RecorderBarriersTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        sHosts = AppRun.startHosts("127.0.0.43", 18846);
+        sHosts = AppRun.startHosts("127.0.0.43", 18824);
         sHosts.recorder.setProduct("tablo_hdmi");
         sHosts.recorder.setSubscriptionState("guide", "expired");
         AppRun.makeTv();

@@ -38,7 +38,7 @@ public class RecorderLostRetryAndDisconnectTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        sHosts = AppRun.startHosts(IP, 18842);
+        sHosts = AppRun.startHosts(IP, 18838);
         AppRun.makeTv();
     }
 

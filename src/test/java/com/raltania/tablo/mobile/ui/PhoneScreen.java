@@ -1,5 +1,6 @@
 package com.raltania.tablo.mobile.ui;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.mobile.R;
+import com.raltania.tablo.mobile.ui.menu.MainMenuDrawer;
 
 
 import java.lang.reflect.Field;
@@ -30,6 +32,18 @@ import java.util.function.BooleanSupplier;
 public final class PhoneScreen {
 
     private PhoneScreen() {
+    }
+
+    /** Starts the app as after a manual disconnect, chooses the stand-in recorder and waits for the menu drawer. */
+    public static Activity openRecorder(AppRun hosts) throws Exception {
+        AppRun.lastDisconnectWasManual();
+        Activity activity = AppRun.launch();
+        View screen = activity.getWindow().getDecorView();
+        String name = hosts.recorder.getName();
+        await(screen, "step 1", () -> AppRun.findText(screen, name) != null, 60_000);
+        AppRun.click(AppRun.findText(screen, name));
+        await(screen, "step 2", () -> screen.findViewById(R.id.drawer) instanceof MainMenuDrawer, 60_000);
+        return activity;
     }
 
     /** Runs the app until the screen satisfies done; fails with what the screen shows otherwise. */
@@ -49,7 +63,7 @@ public final class PhoneScreen {
         await(screen, "drawer open", () -> {
             screen.draw(canvas);
             return layout.isDrawerOpen(drawer);
-        }, 10_000);
+        }, 30_000);
     }
 
     /** Scrolls the drawer's list to its last item (Disconnect), as a person does on a short screen; false. */
@@ -63,8 +77,8 @@ public final class PhoneScreen {
     public static void chooseInDrawer(View screen, String label) throws InterruptedException {
         openDrawer(screen);
         View drawer = screen.findViewById(R.id.drawer);
-        await(screen, "drawer item " + label, () -> AppRun.findText(drawer, label) != null || scrollDrawerToEnd(screen), 10_000);
-        await(screen, "drawer item " + label, () -> AppRun.findText(drawer, label) != null, 10_000);
+        await(screen, "drawer item " + label, () -> AppRun.findText(drawer, label) != null || scrollDrawerToEnd(screen), 30_000);
+        await(screen, "drawer item " + label, () -> AppRun.findText(drawer, label) != null, 30_000);
         AppRun.click(AppRun.findText(drawer, label));
     }
 

@@ -66,6 +66,9 @@ public final class ChannelScanContentFragmentLeanback extends LeanbackFragment {
     LeanbackInjection.get().inject(this);
     super.onCreate(savedInstanceState);
     mViewModel = TabloViewModelProviders.of(this).get(ChannelScanVM.class);
+    if (savedInstanceState == null && shouldScanOnStart()) {
+      mViewModel.getRescanAction().execute().onErrorComplete().subscribeWith(new defaultSafeDisposableObserver<>());
+    }
   }
 
   @Override

@@ -21,11 +21,13 @@ import com.raltania.tablo.ui.player.bif.Bif
 import com.raltania.tablo.ui.player.bif.BifProvider
 import com.raltania.tablo.viewmodel.common.player.PlayerVM
 import com.raltania.tablo.viewmodel.common.player.VideoSession
+import com.raltania.tablo.viewmodel.common.player.ViewData
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import timber.log.Timber
+import java.net.URI
 
 /**
  * Plays the [PlayerVM]'s video session into a surface, under a [PlayerController]. The player
@@ -63,6 +65,8 @@ class PlaybackFragment : BasicPlaybackFragment() {
         } else {
             TabloExoPlayer(LocalExoPlayer(context, surfaceView.holder, resources.displayMetrics, Unit, false))
         }
+        // A recording starts at its kept position, once per session of this player.
+        var resumedURI: URI? = null
         val sessions = viewModel.state
             .filter { it is PlayerVM.State.Playable }
             .map { it as PlayerVM.State.Playable }
@@ -88,6 +92,11 @@ class PlaybackFragment : BasicPlaybackFragment() {
                     }
                     if (player.currentMediaURI != state.session.mediaURI) {
                         player.openMedia(state.session.mediaURI)
+                    }
+                    val resumeMs = (state.viewData.orNull() as? ViewData.Recording)?.resumePositionMs
+                    if (resumeMs != null && resumedURI != state.session.mediaURI) {
+                        resumedURI = state.session.mediaURI
+                        player.seek(resumeMs)
                     }
                 }
 

@@ -19,7 +19,10 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 
 class GuideShowsContentController(args: Bundle? = null) : ShowGridController(args) {
-    private val viewModel by lazyTabloVM<GuideShowsVM>()
+    // With the config the view model can be made here when no GuideShowsController scope is found.
+    private val viewModel by lazyTabloVM<GuideShowsVM>(this.args.getParcelable<GuideShowsVM.Config>(KEY_GUIDE_SHOWS_VM_CONFIG)!!)
+
+    constructor(config: GuideShowsVM.Config) : this(Bundle().apply { putParcelable(KEY_GUIDE_SHOWS_VM_CONFIG, config) })
 
     companion object {
         private const val KEY_GUIDE_SHOWS_VM_CONFIG =

@@ -53,9 +53,9 @@ class GuideShowsController(args: Bundle? = null) :
                 LoadingController(context.getString(R.string.common_loading))
             }
             is GuideShowsVM.State.Ready -> {
-                // The content controller is created without arguments and gets its own
-                // GuideShowsVM from the provider delegate.
-                GuideShowsContentController()
+                // The content controller gets this controller's GuideShowsVM from the provider
+                // delegate, or makes one from the config when no scoped parent is found.
+                GuideShowsContentController(getConfig())
             }
             is GuideShowsVM.State.Error -> {
                 // Errors reuse the loading screen to show the localized error message.

@@ -4,7 +4,6 @@ import com.google.common.base.Optional;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
@@ -34,26 +33,9 @@ public class ClientException extends APIException {
     /**
      * Read from an error body {"error": {"code": "...", "details": ...}}.
      */
-    public static final class ErrorDetails {
-        private final APIError mAPIError;
-        private final JsonElement mDetails;
-
-        public ErrorDetails(APIError apiError, JsonElement details) {
-            mAPIError = apiError;
-            mDetails = details;
-        }
-
-        public APIError getAPIError() {
-            return mAPIError;
-        }
-
-        public JsonElement getDetails() {
-            return mDetails;
-        }
-
-        @Override
-        public String toString() {
-            return "ErrorDetails(" + mAPIError + ", " + mDetails + ")";
+    public static final class ErrorDetails extends APIErrorBody {
+        ErrorDetails(JsonElement body) {
+            super(body);
         }
 
         public static final class Deserializer implements JsonDeserializer<ErrorDetails> {
@@ -61,8 +43,7 @@ public class ClientException extends APIException {
 
             @Override
             public ErrorDetails deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-                final JsonObject object = json.getAsJsonObject().getAsJsonObject("error");
-                return new ErrorDetails(APIError.fromCode(object.get("code").getAsString()), object.get("details"));
+                return new ErrorDetails(json);
             }
         }
     }

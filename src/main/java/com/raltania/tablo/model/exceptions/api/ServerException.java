@@ -3,7 +3,6 @@ package com.raltania.tablo.model.exceptions.api;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
@@ -37,26 +36,9 @@ public class ServerException extends APIException {
     /**
      * Read from an error body {"error": {"code": "...", "details": ...}}.
      */
-    public static final class ErrorInfo {
-        private final APIError mAPIError;
-        private final JsonElement mDetails;
-
-        public ErrorInfo(APIError apiError, JsonElement details) {
-            mAPIError = apiError;
-            mDetails = details;
-        }
-
-        public APIError getAPIError() {
-            return mAPIError;
-        }
-
-        public JsonElement getDetails() {
-            return mDetails;
-        }
-
-        @Override
-        public String toString() {
-            return "ErrorInfo(" + mAPIError + ", " + mDetails + ")";
+    public static final class ErrorInfo extends APIErrorBody {
+        ErrorInfo(JsonElement body) {
+            super(body);
         }
 
         public static final class Deserializer implements JsonDeserializer<ErrorInfo> {
@@ -64,8 +46,7 @@ public class ServerException extends APIException {
 
             @Override
             public ErrorInfo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-                final JsonObject object = json.getAsJsonObject().getAsJsonObject("error");
-                return new ErrorInfo(APIError.fromCode(object.get("code").getAsString()), object.get("details"));
+                return new ErrorInfo(json);
             }
         }
     }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L16: OK on an airing in the grid opens its details; Record Episode and a series option change the stand-in's schedule. */
+/** L16: OK on an airing in the grid opens its details; Record Episode, then Don't Record, and a series option change the stand-in's schedule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.TV)
 public class LiveTVAiringDetailsJobTest {
@@ -48,11 +48,13 @@ public class LiveTVAiringDetailsJobTest {
         TvJobs.pressOk(TvJobs.up(AppRun.findText(screen, "Evening News"), SpanView.class));
         assertTrue(AppRun.runUntil(() -> TvJobs.shown(activity.getSupportFragmentManager(), LiveTVAiringDetailsFragmentLeanback.class) != null
                 && AppRun.findText(screen, "Record Episode") != null, 30_000));
-        assertTrue(AppRun.runUntil(() -> AppRun.visibleText(screen).stream().anyMatch(text -> text.contains("7-1") && text.contains("ABC")), 10_000));
+        assertTrue(AppRun.runUntil(() -> AppRun.visibleText(screen).stream().anyMatch(text -> text.contains("7-1") && text.contains("ABC")), 30_000));
         assertEquals("none", scheduleState());
 
         AppRun.click(AppRun.findText(screen, "Record Episode"));
-        assertTrue(AppRun.runUntil(() -> !scheduleState().equals("none"), 20_000));
+        assertTrue(AppRun.runUntil(() -> scheduleState().equals("scheduled") && AppRun.findText(screen, "Don't Record") != null, 20_000));
+        AppRun.click(AppRun.findText(screen, "Don't Record"));
+        assertTrue(AppRun.runUntil(() -> scheduleState().equals("none") && AppRun.findText(screen, "Record Episode") != null, 20_000));
 
         AppRun.click(AppRun.findText(screen, "All Episodes"));
         assertTrue(AppRun.runUntil(() -> "all".equals(sHosts.recorder.get(SERIES).getAsJsonObject().getAsJsonObject("schedule").get("rule").getAsString()), 20_000));

@@ -25,6 +25,10 @@ class GuideShowsFragmentLeanback : StatefulContentFragment<GuideShowsVM.State>()
     private val config: GuideShowsVM.Config
         get() = getParcelableArgument(ARGS_KEY_VM_CONFIG)
 
+    init {
+        contentOverwriteBehaviour = OverwriteBehaviour.REPLACE_IF_DIFFERENT_TYPE
+    }
+
     private lateinit var errorRecoveryTitle: String
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

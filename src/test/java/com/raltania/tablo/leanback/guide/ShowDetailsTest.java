@@ -1,0 +1,63 @@
+package com.raltania.tablo.leanback.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.R;
+import com.raltania.tablo.leanback.ui.common.readmore.ReadMoreFragment;
+import com.raltania.tablo.leanback.ui.guide.showdetails.GuideShowDetailsFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * L19: a show in the guide opens its details: title, plot, the airings; Record All there schedules it on the recorder.
+ * L28: the plot's read more then opens the show's full description.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppRun.TV)
+public class ShowDetailsTest {
+
+    private static AppRun sHosts;
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        sHosts = AppRun.startHosts("127.0.0.62", 18864);
+        AppRun.makeTv();
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        sHosts.stop();
+    }
+
+    @Test
+    public void showDetailsListAiringsAndRecordAll() throws Exception {
+        TvGuideRun run = TvGuideRun.toMenu(sHosts);
+        run.tap("TV Shows");
+        run.tap("Harbor Lights");
+        assertTrue(TvGuideRun.until(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
+        run.waitFor("A coast guard crew on a small island.");
+        TvGuideRun.until(() -> false, 3000);
+        System.out.println("Details: " + AppRun.visibleText(run.screen));
+        run.tap("All airings");
+        assertTrue(TvGuideRun.until(() -> "all".equals(rule("/guide/series/10")), 30_000));
+        TvGuideRun.until(() -> false, 2000);
+        System.out.println("After: " + AppRun.visibleText(run.screen));
+        run.waitFor("SCHEDULED");
+        AppRun.click(run.screen.findViewById(R.id.showPlot).findViewById(R.id.button));
+        assertTrue(TvGuideRun.until(() -> run.shown(ReadMoreFragment.class) != null, 30_000));
+        TvGuideRun.until(() -> false, 1000);
+        System.out.println("Read more: " + AppRun.visibleText(run.shown(ReadMoreFragment.class).requireView()));
+        assertTrue(AppRun.findText(run.shown(ReadMoreFragment.class).requireView(), "A coast guard crew on a small island.") != null);
+    }
+
+    private static String rule(String path) {
+        return sHosts.recorder.get(path).getAsJsonObject().get("schedule_rule").getAsString();
+    }
+}

@@ -1,0 +1,87 @@
+package com.raltania.tablo.mobile.ui.recordings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.raltania.stubs.hosts.AppRun;
+import com.raltania.stubs.hosts.CastStandIn;
+import com.raltania.tablo.mobile.R;
+import com.raltania.tablo.mobile.ui.PhoneScreen;
+import com.raltania.tablo.mobile.ui.player.PlayerActivity;
+import com.raltania.tablo.mobile.ui.showgrid.ShowGridItemView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/**
+ * M6, M11: Recordings shows its tabs and the recorded shows; tapping one plays its next airing: the
+ * player opens a session on the recorder and loads its playlist, and closing the player ends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CastStandIn.Context.class, CastStandIn.Sessions.class})
+public class PhoneRecordingsPlaybackTest {
+
+    private static AppRun sHosts;
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        sHosts = AppRun.startHosts("127.0.0.94", 18896);
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        sHosts.stop();
+    }
+
+    @Test
+    public void recordedShowPlaysItsNextAiring() throws Exception {
+        Activity activity = PhoneScreen.openRecorder(sHosts);
+        View screen = activity.getWindow().getDecorView();
+        PhoneScreen.chooseInDrawer(screen, "Recordings");
+
+        PhoneScreen.await(screen, "step 3", () -> AppRun.findText(screen, "TV Shows") != null
+                && AppRun.findView(screen, ShowGridItemView.class) != null, 60_000);
+        for (String tab : new String[] {"All", "Recent", "Movies", "Sports"}) assertNotNull(tab, AppRun.findText(screen, tab));
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent[] play = new Intent[1];
+        PhoneScreen.await(screen, "step 4", () -> {
+            AppRun.click(AppRun.findView(screen, ShowGridItemView.class));
+            play[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return play[0] != null;
+        }, 30_000);
+        assertEquals(PlayerActivity.class.getName(), play[0].getComponent().getClassName());
+
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, play[0]).setup();
+        PhoneScreen.await(screen, "step 5", () -> sHosts.recorder.getSessionCount() == 1
+                && sHosts.recorder.getRequests().stream().anyMatch(r -> r.matches("GET /stream/[^/]+/playlist.m3u8")), 60_000);
+        List<String> requests = sHosts.recorder.getRequests();
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.matches("POST /recordings/.*/watch")));
+
+        assertTrue((player.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        System.out.println("M11 player texts: " + AppRun.visibleText(player.get().getWindow().getDecorView()));
+        System.out.println("M11 requests: " + sHosts.recorder.getRequests());
+
+        player.get().finish();
+        player.pause().stop();
+        assertEquals(0, player.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        player.destroy();
+        PhoneScreen.await(screen, "step 6", () -> sHosts.recorder.getSessionCount() == 0, 30_000);
+    }
+}
