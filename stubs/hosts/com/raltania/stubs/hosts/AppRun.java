@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.raltania.tablo.LaunchActivity;
 import com.raltania.tablo.model.preferences.GlobalPreferences;
 
@@ -91,10 +90,6 @@ public final class AppRun {
 
     /** Starts LaunchActivity as the launcher does, then the activity it starts; returns that one. */
     public static Activity launch() throws Exception {
-        // The system gives each app process a default handler for uncaught exceptions (Crashlytics hands on to it)
-        // and installs the manifest's content providers; Robolectric does neither. Firebase's provider is the one the app needs.
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.raltania.tablo.firebaseinitprovider");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity.class.getName());
         Robolectric.buildActivity(LaunchActivity.class, main).setup();

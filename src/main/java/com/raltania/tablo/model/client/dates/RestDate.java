@@ -19,7 +19,7 @@ public final class RestDate {
 
     /**
      * SimpleDateFormat is mutable and not thread-safe; this one instance is shared by every
-     * deserializer call.
+     * deserializer call, so each parse holds it.
      */
     private static final SimpleDateFormat PARSE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
@@ -50,8 +50,10 @@ public final class RestDate {
         public Date deserializeDateFromString(/*@Nullable*/String dateString) throws ParseException {
             // The zone is set before every parse so a date means midnight UTC, e.g. "2020-01-02"
             // gives 2020-01-02T00:00Z whatever the device zone.
-            PARSE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return PARSE_FORMAT.parse(dateString);
+            synchronized (PARSE_FORMAT) {
+                PARSE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return PARSE_FORMAT.parse(dateString);
+            }
         }
     }
 
