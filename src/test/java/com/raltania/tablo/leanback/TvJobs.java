@@ -3,9 +3,7 @@ package com.raltania.tablo.leanback;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
@@ -18,22 +16,10 @@ public final class TvJobs {
     /** LaunchActivity → ActivityLeanback; the lone stand-in recorder is chosen and its menu shown. */
     public static FragmentActivity launchToMenu() throws Exception {
         FragmentActivity activity = (FragmentActivity) AppRun.launch();
-        if (!AppRun.runUntil(() -> shown(activity.getSupportFragmentManager(), MenuFragmentLeanback.class) != null, 60_000)) {
+        if (!AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), MenuFragmentLeanback.class) != null, 60_000)) {
             throw new AssertionError("the menu did not open");
         }
         return activity;
-    }
-
-    /** The first visible fragment of this type, looking into child fragments too. */
-    public static <T extends Fragment> T shown(FragmentManager fragments, Class<T> type) {
-        for (Fragment fragment : fragments.getFragments()) {
-            if (type.isInstance(fragment) && fragment.isVisible()) return type.cast(fragment);
-            if (fragment.isAdded()) {
-                T found = shown(fragment.getChildFragmentManager(), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The nearest ancestor (or the view) of this type. */

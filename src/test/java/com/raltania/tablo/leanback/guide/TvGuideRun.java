@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.leanback.ui.ActivityLeanback;
 import com.zhuinden.simplestack.Backstack;
 
@@ -111,17 +111,7 @@ public final class TvGuideRun {
     }
 
     <T extends Fragment> T shown(Class<T> type) {
-        return find(activity.getSupportFragmentManager(), type);
+        return TvScreens.shown(activity.getSupportFragmentManager(), type);
     }
 
-    private static <T extends Fragment> T find(FragmentManager fragments, Class<T> type) {
-        for (Fragment fragment : fragments.getFragments()) {
-            if (type.isInstance(fragment) && fragment.isVisible()) return type.cast(fragment);
-            if (fragment.isAdded()) {
-                T found = find(fragment.getChildFragmentManager(), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -7,11 +7,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
 import com.raltania.tablo.leanback.ui.settings.SettingsFragmentView;
@@ -40,7 +39,7 @@ public final class TvSettingsScreen {
         String name = hosts.recorder.getName();
         assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, name) != null, 60_000));
         AppRun.click(AppRun.findText(screen, name));
-        assertTrue(AppRun.runUntil(() -> find(activity.getSupportFragmentManager(), MenuFragmentLeanback.class) != null
+        assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), MenuFragmentLeanback.class) != null
                 && AppRun.findText(screen, "Settings") != null, 60_000));
         AppRun.click(AppRun.findText(screen, "Settings"));
         boolean shown = AppRun.runUntil(() -> AppRun.findView(screen, SettingsFragmentView.class) != null
@@ -66,16 +65,5 @@ public final class TvSettingsScreen {
         View view = label;
         while (!type.isInstance(view)) view = (View) view.getParent();
         return type.cast(view);
-    }
-
-    public static <T extends Fragment> T find(FragmentManager fragments, Class<T> type) {
-        for (Fragment fragment : fragments.getFragments()) {
-            if (type.isInstance(fragment) && fragment.isVisible()) return type.cast(fragment);
-            if (fragment.isAdded()) {
-                T found = find(fragment.getChildFragmentManager(), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

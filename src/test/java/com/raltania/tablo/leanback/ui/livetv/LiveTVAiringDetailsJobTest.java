@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.leanback.TvJobs;
 import com.raltania.tablo.leanback.ui.livetv.airingdetails.LiveTVAiringDetailsFragmentLeanback;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.span.SpanView;
@@ -46,7 +47,7 @@ public class LiveTVAiringDetailsJobTest {
         assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, "Evening News") != null, 30_000));
 
         TvJobs.pressOk(TvJobs.up(AppRun.findText(screen, "Evening News"), SpanView.class));
-        assertTrue(AppRun.runUntil(() -> TvJobs.shown(activity.getSupportFragmentManager(), LiveTVAiringDetailsFragmentLeanback.class) != null
+        assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), LiveTVAiringDetailsFragmentLeanback.class) != null
                 && AppRun.findText(screen, "Record Episode") != null, 30_000));
         assertTrue(AppRun.runUntil(() -> AppRun.visibleText(screen).stream().anyMatch(text -> text.contains("7-1") && text.contains("ABC")), 30_000));
         assertEquals("none", scheduleState());

@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.leanback.TvJobs;
 import com.raltania.tablo.leanback.ui.livetv.guiderequired.LiveTVGuideRequiredFragmentLeanback;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.LiveTVContentFragment;
@@ -51,11 +52,11 @@ public class LiveTVJobTest {
         assertNotNull(AppRun.findText(grid, "LIVE"));
 
         sHosts.recorder.setGuideDownloadProgress(0.4f);
-        assertTrue(AppRun.runUntil(() -> TvJobs.shown(activity.getSupportFragmentManager(), LiveTVGuideRequiredFragmentLeanback.class) != null
-                && TvJobs.shown(activity.getSupportFragmentManager(), LiveTVContentFragment.class) == null, 30_000));
+        assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), LiveTVGuideRequiredFragmentLeanback.class) != null
+                && TvScreens.shown(activity.getSupportFragmentManager(), LiveTVContentFragment.class) == null, 30_000));
 
         sHosts.recorder.setGuideDownloadProgress(null);
-        assertTrue(AppRun.runUntil(() -> TvJobs.shown(activity.getSupportFragmentManager(), LiveTVContentFragment.class) != null
+        assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), LiveTVContentFragment.class) != null
                 && AppRun.findText(screen, "Evening News") != null, 30_000));
     }
 }

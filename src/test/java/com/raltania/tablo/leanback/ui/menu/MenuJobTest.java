@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.leanback.TvJobs;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.LiveTVFragment;
 import com.raltania.tablo.leanback.ui.recordings.RecordingsFragmentLeanback;
@@ -50,14 +51,14 @@ public class MenuJobTest {
         FragmentActivity activity = TvJobs.launchToMenu();
         View screen = activity.getWindow().getDecorView();
         assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, "Settings") != null
-                && TvJobs.shown(activity.getSupportFragmentManager(), LiveTVFragment.class) != null, 30_000));
+                && TvScreens.shown(activity.getSupportFragmentManager(), LiveTVFragment.class) != null, 30_000));
         List<String> labels = Arrays.asList(sHosts.recorder.getName(), "Live TV", "Recordings", "Prime Time", "TV Shows", "Movies", "Sports", "Scheduled", "Settings");
         List<String> texts = AppRun.visibleText(screen);
         assertEquals(labels, texts.subList(texts.size() - labels.size(), texts.size()));
         assertTrue(option(screen, "Prime Time").getOptionData().isEnabled());
 
         AppRun.click(AppRun.findText(screen, "Recordings"));
-        assertTrue(AppRun.runUntil(() -> TvJobs.shown(activity.getSupportFragmentManager(), RecordingsFragmentLeanback.class) != null
+        assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), RecordingsFragmentLeanback.class) != null
                 && GlobalPreferences.get().readInt(LAST_OPTION, -1) == MenuOption.RECORDINGS.ordinal(), 20_000));
 
         sHosts.recorder.setSubscriptionState("guide", "expired");
