@@ -2,8 +2,8 @@
  * Stand-in for the recorder device (the box on the LAN the app opens), for tests and the start
  * command: a plain HTTP server on a loopback address answering the REST API the app calls
  * (shared/JOBS.md 3.1), the notification stream (3.2, server-sent events) and the media it plays
- * (3.4: an HLS playlist per playback session, a recording's as long as the recording,
- * /stream/sample/playlist.m3u8 for the paywall-video setting, and /images/{id}). It checks the
+ * (3.4: an HLS playlist per playback session, a recording's as long as the recording and with a
+ * BIF of thumbnails, /stream/sample/playlist.m3u8 for the paywall-video setting, and /images/{id}). It checks the
  * HMAC Authorization header as RestAPIAuthenticator signs it. State lives in memory, seeded from
  * recorder-seed.json beside this file; a change the app makes shows in later reads and is announced
  * on /notifications/stream.
@@ -34,6 +34,8 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -96,6 +98,7 @@ public final class RecorderHost {
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private int mNextId = 9000;
     private int mUpdateSteps;
+    private boolean mStreamsStalled;
 
     /** Binds host:port (port 0 = any free port), seeded from recorder-seed.json. */
     public RecorderHost(String host, int port) throws IOException {
@@ -167,6 +170,12 @@ public final class RecorderHost {
 
     public synchronized void setSetupCompleted(boolean completed) { setInfo("setup_completed", new JsonPrimitive(completed)); }
 
+    /** As a recorder slow to serve its streams (a tuner still locking on, a busy disk): segments are answered once it is false again. */
+    public synchronized void setStreamsStalled(boolean stalled) {
+        mStreamsStalled = stalled;
+        notifyAll();
+    }
+
     /** false: no guide data yet; after a channel scan is committed each read of the status downloads half of it. */
     public synchronized void setGuideSeeded(boolean seeded) {
         resource("/server/guide/status").addProperty("guide_seeded", seeded);
@@ -222,6 +231,19 @@ public final class RecorderHost {
 
     /** As if another client set the guide show's schedule rule ("all", "new" or "none"). */
     public synchronized void setScheduleRule(String showPath, String rule) { patchObject(showPath, obj("schedule", obj("rule", rule))); }
+
+    /** As if another client padded the guide airing (seconds; a negative start begins earlier). */
+    public synchronized void setAiringOffsets(String airingPath, int start, int end) { patchObject(airingPath, obj("schedule", obj("offsets", offsets("airing", start, end)))); }
+
+    /** As a recorder with that many tuners: more airings to record at once than tuners puts the later ones in conflict. */
+    public synchronized void setTuners(int count) {
+        info().getAsJsonObject("model").addProperty("tuners", count);
+        JsonArray tuners = new JsonArray();
+        for (int t = 0; t < count; t++) tuners.add(obj("in_use", false, "channel", null, "recording", null));
+        mResources.put("/server/tuners", tuners);
+        refreshResources("/server/info", "/server/tuners");
+        markConflicts();
+    }
 
     // Seed //
 
@@ -580,6 +602,7 @@ public final class RecorderHost {
             if (path.startsWith("/guide/programs/") && mObjects.containsKey(path)) {
                 deleteAll(airingsOf(path));
                 remove(path);
+                markConflicts();
                 return new JsonObject();
             }
             if (path.startsWith("/recordings/") && mObjects.containsKey(path) && mObjects.get(path).has("video_details")) {
@@ -859,7 +882,10 @@ public final class RecorderHost {
                 object.addProperty("_user", body.get("scheduled").getAsBoolean());
                 applyRule(object.get("_show").getAsString());
             }
-            if (body.has("schedule")) object.getAsJsonObject("schedule").add("offsets", body.getAsJsonObject("schedule").get("offsets"));
+            if (body.has("schedule")) {
+                object.getAsJsonObject("schedule").add("offsets", body.getAsJsonObject("schedule").get("offsets"));
+                markConflicts();
+            }
             refreshObjects(path);
             return render(path);
         }
@@ -880,11 +906,47 @@ public final class RecorderHost {
             if (!schedule.get("state").getAsString().equals(state) || !schedule.get("qualifier").getAsString().equals(qualifier)) {
                 schedule.addProperty("state", state);
                 schedule.addProperty("qualifier", qualifier);
+                // A scheduled airing carries its padding, the show's until the airing gets its own.
+                if (scheduled && schedule.get("offsets").isJsonNull()) schedule.add("offsets", object(showPath).getAsJsonObject("schedule").get("offsets").deepCopy());
                 changed.add(airing.get("path").getAsString());
             }
         }
         refreshObjects(changed.toArray(new String[0]));
         refreshCollections(showPath);
+        markConflicts();
+    }
+
+    /**
+     * Coming airings to record, taken by padded start: one that starts while the ones kept before it
+     * hold every tuner is in conflict, the others are scheduled.
+     */
+    private void markConflicts() {
+        int tuners = info().getAsJsonObject("model").get("tuners").getAsInt();
+        List<JsonObject> kept = new ArrayList<>();
+        Set<String> changed = new LinkedHashSet<>();
+        for (JsonObject airing : guideAirings().stream().filter(a -> List.of("scheduled", "conflict").contains(state(a)) && paddedEnd(a) > System.currentTimeMillis())
+                .sorted(Comparator.comparingLong(RecorderHost::paddedStart)).collect(Collectors.toList())) {
+            long busy = kept.stream().filter(k -> paddedEnd(k) > paddedStart(airing)).count();
+            String state = busy < tuners ? "scheduled" : "conflict";
+            if (busy < tuners) kept.add(airing);
+            if (!state(airing).equals(state)) {
+                airing.getAsJsonObject("schedule").addProperty("state", state);
+                changed.add(airing.get("path").getAsString());
+                changed.add(airing.get("_show").getAsString());
+            }
+        }
+        if (changed.isEmpty()) return;
+        refreshObjects(changed.toArray(new String[0]));
+        refreshCollections("/views/guide/upcoming");
+    }
+
+    private static long paddedStart(JsonObject airing) { return start(airing) + offset(airing, "start"); }
+
+    private static long paddedEnd(JsonObject airing) { return end(airing) + offset(airing, "end"); }
+
+    private static long offset(JsonObject airing, String side) {
+        JsonElement offsets = airing.getAsJsonObject("schedule").get("offsets");
+        return offsets == null || offsets.isJsonNull() ? 0 : offsets.getAsJsonObject().get(side).getAsLong() * 1000;
     }
 
     private JsonObject saveProgram(String path, JsonObject body) {
@@ -1229,7 +1291,8 @@ public final class RecorderHost {
         }
         String token = UUID.randomUUID().toString();
         JsonObject session = obj("token", token, "playlist_url", getBaseUrl() + "/stream/" + token + "/playlist.m3u8",
-                "expires", time(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5)), "keepalive", 60, "bif_url_hd", null);
+                "expires", time(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5)), "keepalive", 60,
+                "bif_url_hd", tuner < 0 ? getBaseUrl() + "/stream/" + token + "/hd.bif" : null);
         if (watched.has("video_details")) session.addProperty("_segments", Math.max(3, watched.getAsJsonObject("video_details").get("duration").getAsInt() / 2));
         if (tuner >= 0) {
             JsonObject state = mResources.get("/server/tuners").getAsJsonArray().get(tuner).getAsJsonObject();
@@ -1303,7 +1366,18 @@ public final class RecorderHost {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int s = 0; s < segments; s++) playlist.append("#EXTINF:2.0,\n").append(s).append(".ts\n");
             send(ex, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.US_ASCII));
+        } else if (parts[3].equals("hd.bif")) {
+            send(ex, 200, "application/octet-stream", bif(segments * 2));
         } else {
+            synchronized (this) {
+                while (mStreamsStalled) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
             byte[] segment = new byte[188 * 8];
             for (int p = 0; p < 8; p++) {
                 Arrays.fill(segment, p * 188, (p + 1) * 188, (byte) 0xFF);
@@ -1313,6 +1387,27 @@ public final class RecorderHost {
             }
             send(ex, 200, "video/mp2t", segment);
         }
+    }
+
+    /** A BIF (the thumbnail index the player reads): a solid JPEG frame of its own colour every 10 s of the media (at most 100). */
+    private static byte[] bif(int seconds) throws IOException {
+        int step = Math.max(10, (seconds + 99) / 100);
+        List<byte[]> frames = new ArrayList<>();
+        for (int t = 0; t < seconds; t += step) {
+            BufferedImage image = new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB);
+            Color color = Color.getHSBColor((frames.size() % 12) / 12f, 0.5f, 0.8f);
+            for (int x = 0; x < 32; x++) for (int y = 0; y < 18; y++) image.setRGB(x, y, color.getRGB());
+            ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", jpg);
+            frames.add(jpg.toByteArray());
+        }
+        int offset = 64 + 8 * (frames.size() + 1);
+        ByteBuffer bif = ByteBuffer.allocate(offset + frames.stream().mapToInt(f -> f.length).sum());
+        bif.putLong(0x894249460D0A1A0AL).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(frames.size()).putInt(1000).put(new byte[44]);
+        for (int i = 0; i < frames.size(); offset += frames.get(i++).length) bif.putInt(i * step).putInt(offset);
+        bif.putInt(-1).putInt(offset);
+        frames.forEach(bif::put);
+        return bif.array();
     }
 
     // Notification stream //

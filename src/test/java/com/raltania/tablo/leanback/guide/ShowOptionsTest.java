@@ -8,6 +8,7 @@ import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.ui.guide.showdetails.GuideShowDetailsFragment;
 import com.raltania.tablo.leanback.ui.guide.showdetails.airinglist.GuideAiringListView;
+import com.raltania.tablo.leanback.ui.common.options.airing.AiringOptionsContentFragmentLeanback;
 import com.raltania.tablo.leanback.ui.common.options.show.ShowOptionsFragmentLeanback;
 
 import org.junit.AfterClass;
@@ -19,7 +20,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * L21: OK on the show's first airing opens it; its Record schedules just that airing on the recorder.
- * L20: the show's recording options: Keep set to a count changes the show's keep rule on the recorder.
+ * L21: its Options ▸ Start ▸ "2 mins early" pads that airing on the recorder and the options show it.
+ * L20: the show's recording options: Keep set to a count changes the show's keep rule on the recorder;
+ * Stop ▸ "15 mins late" pads the show's recordings on the recorder and the options show it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.TV)
@@ -39,28 +42,33 @@ public class ShowOptionsTest {
     }
 
     @Test
-    public void recordOneAiringThenChangeTheKeepRule() throws Exception {
+    public void recordAndPadOneAiringThenChangeTheKeepRuleAndPadding() throws Exception {
         TvGuideRun run = TvGuideRun.toMenu(sHosts);
         run.tap("TV Shows");
         run.tap("Harbor Lights");
         assertTrue(TvGuideRun.until(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
         run.waitFor("A coast guard crew on a small island.");
-        // Focus moves down to the airing list; OK there opens its focused airing once the list has
-        // settled its focus (it does so a second after a change).
-        for (int i = 0; i < 10 && !opened(run); i++) {
-            AppRun.findView(run.screen, GuideAiringListView.class).requestFocus();
-            TvGuideRun.until(() -> false, 1000);
-            run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-            run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-            TvGuideRun.until(() -> opened(run), 2000);
-        }
-        assertTrue(opened(run));
+        openFocusedAiring(run);
         run.waitFor("A ferry goes missing.");
         AppRun.click(run.screen.findViewById(R.id.scheduleAction));
         assertTrue(TvGuideRun.until(() -> json("/guide/series/episodes/1001").contains("\"state\":\"scheduled\""), 30_000));
         assertTrue(json("/guide/series/episodes/1002").contains("\"state\":\"none\""));
         run.waitFor("SCHEDULED");
         System.out.println("Airing: " + AppRun.visibleText(run.screen));
+
+        // Recording the airing closed it; open it again for its options.
+        openFocusedAiring(run);
+        AppRun.click(AppRun.findText(run.screen, "Options"));
+        assertTrue(TvGuideRun.until(() -> run.shown(AiringOptionsContentFragmentLeanback.class) != null
+                && run.screen.findViewById(R.id.start_button) != null, 30_000));
+        AppRun.click(run.screen.findViewById(R.id.start_button));
+        run.tap("2 mins early");
+        assertTrue(json("/guide/series/episodes/1001"), TvGuideRun.until(() -> json("/guide/series/episodes/1001").contains("\"start\":-120"), 30_000));
+        assertTrue(TvGuideRun.until(() -> run.shown(AiringOptionsContentFragmentLeanback.class) != null
+                && AppRun.findText(run.shown(AiringOptionsContentFragmentLeanback.class).getView(), "2 mins early") != null, 30_000));
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(TvGuideRun.until(() -> run.shown(AiringOptionsContentFragmentLeanback.class) == null, 30_000));
 
         AppRun.click(run.screen.findViewById(R.id.show_options_bar));
         assertTrue(TvGuideRun.until(() -> run.shown(ShowOptionsFragmentLeanback.class) != null, 30_000));
@@ -71,6 +79,27 @@ public class ShowOptionsTest {
         assertTrue(json("/guide/series/10"), TvGuideRun.until(() -> json("/guide/series/10").contains("\"count\":5"), 30_000));
         TvGuideRun.until(() -> false, 1000);
         System.out.println("Keep: " + AppRun.visibleText(run.screen) + " " + json("/guide/series/10"));
+
+        AppRun.click(AppRun.findText(run.shown(ShowOptionsFragmentLeanback.class).getView(), "Stop"));
+        run.tap("15 mins late");
+        assertTrue(json("/guide/series/10"), TvGuideRun.until(() -> json("/guide/series/10").contains("\"end\":900"), 30_000));
+        assertTrue(TvGuideRun.until(() -> run.shown(ShowOptionsFragmentLeanback.class) != null
+                && AppRun.findText(run.shown(ShowOptionsFragmentLeanback.class).getView(), "15 mins late") != null, 30_000));
+    }
+
+    /**
+     * Focus moves down to the airing list; OK there opens its focused airing once the list has
+     * settled its focus (it does so a second after a change).
+     */
+    private static void openFocusedAiring(TvGuideRun run) throws Exception {
+        for (int i = 0; i < 10 && !opened(run); i++) {
+            AppRun.findView(run.screen, GuideAiringListView.class).requestFocus();
+            TvGuideRun.until(() -> false, 1000);
+            run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            TvGuideRun.until(() -> opened(run), 2000);
+        }
+        assertTrue(opened(run));
     }
 
     private static boolean opened(TvGuideRun run) {

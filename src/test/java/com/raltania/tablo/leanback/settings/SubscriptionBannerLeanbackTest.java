@@ -1,19 +1,20 @@
 package com.raltania.tablo.leanback.settings;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.common.base.Optional;
+import com.google.gson.JsonElement;
 import com.raltania.stubs.hosts.AppRun;
-import com.raltania.tablo.leanback.ui.ActivityLeanback;
-import com.raltania.tablo.leanback.ui.common.banner.Banner;
-import com.raltania.tablo.leanback.ui.common.banner.TabloBanners;
+import com.raltania.tablo.leanback.TvScreens;
+import com.raltania.tablo.leanback.ui.common.banner.BannerView;
+import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
 import com.raltania.tablo.viewmodel.formatters.DisplayFormatter;
-import com.raltania.tablo.viewmodel.tablomanagement.TabloManagerViewModel;
-import com.raltania.tablo.viewmodel.tablomanagement.TabloViewModel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,13 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
+import java.time.Instant;
+import java.util.Date;
 
 /**
- * L35: the recorder's cloud-DVR subscription going into grace reaches TabloViewModel's cloud-DVR
- * info with its end date, and the grace banner built from it shows over the screen. (Nothing in
- * this build raises that banner by itself; the PREVIEW banner is for the PREVIEW_CLIENT variant only.)
+ * L35: a recorder whose cloud-DVR subscription is in its grace period raises the grace banner, with
+ * the date its guide data ends, over the menu as soon as the recorder opens; the banner leaves after
+ * its ten seconds. (The PREVIEW banner is for the PREVIEW_CLIENT variant only; this build is CLIENT.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.TV)
@@ -38,8 +39,9 @@ public class SubscriptionBannerLeanbackTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        sHosts = TvSettingsScreen.startHosts(7);
-
+        sHosts = AppRun.startHosts("127.0.0.67", 18904);
+        AppRun.makeTv();
+        sHosts.recorder.setSubscriptionState("cloud_dvr", "grace");
     }
 
     @AfterClass
@@ -48,25 +50,34 @@ public class SubscriptionBannerLeanbackTest {
     }
 
     @Test
-    public void graceOnTheRecorderGivesTheGraceBanner() throws Exception {
-        FragmentActivity activity = TvSettingsScreen.openSettings(sHosts);
+    public void cloudDVRGraceOnTheRecorderRaisesTheGraceBannerWhenItOpens() throws Exception {
+        AppRun.lastDisconnectWasManual();
+        FragmentActivity activity = (FragmentActivity) AppRun.launch();
         View screen = activity.getWindow().getDecorView();
-        Field field = ActivityLeanback.class.getDeclaredField("mTabloManagerVM");
-        field.setAccessible(true);
-        TabloViewModel tablo = ((TabloManagerViewModel) field.get(activity)).getActiveTabloViewModel()
-                .filter(Optional::isPresent).map(Optional::get).timeout(10, TimeUnit.SECONDS).blockingFirst();
+        String name = sHosts.recorder.getName();
+        assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, name) != null, 60_000));
+        BannerView banner = AppRun.findView(screen, BannerView.class);
+        assertTrue(!onScreen(banner));
 
-        sHosts.recorder.setSubscriptionState("cloud_dvr", "grace");
-        TabloViewModel.CloudDVRViewData[] info = new TabloViewModel.CloudDVRViewData[1];
-        tablo.subscribeCloudDVRServiceInfo().filter(TabloViewModel.CloudDVRViewData::isGracePeriod)
-                .timeout(20, TimeUnit.SECONDS).subscribe(data -> info[0] = data, error -> { });
-        assertTrue(AppRun.runUntil(() -> info[0] != null, 20_000));
-        assertTrue(info[0].getGraceExpiryDate().isPresent());
+        AppRun.click(AppRun.findText(screen, name));
+        String dated = "Your subscription has expired. Guide data ends on " + DisplayFormatter.formattedDate(cloudDVRExpiry()) + ".";
+        AppRun.await(screen, () -> onScreen(banner) && dated.equals(banner.getDetail()), 60_000);
+        assertEquals("Cloud DVR Subscription Expired", banner.getTitle());
+        assertNotNull(TvScreens.shown(activity.getSupportFragmentManager(), MenuFragmentLeanback.class));
 
-        Banner.show(activity, TabloBanners.createCloudDVRGraceWarning(activity, info[0].getGraceExpiryDate().get()));
-        String dated = "Your subscription has expired. Guide data ends on " + DisplayFormatter.formattedDate(info[0].getGraceExpiryDate().get()) + ".";
-        boolean shown = AppRun.runUntil(() -> AppRun.findText(screen, "Cloud DVR Subscription Expired") != null
-                && AppRun.visibleText(screen).contains(dated), 30_000);
-        assertTrue(AppRun.visibleText(screen).toString(), shown);
+        AppRun.await(screen, () -> !onScreen(banner), 30_000);
+    }
+
+    private static boolean onScreen(View view) {
+        return view.getGlobalVisibleRect(new Rect());
+    }
+
+    private static Date cloudDVRExpiry() {
+        for (JsonElement subscription : sHosts.recorder.get("/account/subscription").getAsJsonObject().getAsJsonArray("subscriptions")) {
+            if (subscription.getAsJsonObject().get("kind").getAsString().equals("cloud_dvr")) {
+                return Date.from(Instant.parse(subscription.getAsJsonObject().get("expires").getAsString()));
+            }
+        }
+        throw new AssertionError("no cloud_dvr subscription");
     }
 }

@@ -19,6 +19,8 @@ import com.raltania.tablo.leanback.ui.TabloAlertManager;
 import com.raltania.tablo.leanback.ui.common.ContentFragmentLeanback;
 import com.raltania.tablo.leanback.ui.common.ErrorFragment;
 import com.raltania.tablo.leanback.ui.common.LoadingFragmentLeanback;
+import com.raltania.tablo.leanback.ui.common.banner.Banner;
+import com.raltania.tablo.leanback.ui.common.banner.TabloBanners;
 import com.raltania.tablo.leanback.ui.common.provider.TabloViewModelProviders;
 import com.raltania.tablo.leanback.ui.common.provider.ViewModelScope;
 import com.raltania.tablo.leanback.ui.injection.LeanbackInjection;
@@ -178,6 +180,8 @@ public class TabloFragmentLeanback extends ContentFragmentLeanback implements Gr
 			disposable.add(settingsDisposable);
 		}
 
+		disposable.add(bindCloudDVRGraceBanner());
+
 		Disposable viewModelDisposable = mViewModel.load();
 		disposable.add(viewModelDisposable);
 
@@ -227,6 +231,21 @@ public class TabloFragmentLeanback extends ContentFragmentLeanback implements Gr
 		CompositeDisposable disposable = new CompositeDisposable(surroundPassthroughDisposable, pcmVolumeDisposable);
 
 		return disposable;
+	}
+
+	private Disposable bindCloudDVRGraceBanner() {
+		return mViewModel.subscribeCloudDVRServiceInfo()
+				.filter(TabloViewModel.CloudDVRViewData::isGracePeriod)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribeWith(new safeDisposableObserver<TabloViewModel.CloudDVRViewData>() {
+					@Override
+					public void onNext(TabloViewModel.CloudDVRViewData cloudDVR) {
+						if (!cloudWarningBannerDisplayed && getActivity() != null) {
+							cloudWarningBannerDisplayed = true;
+							Banner.show(getActivity(), TabloBanners.createCloudDVRGraceWarning(getActivity(), cloudDVR.getGraceExpiryDate().orNull()));
+						}
+					}
+				});
 	}
 
 	private <Preference> Observable<Preference> subscribePreference(

@@ -82,6 +82,8 @@ class PlayerController(args: Bundle? = null) : StatefulFrameController<State>(ar
         // PlaybackController instead of swapping in a new one.
         return super.onSubscribeState(context)
                 .filter { state -> state !is State.LoadingViewData }
+                // A playing PlaybackController follows later Playable states itself (view data, session).
+                .distinctUntilChanged { previous, next -> previous is State.Playable && next is State.Playable }
     }
 
     /**

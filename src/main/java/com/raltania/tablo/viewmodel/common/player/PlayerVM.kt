@@ -568,7 +568,7 @@ class PlayerVM(
     }
 
     // Emits the previous channel session's path once playback has moved to another session.
-    private fun bindDeletePlaybackSessionOnChannelChange(): Disposable = this.state.combinePrevious { previous, current ->
+    private fun bindDeletePlaybackSessionOnChannelChange(): Disposable = this.state.filter { it is State.Playable }.combinePrevious { previous, current ->
         val previousSession = (previous as? State.Playable)?.session as? VideoSession.TabloVideoSession
         val currentSession = (current as? State.Playable)?.session as? VideoSession.TabloVideoSession
         // Only a channel session that is replaced by another Tablo session is deleted here. Ending

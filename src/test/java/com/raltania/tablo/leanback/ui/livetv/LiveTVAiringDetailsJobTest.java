@@ -9,7 +9,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.leanback.TvScreens;
+import com.raltania.tablo.leanback.R;
 import com.raltania.tablo.leanback.TvJobs;
+import com.raltania.tablo.leanback.ui.common.SummaryView;
+import com.raltania.tablo.leanback.ui.common.readmore.ReadMoreFragment;
 import com.raltania.tablo.leanback.ui.livetv.airingdetails.LiveTVAiringDetailsFragmentLeanback;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.span.SpanView;
 
@@ -19,10 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** L16: OK on an airing in the grid opens its details; Record Episode, then Don't Record, and a series option change the stand-in's schedule. */
+/**
+ * L16: OK on an airing in the grid opens its details; Record Episode, then Don't Record, and a series option change the stand-in's schedule;
+ * the airing's long description shows two lines and More, which opens the whole text.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.TV)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveTVAiringDetailsJobTest {
 
     private static final String AIRING = "/guide/series/episodes/1201";
@@ -59,6 +67,14 @@ public class LiveTVAiringDetailsJobTest {
 
         AppRun.click(AppRun.findText(screen, "All Episodes"));
         assertTrue(AppRun.runUntil(() -> "all".equals(sHosts.recorder.get(SERIES).getAsJsonObject().getAsJsonObject("schedule").get("rule").getAsString()), 20_000));
+
+        SummaryView description = screen.findViewById(R.id.description);
+        assertEquals(2, description.getTextView().getLineCount());
+        AppRun.click(AppRun.findText(screen, "More"));
+        assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), ReadMoreFragment.class) != null, 30_000));
+        View readMore = TvScreens.shown(activity.getSupportFragmentManager(), ReadMoreFragment.class).requireView();
+        String fullText = sHosts.recorder.get(AIRING).getAsJsonObject().getAsJsonObject("episode").get("description").getAsString();
+        assertTrue(AppRun.runUntil(() -> AppRun.findText(readMore, fullText) != null, 30_000));
     }
 
     private static String scheduleState() {

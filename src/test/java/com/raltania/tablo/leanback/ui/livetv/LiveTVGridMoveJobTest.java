@@ -14,8 +14,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.leanback.TvJobs;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.ScheduleView;
+import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.ChannelLineupView;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.ChannelView;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.span.SpanView;
+import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.timeline.TimelineView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * L14: the remote's D-pad in the Live TV grid: from the menu into the date row, a day on and back,
- * down the channels to the airing on now (its details show above the grid), then on in time; the
+ * down the channels to the airing on now (its details show above the grid), up past the first
+ * channel to the time row and back, then on in time; the
  * channel the stand-in is recording on is marked tuned.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,11 @@ public class LiveTVGridMoveJobTest {
 
         press(activity, KeyEvent.KEYCODE_DPAD_UP);
         press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertNotNull(AppRun.findText(TvJobs.up(screen.findFocus(), ChannelLineupView.class), "2-1"));
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertNotNull(TvJobs.up(screen.findFocus(), TimelineView.class));
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertNotNull(AppRun.findText(TvJobs.up(screen.findFocus(), ChannelLineupView.class), "2-1"));
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(grid.getVisibleRegion().getStartDate().getTime() > start);
         assertNotNull(AppRun.findText(grid, "Harbor Lights"));

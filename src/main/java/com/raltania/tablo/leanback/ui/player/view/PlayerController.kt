@@ -455,6 +455,7 @@ class PlayerController : FrameLayout {
             .safeSubscribe { positionMs ->
                 val durationMs = player.durationMs
                 playbackControls.setPosition(positionMs, durationMs)
+                PositionHandler(this@PlayerController, player)(positionMs)
                 emitDebugStats(positionMs, durationMs)
             }
     }
@@ -486,7 +487,7 @@ class PlayerController : FrameLayout {
             }
         }
 
-        playbackControls.inputListener = object : PlaybackControls.UserInputListener {
+        playbackControls.inputListener = object : PlaybackControls.UserInputListener by PlayerUserInputListener(player, this@PlayerController) {
             override fun seek(positionMs: Long) {
                 // A seek counts as user interaction, so it keeps the controller on screen and
                 // restarts the hide timer.

@@ -27,6 +27,11 @@ class EditTabloNameFragment : StatefulContentFragment<EditTabloNameVM.State>() {
 
     override val viewModel: EditTabloNameVM by TabloViewModelProviderDelegate(EditTabloNameVM::class)
 
+    init {
+        // A later Editing state (the renamed server) keeps the editor, and with it a save in flight.
+        contentOverwriteBehaviour = OverwriteBehaviour.REPLACE_IF_DIFFERENT_TYPE
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         LeanbackInjection.get().inject(this)
 

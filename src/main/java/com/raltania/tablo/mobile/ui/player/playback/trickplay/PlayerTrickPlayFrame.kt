@@ -14,6 +14,11 @@ class PlayerTrickPlayFrame(context: Context) : FrameLayout(context) {
 
     private val binding = MobileViewPlayerTrickFrameBinding.inflate(LayoutInflater.from(context), this)
 
+    init {
+        // Hidden until the trick layout fades it in for a seek.
+        alpha = 0F
+    }
+
     var timestampMs: Long = 0
         set(value) {
             field = value
