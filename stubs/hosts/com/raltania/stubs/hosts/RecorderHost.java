@@ -1346,12 +1346,7 @@ public final class RecorderHost {
     private void media(HttpExchange ex, String path) throws IOException {
         String[] parts = path.split("/");
         if (path.startsWith("/images/") && parts.length == 3 && parts[2].matches("\\d+")) {
-            BufferedImage image = new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB);
-            Color color = Color.getHSBColor((Integer.parseInt(parts[2]) % 12) / 12f, 0.5f, 0.8f);
-            for (int x = 0; x < 32; x++) for (int y = 0; y < 18; y++) image.setRGB(x, y, color.getRGB());
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            send(ex, 200, "image/png", png.toByteArray());
+            send(ex, 200, "image/png", solidImage(Integer.parseInt(parts[2]), "png"));
             return;
         }
         boolean live;
@@ -1389,18 +1384,21 @@ public final class RecorderHost {
         }
     }
 
+    /** A small image of one solid colour, its hue picked by n (twelve hues), in the given ImageIO format. */
+    private static byte[] solidImage(int n, String format) throws IOException {
+        BufferedImage image = new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB);
+        Color color = Color.getHSBColor((n % 12) / 12f, 0.5f, 0.8f);
+        for (int x = 0; x < 32; x++) for (int y = 0; y < 18; y++) image.setRGB(x, y, color.getRGB());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
     /** A BIF (the thumbnail index the player reads): a solid JPEG frame of its own colour every 10 s of the media (at most 100). */
     private static byte[] bif(int seconds) throws IOException {
         int step = Math.max(10, (seconds + 99) / 100);
         List<byte[]> frames = new ArrayList<>();
-        for (int t = 0; t < seconds; t += step) {
-            BufferedImage image = new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB);
-            Color color = Color.getHSBColor((frames.size() % 12) / 12f, 0.5f, 0.8f);
-            for (int x = 0; x < 32; x++) for (int y = 0; y < 18; y++) image.setRGB(x, y, color.getRGB());
-            ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-            ImageIO.write(image, "jpg", jpg);
-            frames.add(jpg.toByteArray());
-        }
+        for (int t = 0; t < seconds; t += step) frames.add(solidImage(frames.size(), "jpg"));
         int offset = 64 + 8 * (frames.size() + 1);
         ByteBuffer bif = ByteBuffer.allocate(offset + frames.stream().mapToInt(f -> f.length).sum());
         bif.putLong(0x894249460D0A1A0AL).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(frames.size()).putInt(1000).put(new byte[44]);

@@ -13,7 +13,6 @@ import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.ui.guide.conflicts.ConflictResolverFragment;
 import com.raltania.tablo.leanback.ui.guide.showdetails.GuideShowDetailsFragment;
-import com.raltania.tablo.leanback.ui.guide.showdetails.airinglist.GuideAiringListView;
 import com.raltania.tablo.leanback.ui.livetv.airingdetails.LiveTVAiringDetailsFragmentLeanback;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.span.SpanView;
 import com.raltania.tablo.leanback.TvJobs;
@@ -94,13 +93,13 @@ public class ConflictResolverTest {
         run.tap("College Football");
         assertTrue(TvGuideRun.until(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
         run.waitFor("Rivers at Hills");
-        openFirstAiring(run);
+        run.openFocusedAiring();
         AppRun.click(run.screen.findViewById(R.id.scheduleAction));
         assertTrue(TvGuideRun.until(() -> "conflict".equals(state(GAME)) && run.shows("CONFLICT"), 30_000));
         assertEquals("scheduled", state(MOVIE));
         // The list reloads with the new state and closes the airing; OK opens it again.
         TvGuideRun.until(() -> false, 1000);
-        openFirstAiring(run);
+        run.openFocusedAiring();
         assertTrue("screen: " + AppRun.visibleText(run.screen), TvGuideRun.until(() -> resolveShown(run), 30_000));
 
         run.tap("Resolve Conflict");
@@ -127,23 +126,6 @@ public class ConflictResolverTest {
         boolean shown = TvGuideRun.until(() -> run.shows("SCHEDULED") && !run.shows("CONFLICT"), 30_000);
         System.out.println("Back: " + AppRun.visibleText(run.screen));
         assertTrue(shown);
-    }
-
-    /** OK on the airing list (again until the list has settled its focus, a second after a change). */
-    private static void openFirstAiring(TvGuideRun run) throws Exception {
-        for (int i = 0; i < 10 && !opened(run); i++) {
-            AppRun.findView(run.screen, GuideAiringListView.class).requestFocus();
-            TvGuideRun.until(() -> false, 1000);
-            run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-            run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-            TvGuideRun.until(() -> opened(run), 2000);
-        }
-        assertTrue(opened(run));
-    }
-
-    private static boolean opened(TvGuideRun run) {
-        View record = run.screen.findViewById(R.id.scheduleAction);
-        return record != null && record.isShown();
     }
 
     private static boolean resolveShown(TvGuideRun run) {

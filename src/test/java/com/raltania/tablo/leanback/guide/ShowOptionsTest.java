@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.ui.guide.showdetails.GuideShowDetailsFragment;
-import com.raltania.tablo.leanback.ui.guide.showdetails.airinglist.GuideAiringListView;
 import com.raltania.tablo.leanback.ui.common.options.airing.AiringOptionsContentFragmentLeanback;
 import com.raltania.tablo.leanback.ui.common.options.show.ShowOptionsFragmentLeanback;
 
@@ -48,7 +47,7 @@ public class ShowOptionsTest {
         run.tap("Harbor Lights");
         assertTrue(TvGuideRun.until(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
         run.waitFor("A coast guard crew on a small island.");
-        openFocusedAiring(run);
+        run.openFocusedAiring();
         run.waitFor("A ferry goes missing.");
         AppRun.click(run.screen.findViewById(R.id.scheduleAction));
         assertTrue(TvGuideRun.until(() -> json("/guide/series/episodes/1001").contains("\"state\":\"scheduled\""), 30_000));
@@ -57,7 +56,7 @@ public class ShowOptionsTest {
         System.out.println("Airing: " + AppRun.visibleText(run.screen));
 
         // Recording the airing closed it; open it again for its options.
-        openFocusedAiring(run);
+        run.openFocusedAiring();
         AppRun.click(AppRun.findText(run.screen, "Options"));
         assertTrue(TvGuideRun.until(() -> run.shown(AiringOptionsContentFragmentLeanback.class) != null
                 && run.screen.findViewById(R.id.start_button) != null, 30_000));
@@ -85,25 +84,6 @@ public class ShowOptionsTest {
         assertTrue(json("/guide/series/10"), TvGuideRun.until(() -> json("/guide/series/10").contains("\"end\":900"), 30_000));
         assertTrue(TvGuideRun.until(() -> run.shown(ShowOptionsFragmentLeanback.class) != null
                 && AppRun.findText(run.shown(ShowOptionsFragmentLeanback.class).getView(), "15 mins late") != null, 30_000));
-    }
-
-    /**
-     * Focus moves down to the airing list; OK there opens its focused airing once the list has
-     * settled its focus (it does so a second after a change).
-     */
-    private static void openFocusedAiring(TvGuideRun run) throws Exception {
-        for (int i = 0; i < 10 && !opened(run); i++) {
-            AppRun.findView(run.screen, GuideAiringListView.class).requestFocus();
-            TvGuideRun.until(() -> false, 1000);
-            run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-            run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-            TvGuideRun.until(() -> opened(run), 2000);
-        }
-        assertTrue(opened(run));
-    }
-
-    private static boolean opened(TvGuideRun run) {
-        return run.screen.findViewById(R.id.scheduleAction) != null && run.screen.findViewById(R.id.scheduleAction).isShown();
     }
 
     private static String json(String path) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.MessageQueue;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,8 +15,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.leanback.ui.ActivityLeanback;
+import com.raltania.tablo.leanback.ui.guide.showdetails.airinglist.GuideAiringListView;
 import com.zhuinden.simplestack.Backstack;
 
 import java.lang.reflect.Field;
@@ -104,6 +107,26 @@ public final class TvGuideRun {
         Field field = ActivityLeanback.class.getDeclaredField("mBackstack");
         field.setAccessible(true);
         return (Backstack) field.get(activity);
+    }
+
+    /**
+     * Focus moves down to the airing list; OK there opens its focused airing once the list has
+     * settled its focus (it does so a second after a change).
+     */
+    public void openFocusedAiring() throws Exception {
+        for (int i = 0; i < 10 && !airingOpened(); i++) {
+            AppRun.findView(screen, GuideAiringListView.class).requestFocus();
+            until(() -> false, 1000);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            until(this::airingOpened, 2000);
+        }
+        assertTrue(airingOpened());
+    }
+
+    private boolean airingOpened() {
+        View record = screen.findViewById(R.id.scheduleAction);
+        return record != null && record.isShown();
     }
 
     public boolean shows(String text) {

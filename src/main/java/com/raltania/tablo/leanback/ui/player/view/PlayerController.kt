@@ -450,12 +450,13 @@ class PlayerController : FrameLayout {
     }
 
     private fun bindPositionInformation(player: Player): Disposable = compositeDisposable {
+        val positionHandler = PositionHandler(this@PlayerController, player)
         +player.subscribePositionMs()
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe { positionMs ->
                 val durationMs = player.durationMs
                 playbackControls.setPosition(positionMs, durationMs)
-                PositionHandler(this@PlayerController, player)(positionMs)
+                positionHandler(positionMs)
                 emitDebugStats(positionMs, durationMs)
             }
     }
