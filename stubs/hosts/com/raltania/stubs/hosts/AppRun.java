@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public final class AppRun {
     /** The shown TextView with exactly this text, or null. */
     public static TextView findText(View root, String text) {
         if (!root.isShown()) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && onScreen(root)) return (TextView) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = findText(((ViewGroup) root).getChildAt(i), text);
@@ -153,7 +154,12 @@ public final class AppRun {
         view.performClick();
     }
 
-    /** The texts of the shown TextViews, in tree order. */
+    /** Whether some of the view lies inside the window: not of zero size, clipped away or off the screen. */
+    public static boolean onScreen(View view) {
+        return view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The texts of the shown TextViews (on the screen), in tree order. */
     public static List<String> visibleText(View root) {
         List<String> texts = new ArrayList<>();
         collectText(root, texts);
@@ -162,7 +168,7 @@ public final class AppRun {
 
     private static void collectText(View view, List<String> texts) {
         if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && onScreen(view)) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
