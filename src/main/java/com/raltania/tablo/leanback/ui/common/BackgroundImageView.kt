@@ -60,7 +60,7 @@ class BackgroundImageView @JvmOverloads constructor(
         placeholder = false
         Glide.with(this)
             .load(url)
-            .placeholder(drawable ?: placeholderDrawable)
+            .placeholder(placeholderDrawable)
             .error(placeholderDrawable)
             .centerCrop()
             .transition(DrawableTransitionOptions.withCrossFade())
