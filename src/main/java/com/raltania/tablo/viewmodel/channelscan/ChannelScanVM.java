@@ -25,7 +25,7 @@ import java.util.Set;
  *
  *  The shown scan comes from a scan source:
  *
- *      CommittedScan - The scan whose channels the Tablo currently uses.
+ *      CommittedScan - The scan whose channels the recorder currently uses.
  *      ActiveScan - A scan started by a rescan and not yet committed.
  *
  *  Channel selections the user toggles are kept here until they are committed.
@@ -328,7 +328,7 @@ public final class ChannelScanVM extends StatefulViewModel<ChannelScanVM.State> 
     }
 
     /**
-     * The channels of one scan with the Tablo's type and tuner use. Immutable.
+     * The channels of one scan with the recorder's type and tuner use. Immutable.
      */
     public static final class ViewData {
         private final TabloType mTabloType;

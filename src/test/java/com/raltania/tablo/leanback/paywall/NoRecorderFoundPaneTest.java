@@ -65,7 +65,7 @@ public class NoRecorderFoundPaneTest {
         View screen = activity.getWindow().getDecorView();
 
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(fragments, PaywallContentFragmentLeanback.class) != null, 60_000));
-        assertNotNull(AppRun.findText(screen, "Visit tablotv.com to subscribe."));
+        assertNotNull(AppRun.findText(screen, "Visit the recorder's website to subscribe."));
 
         AppRun.click(TvScreens.shownById(screen, R.id.video_view));
         Intent[] started = new Intent[1];

@@ -36,7 +36,7 @@ public class SetupStepsRulesTest {
 
     private static final String SERVER = "{\"server_id\":\"SID_RULES\",\"name\":\"Rules\",\"timezone\":\"America/New_York\",\"version\":\"2.2.42\","
             + "\"build_number\":1,\"setup_completed\":false,\"availability\":\"ready\",\"product\":\"tablo\",\"local_address\":\"127.0.0.48\","
-            + "\"model\":{\"type\":\"quad\",\"name\":\"Tablo Quad\",\"device\":\"quad\",\"tuners\":4,\"wifi\":false}}";
+            + "\"model\":{\"type\":\"quad\",\"name\":\"Recorder\",\"device\":\"quad\",\"tuners\":4,\"wifi\":false}}";
     private static final String NO_UPDATE = "{\"state\":\"none\",\"available_update\":null,\"last_checked_date\":\"2026-01-01T00:00:00Z\","
             + "\"last_update\":null,\"current_step\":null,\"sequence\":[\"downloading\",\"installing\",\"rebooting\"]}";
     private static final String UPDATE = "{\"state\":\"available\",\"available_update\":{\"release_date\":\"2026-01-01T00:00:00Z\",\"version\":\"2.2.50\","

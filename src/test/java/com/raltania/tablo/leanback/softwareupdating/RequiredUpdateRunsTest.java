@@ -54,7 +54,7 @@ public class RequiredUpdateRunsTest {
         View screen = activity.getWindow().getDecorView();
 
         TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, SoftwareUpdateRequiredFragment.class) != null
-                && AppRun.findText(screen, "A Tablo software update is required.") != null, 60_000);
+                && AppRun.findText(screen, "A recorder software update is required.") != null, 60_000);
 
         assertTrue(TvScreens.settled(fragments, SoftwareUpdateRequiredFragment.class, 30_000));
         View start = TvScreens.shownById(screen, R.id.startUpdate);

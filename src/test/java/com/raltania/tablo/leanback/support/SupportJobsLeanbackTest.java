@@ -37,7 +37,7 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * L37: the remote's support combos. The upload-logs combo sends the logs to the log-upload stand-in
- * and shows the code for Tablo Support; a second try within the hour shows the wait instead. Support
+ * and shows the code for support; a second try within the hour shows the wait instead. Support
  * mode starts the support server on port 8889, whose pair call stores pairing data and whose
  * upload-logs call keeps the same hour between uploads.
  */

@@ -58,7 +58,7 @@ public class RecorderBarriersTest {
         String name = sHosts.recorder.getName();
 
         TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, NoSubscriptionHDMIBarrierFragment.class) != null
-                && AppRun.findText(screen, "A subscription is needed to use this Tablo.") != null, 60_000);
+                && AppRun.findText(screen, "A subscription is needed to use this recorder.") != null, 60_000);
         sHosts.recorder.setSubscriptionState("guide", "trial");
         TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, MenuFragmentLeanback.class) != null, 60_000);
         // L7j: an HDMI recorder cannot be set up from this (remote-server) build

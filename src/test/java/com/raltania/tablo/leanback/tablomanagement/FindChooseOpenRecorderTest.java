@@ -67,7 +67,7 @@ public class FindChooseOpenRecorderTest {
         assertNotNull(TvScreens.shown(fragments, TabloFragmentLeanback.class));
 
         sHosts.recorder.setAvailability("maintenance");
-        assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, "Tablo is in maintenance mode") != null, 60_000));
+        assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, "The recorder is in maintenance mode") != null, 60_000));
         sHosts.recorder.setAvailability("ready");
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(fragments, MenuFragmentLeanback.class) != null, 60_000));
         assertEquals(null, TvScreens.shown(fragments, EmptyFragment.class));

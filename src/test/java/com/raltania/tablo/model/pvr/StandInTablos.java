@@ -18,7 +18,7 @@ public final class StandInTablos {
     private StandInTablos() {
     }
 
-    /** The activated, not yet opened Tablo (the app initialises platform, preferences and analytics first). */
+    /** The activated, not yet opened recorder (the app initialises platform, preferences and analytics first). */
     public static Tablo activate(Application app, RecorderHost recorder, APIKeys keys) {
         if (!Platform.isInitialised()) {
             Platform.initialise(app);

@@ -8,7 +8,7 @@ import com.raltania.tablo.mobile.R
 import com.raltania.tablo.ui.findView
 
 /**
- * The footer row of the Tablo list: one line of (styled) text.
+ * The footer row of the recorder list: one line of (styled) text.
  */
 class FooterView : FrameLayout {
 

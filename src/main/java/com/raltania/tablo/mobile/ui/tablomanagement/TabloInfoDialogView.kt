@@ -8,7 +8,7 @@ import com.raltania.tablo.mobile.databinding.MobileViewTabloManagementTabloInfoD
 import com.raltania.tablo.mobile.databinding.MobileViewTextInflatableBinding
 
 /**
- * Body of the Tablo information dialog: a table of label / value rows.
+ * Body of the recorder information dialog: a table of label / value rows.
  */
 class TabloInfoDialogView(context: Context) : FrameLayout(context) {
 

@@ -56,9 +56,9 @@ public class PhoneOnboardingTest {
         AppRun.click(AppRun.findText(screen, "Get started"));
         AppRun.runUntil(() -> true, 100);
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(AppRun.findText(choice.getWindow().getDecorView(), "How is your Tablo connected?"));
+        assertNotNull(AppRun.findText(choice.getWindow().getDecorView(), "How is your recorder connected?"));
         choice.getListView().performItemClick(null, 0, 0);
-        PhoneScreen.await(screen, "step 2", () -> AppRun.findText(screen, "Connect your Tablo with Ethernet") != null, 30_000);
+        PhoneScreen.await(screen, "step 2", () -> AppRun.findText(screen, "Connect your recorder with Ethernet") != null, 30_000);
         AppRun.click(AppRun.findText(screen, "Need more help?"));
         PhoneScreen.await(screen, "step 3", () -> AppRun.findView(screen, LearnMoreView.class) != null, 30_000);
         activity.onBackPressed();
@@ -68,7 +68,7 @@ public class PhoneOnboardingTest {
         AppRun.click(AppRun.findText(screen, "Get started"));
         AppRun.runUntil(() -> true, 100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        PhoneScreen.await(screen, "step 5", () -> AppRun.findText(screen, "Set up your Tablo's Wi-Fi") != null, 30_000);
+        PhoneScreen.await(screen, "step 5", () -> AppRun.findText(screen, "Set up your recorder's Wi-Fi") != null, 30_000);
         AppRun.click(AppRun.findText(screen, "Begin Wi-Fi setup"));
         assertTrue(ShadowToast.showedToast("Launch WiFi Setup!"));
     }

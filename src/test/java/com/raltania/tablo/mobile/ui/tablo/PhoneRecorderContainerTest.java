@@ -80,10 +80,10 @@ public class PhoneRecorderContainerTest {
 
         // M3: while the recorder is in maintenance the container says so; once ready the menu is back.
         sHosts.recorder.setAvailability("maintenance");
-        PhoneScreen.await(screen, "maintenance", () -> AppRun.findText(screen, "Tablo is in maintenance mode") != null, 30_000);
+        PhoneScreen.await(screen, "maintenance", () -> AppRun.findText(screen, "The recorder is in maintenance mode") != null, 30_000);
         sHosts.recorder.setAvailability("ready");
         PhoneScreen.await(screen, "menu after maintenance", () -> screen.findViewById(R.id.drawer) instanceof MainMenuDrawer
-                && AppRun.findText(screen, "Tablo is in maintenance mode") == null, 30_000);
+                && AppRun.findText(screen, "The recorder is in maintenance mode") == null, 30_000);
 
         PhoneScreen.chooseInDrawer(screen, "Disconnect");
         PhoneScreen.await(screen, "step 8", () -> listShows(screen, name), 60_000);

@@ -10,11 +10,11 @@ import com.raltania.tablo.viewmodel.localization.Localizable
 import com.raltania.tablo.viewmodel.localization.LocalizedString
 
 /**
- * Settings section describing the connected Tablo. The Java getters keep the names the settings
+ * Settings section describing the connected recorder. The Java getters keep the names the settings
  * screen reads.
  */
 class AboutTabloSection(viewData: ViewData) : SettingsSection<AboutTabloSection.ViewData>(viewData) {
-    override fun getSectionTitle(): Localizable = LocalizedString("About Tablo")
+    override fun getSectionTitle(): Localizable = LocalizedString("About This Recorder")
 
     /**
      * softwareUpdateInfo is null when no update is available.

@@ -12,7 +12,7 @@ import com.raltania.tablo.leanback.ui.navigation.keys.tablo.TabloKey
 import com.raltania.tablo.leanback.ui.settings.locast.login.LocastLoginSuccessFragment
 
 /**
- * Stateless key for the screen shown after a successful Locast login, under the Tablo group.
+ * Stateless key for the screen shown after a successful Locast login, under the TabloKey group.
  */
 class LocastLoginSuccessKey : BaseKey(), GroupChildKey {
     override fun createFragment(): Fragment {

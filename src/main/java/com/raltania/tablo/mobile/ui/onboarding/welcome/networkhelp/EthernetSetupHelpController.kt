@@ -10,7 +10,7 @@ import com.raltania.tablo.mobile.ui.common.MobileController
 import com.raltania.tablo.mobile.ui.onboarding.welcome.LearnMoreController
 
 /**
- * Onboarding help for a Tablo connected by Ethernet cable; the search for it goes on meanwhile.
+ * Onboarding help for a recorder connected by Ethernet cable; the search for it goes on meanwhile.
  */
 class EthernetSetupHelpController(args: Bundle? = null) : MobileController(args) {
 

@@ -11,13 +11,13 @@ import com.raltania.tablo.mobile.ui.common.MobileController
 import com.raltania.tablo.mobile.ui.onboarding.welcome.LearnMoreController
 
 /**
- * Onboarding help for a Tablo that joins the network over Wi-Fi.
+ * Onboarding help for a recorder that joins the network over Wi-Fi.
  */
 class WifiSetupHelpController(args: Bundle? = null) : MobileController(args) {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val binding = MobileControllerOnboardingWifiSetupHelpBinding.inflate(inflater, container, false)
-        // Wi-Fi setup itself is not part of the app yet: the same notice as the Tablo list's
+        // Wi-Fi setup itself is not part of this app yet: the same notice as the recorder list's
         // Wi-Fi setup button.
         binding.beginWifiSetup.setOnClickListener {
             Toast.makeText(it.context, "Launch WiFi Setup!", Toast.LENGTH_SHORT).show()
