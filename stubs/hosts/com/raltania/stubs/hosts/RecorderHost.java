@@ -334,10 +334,14 @@ public final class RecorderHost {
     }
 
     private void addChannel(int id, JsonObject c) {
-        JsonObject channel = obj("call_sign", c.get("call_sign"), "major", c.get("major"), "minor", c.get("minor"), "network", c.get("network"),
-                "resolution", c.get("resolution"), "source", "ota");
+        JsonObject channel = channel(c);
         put(obj("path", "/guide/channels/" + id, "channel", channel));
         put(obj("path", "/recordings/channels/" + id, "channel", channel.deepCopy()));
+    }
+
+    private static JsonObject channel(JsonObject c) {
+        return obj("call_sign", c.get("call_sign"), "major", c.get("major"), "minor", c.get("minor"), "network", c.get("network"),
+                "resolution", c.get("resolution"), "source", "ota");
     }
 
     private JsonObject show(String path, String key, JsonObject inner, JsonObject seed) {
@@ -489,6 +493,12 @@ public final class RecorderHost {
         if (bytes.length > 0) ex.getResponseBody().write(bytes);
     }
 
+    private static String rot13(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.toCharArray()) sb.append(c >= 'a' && c <= 'z' ? (char) ('a' + (c - 'a' + 13) % 26) : c >= 'A' && c <= 'Z' ? (char) ('A' + (c - 'A' + 13) % 26) : c);
+        return sb.toString();
+    }
+
     private static String error(String code) { return GSON.toJson(obj("error", obj("code", code))); }
 
     private static Map<String, List<String>> query(String raw) {
@@ -547,7 +557,7 @@ public final class RecorderHost {
                     return new JsonObject();
                 case "/server/harddrives/format": {
                     JsonObject drive = mResources.get("/server/harddrives").getAsJsonArray().get(body.getAsJsonObject().get("index").getAsInt()).getAsJsonObject();
-                    drive.addProperty("format_state", "none");
+                    drive.addProperty("format_state", "authorized");
                     drive.addProperty("busy_state", "ready");
                     drive.addProperty("usage_mib", 0);
                     refreshResources("/server/harddrives");
@@ -564,8 +574,11 @@ public final class RecorderHost {
                     return new JsonObject();
                 case "/account/subscription/perform_action": return performAction(body.getAsJsonObject());
                 case "/account/locast/sign_in": {
-                    String user = body.getAsJsonObject().getAsJsonObject("account").get("username").getAsString();
-                    mResources.put("/account/locast/info", obj("state", "ready", "account", obj("username", user)));
+                    // Only the seed's account signs in; the password comes ROT13-encoded.
+                    JsonObject sent = body.getAsJsonObject().getAsJsonObject("account"), account = mSeed.getAsJsonObject("locast");
+                    if (!sent.get("username").equals(account.get("username")) || !rot13(sent.get("password").getAsString()).equals(account.get("password").getAsString()))
+                        throw new HostError(401, "authentication_failed");
+                    mResources.put("/account/locast/info", obj("state", "ready", "account", obj("username", sent.get("username"))));
                     refreshResources("/account/locast/info");
                     return mResources.get("/account/locast/info").deepCopy();
                 }
@@ -1207,15 +1220,15 @@ public final class RecorderHost {
         String scanPath = "/channels/scans/" + mNextId++;
         put(obj("path", scanPath, "postal_code", resource("/server/location").getAsJsonObject("location").get("postal_code"),
                 "datetime", time(System.currentTimeMillis()), "completed", false, "progress", 0.0));
-        List<JsonObject> channels = select(o -> o.get("path").getAsString().startsWith("/guide/channels/"));
-        channels.add(obj("channel", obj("call_sign", "WNEW", "major", 20, "minor", 1, "network", null, "resolution", "hd_720", "source", "ota")));
-        for (JsonObject channel : channels) {
-            boolean isNew = !channel.has("path");
-            int physical = mNextId++;
-            put(obj("path", "/channels/physical/" + physical, "number", 14 + channels.indexOf(channel)));
-            put(obj("path", "/channels/scans/discovered/" + mNextId++, "_scan", scanPath, "channel", channel.get("channel").deepCopy(),
-                    "physical_channel_path", "/channels/physical/" + physical, "selected", !isNew, "recommended", !isNew, "new", isNew,
-                    "strength", isNew ? "fair" : "good"));
+        // It finds the seed's channels on the air; those already in the lineup come selected, the others new.
+        for (JsonElement e : mSeed.getAsJsonArray("on_air")) {
+            JsonObject found = e.getAsJsonObject();
+            boolean isNew = select(o -> o.get("path").getAsString().startsWith("/guide/channels/")
+                    && o.getAsJsonObject("channel").get("call_sign").equals(found.get("call_sign"))).isEmpty();
+            String physical = "/channels/physical/" + found.get("physical").getAsInt();
+            put(obj("path", physical, "number", found.get("physical")));
+            put(obj("path", "/channels/scans/discovered/" + mNextId++, "_scan", scanPath, "channel", channel(found),
+                    "physical_channel_path", physical, "selected", !isNew, "recommended", !isNew, "new", isNew, "strength", found.get("strength")));
         }
         refreshCollections("/channels/scans");
         return render(scanPath);

@@ -30,7 +30,6 @@ public class SettingsSectionsLeanbackTest {
     @BeforeClass
     public static void startHosts() throws Exception {
         sHosts = TvSettingsScreen.startHosts(0);
-        sHosts.recorder.setDrive(0, true, "authorized", "ready");
 
     }
 
@@ -49,7 +48,9 @@ public class SettingsSectionsLeanbackTest {
         AppRun.click(TvSettingsScreen.scrollTo(screen, "Refresh"));
         assertTrue(AppRun.runUntil(() -> sHosts.recorder.getRequests().contains("POST /account/subscription/refresh"), 20_000));
 
-        // Storage: auto delete switched off on the recorder.
+        // Storage: the seed's drive shows ready (no status line); auto delete switched off on the recorder.
+        TvSettingsScreen.scrollTo(screen, "Stand-in Drive");
+        assertNull(AppRun.findText(screen, "The drive has an error"));
         ToggleButtonRowView autoDelete = TvSettingsScreen.rowOf(TvSettingsScreen.scrollTo(screen, "Auto Delete"), ToggleButtonRowView.class);
         assertTrue(autoDelete.isChecked());
         autoDelete.getSwitchView().performClick();

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
  * (no update on offer: software upgrade passes), antenna, location (a ZIP code, first a too-short
  * one that shows the tip, then one the stand-in resolves and stores), storage through each drive
  * state the stand-in reports, and formatting the drive on the stand-in after confirming; then, on a
- * recorder with no channels yet, the channel scan the step starts (choosing the channel it finds and
+ * recorder with no channels yet, the channel scan the step starts (choosing one of the channels it finds and
  * committing it), the guide download's progress until the stand-in has it seeded, and continue on the
  * complete screen once the stand-in reports setup complete, which opens the menu.
  */
@@ -124,9 +124,9 @@ public class FirstTimeSetupTest {
 
         clickWhenEnabled(R.id.buttonEnable);
         await(SetupChannelsFragment.class);
-        assertTrue(TvScreens.describe(mFragments, mScreen), AppRun.runUntil(() -> AppRun.findText(mScreen, "WNEW") != null, 30_000));
+        assertTrue(TvScreens.describe(mFragments, mScreen), AppRun.runUntil(() -> AppRun.findText(mScreen, "WSTA") != null, 30_000));
         assertTrue(sHosts.recorder.getRequests().contains("POST /channels/scans"));
-        AppRun.click(AppRun.findText(mScreen, "WNEW"));
+        AppRun.click(AppRun.findText(mScreen, "WSTA"));
         AppRun.runUntil(() -> false, 500);
         AppRun.click(mScreen.findViewById(R.id.commitChannelsAction));
 
