@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L33: Settings ▸ Guide ▸ Locast: sign in (success screen offers the scan), status names the account, sign out. */
+/** L33: Settings ▸ Guide ▸ Locast: a wrong password is refused on screen; the seed's account signs in (success screen offers the scan), status names the account, sign out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.TV)
 public class LocastLeanbackTest {
@@ -42,15 +42,21 @@ public class LocastLeanbackTest {
 
         AppRun.click(TvSettingsScreen.scrollTo(screen, "Sign in required"));
         assertTrue(AppRun.runUntil(() -> shown(screen, R.id.login), 20_000));
-        ((EditText) screen.findViewById(R.id.username)).setText("viewer@example.com");
-        ((EditText) screen.findViewById(R.id.password)).setText("secret");
-        AppRun.click(screen.findViewById(R.id.login));
+        signIn(screen, "viewer@example.com", "secret");
+        boolean refused = AppRun.runUntil(() -> AppRun.findText(screen, "Sign in failed") != null
+                && AppRun.findText(screen, "The email or password is not correct.") != null, 20_000);
+        assertTrue(AppRun.visibleText(screen).toString(), refused);
+        assertTrue(sHosts.recorder.get("/account/locast/info").toString().contains("login_required"));
+        AppRun.click(AppRun.findText(screen, "Try Again"));
+        assertTrue(AppRun.runUntil(() -> shown(screen, R.id.login), 20_000));
+        signIn(screen, "viewer@example.com", "Harbor-42");
 
         boolean success = AppRun.runUntil(() -> shown(screen, R.id.dismiss) && shown(screen, R.id.channel_scan), 20_000);
         assertTrue(AppRun.visibleText(screen) + " " + sHosts.recorder.getRequests(), success);
         assertTrue(sHosts.recorder.get("/account/locast/info").toString().contains("viewer@example.com"));
-        // The account's refresh on the stream then puts the status in the success screen's place.
-        boolean status = AppRun.runUntil(() -> shown(screen, R.id.sign_out_button)
+        // Back from the success screen: the status names the account.
+        activity.onBackPressed();
+        boolean status = AppRun.runUntil(() -> !shown(screen, R.id.dismiss) && shown(screen, R.id.sign_out_button)
                 && AppRun.visibleText(screen).stream().anyMatch(t -> t.contains("You are logged in as viewer@example.com")), 20_000);
         assertTrue(AppRun.visibleText(screen).toString(), status);
         AppRun.click(screen.findViewById(R.id.sign_out_button));
@@ -58,6 +64,12 @@ public class LocastLeanbackTest {
         boolean signedOut = AppRun.runUntil(() -> !shown(screen, R.id.sign_out_button)
                 && (shown(screen, R.id.login) || AppRun.findText(screen, "Sign in required") != null), 20_000);
         assertTrue(AppRun.visibleText(screen).toString(), signedOut);
+    }
+
+    private static void signIn(View screen, String username, String password) {
+        ((EditText) screen.findViewById(R.id.username)).setText(username);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        AppRun.click(screen.findViewById(R.id.login));
     }
 
     private static boolean shown(View screen, int id) {

@@ -1,7 +1,10 @@
 package com.raltania.tablo.leanback.ui.settings.locast
 
 import android.content.Context
+import android.os.Bundle
+import android.view.View
 import androidx.fragment.app.Fragment
+import com.raltania.tablo.leanback.R
 import com.raltania.tablo.leanback.ui.common.ErrorFragment
 import com.raltania.tablo.leanback.ui.common.StatefulContentFragment
 import com.raltania.tablo.leanback.ui.common.provider.TabloViewModelProviderDelegate
@@ -27,6 +30,12 @@ class ConfigureLocastFragment : StatefulContentFragment<ConfigureLocastVM.State>
     @Inject
     lateinit var backstack: Backstack
 
+    /** The screen covers the settings it opens over, the refused sign-in's error page too. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.setBackgroundResource(R.color.tablo_background_main)
+    }
+
     /**
      * Ready and AccountInvalid both map to the status screen, so it has to handle both states. The
      * `when` has no else branch, so a new State subtype must get a branch here.
@@ -46,7 +55,7 @@ class ConfigureLocastFragment : StatefulContentFragment<ConfigureLocastVM.State>
     private fun createErrorFragment(error: UserException): Fragment {
         // The view model's simple class name is passed along with the error, and "Dismiss" labels
         // the cancel button.
-        return ErrorFragment.create(error, viewModel::class.java.simpleName, "Dismiss").apply {
+        return ErrorFragment.create(error, viewModel::class.java.simpleName, getString(R.string.common_recovery_title), "Dismiss").apply {
             // The returned disposables are tied to the error fragment, so the bindings last only
             // as long as that fragment.
             addDisposable(bindRecoverAction0(viewModel.reloadAction))
