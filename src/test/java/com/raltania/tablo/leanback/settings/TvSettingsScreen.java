@@ -45,6 +45,14 @@ public final class TvSettingsScreen {
         boolean shown = AppRun.runUntil(() -> AppRun.findView(screen, SettingsFragmentView.class) != null
                 && AppRun.findText(screen, hosts.recorder.getName()) != null, 60_000);
         assertTrue(AppRun.visibleText(screen).toString(), shown);
+        // As the remote's Right does: focus into the settings, the menu slides aside and the rows' values come on screen.
+        View list = screen.findViewById(R.id.sectionRecyclerView);
+        list.requestFocus(View.FOCUS_RIGHT);
+        assertTrue(AppRun.runUntil(() -> {
+            int[] at = new int[2];
+            list.getLocationOnScreen(at);
+            return at[0] + list.getWidth() <= screen.getWidth();
+        }, 20_000));
         return activity;
     }
 
