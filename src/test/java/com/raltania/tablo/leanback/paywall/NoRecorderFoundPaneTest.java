@@ -65,7 +65,9 @@ public class NoRecorderFoundPaneTest {
         View screen = activity.getWindow().getDecorView();
 
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(fragments, PaywallContentFragmentLeanback.class) != null, 60_000));
+        assertNotNull(AppRun.findText(screen, "No recorder found on your network"));
         assertNotNull(AppRun.findText(screen, "Visit tablotv.com to subscribe."));
+        assertNotNull(AppRun.findText(screen, "Search Again"));
 
         AppRun.click(TvScreens.shownById(screen, R.id.video_view));
         Intent[] started = new Intent[1];
@@ -77,7 +79,7 @@ public class NoRecorderFoundPaneTest {
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(player.getSupportFragmentManager(), StandalonePlayerFragment.class) != null, 30_000));
 
         sBongourAgain = new BongourHost("127.0.0.41", 18842, sHosts.recorder).start();
-        AppRun.click(TvScreens.shownById(screen, R.id.rescanButton));
+        AppRun.click(AppRun.findText(screen, "Search Again"));
         // the lone recorder found is chosen by itself (no manual disconnect before)
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(fragments, MenuFragmentLeanback.class) != null, 60_000));
     }

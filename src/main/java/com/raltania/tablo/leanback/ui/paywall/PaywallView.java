@@ -2,6 +2,7 @@ package com.raltania.tablo.leanback.ui.paywall;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -64,6 +65,8 @@ public class PaywallView extends LinearLayout
 		// Inflating into this view must come first, since the lookups below search the inflated
 		// children.
 		inflate(getContext(), LAYOUT_RESOURCE_ID, this);
+		setOrientation(VERTICAL);
+		setGravity(Gravity.CENTER);
 
 		mVideoButton = (StyledVideoButton) findViewById(R.id.video_view);
 		mRescanButton = (StyledButton)findViewById(R.id.rescanButton);
