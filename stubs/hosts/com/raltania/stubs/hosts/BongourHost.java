@@ -15,17 +15,19 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class BongourHost {
 
     private final DatagramSocket mSocket;
-    private final RecorderHost mRecorder;
+    private final List<RecorderHost> mRecorders = new CopyOnWriteArrayList<>();
     private final Thread mThread;
 
     /** Binds host:port (port 0 = any free port); answers for the given recorder stand-in. */
     public BongourHost(String host, int port, RecorderHost recorder) throws IOException {
         mSocket = new DatagramSocket(new InetSocketAddress(host, port));
-        mRecorder = recorder;
+        mRecorders.add(recorder);
         mThread = new Thread(this::serve, "bongour-host");
         mThread.setDaemon(true);
     }
@@ -36,6 +38,12 @@ public final class BongourHost {
     }
 
     public void stop() { mSocket.close(); }
+
+    /** Answers for one more recorder stand-in too, as when two recorders share the network. */
+    public BongourHost alsoFor(RecorderHost recorder) {
+        mRecorders.add(recorder);
+        return this;
+    }
 
     public String getHost() { return mSocket.getLocalAddress().getHostAddress(); }
 
@@ -48,12 +56,14 @@ public final class BongourHost {
                 DatagramPacket request = new DatagramPacket(buffer, buffer.length);
                 mSocket.receive(request);
                 String body = new String(request.getData(), 0, request.getLength(), StandardCharsets.US_ASCII);
-                JsonObject info = mRecorder.get("/server/info").getAsJsonObject();
-                boolean hdmi = info.get("product").getAsString().equals("tablo_hdmi");
-                if (!body.equals(hdmi ? "HdMi" : "BnGr")) continue;
-                byte[] reply = reply(info.get("name").getAsString(), mRecorder.getHost(), info.get("server_id").getAsString(),
-                        info.getAsJsonObject("model").get("type").getAsString());
-                mSocket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                for (RecorderHost recorder : mRecorders) {
+                    JsonObject info = recorder.get("/server/info").getAsJsonObject();
+                    boolean hdmi = info.get("product").getAsString().equals("tablo_hdmi");
+                    if (!body.equals(hdmi ? "HdMi" : "BnGr")) continue;
+                    byte[] reply = reply(info.get("name").getAsString(), recorder.getHost(), info.get("server_id").getAsString(),
+                            info.getAsJsonObject("model").get("type").getAsString());
+                    mSocket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                }
             } catch (IOException e) {
                 // closed by stop(), or one bad packet: keep serving while the socket is open
             }
