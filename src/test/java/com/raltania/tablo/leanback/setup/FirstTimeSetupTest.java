@@ -79,10 +79,10 @@ public class FirstTimeSetupTest {
         mFragments = activity.getSupportFragmentManager();
         mScreen = activity.getWindow().getDecorView();
 
-        await(WelcomeFragment.class);
-        clickWhenEnabled(R.id.button);
-        await(SetupAntennaFragment.class);
-        clickWhenEnabled(R.id.button);
+        await(WelcomeFragment.class, "Welcome");
+        clickWhenEnabled(R.id.button, "Get Started");
+        await(SetupAntennaFragment.class, "Connect Your Antenna");
+        clickWhenEnabled(R.id.button, "Continue");
 
         await(SetupLocationFragment.class);
         assertTrue(AppRun.runUntil(() -> AppRun.findText(mScreen, "Enter ZIP Code") != null, 30_000));
@@ -100,20 +100,20 @@ public class FirstTimeSetupTest {
         assertTrue(AppRun.runUntil(() -> "94103".equals(postalCode()), 30_000));
         assertEquals("San Francisco, CA", sHosts.recorder.get("/server/location").getAsJsonObject().getAsJsonObject("location").get("name").getAsString());
 
-        await(StorageReadyFragment.class);
+        await(StorageReadyFragment.class, "Your drive is ready for recordings.");
         sHosts.recorder.setDrive(0, false, "none", "ready");
-        await(StorageUnavailableFragment.class);
+        await(StorageUnavailableFragment.class, "Connect a USB drive to record.", "Continue Without Storage");
         sHosts.recorder.setDrive(0, true, "none", "maintenance");
-        await(StorageMaintenanceFragment.class);
+        await(StorageMaintenanceFragment.class, "Drive maintenance in progress");
         sHosts.recorder.setDrive(0, true, "none", "formatting");
-        await(StorageFormatInProgressFragment.class);
+        await(StorageFormatInProgressFragment.class, "Formatting drive");
         sHosts.recorder.setDrive(0, true, "error", "none");
-        await(StorageFormatFailedFragment.class);
+        await(StorageFormatFailedFragment.class, "The drive could not be formatted.", "Continue Without Storage");
         sHosts.recorder.setDrive(0, true, "none", "none");
-        await(StorageRequiresReconnectFragment.class);
+        await(StorageRequiresReconnectFragment.class, "Reconnect the drive to continue.", "Continue Without Storage");
         sHosts.recorder.setDrive(0, true, "pending", "none");
-        await(StorageRequiresFormatFragment.class);
-        clickWhenEnabled(R.id.buttonEnable);
+        await(StorageRequiresFormatFragment.class, "Continue Without Storage");
+        clickWhenEnabled(R.id.buttonEnable, "Format Drive");
         assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()
                 && AppRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Format Drive") != null, 30_000));
         AppRun.click(AppRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Format Drive"));
@@ -122,25 +122,24 @@ public class FirstTimeSetupTest {
         assertEquals("ready", drive.get("busy_state").getAsString());
         assertEquals(0, drive.get("usage_mib").getAsInt());
 
-        clickWhenEnabled(R.id.buttonEnable);
-        await(SetupChannelsFragment.class);
-        assertTrue(TvScreens.describe(mFragments, mScreen), AppRun.runUntil(() -> AppRun.findText(mScreen, "WNEW") != null, 30_000));
+        clickWhenEnabled(R.id.buttonEnable, "Continue");
+        await(SetupChannelsFragment.class, "Channels", "WNEW", "Found 1 channels");
         assertTrue(sHosts.recorder.getRequests().contains("POST /channels/scans"));
         AppRun.click(AppRun.findText(mScreen, "WNEW"));
         AppRun.runUntil(() -> false, 500);
         AppRun.click(mScreen.findViewById(R.id.commitChannelsAction));
 
-        await(SetupGuideFragment.class);
+        await(SetupGuideFragment.class, "Tablo is downloading guide data.");
         assertTrue(sHosts.recorder.getRequests().stream().anyMatch(r -> r.startsWith("POST /channels/scans/") && r.endsWith("/commit")));
         assertFalse(sHosts.recorder.get("/channels/info").getAsJsonObject().get("committed_scan").isJsonNull());
         ProgressBar bar = mScreen.findViewById(R.id.progress);
         assertEquals(0, bar.getProgress());
         sHosts.recorder.setGuideDownloadProgress(0f);
-        await(SetupCompleteFragment.class);
+        await(SetupCompleteFragment.class, "Setup Complete");
         assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 500);
         assertTrue(sHosts.recorder.get("/server/guide/status").getAsJsonObject().get("guide_seeded").getAsBoolean());
 
-        clickWhenEnabled(R.id.button);
+        clickWhenEnabled(R.id.button, "Start Watching");
         assertTrue(TvScreens.describe(mFragments, mScreen), AppRun.runUntil(() -> TvScreens.shown(mFragments, MenuFragmentLeanback.class) != null, 60_000));
         assertTrue(sHosts.recorder.get("/server/info").getAsJsonObject().get("setup_completed").getAsBoolean());
     }
@@ -150,14 +149,18 @@ public class FirstTimeSetupTest {
         return location.get("postal_code").getAsString();
     }
 
-    private void await(Class<? extends Fragment> type) throws InterruptedException {
-        assertTrue("not shown: " + type.getSimpleName() + ", " + TvScreens.describe(mFragments, mScreen),
-                AppRun.runUntil(() -> TvScreens.shown(mFragments, type) != null, 60_000));
+    /** Waits for the step's screen with these words on it. */
+    private void await(Class<? extends Fragment> type, String... words) throws InterruptedException {
+        assertTrue("not shown: " + type.getSimpleName() + " " + String.join(", ", words) + "; " + TvScreens.describe(mFragments, mScreen),
+                AppRun.runUntil(() -> TvScreens.shown(mFragments, type) != null
+                        && java.util.Arrays.stream(words).allMatch(w -> AppRun.findText(mScreen, w) != null), 60_000));
     }
 
-    private void clickWhenEnabled(int id) throws InterruptedException {
+    /** Clicks the button once it is enabled and shows its word. */
+    private void clickWhenEnabled(int id, String word) throws InterruptedException {
         View[] view = new View[1];
-        assertTrue(AppRun.runUntil(() -> (view[0] = TvScreens.shownById(mScreen, id)) != null && view[0].isEnabled(), 30_000));
+        assertTrue(TvScreens.describe(mFragments, mScreen), AppRun.runUntil(() -> (view[0] = TvScreens.shownById(mScreen, id)) != null
+                && view[0].isEnabled() && AppRun.findText(view[0], word) != null, 30_000));
         AppRun.click(view[0]);
     }
 }
