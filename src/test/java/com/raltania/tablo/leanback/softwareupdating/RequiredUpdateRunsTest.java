@@ -58,7 +58,7 @@ public class RequiredUpdateRunsTest {
 
         assertTrue(TvScreens.settled(fragments, SoftwareUpdateRequiredFragment.class, 30_000));
         View start = TvScreens.shownById(screen, R.id.startUpdate);
-        TvScreens.await(fragments, screen, start::isEnabled, 30_000);
+        TvScreens.await(fragments, screen, () -> start.isEnabled() && AppRun.findText(start, "Update Now") != null, 30_000);
         AppRun.click(start);
         // the stand-in runs the update (download, install) as the progress pane reads its progress
         TvScreens.await(fragments, screen, () -> "2.2.42".equals(sHosts.recorder.get("/server/info").getAsJsonObject().get("version").getAsString())

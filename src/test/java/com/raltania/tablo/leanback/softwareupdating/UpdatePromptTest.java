@@ -54,8 +54,10 @@ public class UpdatePromptTest {
         TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, SoftwareUpdateAvailableFragment.class) != null, 60_000);
         TvScreens.await(fragments, screen, () -> TvScreens.shownById(screen, R.id.later) != null, 30_000);
         assertTrue(AppRun.visibleText(screen).toString(), AppRun.visibleText(screen).stream().anyMatch(t -> t.contains("2.2.50")));
+        assertNotNull(AppRun.findText(screen, "A software update is available for your recorder."));
+        assertNotNull(AppRun.findText(screen, "Update Now"));
 
-        AppRun.click(TvScreens.shownById(screen, R.id.later));
+        AppRun.click(AppRun.findText(screen, "Later"));
         TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, SoftwareUpdateAvailableFragment.class) == null
                 && TvScreens.shown(fragments, MenuFragmentLeanback.class) != null, 30_000);
         assertEquals("available", sHosts.recorder.get("/server/update/info").getAsJsonObject().get("state").getAsString());

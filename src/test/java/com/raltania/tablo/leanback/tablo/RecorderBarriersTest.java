@@ -1,6 +1,5 @@
 package com.raltania.tablo.leanback.tablo;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,7 +8,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.raltania.stubs.hosts.AppRun;
-import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
 import com.raltania.tablo.leanback.ui.setup.steps.hdmiunsupported.HDMISetupNotSupportedFragment;
@@ -63,21 +61,22 @@ public class RecorderBarriersTest {
         TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, MenuFragmentLeanback.class) != null, 60_000);
         // L7j: an HDMI recorder cannot be set up from this (remote-server) build
         sHosts.recorder.setSetupCompleted(false);
-        TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, HDMISetupNotSupportedFragment.class) != null, 60_000);
+        TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, HDMISetupNotSupportedFragment.class) != null
+                && AppRun.findText(screen, "This recorder can't be set up from this app.") != null && AppRun.findText(screen, "Exit") != null, 60_000);
         sHosts.recorder.setSetupCompleted(true);
         TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, MenuFragmentLeanback.class) != null, 60_000);
         sHosts.recorder.setSubscriptionState("guide", "expired");
-        TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, NoSubscriptionHDMIBarrierFragment.class) != null, 60_000);
-
-        AppRun.click(TvScreens.shownById(screen, R.id.button));
+        TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, NoSubscriptionHDMIBarrierFragment.class) != null
+                && AppRun.findText(screen, "Disconnect") != null, 60_000);
+        AppRun.click(AppRun.findText(screen, "Disconnect"));
         assertTrue(TvScreens.describe(fragments, screen), TvScreens.settled(fragments, TabloManagerContentFragmentLeanback.class, 60_000));
 
         sHosts.recorder.setProduct("tablo");
         sHosts.recorder.setVersion("2.2.10");
         AppRun.click(AppRun.findText(screen, name));
-        TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, UpdateRequiredFragmentLeanback.class) != null, 60_000);
-        assertNotNull(AppRun.findText(screen, "Please update this app to continue."));
-        AppRun.click(TvScreens.shownById(screen, R.id.closeButton));
+        TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, UpdateRequiredFragmentLeanback.class) != null
+                && AppRun.findText(screen, "The software on your recorder is too old to be updated from this app.") != null, 60_000);
+        AppRun.click(AppRun.findText(screen, "Close"));
         TvScreens.await(fragments, screen, () -> TvScreens.shown(fragments, TabloManagerContentFragmentLeanback.class) != null
                 && AppRun.findText(screen, name) != null, 60_000);
     }
