@@ -536,7 +536,6 @@ public final class RecorderHost {
             if (path.equals("/server/update/progress")) return updateProgress();
             if (path.equals("/server/guide/status")) advanceGuide();
             if (mResources.containsKey(path)) return copy(path);
-            if (path.startsWith("/channels/scans/") && mObjects.containsKey(path)) advanceScan(path);
             JsonObject object = render(path);
             if (object != null) return object;
             if (path.startsWith("/views/")) return view(path, q);
@@ -1231,6 +1230,7 @@ public final class RecorderHost {
                     "physical_channel_path", physical, "selected", !isNew, "recommended", !isNew, "new", isNew, "strength", found.get("strength")));
         }
         refreshCollections("/channels/scans");
+        runScan(scanPath);
         return render(scanPath);
     }
 
@@ -1249,13 +1249,25 @@ public final class RecorderHost {
         refreshResources("/server/guide/status");
     }
 
-    /** Each read of a running scan moves it half way on. */
-    private void advanceScan(String scanPath) {
+    /** A running scan moves half way on every 300 ms, telling the clients each time; it is done at the second step. */
+    private void runScan(String scanPath) {
+        mExecutor.execute(() -> {
+            try {
+                do Thread.sleep(300); while (advanceScan(scanPath));
+            } catch (InterruptedException stopped) {
+                // the host stopped
+            }
+        });
+    }
+
+    /** Returns whether the scan goes on. */
+    private synchronized boolean advanceScan(String scanPath) {
         JsonObject scan = mObjects.get(scanPath);
-        if (!scan.has("completed") || scan.get("completed").getAsBoolean()) return;
         double progress = Math.min(1.0, scan.get("progress").getAsDouble() + 0.5);
         scan.addProperty("progress", progress);
         scan.addProperty("completed", progress >= 1.0);
+        refreshObjects(scanPath);
+        return progress < 1.0;
     }
 
     private JsonArray discovered(String scanPath) {

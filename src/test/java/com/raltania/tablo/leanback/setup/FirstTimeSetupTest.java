@@ -127,7 +127,7 @@ public class FirstTimeSetupTest {
         assertTrue(sHosts.recorder.getRequests().contains("POST /channels/scans"));
         AppRun.click(AppRun.findText(mScreen, "WSTA"));
         AppRun.runUntil(() -> false, 500);
-        AppRun.click(mScreen.findViewById(R.id.commitChannelsAction));
+        clickWhenEnabled(R.id.commitChannelsAction, "Continue");
 
         await(SetupGuideFragment.class, "The recorder is downloading guide data.");
         assertTrue(sHosts.recorder.getRequests().stream().anyMatch(r -> r.startsWith("POST /channels/scans/") && r.endsWith("/commit")));
