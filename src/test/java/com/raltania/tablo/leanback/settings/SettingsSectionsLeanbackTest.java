@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.raltania.stubs.hosts.AppRun;
+import com.raltania.tablo.leanback.ui.settings.sectionlist.rows.ModalButtonRowView;
 import com.raltania.tablo.leanback.ui.settings.sectionlist.rows.ToggleButtonRowView;
 
 import org.junit.AfterClass;
@@ -64,10 +66,15 @@ public class SettingsSectionsLeanbackTest {
         assertTrue(AppRun.runUntil(() -> "off".equals(setting("led")), 20_000));
         assertTrue(AppRun.runUntil(() -> !led.isChecked(), 30_000));
 
+        // General: a row's label and its value show side by side.
+        TextView quality = TvSettingsScreen.scrollTo(screen, "Recording Quality");
+        TextView value = AppRun.findText(TvSettingsScreen.rowOf(quality, ModalButtonRowView.class), "High (720p, 5 Mbps)");
+        assertTrue(value != null && value.getLeft() > quality.getRight());
+
         // General: commercial skip shows only with premium services active (a trial no longer counts after 2022-08-24).
         sHosts.recorder.setSubscriptionState("comskip", "trial");
         AppRun.runUntil(() -> false, 3_000);
-        TvSettingsScreen.scrollTo(screen, "LED");
+        TvSettingsScreen.scrollTo(screen, "Fast Live TV Startup");
         assertNull(AppRun.findText(screen, "Commercial Skip"));
         sHosts.recorder.setSubscriptionState("comskip", "active");
         assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, "Commercial Skip") != null, 20_000));

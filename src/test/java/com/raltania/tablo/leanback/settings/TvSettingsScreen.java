@@ -45,6 +45,9 @@ public final class TvSettingsScreen {
         boolean shown = AppRun.runUntil(() -> AppRun.findView(screen, SettingsFragmentView.class) != null
                 && AppRun.findText(screen, hosts.recorder.getName()) != null, 60_000);
         assertTrue(AppRun.visibleText(screen).toString(), shown);
+        // Right on the remote: focus moves from the menu into the settings and the menu slides away.
+        View settings = AppRun.findView(screen, SettingsFragmentView.class);
+        assertTrue(settings.requestFocus(View.FOCUS_RIGHT));
         return activity;
     }
 
