@@ -1,6 +1,5 @@
 package com.raltania.tablo.leanback.settings;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -58,12 +57,10 @@ public class EditLocationLeanbackTest {
         assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30_000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText code = dialog.findViewById(R.id.postalCodeInput);
-        TextView tip = dialog.findViewById(R.id.tipText);
 
         code.setText("1");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(tip.isShown());
-        assertEquals("That is not a valid postal code.", tip.getText().toString());
+        assertTrue(AppRun.runUntil(() -> AppRun.findText(dialog.getWindow().getDecorView(), "That is not a valid postal code.") != null, 10_000));
         assertTrue(dialog.isShowing());
 
         code.setText("94103");
@@ -71,6 +68,7 @@ public class EditLocationLeanbackTest {
         boolean resolved = AppRun.runUntil(() -> !dialog.isShowing() && AppRun.findText(screen, "Continue") != null
                 && AppRun.visibleText(screen).stream().anyMatch(t -> t.contains("94103")), 20_000);
         assertTrue(AppRun.visibleText(screen).toString(), resolved);
+        assertTrue(AppRun.findText(screen, "Time Zone") != null && AppRun.findText(screen, "Pacific Standard Time (-08:00)") != null);
 
         AppRun.click(AppRun.findText(screen, "Continue"));
         assertTrue(AppRun.runUntil(() -> sHosts.recorder.get("/server/location").toString().contains("94103"), 20_000));

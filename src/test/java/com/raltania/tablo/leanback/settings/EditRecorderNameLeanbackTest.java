@@ -44,7 +44,8 @@ public class EditRecorderNameLeanbackTest {
         AppRun.click(TvSettingsScreen.scrollTo(screen, "Edit"));
         assertTrue(AppRun.runUntil(() -> {
             EditText input = screen.findViewById(R.id.name);
-            return input != null && input.isShown() && "Stand-in Recorder".contentEquals(input.getText());
+            return input != null && AppRun.onScreen(input) && "Stand-in Recorder".contentEquals(input.getText())
+                    && AppRun.findText(screen, "Enter a new name for your recorder.") != null;
         }, 20_000));
         EditText input = screen.findViewById(R.id.name);
         input.setText("Den Recorder");

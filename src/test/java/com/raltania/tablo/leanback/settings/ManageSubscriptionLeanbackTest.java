@@ -48,6 +48,7 @@ public class ManageSubscriptionLeanbackTest {
 
         sHosts.recorder.setSubscriptionState("cloud_dvr", "grace");
         boolean followed = AppRun.runUntil(() -> AppRun.findText(screen, "Grace period") != null
+                && AppRun.visibleText(screen).stream().anyMatch(t -> t.startsWith("Cloud DVR recordings are kept until"))
                 && sHosts.recorder.getRequests().stream().filter("POST /account/subscription/refresh"::equals).count() >= 2, 30_000);
         assertTrue(AppRun.visibleText(screen) + " " + sHosts.recorder.getRequests(), followed);
     }
