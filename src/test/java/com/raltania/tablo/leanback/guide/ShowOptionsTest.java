@@ -73,9 +73,12 @@ public class ShowOptionsTest {
         assertTrue(TvGuideRun.until(() -> run.shown(ShowOptionsFragmentLeanback.class) != null, 30_000));
         TvGuideRun.until(() -> false, 1000);
         System.out.println("Options: " + AppRun.visibleText(run.screen));
+        run.waitFor("Use Defaults");
         run.tap("Keep");
         run.tap("Keep 5 Episodes");
         assertTrue(json("/guide/series/10"), TvGuideRun.until(() -> json("/guide/series/10").contains("\"count\":5"), 30_000));
+        assertTrue(TvGuideRun.until(() -> run.shown(ShowOptionsFragmentLeanback.class) != null
+                && AppRun.findText(run.shown(ShowOptionsFragmentLeanback.class).getView(), "Keep 5 Episodes") != null, 30_000));
         TvGuideRun.until(() -> false, 1000);
         System.out.println("Keep: " + AppRun.visibleText(run.screen) + " " + json("/guide/series/10"));
 
