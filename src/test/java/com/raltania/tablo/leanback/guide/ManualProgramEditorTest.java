@@ -18,6 +18,7 @@ import com.raltania.tablo.leanback.TvJobs;
 import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.leanback.ui.guide.shows.GuideShowGridItemView;
 import com.raltania.tablo.leanback.ui.guide.manualprogram.editor.ManualProgramEditorContentFragment;
+import com.raltania.tablo.viewmodel.formatters.DisplayFormatter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -90,6 +93,9 @@ public class ManualProgramEditorTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         if (lastDay) key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
+        String recordsOn = "Records on " + DisplayFormatter.formattedDate(Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        assertTrue(AppRun.visibleText(dialog().getWindow().getDecorView()).toString(),
+                AppRun.findText(dialog().getWindow().getDecorView(), recordsOn) != null);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         // Time: OK on the start moves to the end; DOWN on its minutes makes 30 minutes 31.
         toRow(R.id.time);
@@ -99,6 +105,7 @@ public class ManualProgramEditorTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         print("new program");
+        assertTrue(run.shows("Frequency") && run.shows("Once") && run.shows("Time") && run.shows("7-1 ABC"));
         toRow(R.id.create);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(TvGuideRun.until(() -> dialog() != null, 30_000));
@@ -236,6 +243,10 @@ public class ManualProgramEditorTest {
         View window = dialog != null ? dialog.getWindow().getDecorView() : run.screen;
         Object root = View.class.getMethod("getViewRootImpl").invoke(window);
         if (!window.hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        // A TV has no touch mode; Robolectric opens a dialog's window in it, where the first key would only focus.
+        java.lang.reflect.Method touchMode = root.getClass().getDeclaredMethod("ensureTouchModeLocally", boolean.class);
+        touchMode.setAccessible(true);
+        touchMode.invoke(root, false);
         java.lang.reflect.Method dispatch = root.getClass().getMethod("dispatchInputEvent", InputEvent.class);
         long now = SystemClock.uptimeMillis();
         dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));

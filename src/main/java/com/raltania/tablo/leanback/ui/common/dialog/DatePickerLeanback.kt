@@ -2,9 +2,12 @@ package com.raltania.tablo.leanback.ui.common.dialog
 
 import android.content.Context
 import android.util.AttributeSet
+import androidx.leanback.widget.OnChildViewHolderSelectedListener
+import androidx.leanback.widget.VerticalGridView
 import androidx.leanback.widget.picker.DatePicker
 import androidx.leanback.widget.picker.Picker
 import androidx.leanback.widget.picker.PickerColumn
+import androidx.recyclerview.widget.RecyclerView
 import com.raltania.tablo.leanback.R
 
 class DatePickerLeanback : DatePicker {
@@ -26,6 +29,18 @@ class DatePickerLeanback : DatePicker {
         setActivatedVisibleItemCount(3.5f)
         setActivated(true)
         super.setColumns(columns)
+        // DatePicker takes a column's new value in its final onColumnValueChanged, which tells no
+        // listener: each column reports here. The grid calls this listener before the picker's own,
+        // so the report is posted to follow the new value.
+        @Suppress("UNCHECKED_CAST")
+        val columnViews = Picker::class.java.getDeclaredField("mColumnViews").apply { isAccessible = true }.get(this) as List<VerticalGridView>
+        columnViews.forEach {
+            it.addOnChildViewHolderSelectedListener(object : OnChildViewHolderSelectedListener() {
+                override fun onChildViewHolderSelected(parent: RecyclerView, child: RecyclerView.ViewHolder?, position: Int, subposition: Int) {
+                    post { onDateChangedListener?.invoke() }
+                }
+            })
+        }
     }
 
     /**
