@@ -15,6 +15,7 @@ import com.raltania.tablo.leanback.ui.guide.conflicts.ConflictResolverFragment;
 import com.raltania.tablo.leanback.ui.guide.showdetails.GuideShowDetailsFragment;
 import com.raltania.tablo.leanback.ui.livetv.airingdetails.LiveTVAiringDetailsFragmentLeanback;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.span.SpanView;
+import com.raltania.tablo.leanback.ui.menu.MenuOptionsView;
 import com.raltania.tablo.leanback.TvJobs;
 
 import org.junit.AfterClass;
@@ -87,6 +88,8 @@ public class ConflictResolverTest {
         System.out.println("Live after: " + AppRun.visibleText(run.screen));
         run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // Left on the remote: focus moves into the menu, which slides back in.
+        AppRun.findView(run.screen, MenuOptionsView.class).requestFocus(View.FOCUS_LEFT);
 
         // L19: Record on the football game in the guide puts it in conflict with the movie.
         run.tap("Sports");

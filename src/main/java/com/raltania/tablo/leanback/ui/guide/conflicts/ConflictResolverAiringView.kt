@@ -132,6 +132,9 @@ class ConflictResolverAiringView : FrameLayout {
         // Qualifier codes: 2 = new, 1 = live
         qualifierNewView.setQualifier(Qualifiers(2))
         qualifierLiveView.setQualifier(Qualifiers(1))
+        // The light style keeps the qualifiers' dark text readable on the resolver's dark rows.
+        qualifierNewView.setStyle(ScheduleQualifierView.Style.LIGHT)
+        qualifierLiveView.setStyle(ScheduleQualifierView.Style.LIGHT)
 
         // Focusable in touch mode as well, so the item can take focus and receive onFocusChanged.
         isFocusable = true
