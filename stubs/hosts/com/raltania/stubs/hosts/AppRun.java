@@ -10,6 +10,7 @@ package com.raltania.stubs.hosts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -71,9 +72,13 @@ public final class AppRun {
         return new AppRun(ip, udpPort);
     }
 
-    /** Makes the device a TV before the app starts: the television UI mode, which Platform reads for LEANBACK. */
+    /**
+     * Makes the device a TV before the app starts: the television UI mode, which Platform reads for LEANBACK,
+     * and out of touch mode, as a TV driven by its remote is (under native graphics Robolectric starts in touch mode).
+     */
     public static void makeTv() {
         new ShadowUIModeManager().setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        new Instrumentation().setInTouchMode(false);
     }
 
     public void stop() {
