@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.leanback.TvJobs;
+import com.raltania.tablo.leanback.ui.common.BackgroundImageView;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.ScheduleView;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.ChannelLineupView;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.ChannelView;
@@ -69,12 +72,21 @@ public class LiveTVGridMoveJobTest {
         assertEquals(today, focusedText(screen));
         assertEquals(start, grid.getVisibleRegion().getStartDate().getTime());
 
+        ImageView background = AppRun.findView(screen, BackgroundImageView.class);
+        Drawable noAiring = background.getDrawable();
         for (int i = 0; i < 4; i++) press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertNotNull(AppRun.findText(TvJobs.up(screen.findFocus(), SpanView.class), "Evening News"));
-        AppRun.await(screen, () -> AppRun.visibleText(screen).stream().filter("Evening News"::equals).count() == 2, 10_000);
+        AppRun.await(screen, () -> AppRun.visibleText(screen).stream().filter("Evening News"::equals).count() == 2
+                && background.getDrawable() != noAiring, 10_000);
+        // Quickly on to the next airing: its image replaces the shown one while the screen draws.
+        Drawable eveningNews = background.getDrawable();
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, 500);
+        assertNotNull(AppRun.findText(TvJobs.up(screen.findFocus(), SpanView.class), "Kitchen Table"));
+        AppRun.await(screen, () -> AppRun.visibleText(screen).stream().filter("Kitchen Table"::equals).count() == 2
+                && background.getDrawable() != eveningNews, 10_000);
 
-        press(activity, KeyEvent.KEYCODE_DPAD_UP);
-        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        for (int i = 0; i < 3; i++) press(activity, KeyEvent.KEYCODE_DPAD_UP);
         assertNotNull(AppRun.findText(TvJobs.up(screen.findFocus(), ChannelLineupView.class), "2-1"));
         press(activity, KeyEvent.KEYCODE_DPAD_UP);
         assertNotNull(TvJobs.up(screen.findFocus(), TimelineView.class));
@@ -92,8 +104,12 @@ public class LiveTVGridMoveJobTest {
         return AppRun.visibleText(screen.findFocus()).toString();
     }
 
-    /** A key from the remote as the view root delivers it: to the focused view, else focus moves the key's way. */
     private static void press(FragmentActivity activity, int key) throws InterruptedException {
+        press(activity, key, 500);
+    }
+
+    /** A key from the remote as the view root delivers it: to the focused view, else focus moves the key's way. */
+    private static void press(FragmentActivity activity, int key, long waitMs) throws InterruptedException {
         boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         if (!handled) {
@@ -104,6 +120,6 @@ public class LiveTVGridMoveJobTest {
             View next = focused.focusSearch(direction);
             if (next != null) next.requestFocus(direction);
         }
-        AppRun.runUntil(() -> false, 500);
+        AppRun.runUntil(() -> false, waitMs);
     }
 }

@@ -1,9 +1,11 @@
 package com.raltania.tablo.leanback.ui.livetv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -13,6 +15,9 @@ import com.raltania.tablo.leanback.TvJobs;
 import com.raltania.tablo.leanback.ui.livetv.guiderequired.LiveTVGuideRequiredFragmentLeanback;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.LiveTVContentFragment;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.ScheduleView;
+import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.span.SpanView;
+import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.timeline.TimelineView;
+import com.raltania.tablo.viewmodel.formatters.DisplayFormatter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L14: the Live TV grid shows the stand-in's channels and the airing on now; while the guide downloads, the guide-required pane. */
+/**
+ * L14: the Live TV grid shows the stand-in's channels and its airings' titles and badges, under the time labels
+ * of their starts; while the guide downloads, the guide-required pane.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.TV)
 public class LiveTVJobTest {
@@ -49,7 +57,17 @@ public class LiveTVJobTest {
         for (String channel : new String[] {"2-1", "CBS", "4-1", "NBC", "7-1", "ABC", "13-2", "PBS"}) {
             assertNotNull(channel, AppRun.findText(grid, channel));
         }
-        assertNotNull(AppRun.findText(grid, "LIVE"));
+        for (String shown : new String[] {"Evening News", "LIVE", "Kitchen Table", "NEW"}) {
+            assertNotNull(shown, AppRun.findText(grid, shown));
+        }
+        // The time row's label of the airing's start sits over the airing's box.
+        SpanView news = TvJobs.up(AppRun.findText(grid, "Evening News"), SpanView.class);
+        TextView startLabel = AppRun.findText(grid, DisplayFormatter.formattedTime(news.getSpan().getStart()));
+        int[] newsAt = new int[2];
+        int[] labelAt = new int[2];
+        news.getLocationOnScreen(newsAt);
+        TvJobs.up(startLabel, TimelineView.class).getLocationOnScreen(labelAt);
+        assertEquals(newsAt[0], labelAt[0]);
 
         sHosts.recorder.setGuideDownloadProgress(0.4f);
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), LiveTVGuideRequiredFragmentLeanback.class) != null

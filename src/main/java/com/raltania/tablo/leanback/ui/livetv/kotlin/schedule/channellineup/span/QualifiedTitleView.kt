@@ -216,9 +216,10 @@ class QualifiedTitleView @JvmOverloads constructor(
         var optionsRight: Int
         var optionsBottom: Int
 
-        val yCenter = top + (bottom - top) / 2
+        // Children are placed in this view's own coordinates, not its parent's.
+        val yCenter = (bottom - top) / 2
 
-        titleLeft = left + titleLayoutParams.marginStart
+        titleLeft = titleLayoutParams.marginStart
         titleTop = yCenter - title.measuredHeight / 2
         titleRight = titleLeft + title.measuredWidth
         titleBottom = titleTop + title.measuredHeight
