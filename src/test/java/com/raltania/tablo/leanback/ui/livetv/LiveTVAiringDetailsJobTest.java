@@ -1,6 +1,7 @@
 package com.raltania.tablo.leanback.ui.livetv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,6 +15,7 @@ import com.raltania.tablo.leanback.TvJobs;
 import com.raltania.tablo.leanback.ui.common.SummaryView;
 import com.raltania.tablo.leanback.ui.common.readmore.ReadMoreFragment;
 import com.raltania.tablo.leanback.ui.livetv.airingdetails.LiveTVAiringDetailsFragmentLeanback;
+import com.raltania.tablo.leanback.ui.livetv.airingdetails.LiveTVAiringDetailsView;
 import com.raltania.tablo.leanback.ui.livetv.kotlin.schedule.channellineup.span.SpanView;
 
 import org.junit.AfterClass;
@@ -25,7 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * L16: OK on an airing in the grid opens its details; Record Episode, then Don't Record, and a series option change the stand-in's schedule;
+ * L16: OK on an airing in the grid opens its details: its title, channel, Watch and the series' record choices show;
+ * Record Episode, then Don't Record, and a series option change the stand-in's schedule;
  * the airing's long description shows two lines and More, which opens the whole text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,10 @@ public class LiveTVAiringDetailsJobTest {
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), LiveTVAiringDetailsFragmentLeanback.class) != null
                 && AppRun.findText(screen, "Record Episode") != null, 30_000));
         assertTrue(AppRun.runUntil(() -> AppRun.visibleText(screen).stream().anyMatch(text -> text.contains("7-1") && text.contains("ABC")), 30_000));
+        View details = AppRun.findView(screen, LiveTVAiringDetailsView.class);
+        for (String shown : new String[] {"Evening News", "Watch", "More", "All Episodes", "New Episodes", "None"}) {
+            assertNotNull(shown, AppRun.findText(details, shown));
+        }
         assertEquals("none", scheduleState());
 
         AppRun.click(AppRun.findText(screen, "Record Episode"));
