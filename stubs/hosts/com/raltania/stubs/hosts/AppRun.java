@@ -43,6 +43,8 @@ public final class AppRun {
     /** Robolectric qualifiers of a TV screen: 960x540 dp, television resources. */
     public static final String TV = "w960dp-h540dp-land-television";
 
+    private static final long HALF_HOUR_MS = 30 * 60_000;
+
     public final RecorderHost recorder;
     public final BongourHost bongour;
     public final AssociationHost association;
@@ -51,6 +53,10 @@ public final class AppRun {
 
     /** Recorder on ip:8887 (where discovery connects), discovery on UDP udpPort, its answer to udpPort + 1. */
     private AppRun(String ip, int udpPort) throws Exception {
+        // The recorder's guide starts at the current half hour: a run that would reach the next one
+        // within two minutes waits for it, so the airings on now stay on during the run.
+        long toHalfHour = HALF_HOUR_MS - System.currentTimeMillis() % HALF_HOUR_MS;
+        if (toHalfHour < 120_000) Thread.sleep(toHalfHour);
         recorder = new RecorderHost(ip, 8887).start();
         bongour = new BongourHost(ip, udpPort, recorder).start();
         association = new AssociationHost(ip, 0, recorder).start();
