@@ -61,6 +61,7 @@ public class PhoneOnboardingTest {
         PhoneScreen.await(screen, "step 2", () -> AppRun.findText(screen, "Connect your Tablo with Ethernet") != null, 30_000);
         AppRun.click(AppRun.findText(screen, "Need more help?"));
         PhoneScreen.await(screen, "step 3", () -> AppRun.findView(screen, LearnMoreView.class) != null, 30_000);
+        assertNotNull(AppRun.findText(screen, "Getting your recorder on your network"));
         activity.onBackPressed();
         activity.onBackPressed();
         PhoneScreen.await(screen, "step 4", () -> AppRun.findView(screen, WelcomeView.class) != null, 30_000);
