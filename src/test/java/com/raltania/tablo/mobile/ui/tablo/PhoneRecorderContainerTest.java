@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -69,7 +70,8 @@ public class PhoneRecorderContainerTest {
         DrawerLayout drawerLayout = screen.findViewById(R.id.drawer_layout);
         View drawer = screen.findViewById(R.id.drawer);
         PhoneScreen.openDrawer(screen);
-        assertNotNull(AppRun.findText(drawer, name));
+        // The recorder's name reads dark on the white drawer.
+        assertTrue(Color.luminance(AppRun.findText(drawer, name).getCurrentTextColor()) < 0.2f);
         for (String option : new String[] {"Live TV", "Recordings", "Prime Time", "TV Shows", "Movies", "Sports", "Scheduled", "Settings"}) {
             assertNotNull(option, AppRun.findText(drawer, option));
         }
