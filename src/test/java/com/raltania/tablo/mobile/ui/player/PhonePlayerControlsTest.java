@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,6 +115,13 @@ public class PhonePlayerControlsTest {
         tap(decor, 2, decor.getHeight() / 2);
         PhoneScreen.await(decor, "controls shown", () -> controls.getVisibility() == View.VISIBLE && controls.getAlpha() == 1f, 3_000);
 
+        // Back, skip back, play, pause and skip forward each show their own icon.
+        controls.setPlaying(true);
+        Bitmap pause = icon(decor, R.id.play_pause);
+        controls.setPlaying(false);
+        Bitmap[] icons = {icon(decor, R.id.back_button), icon(decor, R.id.skip_back), icon(decor, R.id.play_pause), pause, icon(decor, R.id.skip_forward)};
+        for (int i = 0; i < icons.length; i++) for (int j = 0; j < i; j++) assertFalse(i + " looks like " + j, icons[i].sameAs(icons[j]));
+
         // Skip forward twice and back once: the player stands at 0:10, the recorder keeps that as the
         // recording's position and announces it, and the player goes on (not rebuilt at 0:00).
         Object shownAiring = controls.getViewData();
@@ -166,6 +176,16 @@ public class PhonePlayerControlsTest {
         player.get().finish();
         player.pause().stop().destroy();
         PhoneScreen.await(screen, "session closed", () -> sHosts.recorder.getSessionCount() == 0, 30_000);
+    }
+
+    /** The control's icon as drawn. */
+    private static Bitmap icon(View decor, int id) {
+        ImageView view = decor.findViewById(id);
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        Drawable icon = view.getDrawable().getConstantState().newDrawable();
+        icon.setBounds(0, 0, 48, 48);
+        icon.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static void tap(View decor, float x, float y) {
