@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.mobile.R;
 import com.raltania.tablo.mobile.ui.menu.MainMenuDrawer;
+import com.raltania.tablo.mobile.ui.showgrid.ShowGridItemView;
 
 
 import java.lang.reflect.Field;
@@ -70,6 +71,12 @@ public final class PhoneScreen {
     public static boolean scrollDrawerToEnd(View screen) {
         RecyclerView list = screen.findViewById(R.id.menu_item_recycler);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        return false;
+    }
+
+    /** Scrolls the show grid on screen down a little, as a person does looking for a show; false. */
+    public static boolean scrollGrid(View screen) {
+        ((RecyclerView) AppRun.findView(screen, ShowGridItemView.class).getParent()).scrollBy(0, 40);
         return false;
     }
 

@@ -1,7 +1,6 @@
 package com.raltania.tablo.mobile.ui.showgrid
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
@@ -10,11 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
-import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.bumptech.glide.request.transition.NoTransition
 import com.raltania.tablo.mobile.R
@@ -22,7 +18,7 @@ import com.raltania.tablo.ui.dpToPx
 import com.raltania.tablo.ui.findView
 
 /**
- * Grid cell showing a show's poster, falling back to its title text when no poster is available.
+ * Grid cell showing a show's poster with its title along the bottom.
  */
 class ShowGridItemView : FrameLayout {
 
@@ -68,12 +64,7 @@ class ShowGridItemView : FrameLayout {
                 // Reset first so a recycled cell never shows the previous show's poster while the
                 // new one loads.
                 setPlaceholderBackground()
-                if (info.posterImageUrl != null) {
-                    titleView.visibility = GONE
-                    setImageUrl(info.posterImageUrl)
-                } else {
-                    titleView.visibility = VISIBLE
-                }
+                info.posterImageUrl?.let { setImageUrl(it) }
             }
             DisplayInfo.Error -> {
                 titleView.text = "Error"
@@ -104,21 +95,6 @@ class ShowGridItemView : FrameLayout {
                     }
                 }
             )
-            .addListener(object : RequestListener<Drawable> {
-                // Returning false lets Glide still apply its own failure handling; the title is
-                // shown so the cell is not left blank.
-                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
-                    titleView.visibility = VISIBLE
-                    return false
-                }
-
-                override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
-                    // Hides the title again in case an earlier failure on this recycled view had
-                    // shown it.
-                    titleView.visibility = GONE
-                    return false
-                }
-            })
             .into(posterView)
     }
 

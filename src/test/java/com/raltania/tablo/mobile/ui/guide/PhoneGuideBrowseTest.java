@@ -57,7 +57,8 @@ public class PhoneGuideBrowseTest {
 
         // M13: a show tapped in the guide opens its (Compose) details over the grid.
         PhoneScreen.chooseInDrawer(screen, "TV Shows");
-        PhoneScreen.await(screen, "step 3", () -> AppRun.findView(screen, ShowGridItemView.class) != null, 60_000);
+        PhoneScreen.await(screen, "step 3", () -> AppRun.findText(screen, "Evening News") != null, 60_000);
+        assertTrue(AppRun.findView(screen, ShowGridItemView.class).getHeight() >= 150 * screen.getResources().getDisplayMetrics().density);
         int before = sHosts.recorder.getRequests().size();
         AppRun.click(AppRun.findView(screen, ShowGridItemView.class));
         PhoneScreen.await(screen, "step 4", () -> AppRun.findView(screen, ComposeView.class) != null, 30_000);
