@@ -4,17 +4,23 @@ import android.app.Application
 import android.content.Context
 import android.util.DisplayMetrics
 import androidx.lifecycle.AndroidViewModel
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaLoadOptions
+import com.google.android.gms.cast.MediaMetadata
 import com.google.common.base.Optional
 import com.raltania.player.Player
 import com.raltania.player.exoplayer.TabloExoPlayer
 import com.raltania.rx.kotlin.extensions.safeSubscribe
+import com.raltania.tablo.model.api.APIParser
 import com.raltania.tablo.model.kotlin.extensions.rx.compositeDisposable
+import com.raltania.tablo.model.objects.player.CutInfo
 import com.raltania.tablo.ui.player.bif.Bif
 import com.raltania.tablo.ui.player.bif.BifProvider
 import com.raltania.tablo.ui.player.cast.CastCoordinator
 import com.raltania.tablo.ui.player.cast.CastPlayer
 import com.raltania.tablo.viewmodel.common.player.PlayerVM
 import com.raltania.tablo.viewmodel.common.player.VideoSession
+import com.raltania.tablo.viewmodel.common.player.ViewData
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -101,26 +107,47 @@ class PlaybackCoordinator(
 
     /**
      * Opens the view model's video session in the current player, and loads its BIF and cut info.
+     * A recording starts at its kept position, once per session and player, when its view data has
+     * come; a cast device loads it there, with the metadata that resuming from the cast reads.
      */
     fun openVideoSession(view: TabloPlaybackView): Disposable = compositeDisposable {
-        val sessions = viewModel.state
+        val states = viewModel.state
             .filter { it is PlayerVM.State.Playable }
-            .map { (it as PlayerVM.State.Playable).session }
+            .map { it as PlayerVM.State.Playable }
             .distinctUntilChanged()
+        val sessions = states.map { it.session }.distinctUntilChanged()
+        var opened: Pair<VideoSession, Player>? = null
+        var started: Pair<VideoSession, Player>? = null
 
-        +Observable.combineLatest(sessions, playerSource) { session, player -> session to player }
+        +Observable.combineLatest(states, playerSource) { state, player -> state to player }
             .observeOn(AndroidSchedulers.mainThread())
-            .safeSubscribe { (session, player) ->
+            .safeSubscribe { (state, player) ->
+                val session = state.session
                 val tabloSession = session as? VideoSession.TabloVideoSession
-                view.isChannelPlayback = tabloSession?.isChannelPlayback ?: false
                 val cutInfo = when (tabloSession) {
                     is VideoSession.TabloVideoSession.HLS -> tabloSession.commercialCutInfo
                     is VideoSession.TabloVideoSession.LocalMPEG2 -> tabloSession.commercialCutInfo
                     null -> null
                 }
-                view.commercialCutInfo = cutInfo
-                cutTransitionController.cutInfo = cutInfo
-                player.openMedia(session.mediaURI)
+                if (opened != session to player) {
+                    opened = session to player
+                    view.isChannelPlayback = tabloSession?.isChannelPlayback ?: false
+                    view.commercialCutInfo = cutInfo
+                    cutTransitionController.cutInfo = cutInfo
+                    if (player !is CastPlayer) player.openMedia(session.mediaURI)
+                }
+                if (started != session to player && !state.viewData.isLoading) {
+                    started = session to player
+                    val resumeMs = (state.viewData.orNull() as? ViewData.Recording)?.resumePositionMs
+                    if (player is CastPlayer) {
+                        player.openCastMedia(castMediaInfo(session, cutInfo), MediaLoadOptions.Builder()
+                            .setAutoplay(true)
+                            .setPlayPosition(resumeMs ?: 0L)
+                            .build())
+                    } else if (resumeMs != null) {
+                        player.seek(resumeMs)
+                    }
+                }
             }
 
         +sessions
@@ -153,6 +180,17 @@ class PlaybackCoordinator(
         if (positionMs > 0L) {
             viewModel.commitPlayPositionUpdate(positionMs)
         }
+    }
+
+    /** The session's media for a cast device: its URL as the content id, the media's object path and the cut info. */
+    private fun castMediaInfo(session: VideoSession, cutInfo: CutInfo?): MediaInfo {
+        val metadata = MediaMetadata()
+        metadata.putString("Tablo.CastController.METADATA_KEY_CONTENT_ID", session.mediaURI.toString())
+        (viewModel.activeMedia as? PlayerVM.PlayableMedia.ApiObject)?.let {
+            metadata.putString("Tablo.CastController.METADATA_KEY_MEDIA_OBJECT_PATH", APIParser.createGson().toJson(it.objectPath))
+        }
+        cutInfo?.let { metadata.putString("Tablo.CastController.METADATA_KEY_CUT_INFO_JSON", APIParser.createGson().toJson(it)) }
+        return MediaInfo.Builder(session.mediaURI.toString()).setMetadata(metadata).build()
     }
 
     override fun onCleared() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.stubs.hosts.CastStandIn;
@@ -58,11 +59,14 @@ public class PhoneRecordingsPlaybackTest {
         PhoneScreen.await(screen, "step 3", () -> AppRun.findText(screen, "TV Shows") != null
                 && AppRun.findView(screen, ShowGridItemView.class) != null, 60_000);
         for (String tab : new String[] {"All", "Recent", "Movies", "Sports"}) assertNotNull(tab, AppRun.findText(screen, tab));
+        // The tiles are poster-sized and titled; the one tapped is a show whose next airing the recorder keeps at 10:00.
+        PhoneScreen.await(screen, "titled tiles", () -> AppRun.findText(screen, "Kitchen Table") != null || PhoneScreen.scrollGrid(screen), 30_000);
+        assertTrue(AppRun.findView(screen, ShowGridItemView.class).getHeight() >= 150 * screen.getResources().getDisplayMetrics().density);
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Intent[] play = new Intent[1];
         PhoneScreen.await(screen, "step 4", () -> {
-            AppRun.click(AppRun.findView(screen, ShowGridItemView.class));
+            AppRun.click(AppRun.findText(screen, "Kitchen Table"));
             play[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return play[0] != null;
         }, 30_000);
@@ -75,8 +79,9 @@ public class PhoneRecordingsPlaybackTest {
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.matches("POST /recordings/.*/watch")));
 
         assertTrue((player.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        System.out.println("M11 player texts: " + AppRun.visibleText(player.get().getWindow().getDecorView()));
-        System.out.println("M11 requests: " + sHosts.recorder.getRequests());
+        View decor = player.get().getWindow().getDecorView();
+        TextView timestamp = decor.findViewById(R.id.timestamp);
+        PhoneScreen.await(decor, "resumed", () -> "10:00".contentEquals(timestamp.getText()) && AppRun.onScreen(timestamp), 30_000);
 
         player.get().finish();
         player.pause().stop();
