@@ -57,7 +57,8 @@ public class RecorderLostRetryAndDisconnectTest {
 
         sHosts.recorder.stop();
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(fragments, ErrorFragment.class) != null
-                && AppRun.findText(screen, "Try Again") != null, 90_000));
+                && AppRun.findText(screen, "Cannot connect to your recorder.") != null
+                && AppRun.findText(screen, "Try Again") != null && AppRun.findText(screen, "Disconnect") != null, 90_000));
         sRecorderAgain = new RecorderHost(IP, 8887).start();
         AppRun.click(AppRun.findText(screen, "Try Again"));
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(fragments, MenuFragmentLeanback.class) != null, 60_000));
