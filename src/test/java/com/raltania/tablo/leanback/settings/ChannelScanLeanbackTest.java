@@ -44,7 +44,8 @@ public class ChannelScanLeanbackTest {
         AppRun.click(TvSettingsScreen.scrollTo(screen, "4 channels"));
         assertTrue(AppRun.runUntil(() -> screen.findViewById(R.id.rescanAction) != null && screen.findViewById(R.id.rescanAction).isShown(), 20_000));
         AppRun.click(screen.findViewById(R.id.rescanAction));
-        boolean found = AppRun.runUntil(() -> AppRun.findText(screen, "WSTE") != null && AppRun.findText(screen, "Found 5 channels") != null, 30_000);
+        boolean found = AppRun.runUntil(() -> AppRun.findText(screen, "WSTE") != null && AppRun.findText(screen, "Found 5 channels") != null
+                && AppRun.findText(screen, "Channels") != null && AppRun.findText(screen, "Scan Again") != null, 30_000);
         assertTrue(AppRun.visibleText(screen).toString(), found);
         assertTrue(sHosts.recorder.getRequests().contains("POST /channels/scans"));
         assertTrue(TvSettingsScreen.rowOf(AppRun.findText(screen, "WSTA"), ChannelView.class).isSelected());
