@@ -69,6 +69,11 @@ public class MenuJobTest {
         }
         assertTrue(option(screen, "Live TV").getOptionData().isEnabled());
         assertTrue(option(screen, "Scheduled").getOptionData().isEnabled());
+
+        // Right from the menu into the content: the menu slides aside and leaves no piece of its labels.
+        option(screen, "Recordings").focusSearch(View.FOCUS_RIGHT).requestFocus();
+        boolean slidAside = AppRun.runUntil(() -> AppRun.findText(screen, sHosts.recorder.getName()) == null, 10_000);
+        assertTrue(AppRun.visibleText(screen).toString(), slidAside);
     }
 
     /** The menu's option with this label (shown or slid away with the menu). */
