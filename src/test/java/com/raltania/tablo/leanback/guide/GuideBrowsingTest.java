@@ -1,5 +1,7 @@
 package com.raltania.tablo.leanback.guide;
 
+import android.view.KeyEvent;
+
 import com.raltania.stubs.hosts.AppRun;
 
 import org.junit.AfterClass;
@@ -30,19 +32,21 @@ public class GuideBrowsingTest {
     @Test
     public void eachGuideMenuListsItsShows() throws Exception {
         TvGuideRun run = TvGuideRun.toMenu(sHosts);
-        run.tap("TV Shows");
+        run.focus("TV Shows");
         run.waitFor("Harbor Lights");
         System.out.println("TV Shows: " + AppRun.visibleText(run.screen));
-        run.tap("Genres");
-        run.tap("Cooking");
+        run.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        run.focus("Genres");
+        run.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        run.focus("Cooking");
         run.waitFor("Kitchen Table");
         System.out.println("Genres: " + AppRun.visibleText(run.screen));
-        run.tap("Movies");
+        run.menu("Movies");
         run.waitFor("The Long Road");
         System.out.println("Movies: " + AppRun.visibleText(run.screen));
-        run.tap("Sports");
+        run.menu("Sports");
         run.waitFor("College Football");
-        run.tap("Prime Time");
+        run.menu("Prime Time");
         run.waitFor("Prime Time  ›  All");
         System.out.println("Prime Time: " + AppRun.visibleText(run.screen));
     }

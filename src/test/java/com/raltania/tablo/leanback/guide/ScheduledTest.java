@@ -1,5 +1,7 @@
 package com.raltania.tablo.leanback.guide;
 
+import android.view.KeyEvent;
+
 import com.raltania.stubs.hosts.AppRun;
 
 import org.junit.AfterClass;
@@ -31,10 +33,11 @@ public class ScheduledTest {
     @Test
     public void scheduledListsShowsAndComingAirings() throws Exception {
         TvGuideRun run = TvGuideRun.toMenu(sHosts);
-        run.tap("Scheduled");
+        run.focus("Scheduled");
         run.waitFor("Harbor Lights");
         System.out.println("Scheduled: " + AppRun.visibleText(run.screen));
-        run.tap("Coming Soon");
+        run.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        run.focus("Coming Soon");
         run.waitFor("4. Fog Bank");
         System.out.println("Coming soon: " + AppRun.visibleText(run.screen));
     }

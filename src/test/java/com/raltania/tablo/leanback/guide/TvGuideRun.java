@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
+import com.raltania.tablo.leanback.ui.menu.MenuOptionsView;
 import com.raltania.tablo.leanback.ui.tablomanagement.TabloManagerFragmentLeanback;
 
 import org.robolectric.shadows.ShadowLog;
@@ -127,6 +128,36 @@ public final class TvGuideRun {
     private boolean airingOpened() {
         View record = screen.findViewById(R.id.scheduleAction);
         return record != null && record.isShown();
+    }
+
+    /** A key from the remote as the view root delivers it: to the focused view, else Left and Right move the focus. */
+    public void press(int key) throws Exception {
+        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        int direction = key == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : key == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!handled && direction != 0) {
+            View next = screen.findFocus().focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
+        until(() -> false, 1000);
+    }
+
+    /**
+     * Waits for the text, then moves the focus onto its item as the remote's arrows do: a menu's
+     * option then opens its screen. A sub-menu shows while the focus is in it (Right from the menu).
+     */
+    public void focus(String text) throws Exception {
+        View item = waitFor(text);
+        while (!item.isFocusable()) item = (View) item.getParent();
+        item.requestFocusFromTouch();
+        until(() -> false, 1000);
+    }
+
+    /** Left until the main menu has the focus (and shows), then onto its option. */
+    public void menu(String option) throws Exception {
+        View options = AppRun.findView(screen, MenuOptionsView.class);
+        for (int i = 0; i < 5 && screen.findFocus() != null && !options.hasFocus(); i++) press(KeyEvent.KEYCODE_DPAD_LEFT);
+        focus(option);
     }
 
     public boolean shows(String text) {

@@ -2,6 +2,8 @@ package com.raltania.tablo.leanback.recordings;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.leanback.guide.TvGuideRun;
 
@@ -33,18 +35,20 @@ public class RecordingsListTest {
     @Test
     public void recordingsListShowsTheStandInsRecordings() throws Exception {
         TvGuideRun run = TvGuideRun.toMenu(sHosts);
-        run.tap("Recordings");
+        run.focus("Recordings");
         run.waitFor("Harbor Lights");
         run.waitFor("The Long Road");
         run.waitFor("College Football");
-        run.tap("Recent");
+        run.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        run.focus("Recent");
+        run.waitFor("Recordings  ›  Recent");
         run.waitFor("Evening News");
         run.waitFor("Recording now");
-        run.tap("TV Shows");
+        run.focus("TV Shows");
         run.waitFor("Kitchen Table");
-        run.tap("Movies");
+        run.focus("Movies");
         run.waitFor("The Long Road");
-        run.tap("Sports");
+        run.focus("Sports");
         run.waitFor("College Football");
     }
 }
