@@ -35,6 +35,7 @@ public class ScheduledTest {
         TvGuideRun run = TvGuideRun.toMenu(sHosts);
         run.focus("Scheduled");
         run.waitFor("Harbor Lights");
+        run.waitFor("+ Add New");
         System.out.println("Scheduled: " + AppRun.visibleText(run.screen));
         run.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         run.focus("Coming Soon");

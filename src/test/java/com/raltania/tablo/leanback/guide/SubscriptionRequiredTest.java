@@ -1,6 +1,5 @@
 package com.raltania.tablo.leanback.guide;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raltania.stubs.hosts.AppRun;
@@ -39,9 +38,8 @@ public class SubscriptionRequiredTest {
         run.tap("TV Shows");
         assertTrue(TvGuideRun.until(() -> run.shown(SubscriptionRequiredFragment.class) != null, 30_000));
         System.out.println("Pane: " + AppRun.visibleText(run.screen));
-        SubscriptionRequiredFragment pane = run.shown(SubscriptionRequiredFragment.class);
-        assertNotNull(pane);
-        AppRun.click(pane.requireView().findViewById(com.raltania.tablo.R.id.subscribeNow));
+        run.waitFor("Prime Time, TV Shows, Movies and Sports need a guide data subscription.");
+        run.tap("Subscribe Now");
         assertTrue(TvGuideRun.until(() -> top(run) instanceof ManageSubscriptionKey, 30_000));
     }
 

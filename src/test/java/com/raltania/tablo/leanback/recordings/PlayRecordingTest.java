@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.leanback.guide.TvGuideRun;
-import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.ui.player.PlayerActivity;
 
 import org.junit.AfterClass;
@@ -45,11 +44,12 @@ public class PlayRecordingTest {
         run.tap("Recordings");
         run.tap("Kitchen Table");
         run.waitFor("Sweet and savoury.");
+        run.waitFor("Watch");
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Intent[] started = new Intent[1];
         assertTrue(AppRun.runUntil(() -> {
-            AppRun.click(run.screen.findViewById(R.id.watch));
+            AppRun.click(AppRun.findText(run.screen, "Watch"));
             started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return started[0] != null;
         }, 30_000));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
-import com.raltania.tablo.R;
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.leanback.guide.TvGuideRun;
 
@@ -42,15 +41,14 @@ public class StopRecordingTest {
         run.tap("Recordings");
         run.tap("Evening News");
         run.waitFor("1 Episode");
-        assertTrue(AppRun.runUntil(() -> run.screen.findViewById(R.id.stop) != null && run.screen.findViewById(R.id.stop).isShown(), 30_000));
-        AppRun.click(run.screen.findViewById(R.id.stop));
+        run.tap("Stop");
         assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20_000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Stop", dialog.getListView().getAdapter().getItem(0));
         Shadows.shadowOf(dialog).clickOnItem(0);
         assertTrue(AppRun.runUntil(() -> "finished".equals(sHosts.recorder.get(NEWS).getAsJsonObject()
                 .getAsJsonObject("video_details").get("state").getAsString()), 30_000));
-        assertTrue(AppRun.runUntil(() -> run.screen.findViewById(R.id.delete) != null && run.screen.findViewById(R.id.delete).isShown(), 30_000));
+        run.waitFor("Delete");
     }
 
     private static final String NEWS = "/recordings/series/episodes/5301";
