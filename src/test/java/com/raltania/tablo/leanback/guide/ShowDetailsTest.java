@@ -3,6 +3,8 @@ package com.raltania.tablo.leanback.guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.R;
 import com.raltania.tablo.leanback.ui.common.readmore.ReadMoreFragment;
@@ -16,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * L19: a show in the guide opens its details: title, plot, the airings; Record All there schedules it on the recorder.
+ * L19: a show in the guide opens its details: title, plot, the airings (an airing on now offers Watch); Record All
+ * there schedules it on the recorder.
  * L28: the plot's read more then opens the show's full description.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +43,15 @@ public class ShowDetailsTest {
     public void showDetailsListAiringsAndRecordAll() throws Exception {
         TvGuideRun run = TvGuideRun.toMenu(sHosts);
         run.tap("TV Shows");
+        run.tap("Evening News");
+        run.waitFor("Local and national news.");
+        run.openFocusedAiring();
+        run.waitFor("Watch");
+        for (int i = 0; i < 3 && run.shown(GuideShowDetailsFragment.class) != null; i++) run.press(KeyEvent.KEYCODE_BACK);
         run.tap("Harbor Lights");
         assertTrue(TvGuideRun.until(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
         run.waitFor("A coast guard crew on a small island.");
+        run.waitFor("Low Tide");
         TvGuideRun.until(() -> false, 3000);
         System.out.println("Details: " + AppRun.visibleText(run.screen));
         run.tap("All airings");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.google.gson.JsonObject;
-import com.raltania.tablo.R;
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.tablo.leanback.guide.TvGuideRun;
 
@@ -44,6 +43,9 @@ public class RecordedShowDetailsTest {
         run.tap("Harbor Lights");
         run.waitFor("2 Episodes");
         run.waitFor("The lighthouse goes dark.");
+        run.waitFor("2. Beacon");
+        run.waitFor("3. Undertow");
+        run.waitFor("Watch");
 
         run.tap("Unprotect");
         assertTrue(AppRun.runUntil(() -> !user(BEACON).get("protected").getAsBoolean(), 30_000));
@@ -52,7 +54,7 @@ public class RecordedShowDetailsTest {
         assertTrue(AppRun.runUntil(() -> !user(BEACON).get("watched").getAsBoolean(), 30_000));
         run.waitFor("Mark Watched");
 
-        AppRun.click(run.screen.findViewById(R.id.delete));
+        run.tap("Delete");
         assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20_000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete", dialog.getListView().getAdapter().getItem(0));

@@ -314,7 +314,7 @@ public final class RecordedShowDetailsAiringSection extends FrameLayout implemen
             listHeight = MathUtil.lerp(mMaxAiringListHeight, mMinAiringListHeight, interpValue);
         }
 
-        mAiringRecyclerView.setPadding(mAiringRecyclerView.getPaddingStart(), topPadding, mAiringRecyclerView.getPaddingEnd(), mAiringRecyclerView.getBottom());
+        mAiringRecyclerView.setPadding(mAiringRecyclerView.getPaddingStart(), topPadding, mAiringRecyclerView.getPaddingEnd(), mAiringRecyclerView.getPaddingBottom());
         ViewGroup.LayoutParams layoutParams = mAiringListWrapper.getLayoutParams();
         // The height is set on the wrapper rather than on the recycler view itself, and
         // reassigning the layout params triggers a new layout pass.
