@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import com.raltania.tablo.model.preferences.GlobalPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUIModeManager;
 
 import java.io.File;
@@ -110,11 +113,24 @@ public final class AppRun {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Runs the main looper (and its clock) while background threads work, until done or timeout. */
+    /**
+     * Runs the main looper (and its clock) while background threads work, until done or timeout.
+     * Each turn runs at most 200 of the tasks due in the next 50 ms of its clock, then moves the
+     * clock on, so a task that keeps re-posting itself at once (an endless animation) cannot hold
+     * the looper from going idle for ever.
+     */
     public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long target = SystemClock.uptimeMillis() + 50;
+            for (int tasks = 0; tasks < 200; tasks++) {
+                Duration next = looper.getNextScheduledTaskTime();
+                if (looper.isIdle() && (next.isZero() || next.toMillis() > target)) break;
+                looper.runOneTask();
+            }
+            long left = target - SystemClock.uptimeMillis();
+            if (left > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(left));
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);

@@ -2,11 +2,6 @@ package com.raltania.tablo.leanback.guide;
 
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.os.MessageQueue;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,15 +17,12 @@ import com.raltania.tablo.leanback.ui.guide.showdetails.airinglist.GuideAiringLi
 import com.zhuinden.simplestack.Backstack;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
 import com.raltania.tablo.leanback.ui.menu.MenuOptionsView;
 import com.raltania.tablo.leanback.ui.tablomanagement.TabloManagerFragmentLeanback;
 
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The start on a TV up to the recorder's menu, and finding and tapping text on the screen. */
 public final class TvGuideRun {
@@ -61,40 +53,9 @@ public final class TvGuideRun {
         until(() -> false, 300);
     }
 
-    /**
-     * AppRun.runUntil in bounded slices: each turn runs at most 200 of the main looper's tasks due
-     * in the next 50 ms of its clock, then moves the clock on, so a task that keeps re-posting itself
-     * at once cannot hold the looper from going idle for ever.
-     */
+    /** AppRun.runUntil, for the guide tests. */
     public static boolean until(BooleanSupplier done, long timeoutMs) throws Exception {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            long target = SystemClock.uptimeMillis() + 50;
-            int tasks = 0;
-            while (tasks < 200) {
-                Duration next = looper.getNextScheduledTaskTime();
-                if (looper.isIdle() && (next.isZero() || next.toMillis() > target)) break;
-                looper.runOneTask();
-                tasks++;
-            }
-            if (tasks == 200 && sReported++ < 3) {
-                System.out.println("TvGuideRun: main looper still busy after 200 tasks, next: " + head());
-            }
-            long left = target - SystemClock.uptimeMillis();
-            if (left > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(left));
-            if (done.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
-        }
-    }
-
-    private static int sReported;
-
-    private static Object head() throws Exception {
-        Field messages = MessageQueue.class.getDeclaredField("mMessages");
-        messages.setAccessible(true);
-        return messages.get(Looper.getMainLooper().getQueue());
+        return AppRun.runUntil(done, timeoutMs);
     }
 
     public TextView waitFor(String text) throws Exception {
