@@ -30,7 +30,7 @@ public final class ChannelScanCheckMarkView extends ImageView {
         // A null theme loads the drawables without theme attributes being resolved.
         setImageDrawable(ResourcesCompat.getDrawable(
                 getResources(),
-                R.drawable.ic_check_black_24dp,
+                R.drawable.channel_scan_checkmark,
                 null
         ));
 
