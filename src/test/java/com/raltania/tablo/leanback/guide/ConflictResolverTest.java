@@ -92,6 +92,7 @@ public class ConflictResolverTest {
         AppRun.findView(run.screen, MenuOptionsView.class).requestFocus(View.FOCUS_LEFT);
 
         // L19: Record on the football game in the guide puts it in conflict with the movie.
+        TvGuideRun.until(() -> false, 1000);
         run.tap("Sports");
         run.tap("College Football");
         assertTrue(TvGuideRun.until(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
