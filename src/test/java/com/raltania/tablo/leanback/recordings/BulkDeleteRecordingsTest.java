@@ -53,7 +53,8 @@ public class BulkDeleteRecordingsTest {
         choose(run, "Delete All");
         assertTrue(AppRun.runUntil(() -> sHosts.recorder.get("/recordings/series/10") == null, 30_000));
 
-        assertTrue(AppRun.runUntil(() -> !run.shows("Harbor Lights") && run.shows("College Football"), 30_000));
+        boolean back = AppRun.runUntil(() -> !run.shows("Harbor Lights") && run.shows("College Football"), 30_000);
+        assertTrue("screen: " + AppRun.visibleText(run.screen), back);
         AppRun.runUntil(() -> false, 1000);
         run.tap("College Football");
         choose(run, "Delete Failed");
