@@ -198,9 +198,8 @@ public class ShowGridItemBackgroundView extends FrameLayout {
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            // This clears the view as soon as the resource is ready. Returning
-                            // false still lets Glide set the resource on the target afterwards.
-                            mBackgroundImageView.setImageDrawable(null);
+                            // The placeholder stays in the view, so the cross-fade runs from it
+                            // to the poster. Returning false lets Glide set the resource.
                             updateTitle(info, true);
                             return false;
                         }
