@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = AppRun.TV)
 public class ShowDetailsTest {
 
+    private static final String PLOT = "A coast guard crew on a small island. When the last ferry of the year leaves, the four of them keep the harbor open through the winter storms, answer every call from the fishing boats and the old lighthouse, and find that the quiet island hides feuds, lost cargo and secrets of its own.";
+
     private static AppRun sHosts;
 
     @BeforeClass
@@ -50,7 +52,7 @@ public class ShowDetailsTest {
         for (int i = 0; i < 3 && run.shown(GuideShowDetailsFragment.class) != null; i++) run.press(KeyEvent.KEYCODE_BACK);
         run.tap("Harbor Lights");
         assertTrue(TvGuideRun.until(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
-        run.waitFor("A coast guard crew on a small island.");
+        run.waitFor(PLOT);
         run.waitFor("Low Tide");
         TvGuideRun.until(() -> false, 3000);
         System.out.println("Details: " + AppRun.visibleText(run.screen));
@@ -59,11 +61,11 @@ public class ShowDetailsTest {
         TvGuideRun.until(() -> false, 2000);
         System.out.println("After: " + AppRun.visibleText(run.screen));
         run.waitFor("SCHEDULED");
-        AppRun.click(run.screen.findViewById(R.id.showPlot).findViewById(R.id.button));
+        run.tap("Read More");
         assertTrue(TvGuideRun.until(() -> run.shown(ReadMoreFragment.class) != null, 30_000));
         TvGuideRun.until(() -> false, 1000);
         System.out.println("Read more: " + AppRun.visibleText(run.shown(ReadMoreFragment.class).requireView()));
-        assertTrue(AppRun.findText(run.shown(ReadMoreFragment.class).requireView(), "A coast guard crew on a small island.") != null);
+        assertTrue(AppRun.findText(run.shown(ReadMoreFragment.class).requireView(), PLOT) != null);
     }
 
     private static String rule(String path) {

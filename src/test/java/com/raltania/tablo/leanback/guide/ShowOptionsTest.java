@@ -46,7 +46,7 @@ public class ShowOptionsTest {
         run.tap("TV Shows");
         run.tap("Harbor Lights");
         assertTrue(TvGuideRun.until(() -> run.shown(GuideShowDetailsFragment.class) != null, 30_000));
-        run.waitFor("A coast guard crew on a small island.");
+        run.waitFor("A coast guard crew on a small island. When the last ferry of the year leaves, the four of them keep the harbor open through the winter storms, answer every call from the fishing boats and the old lighthouse, and find that the quiet island hides feuds, lost cargo and secrets of its own.");
         run.openFocusedAiring();
         run.waitFor("A ferry goes missing.");
         AppRun.click(run.screen.findViewById(R.id.scheduleAction));

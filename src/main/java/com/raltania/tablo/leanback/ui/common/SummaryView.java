@@ -157,6 +157,16 @@ public class SummaryView extends LinearLayout {
         //check how many lines it takes to finish the text
         int lines = (int)Math.ceil((float)textBounds.width()/maxWidth); //convert to float and then back to int to promote division to float division and get precision
 
+        // Unbounded (in a wrap_content section of a scrolling stack): the text takes up to
+        // mMaxLines, and the button shows under it only when there is more, both at their own
+        // heights.
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            mTextView.setMaxLines(Math.min(lines, mMaxLines));
+            mButton.setVisibility(lines > mMaxLines ? View.VISIBLE : View.GONE);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+            return;
+        }
+
         //if the text can be fit into max size or measure spec fits entire text then adjust measured height accordingly by adjusting max lines
         if(textBounds.height()*lines <= maxHeight && mMaxLines >= (lines)
            || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {

@@ -11,8 +11,10 @@ import java.util.Comparator;
 public final class ViewAttributes {
 
     /**
-     * Only the index path, type and state class take part in equals and hashCode. Geometry, view
-     * data and flags do not, so two attributes at different positions can be equal.
+     * Only the index path, type and state class take part in equals, and only the index path and
+     * type in hashCode, so attributes keyed in a map are still found after their state changes
+     * (inserting or reloading to normal). Geometry, view data and flags do not, so two attributes
+     * at different positions can be equal.
      */
     private final IndexPath mIndexPath;
     private final Type mType;
@@ -23,8 +25,8 @@ public final class ViewAttributes {
     private final int mHeight;
 
     /**
-     * Cached and recomputed whenever mState changes, because the state class is part of the hash.
-     * Any new hashed field must also update this cache.
+     * Cached when built. Any new hashed field must also update this cache, and must not change
+     * while the attributes are a map key.
      */
     private int mHashCode;
     private State mState;
@@ -158,8 +160,7 @@ public final class ViewAttributes {
     private void updateHashCode() {
         mHashCode = HashUtil.combine(
                 mIndexPath.hashCode(),
-                mType.hashCode(),
-                mState.getClass().getSimpleName().hashCode()
+                mType.hashCode()
         );
     }
 

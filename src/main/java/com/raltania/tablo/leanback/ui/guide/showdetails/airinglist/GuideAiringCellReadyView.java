@@ -100,6 +100,9 @@ public final class GuideAiringCellReadyView extends GuideAiringCellContentView
     {
         final Context context = getContext();
         inflate(context, LAYOUT_RESOURCE_ID, this);
+        // The cell's focus reaches the qualifiers (through the container), whose background turns
+        // dark under their light focused text.
+        setDuplicateParentStateEnabled(true);
 
         mPaddingStart = (int) context.getResources()
                                      .getDimension(R.dimen.common_element_horizontal_margin);
@@ -131,6 +134,8 @@ public final class GuideAiringCellReadyView extends GuideAiringCellContentView
         mSchedulePill = (ScheduleStateIndicatorView) findViewById(R.id.scheduleIndicatorPill);
         mScheduleIndicator = (AiringCellStatusIndicator) findViewById(R.id.scheduleIndicator);
         mScheduleIndicator.setCornerRadiusPx(getResources().getDimensionPixelSize(R.dimen.common_vertical_list_item_label_container_corner_radius));
+        // A new cell starts unselected: the air date shows and the schedule pill is hidden.
+        onUpdateSelectedAppearance(0f);
     }
 
     @Override
