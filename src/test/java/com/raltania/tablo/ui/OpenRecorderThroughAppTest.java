@@ -88,7 +88,7 @@ public class OpenRecorderThroughAppTest {
         // As the device list and the recorder screen do: select, then load and open.
         managerVM.getSelectTabloAction().execute(found).test();
         Tablo tablo = await(() -> app.getTabloManager().getActiveTablo().blockingFirst(), active -> active.isPresent()).get();
-        TabloViewModel tabloVM = managerVM.getActiveTabloViewModel().blockingFirst().get();
+        TabloViewModel tabloVM = await(() -> managerVM.getActiveTabloViewModel().blockingFirst(), vm -> vm.isPresent()).get();
         tabloVM.load();
         TestObserver<Void> opening = tabloVM.getOpenAction().execute().test();
         await(() -> tablo.getStateValue().isOpen() || opening.await(0, TimeUnit.MILLISECONDS), done -> done);

@@ -66,6 +66,8 @@ public class ResumeRecordingTest {
 
         // The player can't decode here, so it stays where it was put: at the kept 600 s (resumed);
         // a player left at 0 would send no position at all. Leaving sends it once more.
+        // Watched for a moment, so that the player has reported where it is (a loaded machine is slow to).
+        AppRun.runUntil(() -> false, 2000);
         long sent = patches();
         for (int i = 0; i < 3 && !player.get().isFinishing(); i++) key(player.get(), KeyEvent.KEYCODE_BACK);
         assertTrue(player.get().isFinishing());
