@@ -42,7 +42,11 @@ public final class TvGuideRun {
         TvGuideRun run = new TvGuideRun((FragmentActivity) AppRun.launch());
         assertTrue(until(() -> run.shown(TabloManagerFragmentLeanback.class) != null && run.shows(hosts.recorder.getName()), 60_000));
         run.tap(hosts.recorder.getName());
-        assertTrue("no menu: " + AppRun.visibleText(run.screen), until(() -> run.shown(MenuFragmentLeanback.class) != null, 60_000));
+        // The menu has settled once its start option shows its content: a choice made before that is taken back.
+        assertTrue("no menu: " + AppRun.visibleText(run.screen), until(() -> {
+            MenuFragmentLeanback menu = run.shown(MenuFragmentLeanback.class);
+            return menu != null && !menu.getChildFragmentManager().getFragments().isEmpty();
+        }, 60_000));
         return run;
     }
 
