@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.raltania.stubs.hosts.AppRun;
 import com.raltania.stubs.hosts.CastStandIn;
 import com.raltania.tablo.mobile.R;
@@ -58,7 +59,14 @@ public class PhoneRecordingsPlaybackTest {
 
         PhoneScreen.await(screen, "step 3", () -> AppRun.findText(screen, "TV Shows") != null
                 && AppRun.findView(screen, ShowGridItemView.class) != null, 60_000);
-        for (String tab : new String[] {"All", "Recent", "Movies", "Sports"}) assertNotNull(tab, AppRun.findText(screen, tab));
+        // The tabs scroll: the later ones come on screen as the strip is swiped along.
+        TabLayout tabs = AppRun.findView(screen, TabLayout.class);
+        tabs.setSmoothScrollingEnabled(false);
+        for (String tab : new String[] {"All", "Recent", "Movies", "Sports"}) {
+            PhoneScreen.await(screen, tab, () -> AppRun.findText(screen, tab) != null || !tabs.pageScroll(View.FOCUS_RIGHT), 30_000);
+            assertNotNull(tab, AppRun.findText(screen, tab));
+        }
+        tabs.fullScroll(View.FOCUS_LEFT);
         // The tiles are poster-sized and titled; the one tapped is a show whose next airing the recorder keeps at 10:00.
         PhoneScreen.await(screen, "titled tiles", () -> AppRun.findText(screen, "Kitchen Table") != null || PhoneScreen.scrollGrid(screen), 30_000);
         assertTrue(AppRun.findView(screen, ShowGridItemView.class).getHeight() >= 150 * screen.getResources().getDisplayMetrics().density);
