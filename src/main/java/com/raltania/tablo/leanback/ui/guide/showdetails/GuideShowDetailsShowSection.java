@@ -226,7 +226,7 @@ public final class GuideShowDetailsShowSection extends FrameLayout implements Gu
   }
 
   public void updateRecordingOptionsVisibility(boolean visible) {
-    if (!visible)
+    if (!visible || mManualProgramEditButton.getVisibility() == VISIBLE)
       mShowOptionsBar.setVisibility(View.GONE);
     else
       mShowOptionsBar.setVisibility(VISIBLE);
