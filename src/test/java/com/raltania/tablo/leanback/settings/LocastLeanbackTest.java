@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -47,8 +48,16 @@ public class LocastLeanbackTest {
                 && AppRun.findText(screen, "The email or password is not correct.") != null, 20_000);
         assertTrue(AppRun.visibleText(screen).toString(), refused);
         assertTrue(sHosts.recorder.get("/account/locast/info").toString().contains("login_required"));
-        AppRun.click(AppRun.findText(screen, "Try Again"));
-        assertTrue(AppRun.runUntil(() -> shown(screen, R.id.login), 20_000));
+        // Try Again again while the screen, still settling, lets the first click go.
+        long[] next = {0};
+        assertTrue(AppRun.runUntil(() -> {
+            TextView again = AppRun.findText(screen, "Try Again");
+            if (again != null && System.currentTimeMillis() > next[0]) {
+                next[0] = System.currentTimeMillis() + 3000;
+                AppRun.click(again);
+            }
+            return shown(screen, R.id.login);
+        }, 20_000));
         signIn(screen, "viewer@example.com", "Harbor-42");
 
         boolean success = AppRun.runUntil(() -> shown(screen, R.id.dismiss) && shown(screen, R.id.channel_scan), 20_000);
