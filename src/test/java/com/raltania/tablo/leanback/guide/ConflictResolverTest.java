@@ -70,14 +70,9 @@ public class ConflictResolverTest {
         // L16: Kitchen Table in the live TV grid, padded to start 35 minutes early, overlaps the news.
         assertTrue(TvGuideRun.until(() -> run.shows("Kitchen Table"), 30_000));
         // OK again while the grid, still settling, lets the first press go.
-        long[] next = {0};
-        assertTrue(TvGuideRun.until(() -> {
-            if (run.shown(LiveTVAiringDetailsFragmentLeanback.class) == null && System.currentTimeMillis() > next[0]) {
-                next[0] = System.currentTimeMillis() + 3000;
-                TvJobs.pressOk(TvJobs.up(AppRun.findText(run.screen, "Kitchen Table"), SpanView.class));
-            }
-            return run.shown(LiveTVAiringDetailsFragmentLeanback.class) != null && run.shows("Resolve Conflict");
-        }, 30_000));
+        assertTrue(AppRun.retryUntil(() -> {
+            if (run.shown(LiveTVAiringDetailsFragmentLeanback.class) == null) TvJobs.pressOk(TvJobs.up(AppRun.findText(run.screen, "Kitchen Table"), SpanView.class));
+        }, () -> run.shown(LiveTVAiringDetailsFragmentLeanback.class) != null && run.shows("Resolve Conflict"), 3000, 30_000));
         run.tap("Resolve Conflict");
         run.waitFor("Kitchen Table conflicts with:");
         View resolver = run.shown(ConflictResolverFragment.class).requireView();

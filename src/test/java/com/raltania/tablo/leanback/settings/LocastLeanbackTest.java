@@ -49,15 +49,10 @@ public class LocastLeanbackTest {
         assertTrue(AppRun.visibleText(screen).toString(), refused);
         assertTrue(sHosts.recorder.get("/account/locast/info").toString().contains("login_required"));
         // Try Again again while the screen, still settling, lets the first click go.
-        long[] next = {0};
-        assertTrue(AppRun.runUntil(() -> {
+        assertTrue(AppRun.retryUntil(() -> {
             TextView again = AppRun.findText(screen, "Try Again");
-            if (again != null && System.currentTimeMillis() > next[0]) {
-                next[0] = System.currentTimeMillis() + 3000;
-                AppRun.click(again);
-            }
-            return shown(screen, R.id.login);
-        }, 20_000));
+            if (again != null) AppRun.click(again);
+        }, () -> shown(screen, R.id.login), 3000, 20_000));
         signIn(screen, "viewer@example.com", "Harbor-42");
 
         boolean success = AppRun.runUntil(() -> shown(screen, R.id.dismiss) && shown(screen, R.id.channel_scan), 20_000);

@@ -42,14 +42,9 @@ public final class TvSettingsScreen {
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(activity.getSupportFragmentManager(), MenuFragmentLeanback.class) != null
                 && AppRun.findText(screen, "Settings") != null, 60_000));
         // Settings again while the menu, still settling on its start option (Live TV), takes that back.
-        long[] next = {0};
-        boolean shown = AppRun.runUntil(() -> {
-            if (AppRun.findView(screen, SettingsFragmentView.class) == null && System.currentTimeMillis() > next[0]) {
-                next[0] = System.currentTimeMillis() + 3000;
-                AppRun.click(AppRun.findText(screen, "Settings"));
-            }
-            return AppRun.findView(screen, SettingsFragmentView.class) != null && AppRun.findText(screen, hosts.recorder.getName()) != null;
-        }, 60_000);
+        boolean shown = AppRun.retryUntil(() -> {
+            if (AppRun.findView(screen, SettingsFragmentView.class) == null) AppRun.click(AppRun.findText(screen, "Settings"));
+        }, () -> AppRun.findView(screen, SettingsFragmentView.class) != null && AppRun.findText(screen, hosts.recorder.getName()) != null, 3000, 60_000);
         assertTrue(AppRun.visibleText(screen).toString(), shown);
         // As the remote's Right does: focus into the settings, the menu slides aside and the rows' values come on screen.
         View list = screen.findViewById(R.id.sectionRecyclerView);
