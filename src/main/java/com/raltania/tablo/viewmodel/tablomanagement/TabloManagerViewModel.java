@@ -170,21 +170,22 @@ public final class TabloManagerViewModel extends ViewModel {
     private Disposable bindAutoRescanEnabled() {
         // When enabled, rescans at once and then every 10 seconds; concatMap keeps scans from
         // overlapping, and LATEST keeps only the newest pending tick while one is running.
-        // Disabling cancels the timer through switchMap.
+        // Disabling cancels the timer through switchMap; a scan already started still finishes,
+        // so its result replaces the Loading it published.
         return mAutoRescanEnabled.distinctUntilChanged()
                                  .switchMap(enabled -> {
                                      if (!enabled) {
-                                         return Observable.empty();
+                                         return Observable.<Long>empty();
                                      } else {
                                          return Observable.interval(0, 10, TimeUnit.SECONDS)
                                                           .toFlowable(BackpressureStrategy.LATEST)
-                                                          .toObservable()
-                                                          .concatMap(__ -> {
-                                                              // Errors are swallowed so one failed scan does not
-                                                              // end the periodic loop.
-                                                              return mRescanAction.execute().onErrorComplete();
-                                                          });
+                                                          .toObservable();
                                      }
+                                 })
+                                 .concatMap(__ -> {
+                                     // Errors are swallowed so one failed scan does not
+                                     // end the periodic loop.
+                                     return mRescanAction.execute().onErrorComplete();
                                  })
                                  .subscribeWith(new defaultSafeDisposableObserver<>());
     }

@@ -9,8 +9,12 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.raltania.stubs.hosts.AppRun;
+import com.raltania.stubs.hosts.BongourHost;
 import com.raltania.stubs.hosts.CastStandIn;
+import com.raltania.stubs.hosts.RecorderHost;
+import com.raltania.tablo.mobile.R;
 import com.raltania.tablo.mobile.ui.PhoneScreen;
+import com.raltania.tablo.mobile.ui.menu.MainMenuDrawer;
 import com.raltania.tablo.mobile.ui.onboarding.welcome.LearnMoreView;
 import com.raltania.tablo.mobile.ui.onboarding.welcome.WelcomeView;
 
@@ -24,8 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * M2: with no recorder answering the scan (nor the association server), a first-time user gets the welcome with the Ethernet and
- * Wi-Fi help.
+ * M2: with no recorder answering the scan, a first-time user gets the welcome with the Ethernet and
+ * Wi-Fi help; once the recorder is switched on, the app (still searching) lists it and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CastStandIn.Context.class, CastStandIn.Sessions.class})
@@ -39,7 +43,7 @@ public class PhoneOnboardingTest {
     public static void startHosts() throws Exception {
         sHosts = AppRun.startHosts(IP, UDP);
         sHosts.bongour.stop();
-        sHosts.association.stop();
+        sHosts.recorder.stop();
     }
 
     @AfterClass
@@ -72,5 +76,16 @@ public class PhoneOnboardingTest {
         PhoneScreen.await(screen, "step 5", () -> AppRun.findText(screen, "Set up your recorder's Wi-Fi") != null, 30_000);
         AppRun.click(AppRun.findText(screen, "Begin Wi-Fi setup"));
         assertTrue(ShadowToast.showedToast("Launch WiFi Setup!"));
+
+        RecorderHost recorder = new RecorderHost(IP, 8887).start();
+        BongourHost bongour = new BongourHost(IP, UDP, recorder).start();
+        try {
+            PhoneScreen.await(screen, "recorder opened", () -> screen.findViewById(R.id.drawer) instanceof MainMenuDrawer, 60_000);
+            PhoneScreen.openDrawer(screen);
+            assertNotNull(AppRun.findText(screen.findViewById(R.id.drawer), recorder.getName()));
+        } finally {
+            bongour.stop();
+            recorder.stop();
+        }
     }
 }
