@@ -12,9 +12,11 @@ import com.raltania.stubs.hosts.AppRun;
 import com.raltania.stubs.hosts.RecorderHost;
 import com.raltania.tablo.leanback.TvScreens;
 import com.raltania.tablo.leanback.ui.common.ErrorFragment;
+import com.raltania.tablo.leanback.ui.common.provider.TabloViewModelProviders;
 import com.raltania.tablo.leanback.ui.menu.MenuFragmentLeanback;
 import com.raltania.tablo.leanback.ui.tablo.TabloFragmentLeanback;
 import com.raltania.tablo.leanback.ui.tablomanagement.TabloManagerFragmentLeanback;
+import com.raltania.tablo.viewmodel.tablomanagement.TabloViewModel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,6 +64,9 @@ public class RecorderLostRetryAndDisconnectTest {
         sRecorderAgain = new RecorderHost(IP, 8887).start();
         AppRun.click(AppRun.findText(screen, "Try Again"));
         assertTrue(AppRun.runUntil(() -> TvScreens.shown(fragments, MenuFragmentLeanback.class) != null, 60_000));
+        // Lost again once Try Again's open has finished (it goes on past the menu, checking the recorder's addresses).
+        TabloViewModel tablo = TabloViewModelProviders.of(TvScreens.shown(fragments, TabloFragmentLeanback.class)).get(TabloViewModel.class);
+        assertTrue(AppRun.runUntil(() -> !tablo.getOpenAction().isExecuting().blockingFirst(), 60_000));
 
         sRecorderAgain.stop();
         assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, "Disconnect") != null, 90_000));
