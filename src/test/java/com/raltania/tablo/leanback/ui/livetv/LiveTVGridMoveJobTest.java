@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -67,7 +68,15 @@ public class LiveTVGridMoveJobTest {
         String today = focusedText(screen);
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertNotEquals(today, focusedText(screen));
-        assertEquals(start + TimeUnit.DAYS.toMillis(1), grid.getVisibleRegion().getStartDate().getTime());
+        // The grid moves on a day, unless the next day already shows (late in the evening).
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.setTimeInMillis(start);
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+        nextDay.set(Calendar.HOUR_OF_DAY, 0);
+        nextDay.set(Calendar.MINUTE, 0);
+        long moved = grid.getVisibleRegion().getStartDate().getTime();
+        assertTrue(moved == start + TimeUnit.DAYS.toMillis(1)
+                || moved == start && grid.getVisibleRegion().getEndDate().getTime() > nextDay.getTimeInMillis());
         press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(today, focusedText(screen));
         assertEquals(start, grid.getVisibleRegion().getStartDate().getTime());
