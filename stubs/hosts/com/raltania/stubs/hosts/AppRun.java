@@ -119,22 +119,6 @@ public final class AppRun {
      * clock on, so a task that keeps re-posting itself at once (an endless animation) cannot hold
      * the looper from going idle for ever.
      */
-    /**
-     * runUntil, doing the action at once and again every periodMs while not done, as a user tries
-     * again when a screen still settling lets the first try go.
-     */
-    public static boolean retryUntil(Runnable action, BooleanSupplier done, long periodMs, long timeoutMs) throws InterruptedException {
-        long[] next = {0};
-        return runUntil(() -> {
-            if (done.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > next[0]) {
-                next[0] = System.currentTimeMillis() + periodMs;
-                action.run();
-            }
-            return false;
-        }, timeoutMs);
-    }
-
     public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
@@ -151,6 +135,22 @@ public final class AppRun {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * runUntil, doing the action at once and again every periodMs while not done, as a user tries
+     * again when a screen still settling lets the first try go.
+     */
+    public static boolean retryUntil(Runnable action, BooleanSupplier done, long periodMs, long timeoutMs) throws InterruptedException {
+        long[] next = {0};
+        return runUntil(() -> {
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > next[0]) {
+                next[0] = System.currentTimeMillis() + periodMs;
+                action.run();
+            }
+            return false;
+        }, timeoutMs);
     }
 
     /**
