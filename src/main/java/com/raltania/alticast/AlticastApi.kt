@@ -74,7 +74,7 @@ class AlticastApi(
     fun subscribeServiceSelectionState(): Observable<ServiceSelectionState> = selectionStateSubject.distinctUntilChanged()
 
     private fun bindDomainInfo(): Disposable {
-        return requestDomainInfo().subscribe {
+        return requestDomainInfo().safeSubscribe {
             domainInfoSubject.onNext(it)
         }
     }
