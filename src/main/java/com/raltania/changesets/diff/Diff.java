@@ -18,8 +18,8 @@ public final class Diff {
     private static final DiffEngine.Matcher<?> MATCHER_EQUALS = new DiffEngine.Matcher<Object>() {
         @Override
         public boolean isMatch(Object a, Object b) {
-            // a.equals(b) throws on a null entry in the new list.
-            return a.equals(b);
+            // Null entries match only other null entries.
+            return a == null ? b == null : a.equals(b);
         }
     };
 
