@@ -201,10 +201,10 @@ public abstract class DiffResultSpan {
         public int compare(DiffResultSpan obj0, DiffResultSpan obj1) {
             int di0 = obj0.getDestIndex();
             int di1 = obj1.getDestIndex();
-            // Any negative index sorts as greater whichever side it is on, so comparing two
-            // dest-less spans is not symmetric.
+            // A negative index sorts as greater than any non-negative index, and two
+            // dest-less spans compare as equal.
             if (di0 < 0 || di1 < 0) {
-                return 1;
+                return (di0 < 0 ? 1 : 0) - (di1 < 0 ? 1 : 0);
             } else if (di0 < di1) {
                 return -1;
             } else if (di0 == di1) {
