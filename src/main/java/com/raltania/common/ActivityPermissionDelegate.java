@@ -256,11 +256,11 @@ public class ActivityPermissionDelegate {
         }
 
         /**
-         * This is false only on a null array or an explicit PERMISSION_DENIED entry. An empty
-         * array counts as granted.
+         * This is false on a null or empty array or an explicit PERMISSION_DENIED entry. An empty
+         * array means the request was cancelled or interrupted.
          */
         public boolean isPermissionGranted() {
-            if (mGrantResults == null) {
+            if (mGrantResults == null || mGrantResults.length == 0) {
                 return false;
             }
 
