@@ -23,9 +23,9 @@ public class JsonUtil {
             if (!target.has(key)) {
                 target.add(key, sourceJsonElement);
             }
-            else if (sourceJsonElement.isJsonObject()) {
-                // If the target's existing value is not an object, getAsJsonObject throws
-                // ClassCastException.
+            else if (sourceJsonElement.isJsonObject() && target.get(key).isJsonObject()) {
+                // Both the target's existing value and the source value are objects, so they
+                // are merged recursively.
                 appendJSONObject(target.getAsJsonObject(key), (JsonObject) sourceJsonElement);
             }
             else {
