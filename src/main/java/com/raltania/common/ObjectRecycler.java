@@ -90,7 +90,7 @@ public abstract class ObjectRecycler<T> {
                 for (int i = 0; i < diff; i++) {
                     // Each new object goes through onRecycleObject before it first sits on the
                     // heap.
-                    recycleInternal(request());
+                    recycleInternal(createObject());
                 }
             }
         }
