@@ -9,7 +9,7 @@ final public class URLUtil {
 
     public static URL append(final URL base, final String path) throws URISyntaxException, MalformedURLException {
         final URI baseURI = base.toURI();
-        final String basePath = baseURI.getPath();
+        final String basePath = baseURI.getRawPath();
         // Base path /api with "v1" or "/v1" both give /api/v1; a base path ending in a slash
         // yields a double slash.
         final String newPath = path.startsWith("/")
