@@ -19,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -63,6 +64,8 @@ public class EventSource {
   private final ScheduledExecutorService mInternalExecutor;
 
   private final ScheduledExecutorService mReadTimeoutExecutor;
+
+  private ScheduledFuture<?> mReadTimeoutCheck;
 
   private long mReadTimeoutMs;
   private long mLastDataReceivedTime;
@@ -177,13 +180,14 @@ public class EventSource {
         }
       }
     });
+    shutdownExecutors();
   }
 
   public ReadyState getReadyState() {
     return mReadyState.get();
   }
 
-  private void scheduleNextReadTimeoutCheck() {
+  private synchronized void scheduleNextReadTimeoutCheck() {
     // Exceptions thrown by the Runnable are swallowed by the ScheduledExecutorService
     // so they're caught and dealt with there.
 
@@ -198,9 +202,12 @@ public class EventSource {
     }
 
     final long finalReadTimeoutMs = readTimeoutMs;
+    if (mReadTimeoutCheck != null) {
+      mReadTimeoutCheck.cancel(false);
+    }
     // Checks at half the timeout, so a stall is caught at most about 1.5 timeouts after the last
     // data. With a 10000 ms timeout a check runs every 5000 ms.
-    mReadTimeoutExecutor.schedule(new Runnable() {
+    mReadTimeoutCheck = mReadTimeoutExecutor.schedule(new Runnable() {
       @Override
       public void run() {
         try {
@@ -282,6 +289,8 @@ public class EventSource {
       return;
     }
 
+    // Data shows the connection is alive, so a later timeout gets its own reconnect attempt.
+    mIsLastChanceReconnect = false;
     mParser.append(data);
     // The parser buffers partial input, so a chunk may yield zero or several tokens.
     for (Token token : mParser.process()) {
