@@ -210,8 +210,8 @@ public class HTTPTransport implements SSETransport {
     }
 
     /**
-     * Forwards the body in chunks of up to 8192 bytes, each decoded with the platform charset. A
-     * multi-byte character split across two chunks may decode wrongly.
+     * Forwards the body in chunks of up to 8192 bytes, each decoded as UTF-8. Bytes of a
+     * multi-byte character split across two reads are held back until the character is complete.
      */
     private void processStreamInternal(Response response) throws IOException {
         final BufferedSource source = response.body().source();
@@ -225,8 +225,12 @@ public class HTTPTransport implements SSETransport {
                 if (source.exhausted()) {
                     break;
                 }
-                final long readBytes = source.read(buffer, maxPacketSize);
-                final String dataString = new String(buffer.readByteArray(readBytes));
+                source.read(buffer, maxPacketSize);
+                final long readBytes = completeUtf8Length(buffer);
+                if (readBytes == 0) {
+                    continue;
+                }
+                final String dataString = buffer.readUtf8(readBytes);
                 notifyTransportEvent(SSETransportEvent.newDataEvent(dataString));
             }
             catch (Exception e) {
@@ -236,6 +240,23 @@ public class HTTPTransport implements SSETransport {
             }
         }
         notifyTransportEvent(SSETransportEvent.newConnectionClosedEvent());
+    }
+
+    /**
+     * Returns how many leading bytes of the buffer end on a complete UTF-8 character.
+     */
+    private static long completeUtf8Length(Buffer buffer) {
+        final long size = buffer.size();
+        long i = size - 1;
+        while (i >= 0 && i > size - 4 && (buffer.getByte(i) & 0xC0) == 0x80) {
+            i--;
+        }
+        if (i < 0) {
+            return size;
+        }
+        final int lead = buffer.getByte(i) & 0xFF;
+        final int needed = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+        return (size - i) < needed ? i : size;
     }
 
     @Override
