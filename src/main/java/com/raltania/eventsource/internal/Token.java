@@ -92,7 +92,7 @@ public class Token {
     }
 
     /**
-     * KEEP_ALIVE has no case here and reaches the default branch.
+     * KEEP_ALIVE has its own case here; only an unknown type reaches the default branch.
      */
     @Override
     public String toString() {
@@ -103,6 +103,8 @@ public class Token {
                 return "Token(Event, " + getEventType().or("Unknown") + ", '" + getData() + "')";
             case RECONNECTION_TIME:
                 return "Token(ReconnectionTime, " + getDurationMillis() + "ms)";
+            case KEEP_ALIVE:
+                return "Token(KeepAlive)";
             default:
                 throw new IllegalStateException("Unknown type: " + mType);
         }
