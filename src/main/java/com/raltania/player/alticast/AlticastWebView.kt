@@ -103,8 +103,11 @@ class AlticastWebView(context: Context) : WebView(context) {
         webChromeClient = object : WebChromeClient() {
             @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
             override fun onPermissionRequest(request: PermissionRequest) {
-                super.onPermissionRequest(request)
-                request.grant(arrayOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+                if (request.resources.contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)) {
+                    request.grant(arrayOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+                } else {
+                    super.onPermissionRequest(request)
+                }
             }
 
             override fun getDefaultVideoPoster(): Bitmap? {
