@@ -117,15 +117,14 @@ public class BackoffStrategy {
         throw new IllegalArgumentException("Unknown Algorithm: " + mAlgorithm);
     }
 
-    // Random multiple of mJitterMillis in [-1000, 1000).
+    // Random jitter in [-mJitterMillis, mJitterMillis].
     private long generateJitterMillis() {
         // Random is shared across threads calling applyTo, so access is serialized on it.
         synchronized (mRandom) {
-            // Range is -1000..999, so a jitter of 1 ms spreads the delay by up to about one second
-            // either way.
-            long r = mRandom.nextInt(2000) - 1000;
+            // Fraction in [-1, 1), so the delay moves by at most mJitterMillis either way.
+            double r = mRandom.nextDouble() * 2 - 1;
 
-            return mJitterMillis * r;
+            return (long)(mJitterMillis * r);
         }
     }
 
