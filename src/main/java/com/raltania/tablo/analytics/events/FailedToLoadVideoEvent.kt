@@ -46,7 +46,7 @@ data class FailedToLoadVideoEvent(private val details: String,
                "Connection Type" to connectionType,
                "Playback URI" to uri,
                "Media Type" to if (isChannelPlayback) "Channel" else "Recording",
-               "Elapsed Playback Time" to (elapsedPlaybackTimeMs * 1000f).toString()
+               "Elapsed Playback Time" to (elapsedPlaybackTimeMs / 1000f).toString()
            )
 
            // A null count omits the key entirely instead of sending "null".
