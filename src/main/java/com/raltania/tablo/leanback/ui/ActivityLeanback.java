@@ -560,6 +560,11 @@ public final class ActivityLeanback extends MainActivity {
                             String completeTitle = "Upload Not Completed";
                             String completeMessage = "You have recently uploaded diagnostic information. <br/>Please wait <strong>" + thottleTimeFormatted + "</strong> before trying again.";
                             SelectItemDialog.showMessage(context, completeTitle, completeMessage);
+                        } else {
+                            Timber.e(e, "Error uploading diagnostic information");
+                            String completeTitle = "Upload Not Completed";
+                            String completeMessage = "Your diagnostic information could not be uploaded. <br/>Please try again later.";
+                            SelectItemDialog.showMessage(context, completeTitle, completeMessage);
                         }
                     }
                 });
