@@ -74,11 +74,11 @@ public class TabloAlertManager {
     }
     
     /**
-     * Sorts a copy by natural order and takes the first element; null when no alerts are held.
+     * Sorts a copy by natural order and takes the last element; null when no alerts are held.
      */
     private TabloAlertNotification findHighestPriorityNotification() {
         final List<TabloAlertNotification> notificationList = new ArrayList<>(mNotifications);
         Collections.sort(notificationList);
-        return notificationList.isEmpty() ? null : notificationList.get(0);
+        return notificationList.isEmpty() ? null : notificationList.get(notificationList.size() - 1);
     }
 }
