@@ -55,6 +55,10 @@ public abstract class ContentFragmentLeanback extends LeanbackFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mBackgroundView != null && mBackgroundView.getParent() instanceof ViewGroup
+                && mBackgroundView.getParent() != view) {
+            ((ViewGroup) mBackgroundView.getParent()).removeView(mBackgroundView);
+        }
         if (mBackgroundView != null && mBackgroundView.getParent() == null) {
             addBackgroundView(mBackgroundView);
         }
