@@ -4,6 +4,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.view.View
 import android.widget.EditText
@@ -388,6 +389,14 @@ open class FocusAppearanceCoordinator(
                     .setDuration(durationMillis)
             }
 
+            val backgroundViewAnims = backgroundViews.map {
+                ObjectAnimator.ofArgb(it,
+                    "backgroundColor",
+                    (it.background as? ColorDrawable)?.color ?: currentAppearance.backgroundColor,
+                    appearance.backgroundColor)
+                    .setDuration(durationMillis)
+            }
+
             val elevationAnims = elevatedViews.map {
                 ObjectAnimator.ofFloat(it, "elevation", it.elevation, appearance.elevation)
                     .setDuration(durationMillis)
@@ -395,7 +404,7 @@ open class FocusAppearanceCoordinator(
 
             // A duration of 0 still runs through the animator set, so even immediate updates go
             // through this path.
-            playTogether(textColorAnims + editTextAnims + hintTextAnims + backgroundAnims + elevationAnims)
+            playTogether(textColorAnims + editTextAnims + hintTextAnims + backgroundAnims + backgroundViewAnims + elevationAnims)
 
             start()
         }
