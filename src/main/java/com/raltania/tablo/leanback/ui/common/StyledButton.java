@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -266,9 +267,21 @@ public class StyledButton extends AppCompatButton implements ButtonAppearanceHel
 		return super.onKeyUp(keyCode, event);
 	}
 
+	private static final Property<StyledButton, Integer> ROUNDED_BACKGROUND_COLOR =
+			new Property<StyledButton, Integer>(Integer.class, "roundedBackgroundColor") {
+				@Override
+				public Integer get(StyledButton object) {
+					return object.getRoundedBackgroundColor();
+				}
+
+				@Override
+				public void set(StyledButton object, Integer value) {
+					object.setRoundedBackgroundColor(value);
+				}
+			};
+
 	/**
-	 * Private, but still reached through the property animator by the name
-	 * "roundedBackgroundColor".
+	 * Private, but still reached by the property animator through ROUNDED_BACKGROUND_COLOR.
 	 */
 	private void setRoundedBackgroundColor(int color) {
 		// Update the background color
@@ -296,7 +309,7 @@ public class StyledButton extends AppCompatButton implements ButtonAppearanceHel
 				mAnimatorSet.cancel();
 			}
 
-			Animator ba = ObjectAnimator.ofArgb(this, "roundedBackgroundColor",
+			Animator ba = ObjectAnimator.ofArgb(this, ROUNDED_BACKGROUND_COLOR,
 					getRoundedBackgroundColor(),
 					appearance.getBackgroundColor())
 					.setDuration(duration);
