@@ -2,6 +2,7 @@ package com.raltania.tablo.leanback.ui.common;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -172,8 +173,16 @@ public class StyledVideoButton extends RelativeLayout implements ButtonAppearanc
 
                 mAnimatorSet = new AnimatorSet();
 
+                ValueAnimator colorAnimator = ValueAnimator.ofArgb(getRoundedBackgroundColor(), appearance.getBackgroundColor());
+                colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    @Override
+                    public void onAnimationUpdate(ValueAnimator animation) {
+                        setRoundedBackgroundColor((Integer) animation.getAnimatedValue());
+                    }
+                });
+
                 mAnimatorSet
-                        .play(ObjectAnimator.ofArgb(this, "roundedBackgroundColor", getRoundedBackgroundColor(), appearance.getBackgroundColor()).setDuration(duration))
+                        .play(colorAnimator.setDuration(duration))
                         .with(ObjectAnimator.ofFloat(this, "elevation", getElevation(), appearance.getElevation()).setDuration(duration));
 
                 mAnimatorSet.start();
