@@ -322,6 +322,7 @@ public class AlertBannerView extends FrameLayout {
 
     private void cancelAnimation() {
         if (mAnimation != null) {
+            mAnimation.removeAllListeners();
             mAnimation.cancel();
             mAnimation = null;
         }
