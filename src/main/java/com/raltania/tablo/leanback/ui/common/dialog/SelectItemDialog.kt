@@ -80,6 +80,9 @@ class SelectItemDialog @JvmOverloads constructor(
         val selIndex = items.indexOfFirst { it.id == item.id }
         if (selIndex > -1) {
             view.itemRecycler.smoothScrollToPosition(selIndex)
+            view.itemRecycler.post {
+                view.itemRecycler.findViewHolderForAdapterPosition(selIndex)?.itemView?.requestFocus()
+            }
             return true
         }
         return false
