@@ -102,21 +102,21 @@ class TimePickerLeanback : TimePicker {
 
     private fun adjustToValid() {
         val columnViews = columnViewsField.get(this) as List<VerticalGridView>
-        // Assumes the columns run hour, minute, AM/PM in that order and that there are at least
-        // three, unlike shouldRevertInput, which reads the real indexes.
-        val hourColumnView = columnViews[0]
-        val minuteColumnView = columnViews[1]
-        val amPmColumnView = columnViews[2]
+        // Reads the real column indexes, as shouldRevertInput does; there is no AM/PM column in
+        // 24-hour mode.
+        val hourColumnView = columnViews[hourColumnIndexField.get(this) as Int]
+        val minuteColumnView = columnViews[minuteColumnIndexField.get(this) as Int]
+        val amPmColumnView = columnViews.getOrNull(amPmColumnIndexField.get(this) as Int)
 
         val calendar = Calendar.getInstance()
 
         val hour = calendar.get(if (!is24Hour) Calendar.HOUR else Calendar.HOUR_OF_DAY)
         val minute = calendar.get(Calendar.MINUTE)
 
-        // Positions are the current hour and minute minus one, clamped at zero; at 14:00 in
-        // 24-hour mode the hour column scrolls to position 13, and minute 0 stays at 0.
-        val hourIndex = max(0, hour - 1)
-        val minuteIndex = max(0, minute - 1)
+        // Positions match the current hour and minute; the 12-hour column runs 1 to 12, so 12
+        // o'clock (HOUR 0) is its last row.
+        val hourIndex = if (is24Hour) hour else if (hour == 0) 11 else max(0, hour - 1)
+        val minuteIndex = minute
         val amPmIndex = if (calendar.get(Calendar.AM_PM) == 0) 0 else 1
 
         // The scroll is posted, not run at once, so that it lands after the picker finishes
@@ -124,7 +124,7 @@ class TimePickerLeanback : TimePicker {
         postDelayed(1L) {
             hourColumnView.scrollToPosition(hourIndex)
             minuteColumnView.scrollToPosition(minuteIndex)
-            amPmColumnView.scrollToPosition(amPmIndex)
+            amPmColumnView?.scrollToPosition(amPmIndex)
         }
     }
 
