@@ -164,8 +164,8 @@ class StyledEditText: AppCompatEditText {
     }
 
     override fun setEnabled(enabled: Boolean) {
-        // super.setEnabled is never called, so the view stays enabled and still takes input. Only
-        // its appearance changes.
+        // The view itself is enabled or disabled, and its appearance follows.
+        super.setEnabled(enabled)
         appearanceCoordinator.isEnabled = enabled
     }
 
