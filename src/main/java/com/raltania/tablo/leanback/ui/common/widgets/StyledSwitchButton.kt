@@ -2,6 +2,7 @@ package com.raltania.tablo.leanback.ui.common.widgets
 
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build
@@ -35,7 +36,7 @@ class StyledSwitchButton : LinearLayout, ButtonAppearanceHelper.Listener, Execut
 
     /**
      * Color of the RoundedGradientDrawable background, exposed as a property so it can be
-     * driven by ObjectAnimator calls
+     * driven by animator updates
      */
     private var roundedBackgroundColor: Int
         get() = (background as RoundedGradientDrawable).hackedColor
@@ -377,12 +378,12 @@ class StyledSwitchButton : LinearLayout, ButtonAppearanceHelper.Listener, Execut
 
                 // The background is animated through the RoundedGradientDrawable's
                 // "hacked-in" color property rather than the background tint
-                play(ObjectAnimator.ofArgb(
-                    this@StyledSwitchButton,
-                    "roundedBackgroundColor",
+                play(ValueAnimator.ofArgb(
                     roundedBackgroundColor,
                     appearance.backgroundColor
-                )).with(ObjectAnimator.ofArgb(
+                ).apply {
+                    addUpdateListener { roundedBackgroundColor = it.animatedValue as Int }
+                }).with(ObjectAnimator.ofArgb(
                     label,
                     "textColor",
                     label.currentTextColor,
