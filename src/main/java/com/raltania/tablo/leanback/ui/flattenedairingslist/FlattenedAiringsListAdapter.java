@@ -171,9 +171,9 @@ public abstract class FlattenedAiringsListAdapter<FlattenedAiring extends Flatte
         Date date = item.getDateSection().get();
 
         for (DateSectionViewData sectionViewData : mSectionList) {
-            // Dates are compared by reference, not equals, so a section only matches when the item
-            // holds the same Date object the section list does.
-            if (date == sectionViewData.getDate()) {
+            // Dates are compared by value, so a section matches when the item's date equals the
+            // section's date.
+            if (date.equals(sectionViewData.getDate())) {
                 return sectionViewData.getLabel();
             }
         }
@@ -194,7 +194,7 @@ public abstract class FlattenedAiringsListAdapter<FlattenedAiring extends Flatte
 
         Date date = dateOrNull.get();
         for (int i = 0; i < mSectionList.size(); i++) {
-            if (date == mSectionList.get(i).getDate()) {
+            if (date.equals(mSectionList.get(i).getDate())) {
                 return i;
             }
         }
