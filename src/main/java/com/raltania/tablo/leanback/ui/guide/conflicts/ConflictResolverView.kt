@@ -192,7 +192,12 @@ class ConflictResolverView : FrameLayout {
             val airingView = holder.itemView as ConflictResolverAiringView
             val airingData = overlappingAirings[position]
 
-            airingView.bindAiringViewData(airingData)
+            val range = timelineRange
+            if (range != null) {
+                airingView.bindAiringViewData(airingData, range)
+            } else {
+                airingView.bindAiringViewData(airingData)
+            }
             // The listener is set again on every bind, so a recycled view always reports the
             // airing at its current position.
             airingView.setOnClickListener {
