@@ -29,18 +29,6 @@ internal class TimeSelectionAction(
                     set(Calendar.HOUR_OF_DAY, programConfig.hour)
                     set(Calendar.MINUTE, programConfig.minute)
                 }
-                val currentTime = Calendar.getInstance()
-                // if "Scheduled Time" is earlier than current time - set current time
-                if (startTime.before(currentTime)) {
-                    // A start earlier than now is moved to now, while the duration is kept, so the
-                    // end shifts forward too.
-                    startTime = currentTime
-                }
-                val endTime =
-                    startTime.clone() as Calendar
-                // The end is start plus duration in whole seconds; for example, a 5400000 ms
-                // duration with a 20:00 start gives 21:30, and the end may land on the next day.
-                endTime.add(Calendar.SECOND, programConfig.durationMs.millisToSeconds().toInt())
 
                 // Recurring programs always allow past times; a one-time program allows them only
                 // when its date, taken at midnight, is later than now.
@@ -66,6 +54,19 @@ internal class TimeSelectionAction(
                     }
                 }
                 allowPastTime(allowPastTime)
+
+                val currentTime = Calendar.getInstance()
+                // if past times are not allowed and "Scheduled Time" is earlier than current time - set current time
+                if (!allowPastTime && startTime.before(currentTime)) {
+                    // A start earlier than now is moved to now, while the duration is kept, so the
+                    // end shifts forward too.
+                    startTime = currentTime
+                }
+                val endTime =
+                    startTime.clone() as Calendar
+                // The end is start plus duration in whole seconds; for example, a 5400000 ms
+                // duration with a 20:00 start gives 21:30, and the end may land on the next day.
+                endTime.add(Calendar.SECOND, programConfig.durationMs.millisToSeconds().toInt())
 
                 startHour(startTime.get(Calendar.HOUR_OF_DAY))
                 startMinute(startTime.get(Calendar.MINUTE))
