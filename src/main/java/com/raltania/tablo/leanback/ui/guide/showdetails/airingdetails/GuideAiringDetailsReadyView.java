@@ -343,10 +343,10 @@ public final class GuideAiringDetailsReadyView extends GuideAiringDetailsContent
 
     private void updateAiringOptions(GuideAiringDetailsOptionsViewData options) {
         if (!options.getOptionsEnabled()) {
-            // Nothing here makes the bar visible again; the else branch only refreshes the
-            // offsets.
+            // The else branch shows the bar again and refreshes the offsets.
             mAiringOptionsBar.setVisibility(GONE);
         } else {
+            mAiringOptionsBar.setVisibility(VISIBLE);
             mAiringOptionsBar.updateView(options.getOffsets());
         }
     }
