@@ -78,13 +78,18 @@ public final class GuideAiringDetailsView extends FrameLayout
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
+        final GuideAiringDetailsVM viewModel = mViewModel;
+        if (viewModel != null && mDisposable == null)
+        {
+            mDisposable = setupBindings(viewModel);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow()
     {
         // Disposing before the superclass call stops state updates from adding views to a detached
-        // layout. A later bind subscribes again.
+        // layout. Re-attaching or a later bind subscribes again.
         unbind();
         super.onDetachedFromWindow();
     }
