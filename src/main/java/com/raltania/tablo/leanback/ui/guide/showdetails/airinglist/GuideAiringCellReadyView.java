@@ -246,11 +246,11 @@ public final class GuideAiringCellReadyView extends GuideAiringCellContentView
         final int height = getMeasuredHeight();
         final int availableHeight = Math.max(0, height);
 
-        // Positions start at the parent-relative left, and each child is placed left to right:
+        // Positions are relative to this cell, and each child is placed left to right:
         // number, title, new, live.
-        int layoutLeft = left + mPaddingStart;
+        int layoutLeft = mPaddingStart;
         int layoutTop = top;
-        int layoutRight = left + mPaddingStart;
+        int layoutRight = mPaddingStart;
         int layoutBottom = top + availableHeight;
         {
             // Center vertically
@@ -307,14 +307,14 @@ public final class GuideAiringCellReadyView extends GuideAiringCellContentView
             layoutBottom = layoutTop + airDateHeight;
             // The air date and pill are both laid out right to left from the end padding and
             // overlap. Alpha decides which is seen.
-            layoutLeft = right - mPaddingEnd;
+            layoutLeft = width - mPaddingEnd;
             layoutRight = layoutLeft - mAirDate.getMeasuredWidth();
             mAirDate.layout(layoutRight, layoutTop, layoutLeft, layoutBottom);
 
             final int schedulePillHeight = mSchedulePill.getMeasuredHeight();
             layoutTop = (availableHeight - schedulePillHeight) / 2;
             layoutBottom = layoutTop + schedulePillHeight;
-            layoutLeft = right - mPaddingEnd;
+            layoutLeft = width - mPaddingEnd;
             layoutRight = layoutLeft - mSchedulePill.getMeasuredWidth();
             mSchedulePill.layout(layoutRight, layoutTop, layoutLeft, layoutBottom);
         }
@@ -322,7 +322,7 @@ public final class GuideAiringCellReadyView extends GuideAiringCellContentView
         {
             final int scheduleIndicatorWidth = mScheduleIndicator.getMeasuredWidth();
             // Pinned to the cell's top-right corner, at its full measured size.
-            layoutLeft = right + left;
+            layoutLeft = width;
             layoutRight = layoutLeft - scheduleIndicatorWidth;
             layoutBottom = 0 + mScheduleIndicator.getMeasuredHeight();
             mScheduleIndicator.layout(layoutRight, 0, layoutLeft, layoutBottom);
