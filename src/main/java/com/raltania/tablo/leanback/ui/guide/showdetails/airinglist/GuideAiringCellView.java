@@ -112,8 +112,10 @@ public final class GuideAiringCellView extends FrameLayout {
             mCellContainer.removeView(mContentView);
         }
         mContentView = newContent;
-        // A new content view starts at its own default colours until the next focus or selection
-        // animation frame sets them.
+        // A new content view takes the current colours; later focus or selection animation frames
+        // update them.
+        mContentView.setLabelTextColor(mCurrentLabelTextColor);
+        mContentView.setQualifierLabelTextColor(mCurrentQualifierTextColor);
         mCellContainer.addView(newContent);
     }
 
