@@ -234,6 +234,7 @@ public abstract class GuideAiringListView extends VerticalListView<GuideAiringEl
                 getLayout().attributesForIndexPath(index), aiVm);
         // The old state is kept so it can fade out and collapse during the expansion animation.
         if (mDetailsState != null) {
+            releasePrevDetailsState();
             mPrevDetailsState = mDetailsState;
         }
         mDetailsState = state;
@@ -247,10 +248,22 @@ public abstract class GuideAiringListView extends VerticalListView<GuideAiringEl
         if (mDetailsState != null && mDetailsState.getViewModel() != null) {
             mDetailsState.getViewModel().unload();
         }
-        // mDetailsState is not cleared, so the cleared airing stays current and only fades in
-        // again.
-        mPrevDetailsState = mDetailsState;
+        // The cleared airing becomes the previous state, so it fades out and is removed.
+        if (mDetailsState != null) {
+            releasePrevDetailsState();
+            mPrevDetailsState = mDetailsState;
+            mDetailsState = null;
+        }
         startExpansionAnimation();
+    }
+
+    private void releasePrevDetailsState() {
+        if (mPrevDetailsState != null) {
+            ViewHolder holder = mPrevDetailsState.getViewHolder();
+            removeView(holder.getView());
+            mAiringDetailsRecycler.recycle(holder);
+            mPrevDetailsState = null;
+        }
     }
 
     @Override
@@ -807,8 +820,9 @@ public abstract class GuideAiringListView extends VerticalListView<GuideAiringEl
         // Moving past either end of a section jumps to the adjacent non-empty section. The result
         // is then clamped, so the list ends stay where they are.
         if (nextItem > maxItemIndex || nextItem < 0) {
-            nextSection = currentIndexPath.getSection() + offset;
-            if (nextSection <= maxSectionIndex && nextSection >= 0 && mLayout.getItemCountForSection(nextSection) > 0) {
+            int adjacentSection = currentIndexPath.getSection() + offset;
+            if (adjacentSection <= maxSectionIndex && adjacentSection >= 0 && mLayout.getItemCountForSection(adjacentSection) > 0) {
+                nextSection = adjacentSection;
                 // Move to the first or last item of the adjacent section.
                 maxItemIndex = mLayout.getItemCountForSection(nextSection) - 1;
                 nextItem = offset > 0 ? 0 : maxItemIndex;
