@@ -160,8 +160,10 @@ public final class InlineAiringDetailsViewLeanback extends FrameLayout {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
-    // Assumes setViewModel was called before detach; otherwise mDisposable is still null here.
-    mDisposable.dispose();
+    // mDisposable is null here if setViewModel was never called or the view was already detached.
+    if (mDisposable != null) {
+      mDisposable.dispose();
+    }
     mDisposable = null;
   }
 
@@ -337,6 +339,7 @@ public final class InlineAiringDetailsViewLeanback extends FrameLayout {
   }
 
   private void clearImage() {
+    cancelImageRequest();
     mPosterView.setImageResource(R.drawable.drawable_transparent);
     mImageURL = null;
   }
