@@ -267,7 +267,8 @@ public final class LiveTVScheduleFragmentLeanback extends LeanbackFragment {
                             }
 
                             return performPlayItem(selectedItem.get());
-                        }))
+                        })
+                        .onErrorComplete())
                 .onErrorComplete()
                 .subscribeWith(new defaultSafeDisposableCompletableObserver());
     }
@@ -376,7 +377,7 @@ public final class LiveTVScheduleFragmentLeanback extends LeanbackFragment {
         } else if (item instanceof ChannelData) {
             return performPlayChannel(((ChannelData)item).getPath());
         } else {
-            // Any other focused type errors the stream. In bindPlayPress that ends play handling.
+            // Any other focused type errors the stream. In bindPlayPress this error is absorbed per press.
             throw new IllegalArgumentException("Unknown item type: " + item);
         }
     }
@@ -435,9 +436,10 @@ public final class LiveTVScheduleFragmentLeanback extends LeanbackFragment {
 
         public void unloadAllViewModels() {
             for (InlineAiringDetailsViewLeanback detailsView : mDetailsViews) {
-                // Assumes each details view has a view model. A view created but never bound with
-                // airing data would not have one.
-                detailsView.getViewModel().unload();
+                // A view created but never bound with airing data has no view model.
+                if (detailsView.getViewModel() != null) {
+                    detailsView.getViewModel().unload();
+                }
             }
         }
 
@@ -530,7 +532,8 @@ public final class LiveTVScheduleFragmentLeanback extends LeanbackFragment {
         public void unbind(ViewAttributes attributes, ViewHolder holder) {
             if (holder.getView() instanceof TimeSpanView) {
                 ((TimeSpanView)holder.getView()).reset();
-            } else if (holder.getView() instanceof InlineAiringDetailsViewLeanback) {
+            } else if (holder.getView() instanceof InlineAiringDetailsViewLeanback
+                    && ((InlineAiringDetailsViewLeanback)holder.getView()).getViewModel() != null) {
                 ((InlineAiringDetailsViewLeanback)holder.getView()).getViewModel().unload();
             }
 
