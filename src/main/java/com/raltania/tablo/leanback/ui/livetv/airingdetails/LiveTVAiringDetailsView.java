@@ -279,8 +279,8 @@ public class LiveTVAiringDetailsView extends FrameLayout {
       }
     }
 
-    // Null keeps focus where it is instead of letting it leave this view.
-    return null;
+    // Otherwise the default result stands, which may let focus leave this view.
+    return viaSuper;
   }
 
   public static SegmentedButtonGroup.Option createOption(final String pOptionId, final String pLabel) {
