@@ -21,7 +21,8 @@ public class LiveTVGuideRequiredFragmentLeanback extends GuideRequiredFragmentLe
         mView.setOnBackPressListener(new OnBackPressListener() {
             @Override
             public boolean onBackPressed() {
-                return mView.focusSearch(View.FOCUS_LEFT).requestFocus();
+                View next = mView.focusSearch(View.FOCUS_LEFT);
+                return next != null && next.requestFocus();
             }
         });
     }
