@@ -40,14 +40,17 @@ class LiveTVFragment : ContentFragmentLeanback(), MenuContentFragment {
 
     override fun onStart() {
         super.onStart()
+        // A loading placeholder is shown until the first state arrives; a schedule already shown
+        // is kept, so returning to the screen does not rebuild the grid.
+        if (contentFragment !is LiveTVContentFragment) {
+            contentEndpoint.accept(MenuContentLoadingFragment.create())
+        }
         // Loading starts in onStart and is undone in onStop, so the view model only works while
         // the fragment is visible.
         disposable = compositeDisposable {
             +viewModel.load()
             +bindViewState()
         }
-        // The schedule content is shown straight away, before the first state arrives.
-        contentEndpoint.accept(LiveTVContentFragment())
     }
 
     override fun onStop() {
