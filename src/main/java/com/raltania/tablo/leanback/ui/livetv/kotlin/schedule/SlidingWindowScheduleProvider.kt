@@ -210,6 +210,7 @@ class SlidingWindowScheduleProvider(
                     createInitialViewDataFor(fixedWindow, schedule)
                 }
                 .switchMap { initialViewData ->
+                    subscribedWindow = null
                     visibleRegionProperty
                         .subscribeOn(Schedulers.newThread())
                         .distinctUntilChanged()
@@ -232,6 +233,10 @@ class SlidingWindowScheduleProvider(
                                 .concatWith(it.skip(1).throttleLast(1L, TimeUnit.SECONDS))
                         }
                         .observeOn(ImmediateThinScheduler.INSTANCE)
+                        .filter { region ->
+                            subscribedWindow?.let { !Window(region.channels.start, region.channels.length,
+                                    region.startDate, region.durationMillis).isSubwindowOf(it) } ?: true
+                        }
                         .switchMap { visibleRegion ->
                             if (DEBUG_LOGGING_ENABLED)
                                 Timber.d("[NVDBG] bindWindow() region = ${visibleRegion}")
@@ -271,6 +276,7 @@ class SlidingWindowScheduleProvider(
                                     "resubscribeForVisibleWindow: No previous window" +
                                     " -- subscribing to expanded window: ${expandedWindow}")
 
+                                subscribedWindow = expandedWindow
                                 subscribeWindow(viewData, expandedWindow, info.schedule)
                             } else if (!visibleWindow.isSubwindowOf(subscribedWindow!!)) {
                                 val expandedWindow = expandWindow(viewData, visibleWindow)
@@ -278,6 +284,7 @@ class SlidingWindowScheduleProvider(
                                     "[NVDBG] bindWindow() " +
                                     "resubscribeForVisibleWindow: Left previous window -- " +
                                     "resubscribing to expanded window: ${expandedWindow}")
+                                subscribedWindow = expandedWindow
                                 subscribeWindow(viewData, expandedWindow, info.schedule)
                             } else {
                                 // Emits nothing for this region.
