@@ -45,6 +45,10 @@ class TimelineAdapter(private val coordinator: ScheduleCoordinator) : RecyclerVi
 
   private var timeline = listOf<Item>()
 
+  init {
+    recalculateItems(_range)
+  }
+
   val blocks get() = this.timeline
 
   private fun setTimeline(value: List<Item>) {
@@ -129,12 +133,12 @@ class TimelineAdapter(private val coordinator: ScheduleCoordinator) : RecyclerVi
           return previousItem.start.time == newItem.start.time
         }
 
-        // Items differ only by start and duration, and duration is constant within one format, so
-        // equal starts are treated as equal contents.
+        // Items differ only by start and duration, so both are compared; duration also reflects
+        // the format.
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
           val previousItem = previous[oldItemPosition]
           val newItem = next[newItemPosition]
-          return previousItem.start.time == newItem.start.time
+          return previousItem.start.time == newItem.start.time && previousItem.durationMs == newItem.durationMs
         }
       }, true)
   }
