@@ -763,6 +763,10 @@ public final class ScheduleView extends FrameLayout {
             Date nextBlockBoundary = timeGrid.getNextBlockBoundary();
             configureLiveTVAdvancing(nextBlockBoundary);
         }
+        else {
+            invalidateLiveTVAdvancing();
+            mAdvanceLiveTVState.setAnimating(false);
+        }
     }
 
     private void saveAndTriggerReloadState(ReloadState reloadState) {
@@ -965,6 +969,10 @@ public final class ScheduleView extends FrameLayout {
     // TimeSpan Details View State //
 
     private void updateDetailsViewState() {
+        if (mFocusedCell == null) {
+            return;
+        }
+
         // The details are already shown for this cell, or for the first span in the focused gutter
         // row. Nothing changes.
         if (mDetailsState != null) {
