@@ -197,12 +197,12 @@ public final class ScheduleViewLayout {
     }
 
     private void executeNextBatchUpdateIfPossible() {
-        if (mActiveUpdateTransaction == null && mUpdateTransactions.size() > 0) {
+        if (mActiveUpdateTransaction == null && mUpdateTransactions.size() > 0 && mUpdateTransactions.peek().isCommitted()) {
             final UpdateTransaction updateTransaction = mUpdateTransactions.poll();
             mActiveUpdateTransaction = updateTransaction;
             // While a prepareLayout flush is pending, each queued transaction is run to completion
-            // synchronously instead of animated; the flag is cleared only once the queue is empty
-            // and nothing is active.
+            // synchronously instead of animated; the flag is cleared only once nothing is active
+            // and no committed transaction is queued next.
             if (mShouldFinishUpdatesImmediately) {
                 mActiveUpdateTransaction.finishImmediately();
             } else if (updateTransaction.isCommitted()) {
