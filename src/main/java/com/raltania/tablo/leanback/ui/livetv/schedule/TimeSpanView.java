@@ -494,6 +494,10 @@ public final class TimeSpanView extends FrameLayout {
         mAnimator.removeAllUpdateListeners();
         mAnimator.addUpdateListener(mUpdateListener);
 
+        if (mSubscription == null && mSpan.getValue() != null) {
+            mSubscription = setupBindings();
+        }
+
         if (hasFocus()) {
             animateFocus(true);
         }
@@ -508,6 +512,11 @@ public final class TimeSpanView extends FrameLayout {
         cancelAnimation();
 
         mAnimator.removeUpdateListener(mUpdateListener);
+
+        if (mSubscription != null) {
+            mSubscription.dispose();
+            mSubscription = null;
+        }
     }
 
     @Override
