@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.common.collect.Lists;
 import com.raltania.tablo.viewmodel.menu.MenuOption;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -57,6 +58,7 @@ public final class MenuOptionAdapter extends RecyclerView.Adapter<MenuOptionAdap
         // click.
         MenuOptionView optionView = findViewForOption(option);
         if (optionView != null && optionView.isChecked()) {
+            mPendingCheckOption = null;
             return;
         }
 
@@ -188,9 +190,9 @@ public final class MenuOptionAdapter extends RecyclerView.Adapter<MenuOptionAdap
             }
         });
 
-        // Uses full equals(), so the pending check applies only if the bound option matches
-        // exactly. Binding the view also fires its click.
-        if (option.equals(mPendingCheckOption)) {
+        // Matches by id, so the pending check applies even if the bound option's other fields
+        // changed. Binding the view also fires its click.
+        if (mPendingCheckOption != null && option.getId() == mPendingCheckOption.getId()) {
             optionView.setChecked(true, true);
             mPendingCheckOption = null;
         }
@@ -205,7 +207,7 @@ public final class MenuOptionAdapter extends RecyclerView.Adapter<MenuOptionAdap
         super.onViewRecycled(holder);
         // Keeps mBoundViews limited to live holders, so findViewForOption never returns a view
         // that now shows another option.
-        mBoundViews.remove(holder);
+        mBoundViews.removeAll(Collections.singleton(holder));
     }
 
     @Override
