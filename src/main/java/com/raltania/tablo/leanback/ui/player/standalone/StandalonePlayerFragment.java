@@ -281,6 +281,7 @@ public final class StandalonePlayerFragment extends Fragment
 		// This assumes onResume ran first; otherwise mResumedDisposable is null here.
 		mResumedDisposable.dispose();
 		mResumedDisposable = null;
+		mPlayerSession.onNext(Optional.absent());
 	}
 
 	@Override
