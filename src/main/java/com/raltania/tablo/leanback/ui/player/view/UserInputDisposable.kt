@@ -14,7 +14,7 @@ public class UserInputDisposable(
     private val controller: PlayerController
 ) : Disposable {
     /**
-     * Reports the wrapped composite's state, but dispose() below does not dispose that composite.
+     * Reports the wrapped composite's state, which dispose() below disposes.
      */
     override fun isDisposed(): Boolean = disposable.isDisposed
 
@@ -25,5 +25,7 @@ public class UserInputDisposable(
         controller.playbackControls.inputListener = null
 
         controller.userInputListener = null
+
+        disposable.dispose()
     }
 }
