@@ -165,19 +165,18 @@ class ChannelRowView : FrameLayout
             channelNameTunedView.visibility = this
         }
 
-        // With a null airing the view keeps its previous text, because nothing here resets it.
-        // Only clearView (on null viewData) blanks the airing views.
+        // With a null airing the matching airing view is blanked, so no previous text remains.
         viewData.currentAiring?.run()
         {
             currentAiringView.showTitle = showTitle
             currentAiringView.airingTitle = airingTitle.orElse("")
-        }
+        } ?: clearAiringView(currentAiringView)
 
         viewData.nextAiring?.run()
         {
             nextAiringView.showTitle = showTitle
             nextAiringView.airingTitle = airingTitle.orElse("")
-        }
+        } ?: clearAiringView(nextAiringView)
 
         updateTimeLabels(viewData)
     }
@@ -195,6 +194,13 @@ class ChannelRowView : FrameLayout
 
         viewData.currentAiring?.run { update(this, currentAiringView) }
         viewData.nextAiring?.run { update(this, nextAiringView) }
+    }
+
+    private fun clearAiringView(view: ChannelAiringView)
+    {
+        view.showTitle = ""
+        view.airingTitle = ""
+        view.startsIn = ""
     }
 
     // The tuned copies of the number and name are not blanked here. They keep their last text and
