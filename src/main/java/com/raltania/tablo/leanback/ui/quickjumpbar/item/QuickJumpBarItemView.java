@@ -3,6 +3,7 @@ package com.raltania.tablo.leanback.ui.quickjumpbar.item;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
@@ -164,11 +165,17 @@ public final class QuickJumpBarItemView extends FrameLayout {
             stopBackgroundAnimation();
 
             mAnimatorSet = new AnimatorSet();
-            // The "roundedBackgroundColor" property is resolved by reflection against
-            // setRoundedBackgroundColor, and the fade starts from the current colour so an
-            // interrupted fade continues smoothly.
-            final Animator animatorBackgroundFill = ObjectAnimator.ofArgb(this,
-                    "roundedBackgroundColor", getRoundedBackgroundColor(), backgroundColor);
+            // The background colour is applied through setRoundedBackgroundColor on each frame,
+            // and the fade starts from the current colour so an interrupted fade continues
+            // smoothly.
+            final ValueAnimator animatorBackgroundFill = ValueAnimator.ofArgb(
+                    getRoundedBackgroundColor(), backgroundColor);
+            animatorBackgroundFill.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    setRoundedBackgroundColor((Integer) animation.getAnimatedValue());
+                }
+            });
             final Animator animatorTextFill = ObjectAnimator.ofArgb(mSectionLabel,
                     "textColor", getTextColor(), textColor);
 
@@ -229,7 +236,7 @@ public final class QuickJumpBarItemView extends FrameLayout {
     private void resetAppearance() {
         stopBackgroundAnimation();
         setEnabled(false);
-        setSelected(false);
+        setActivated(false);
         updateAppearance(false);
     }
 
