@@ -483,13 +483,21 @@ public final class RecentRecordedAiringItemView
                 }
             } );
 
+            final ValueAnimator backgroundAnimator
+                = ValueAnimator.ofArgb( getRoundedBackgroundColor(), backgroundColor );
+            backgroundAnimator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener()
+            {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation)
+                {
+                    setRoundedBackgroundColor( (Integer)animation.getAnimatedValue() );
+                }
+            } );
+
             mAnimatorSet = new AnimatorSet();
             // Each animation starts from the colour currently shown, so a focus change that
             // interrupts another one continues from the midway colour without jumping.
-            mAnimatorSet.play( ObjectAnimator.ofArgb( RecentRecordedAiringItemView.this,
-                                                      "roundedBackgroundColor",
-                                                      getRoundedBackgroundColor(),
-                                                      backgroundColor ) )
+            mAnimatorSet.play( backgroundAnimator )
                         .with( guaranteeAnimator )
                         .with( ObjectAnimator.ofArgb( mShowTitle,
                                                       "textColor",
