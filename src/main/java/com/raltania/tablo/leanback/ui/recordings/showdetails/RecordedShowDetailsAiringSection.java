@@ -133,7 +133,9 @@ public final class RecordedShowDetailsAiringSection extends FrameLayout implemen
                         if(content != null && content.hasFocus()){
                             mAiringRecyclerView.requestFocus();
                             mAiringDetailsView.setFocusChildView(true);
-                            mOnAiringDetailsFocusedListener.onAiringDetailsFocused();
+                            if (mOnAiringDetailsFocusedListener != null) {
+                                mOnAiringDetailsFocusedListener.onAiringDetailsFocused();
+                            }
                             updateAiringDetailsViewSelectedState(true);
                         }
                     }
