@@ -105,7 +105,7 @@ public final class RecordedAiringDetailsView extends FrameLayout {
      * unloads the previous one and disposes its bindings.
      */
     public Disposable bindViewModel(@NonNull RecordedAiringDetailsVM viewModel) {
-        if (mViewModel != null && mViewModel.equals(viewModel)) {
+        if (mViewModel != null && mViewModel.equals(viewModel) && isBoundToViewModel()) {
             Timber.w("setAiring: Set same airing twice. Ignoring.");
             return mDisposable;
         }
@@ -455,6 +455,10 @@ public final class RecordedAiringDetailsView extends FrameLayout {
             ObjectPath path = airingDetailsReadyView.getAiringPath();
             if (properties.getAiring().getPath().equals(path)) {
                 airingDetailsReadyView.setAiringProperties(properties);
+                if (mActionBindings == null || mActionBindings.isDisposed()) {
+                    mActionBindings = setupActionBindings();
+                    mDisposable.add(mActionBindings);
+                }
                 return;
             }
         }
