@@ -306,7 +306,7 @@ public class HardDriveUsageBar extends ViewGroup {
     final int labelHeight = mFreeLabel.getMeasuredHeight();
 
     // Vertically Center the Labels inside the bars
-    final int labelTopY = Math.max((freeProgressHeight - labelHeight) / 2, 0) + 2;
+    final int labelTopY = mBarTopSpacing + Math.max((freeProgressHeight - labelHeight) / 2, 0) + 2;
 
     final int ourUsageMinimumLabelWidth = mOurUsageLabel.getMeasuredWidth() + (2 * mLabelPadding);
     final int freeMinimumLabelWidth = mFreeLabel.getMeasuredWidth() + (2 * mLabelPadding);
