@@ -133,9 +133,10 @@ public class ActionableStatusRowView extends FrameLayout implements SectionRow {
 
     @Override
     public void setEnabled(boolean enabled) {
-        // Only records the flag; it does not call the superclass, so the view's own enabled state
-        // and the button's are left unchanged.
+        // Records the flag and applies it to the row and to the button that handles its clicks.
         mIsClickable = enabled;
+        super.setEnabled(enabled);
+        mButtonView.setEnabled(enabled);
     }
 
     public void setLabelText(String text) {
