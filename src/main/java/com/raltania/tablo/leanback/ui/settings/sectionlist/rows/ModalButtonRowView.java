@@ -2,6 +2,7 @@ package com.raltania.tablo.leanback.ui.settings.sectionlist.rows;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -260,11 +261,13 @@ public class ModalButtonRowView extends RelativeLayout implements SectionRow,
             final int roundedBackgroundAnimationStartColor = getRoundedBackgroundColor();
 
             mAnimatorSet = new AnimatorSet();
-            // "roundedBackgroundColor" and "indicatorColor" resolve by reflection to
-            // setRoundedBackgroundColor and setIndicatorColor; renaming either breaks the
+            ValueAnimator roundedBackgroundAnimator = ValueAnimator.ofArgb(roundedBackgroundAnimationStartColor,
+                    appearance.getBackgroundColor());
+            roundedBackgroundAnimator.addUpdateListener(
+                    animation -> setRoundedBackgroundColor((int) animation.getAnimatedValue()));
+            // "indicatorColor" resolves by reflection to setIndicatorColor; renaming it breaks the
             // animation without error.
-            mAnimatorSet.play(ObjectAnimator.ofArgb(this, "roundedBackgroundColor", roundedBackgroundAnimationStartColor,
-                    appearance.getBackgroundColor()))
+            mAnimatorSet.play(roundedBackgroundAnimator)
                     .with(ObjectAnimator.ofArgb(mStartLabelView, "textColor", mStartLabelView.getCurrentTextColor(), appearance.getTextColor()))
                     .with(ObjectAnimator.ofArgb(mEndLabelView, "textColor", mEndLabelView.getCurrentTextColor(), appearance.getTextColor()))
                     .with(ObjectAnimator.ofArgb(this, "indicatorColor", mForwardModalSwitchIndicatorColor, appearance.getTextColor()))
