@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -165,7 +166,17 @@ public class ToggleButtonRowView extends FrameLayout
           mAnimatorSet.play(
               ObjectAnimator.ofArgb(
                   this,
-                  "roundedBackgroundColor",
+                  new Property<ToggleButtonRowView, Integer>(Integer.class, "roundedBackgroundColor") {
+                    @Override
+                    public Integer get(ToggleButtonRowView view) {
+                      return view.getRoundedBackgroundColor();
+                    }
+
+                    @Override
+                    public void set(ToggleButtonRowView view, Integer value) {
+                      view.setRoundedBackgroundColor(value);
+                    }
+                  },
                   getRoundedBackgroundColor(),
                   appearance.getBackgroundColor()));
       animatorSetBuilder.with(
