@@ -190,7 +190,7 @@ public class ShowGridItemBackgroundView extends FrameLayout {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             mBackgroundImageView.setImageDrawable(null);
-                            updateTitle(info, true);
+                            updateTitle(info, false);
                             // Returning false lets Glide go on and apply its error drawable to the
                             // target.
                             return false;
