@@ -152,6 +152,7 @@ public abstract class SubMenuFragment extends LeanbackFragment {
                             } else {
                                 // No initial option provided.
                                 // Fallback to first menu item.
+                                mView.checkOption(optionList.get(0));
                                 setOptionContentFor(optionList.get(0));
                             }
                         }
