@@ -133,7 +133,7 @@ abstract class SubMenuOptionView : FrameLayout, Checkable {
     ): Disposable {
         // Any previous binding is released before a new one is created.
         unbindAction()
-        return VMActions.bindClick(action, this, execute)
+        return VMActions.bindClick(action, this, execute).also { disposable = it }
     }
 
     /**
