@@ -105,7 +105,7 @@ public class AiringOptionsQualifierView extends LinearLayout {
         background.setColor(mQualifierBackgroundColor);
         background.setCornerRadius(res.getDimension(R.dimen.scheduleview_timespan_qualifier_corner_radius));
 
-        // The same drawable instance backs both containers, so a later change to it shows on both.
+        // Each container gets its own drawable instance with the same color and corner radius.
         setContainerBackground(background);
 
         mStartOptionIcon.setImageResource(R.drawable.rec_options_bar_start_normal);
@@ -231,7 +231,14 @@ public class AiringOptionsQualifierView extends LinearLayout {
 
     private void setContainerBackground(RoundedGradientDrawable background) {
         mStartOptionContainer.setBackground(background);
-        mStopOptionContainer.setBackground(background);
+        mStopOptionContainer.setBackground(createQualifierBackground());
+    }
+
+    private RoundedGradientDrawable createQualifierBackground() {
+        RoundedGradientDrawable drawable = new RoundedGradientDrawable();
+        drawable.setColor(mQualifierBackgroundColor);
+        drawable.setCornerRadius(getResources().getDimension(R.dimen.scheduleview_timespan_qualifier_corner_radius));
+        return drawable;
     }
 
     /**
