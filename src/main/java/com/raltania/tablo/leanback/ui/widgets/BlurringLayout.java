@@ -101,9 +101,21 @@ public class BlurringLayout extends FrameLayout {
         };
     }
 
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBlurredView != null) {
+            // Removed first so the listener is never registered twice.
+            mBlurredView.getViewTreeObserver().removeOnPreDrawListener(mPredrawListener);
+            mBlurredView.getViewTreeObserver().addOnPreDrawListener(mPredrawListener);
+        }
+    }
+
     @Override protected void onDetachedFromWindow() {
         // Cancel, not end, so a detached layout is not snapped to the target radius and tint.
         cancelAnimation();
+        if (mBlurredView != null) {
+            mBlurredView.getViewTreeObserver().removeOnPreDrawListener(mPredrawListener);
+        }
         super.onDetachedFromWindow();
     }
 
