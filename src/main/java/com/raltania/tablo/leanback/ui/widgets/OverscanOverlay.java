@@ -90,8 +90,12 @@ public final class OverscanOverlay extends ViewGroup {
         int offsetTop = Math.round(getMeasuredHeight() * SAFE_ZONE_PADDING_PERCENT);
         int offsetBottom = Math.round(getMeasuredHeight() * SAFE_ZONE_PADDING_PERCENT);
 
-        // The edges come from l, t, r and b, which are in the parent's coordinates, while children
-        // are laid out in this view's own coordinates.
+        // The edges come from l, t, r and b, which are first moved from the parent's coordinates
+        // into this view's own coordinates, in which children are laid out.
+        r -= l;
+        b -= t;
+        l = 0;
+        t = 0;
         int left = l + offsetHorizontal;
         int right = r - offsetHorizontal;
         int top = t + offsetTop;
