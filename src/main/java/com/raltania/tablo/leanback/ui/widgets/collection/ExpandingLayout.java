@@ -216,6 +216,30 @@ public class ExpandingLayout extends ViewGroup {
         return ViewGroup.FOCUS_BLOCK_DESCENDANTS;
     }
 
+    @Override
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
+        ViewGroup.LayoutParams params = super.generateLayoutParams(attrs);
+        return new LayoutParams(params.width, params.height, 0, 0);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        return new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof LayoutParams) {
+            return new LayoutParams((LayoutParams) p);
+        }
+        return new LayoutParams(p.width, p.height, 0, 0);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof LayoutParams;
+    }
+
     public static class LayoutParams extends ViewGroup.LayoutParams {
         /**
          * Width and Height of the layout result will increase by these many pixels while the
