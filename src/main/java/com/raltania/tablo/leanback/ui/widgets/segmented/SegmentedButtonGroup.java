@@ -148,13 +148,17 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
             if (numOptions > 0) {
                 if (hasFocus() && focusedChildIndex != -1) {
                     // The old index may be past the new child count if the list shrank, in which
-                    // case getChildAt returns null.
-                    getChildAt(focusedChildIndex).requestFocus();
+                    // case focus goes to the last child.
+                    getChildAt(Math.min(focusedChildIndex, numOptions - 1)).requestFocus();
                 }
                 if (checkedOption != null) {
-                    // Re-checks by id; getOptionForId throws IndexOutOfBoundsException if the new
-                    // list no longer contains that id.
-                    setCheckedOptionId(checkedOption.getId());
+                    // Re-checks by id; the selection is cleared if the new list no longer
+                    // contains that id.
+                    try {
+                        setCheckedOptionId(checkedOption.getId());
+                    } catch (IndexOutOfBoundsException e) {
+                        clearCheckedOption();
+                    }
                 }
             }
         }
