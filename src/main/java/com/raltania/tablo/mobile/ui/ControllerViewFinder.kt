@@ -12,10 +12,12 @@ class ControllerViewFinder<out T : View>(val id: Int,
                                          private val lazyInitBlock: ((T) -> Unit)? = null) {
     // Nullable because the Controller's view might not yet be ready
     private var cachedView: T? = null
+    // Root view that [cachedView] was found in
+    private var cachedRoot: View? = null
 
     /**
      * The view is found on the first read and cached, so the lazy init block runs only once per
-     * finder.
+     * Controller view.
      */
     operator fun getValue(thisRef: Any, property: KProperty<*>): T = when (thisRef) {
         is Controller -> {
@@ -23,11 +25,13 @@ class ControllerViewFinder<out T : View>(val id: Int,
             // destroyed.
             val view = thisRef.view ?: throw IllegalStateException(
                     "View is null for Controller: $thisRef")
-            // The cache is never reset, so after the Controller's view is recreated this returns
-            // the old view instance.
-            cachedView ?: view.findViewById<T>(id)!!.apply {
+            // The cache is tied to the Controller view it was found in, so a recreated view is
+            // searched again.
+            val cached = cachedView
+            if (cached != null && cachedRoot === view) cached else view.findViewById<T>(id)!!.apply {
                 lazyInitBlock?.invoke(this)
                 cachedView = this
+                cachedRoot = view
             }
         }
         else -> throw IllegalArgumentException(
