@@ -45,7 +45,7 @@ open class ErrorController(args: Bundle? = null) : MobileController(args) {
         fun create(context: Context, error: UserException, recoverAction: VMAction0<Void>) : ErrorController {
             val recoverString = context.getString(R.string.common_recovery)
             val cancelString = context.getString(R.string.common_cancel)
-            return ErrorController(error, recoverString, cancelString).apply {
+            return ErrorController(error, recoverString, null).apply {
                 // Binding is deferred to onViewCreated because recoverButton is only found once
                 // the view exists.
                 onBindActions = {
