@@ -119,7 +119,7 @@ class GuideShowsContentController(args: Bundle? = null) : ShowGridController(arg
                         Loaded.State.DONE -> {
                             ShowGridItemView.DisplayInfo.Ready(
                                 title = loadedProperty.value!!.title,
-                                posterImageUrl = loadedProperty.loadedProperty.value!!.thumbnailURL.orNull()?.toString()
+                                posterImageUrl = loadedProperty.value!!.thumbnailURL.orNull()?.toString()
                             )
                         }
                         Loaded.State.ERROR -> ShowGridItemView.DisplayInfo.Error
