@@ -435,7 +435,7 @@ class GuideShowDetailsController(
         // This is the section index before the one holding that airing. It is used when the airing
         // starts below the edge, meaning its own header is still visible under the pinned area.
         val airingSectionIndex = firstAiringAfterShowSection?.let { airingInfo ->
-            (list[airingInfo.index] as ListItem.Airing).sectionIndex - 1
+            max(0, (list[airingInfo.index] as ListItem.Airing).sectionIndex - 1)
         }
 
         // If the airing's top is at or above the edge, its own season is already pinned. Otherwise
@@ -576,9 +576,9 @@ class GuideShowDetailsController(
     ) {
         // This tracks whether the conflict dropdown is open. It is remembered per button.
         val showOptions = remember { mutableStateOf(false) }
-        // The schedule action is created once per composition of this button and is not rebuilt on
-        // recomposition.
-        val scheduleAction = remember {
+        // The schedule action is created once per airing path and is rebuilt only when the path
+        // changes.
+        val scheduleAction = remember(data.airingPath) {
             viewModel.updateScheduleActionForAiring(data.airingPath)
         }
         // The button colour follows the airing's schedule state and animates between the three
