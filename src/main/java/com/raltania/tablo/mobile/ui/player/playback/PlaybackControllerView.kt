@@ -149,12 +149,12 @@ class PlaybackControllerView : WindowInsetsDispatchingFrameLayout, TabloPlayback
     kickUserInteractionSubject()
 
     // Every touch is consumed. Only an ACTION_DOWN that no child handled hides visible controls,
-    // and never while casting; any other touch shows them.
+    // and never while casting; any other ACTION_DOWN shows them.
     return if (!super.dispatchTouchEvent(ev) && ev.action == MotionEvent.ACTION_DOWN && controlsVisible && !isCasting) {
       controlsVisible = false
       true
     } else {
-      controlsVisible = true
+      if (ev.action == MotionEvent.ACTION_DOWN) controlsVisible = true
       true
     }
   }
