@@ -138,7 +138,7 @@ class RecordedShowsContentController constructor(
               DisplayInfo.Ready(
                 title = loadedProperty.value.title,
                 posterImageUrl = loadedProperty
-                  .loadedProperty.value.thumbnailURL.orNull()
+                  .value.thumbnailURL.orNull()
                   ?.toString()
               )
             Loaded.State.LOADING -> DisplayInfo.Loading
