@@ -103,6 +103,7 @@ class ShowGridItemView : FrameLayout {
     }
 
     private fun setPlaceholderBackground() {
+        Glide.with(this).clear(posterView)
         setImageResource(placeholderBackgroundRes)
     }
 
