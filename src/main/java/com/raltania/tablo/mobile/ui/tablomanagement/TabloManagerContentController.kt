@@ -109,6 +109,7 @@ class TabloManagerContentController : MobileController() {
         super.onDestroyView(view)
         Timber.d("onDestroyView()")
         view.swipeRefreshLayout.setOnRefreshListener(null)
+        view.recycler.adapter = null
 
         adapter.onRescanClickListener = null
         adapter.onLaunchWiFiSetupClickListener = null
