@@ -1080,6 +1080,7 @@ public final class APIMediator {
 
                 if (!e.isDisposed()) {
                     e.onNext(new FulfilledSectionedList<>(sectionedList, resolvedSections, objectClass));
+                    e.onComplete();
                 }
             } catch (Exception ex) {
                 if (!e.isDisposed()) {
