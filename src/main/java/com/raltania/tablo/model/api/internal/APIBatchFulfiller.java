@@ -14,6 +14,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.disposables.SerialDisposable;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -113,14 +114,14 @@ final public class APIBatchFulfiller<T extends ObjectType, Collection extends Fu
 
         // First, add new paths from the pending set.
         int pendingSize = Math.min(batchSize, fulfillable.getPendingPaths().size());
-        List<ObjectPath> paths = fulfillable.getPendingPaths().subList(0, pendingSize);
+        List<ObjectPath> paths = new ArrayList<>(fulfillable.getPendingPaths().subList(0, pendingSize));
 
         // Next, fill the remainder of the batch from the stale set.
         if (paths.size() < batchSize) {
             int remaining = batchSize - paths.size();
             int staleSize = Math.min(remaining, fulfillable.getStalePaths().size());
-            // Appends to the subList view of the pending list, which writes into the collection's
-            // own pending list.
+            // Appends to a copy of the pending paths, leaving the collection's own pending list
+            // untouched.
             paths.addAll(fulfillable.getStalePaths().subList(0, staleSize));
         }
 
