@@ -33,8 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
@@ -71,11 +71,14 @@ public final class APIStore implements RxCloseable {
    * Ten threads share one session, so reads and writes dispatched here may run concurrently and in
    * any order.
    */
-  private final ExecutorService mStoreExecutor = Executors.newFixedThreadPool(10);
+  private final ThreadPoolExecutor mStoreExecutor =
+      new ThreadPoolExecutor(10, 10, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
   private final Scheduler mStoreScheduler = Schedulers.from(mStoreExecutor);
 
   private APIStore(final StorageSession session) {
     mSession = session;
+    // Idle threads end, so a closed store leaves none behind while late tasks can still run.
+    mStoreExecutor.allowCoreThreadTimeOut(true);
     // Runs synchronously on whichever thread opens the store.
     session.deleteByAge(Constants.EXPIRED_AGE_MILLIS);
   }
