@@ -64,10 +64,10 @@ public final class APIDispatcher {
             APIPath path,
             boolean errorOnDelete
     ) {
-        // Wraps the single path in a list; each emitted list then holds exactly one element, so
-        // get(0) is always valid.
+        // Wraps the single path in a list; each emitted list then holds at least one element, and
+        // the last one is the newest value.
         return register(Lists.newArrayList(path), errorOnDelete)
-                .map(values -> values.get(0));
+                .map(values -> values.get(values.size() - 1));
     }
 
     public Observable<List<JsonElement>> register(
@@ -80,8 +80,8 @@ public final class APIDispatcher {
             List<? extends APIPath> paths,
             boolean errorOnDelete
     ) {
-        // Checked without the lock, so a close() still in flight can miss this check. close() then
-        // errors every observation it finds.
+        // Checked without the lock, so a close() still in flight can miss this check.
+        // addObservation() checks again under the lock on the dispatch thread.
         if (mClosed) {
             return Observable.error(new ClosedException());
         }
@@ -119,6 +119,9 @@ public final class APIDispatcher {
             Observation observation
     ) {
         synchronized (mObservations) {
+            if (mClosed) {
+                throw new ClosedException();
+            }
             mObservations.add(observation);
         }
     }
