@@ -212,15 +212,18 @@ public class APIRequest {
         flag &= mPath.equals(request.getPath());
         flag &= mMethod.equals(request.getMethod());
 
-        // Parameters and body are compared only when this side has them. So a request with null
-        // parameters equals one with parameters, but not the other way round. Priority is not
-        // compared.
+        // Parameters and body are compared on both sides, so a null value only equals null.
+        // Priority is not compared.
         if (mParameters != null) {
             flag &= mParameters.equals(request.getQueryParameters());
+        } else {
+            flag &= request.getQueryParameters() == null;
         }
 
         if (mBody != null) {
             flag &= mBody.equals(request.getBody());
+        } else {
+            flag &= request.getBody() == null;
         }
 
         return flag;
@@ -228,9 +231,8 @@ public class APIRequest {
 
     @Override
     public int hashCode() {
-        // Priority is part of the hash but not of equals, so equal requests with different
-        // priorities can hash differently.
-        int hash = HashUtil.combine(mPath.hashCode(), mMethod.name().hashCode(), mPriority.hashCode());
+        // Priority is not part of the hash, matching equals.
+        int hash = HashUtil.combine(mPath.hashCode(), mMethod.name().hashCode());
 
         if (mParameters != null) {
             for (Map.Entry<String, Object> parameter : mParameters.entrySet()) {
