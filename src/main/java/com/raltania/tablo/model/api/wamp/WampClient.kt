@@ -10,6 +10,7 @@ import com.raltania.tablo.model.http.UserAgentInterceptor
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -58,8 +59,8 @@ class WampClient(private val clientInfo: ClientInfo) {
     @JvmOverloads
     fun createSession(hostAddress: String, port: Int, autoReconnectOnFailure: Boolean = true,
                       retryState: RetryState? = makeDefaultRetryState()): Observable<WampSession> {
-        // Only the first connection attempt can error here; a failed reconnect attempt also errors
-        // the returned observable.
+        // Only the first connection attempt can error here; a failed reconnect attempt is retried
+        // until the retry limit is reached.
         return createSessionInternal(hostAddress, port).flatMapObservable { session ->
             if (!autoReconnectOnFailure) {
                 Observable.just(session)
@@ -93,11 +94,21 @@ class WampClient(private val clientInfo: ClientInfo) {
                             // its own failure in turn, so emitted sessions chain until retries run
                             // out.
                             createSession(hostAddress, port, retryState = retryState.nextState())
+                                .onErrorResumeNext { retryAfterConnectError(hostAddress, port, retryState.nextState()) }
                         }
                 } else {
                     Timber.d("reconnectOnFailure() out of retries")
                     Observable.empty<WampSession>()
                 }
+            }
+    }
+
+    private fun retryAfterConnectError(hostAddress: String, port: Int, retryState: RetryState?): Observable<WampSession> {
+        if (retryState == null) return Observable.empty()
+        return Observable.timer(retryState.getDelayMillis(), TimeUnit.MILLISECONDS)
+            .switchMap {
+                createSession(hostAddress, port, retryState = retryState.nextState())
+                    .onErrorResumeNext { retryAfterConnectError(hostAddress, port, retryState.nextState()) }
             }
     }
 
@@ -121,11 +132,16 @@ class WampClient(private val clientInfo: ClientInfo) {
             // The delegate is created before the socket so it can later be handed to the
             // WampSession and keep receiving events.
             val delegate = WampSession.ListenerDelegate()
+            val settled = AtomicBoolean(false)
             delegate.addListener(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     // This one-shot listener removes itself, so later opens or failures on the
                     // session never reach this emitter again.
                     delegate.removeListener(this)
+                    if (!settled.compareAndSet(false, true)) {
+                        webSocket.cancel()
+                        return
+                    }
                     val session = WampSession(clientInfo, webSocket, delegate)
                     // The session must exist before onOpen is forwarded, so its own listeners see
                     // the open event.
@@ -135,13 +151,16 @@ class WampClient(private val clientInfo: ClientInfo) {
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     delegate.removeListener(this)
-                    emitter.onError(ConnectionError(hostAddress, port, t))
+                    emitter.tryOnError(ConnectionError(hostAddress, port, t))
                 }
             })
 
             // Connects asynchronously; the Single completes only from the listener callbacks
             // above.
-            client.newWebSocket(request, delegate)
+            val webSocket = client.newWebSocket(request, delegate)
+            emitter.setCancellable {
+                if (settled.compareAndSet(false, true)) webSocket.cancel()
+            }
         }
     }
 
