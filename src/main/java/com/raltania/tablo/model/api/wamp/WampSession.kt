@@ -155,9 +155,8 @@ class WampSession(
      */
     fun shutdown(): Completable {
         return Completable.fromRunnable {
-            // shutdown only stops new tasks; it does not interrupt the processor thread, which
-            // stays blocked in take() until another message arrives.
-            messageProcessorExecutor.shutdown()
+            // shutdownNow interrupts the processor thread, so it leaves take() and ends its loop.
+            messageProcessorExecutor.shutdownNow()
             callExecutor.shutdown()
             // Every in-flight call is failed with WampSessionClosedError under the same lock that
             // call and the message processor use, so no entry is added or removed mid-iteration.
@@ -367,7 +366,7 @@ class WampSession(
         messageProcessorExecutor.submit {
             // The loop ends only when the thread's interrupt flag is set. Catching
             // InterruptedException from take() clears that flag, so an interrupt while waiting is
-            // logged and the loop continues.
+            // logged, the flag is set again and the loop ends.
             while(!Thread.interrupted()) {
                 try {
                     // Messages are handled one at a time in arrival order on this single thread,
@@ -376,6 +375,7 @@ class WampSession(
                     processIncomingMessage(message)
                 } catch (e: InterruptedException) {
                     Timber.w("startMessageProcessor(): thread interrupted")
+                    Thread.currentThread().interrupt()
                 }
             }
         }
