@@ -70,9 +70,15 @@ public final class AddressableTabloInfo implements TabloInfo, Parcelable {
     }
 
     public AddressableTabloInfo(String serverID, String name, URL baseUrl) {
-        // URL.getPort() returns -1 when the URL has no explicit port, so that value flows into
-        // both the base URL and mApiPort.
-        this(serverID, name, baseUrl.getHost(), baseUrl.getPort(), DEFAULT_IS_LOCAL);
+        // URL.getPort() returns -1 when the URL has no explicit port, so the scheme's default port
+        // is used instead, and the URL's own scheme is kept.
+        mServerID = serverID;
+        mName = name;
+        mApiPort = baseUrl.getPort() != -1 ? baseUrl.getPort() : baseUrl.getDefaultPort();
+        mBaseUrl = createBaseUrl(baseUrl.getProtocol(), baseUrl.getHost(), mApiPort);
+        mMediaPort = DEFAULT_MEDIA_PORT;
+        mIsLocal = DEFAULT_IS_LOCAL;
+        mIsReachableRemotely = false;
     }
 
     public AddressableTabloInfo(String serverID, String name, URL baseUrl, int mediaPort, boolean isLocal, boolean isReachableRemotely) {
@@ -134,8 +140,12 @@ public final class AddressableTabloInfo implements TabloInfo, Parcelable {
     }
 
     private static URL createBaseUrl(String hostAddress, int hostPort) {
+        return createBaseUrl("http", hostAddress, hostPort);
+    }
+
+    private static URL createBaseUrl(String scheme, String hostAddress, int hostPort) {
         try {
-            return URI.create("http://" + hostAddress + ":" + hostPort).toURL();
+            return URI.create(scheme + "://" + hostAddress + ":" + hostPort).toURL();
         } catch(Exception e) {   // Has to be Exception because URI.create() doesn't report URISyntaxException
             // A malformed host surfaces as an unchecked exception from the constructor, not as a
             // null URL.
