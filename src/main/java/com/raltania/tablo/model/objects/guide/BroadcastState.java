@@ -90,7 +90,7 @@ public abstract class BroadcastState {
    */
   public static Observable<BroadcastState> stateForAiringInfo(GuideAiringInfo airingInfo, Scheduler observeOn) {
     return Observable
-        .just(create(airingInfo))
+        .fromCallable(() -> create(airingInfo))
         .flatMap(state -> {
           Observable<BroadcastState> next = Observable.empty();
 
