@@ -69,12 +69,14 @@ sealed class GuideManualProgramConfig {
                     addProperty("day", src.dayOfMonth)
                     addProperty("hour", src.hour)
                     addProperty("minute", src.minute)
+                    addProperty("timezone", src.timezone.id)
                 })
             } else if (src is Recurring) {
                 res.add("recurring", JsonObject().apply {
                     add("days", ctx.serialize(src.days))
                     addProperty("hour", src.hour)
                     addProperty("minute", src.minute)
+                    addProperty("timezone", src.timezone.id)
                 })
             }
 
