@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Represents a path to a list resource
@@ -120,9 +121,10 @@ public abstract class ListPath extends CollectionPath {
             return false;
         }
 
-        // Only the parameters are compared, so two paths of the same class built from different
-        // parent objects but the same options compare equal.
-        return mParameters.equals(li.mParameters);
+        // The resource path and the parameters are compared, so two paths of the same class built
+        // from different parent objects do not compare equal.
+        return Objects.equals(getPath(), li.getPath())
+                && mParameters.equals(li.mParameters);
     }
 
     @Override
