@@ -229,11 +229,21 @@ public final class VideoInfo {
 
     /**
      * A closed set of states: the private constructor means only the nested classes can extend it.
-     * Only Error defines equals, so two separate Processing, Ready, Empty or None instances are
-     * never equal. This in turn makes two VideoInfo objects built with such states unequal.
+     * States without data are equal when they have the same class; Error also compares its
+     * error type.
      */
     public static abstract class CommercialSkipState {
         private CommercialSkipState() {}
+
+        @Override
+        public boolean equals(Object o) {
+            return this == o || (o != null && getClass() == o.getClass());
+        }
+
+        @Override
+        public int hashCode() {
+            return getClass().getName().hashCode();
+        }
 
         public static CommercialSkipState createDefault() {
             return new None();
