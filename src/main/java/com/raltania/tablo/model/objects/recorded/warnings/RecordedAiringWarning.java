@@ -277,12 +277,13 @@ public abstract class RecordedAiringWarning {
         @Override
         public RecordedAiringWarning deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             JsonObject asObject = json.getAsJsonObject();
-            // A missing "code" or "description" key gives null from get(), and the chained call
+            // A missing "code" key gives null from get(), and the chained call
             // then throws NullPointerException instead of falling back to Unknown.
             String rawCode = asObject.get("code").getAsString();
-            String description = asObject.get("description").getAsString();
-            // This only covers a null result from getAsString. The description still has to be
-            // present in the JSON.
+            JsonElement descriptionElement = asObject.get("description");
+            String description = (descriptionElement == null || descriptionElement.isJsonNull())
+                    ? null : descriptionElement.getAsString();
+            // A missing or null description falls back to the empty string.
             if (description == null) {
                 description = "";
             }
