@@ -11,6 +11,7 @@ import com.raltania.common.utils.MathUtil;
 import com.raltania.tablo.model.api.APIParser;
 
 import java.lang.reflect.Type;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 
@@ -315,12 +316,12 @@ public class Drive {
             if (!element.isJsonNull()) {
                 // The string is upper-cased to match the enum names. A value that isn't one of
                 // them throws IllegalArgumentException.
-                formatState = FormatState.valueOf(element.getAsString().toUpperCase());
+                formatState = FormatState.valueOf(element.getAsString().toUpperCase(Locale.ROOT));
             }
 
             element = asObject.get("busy_state");
             busyState = !element.isJsonNull() ?
-                        BusyState.valueOf(element.getAsString().toUpperCase()) :
+                        BusyState.valueOf(element.getAsString().toUpperCase(Locale.ROOT)) :
                         busyState;
 
             element = asObject.get("name");
@@ -360,7 +361,7 @@ public class Drive {
                                 public Kind apply(final String input) {
                                     // A kind string outside INTERNAL, EXTERNAL or CLOUD after
                                     // upper-casing throws IllegalArgumentException.
-                                    return Kind.valueOf(input.toUpperCase());
+                                    return Kind.valueOf(input.toUpperCase(Locale.ROOT));
                                 }
                             });
 
