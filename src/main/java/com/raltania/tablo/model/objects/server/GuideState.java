@@ -302,7 +302,7 @@ public abstract class GuideState implements ResourceType {
 
             // If we're missing an update date, we're definitely not seeded. If the
             // guide_seeded key was false, then we're definitely not seeded either.
-            if (!lastUpdate.isPresent() || !isSeeded) {
+            if (!lastUpdate.isPresent() || lastUpdate.get().getDate() == null || !isSeeded) {
                 // Progress defaults to 0 when download_progress is absent or null.
                 final float progress = APIParser.deserializeOptional(context,
                                                                      asObject.get("download_progress"),
@@ -310,8 +310,7 @@ public abstract class GuideState implements ResourceType {
                 return new Unseeded(progress);
             }
 
-            // getDate() may give null here. Seeded would then hold a null date, and
-            // getLastUpdated's Optional.of would throw.
+            // getDate() is non-null here, since an unresolvable date was handled above.
             final Date updated = lastUpdate.get().getDate();
 
             // Parse the optional program data range limit.
