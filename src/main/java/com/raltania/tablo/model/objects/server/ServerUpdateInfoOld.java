@@ -9,6 +9,7 @@ import com.raltania.tablo.model.objects.paths.ResourcePath;
 import com.raltania.tablo.model.objects.types.ResourceType;
 
 import java.lang.reflect.Type;
+import java.util.Locale;
 
 /**
  * It represents the state machine from the Server's V1 update API and can be parsed
@@ -218,7 +219,7 @@ public class ServerUpdateInfoOld implements ResourceType {
                     final JsonObject errorObject = object.get("error").getAsJsonObject();
                     // Upper-casing maps the server's code onto the enum names; an unknown code
                     // makes valueOf throw IllegalArgumentException.
-                    final String errorName = errorObject.get("code").getAsString().toUpperCase();
+                    final String errorName = errorObject.get("code").getAsString().toUpperCase(Locale.ROOT);
                     final Error error = Error.valueOf(errorName);
                     // Return state
                     return new ServerUpdateInfoOld(State.ERROR, Optional.absent(), Optional.of(error));
