@@ -72,17 +72,17 @@ public class TestPreferences implements PreferencesStore {
     @Override
     public void writeObject(String key, JsonElement obj) {
         synchronized (LOCK) {
-            // Stored as the element itself, not a string, so readObject on this key fails in
-            // readString with WrongType.
-            mPreferences.put(key, obj);
-            mUpdates.onNext(new UpdatedValue.Update(key, obj));
+            // Stored as its JSON string, so readObject on this key can parse it back.
+            String json = mGson.toJson(obj);
+            mPreferences.put(key, json);
+            mUpdates.onNext(new UpdatedValue.Update(key, json));
         }
     }
 
     @Override
     public <T> T readObject(String key, Class<T> type) throws PreferencesStoreException.NotFound {
         synchronized (LOCK) {
-            // Only a value written with writeString can be parsed; any other stored type throws
+            // Only a value stored as a string can be parsed; any other stored type throws
             // WrongType.
             String raw = readString(key);
             return mGson.fromJson(raw, type);
