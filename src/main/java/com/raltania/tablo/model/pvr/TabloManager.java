@@ -239,8 +239,6 @@ public final class TabloManager {
                 public void onNext(Optional<Tablo> tabloOptional) {
                     // Publishes the initial tablo; absent when nothing could be restored.
                     mActiveTabloSubject.onNext(tabloOptional);
-
-                    bindSaveTabloNameToPreferences();
                 }
             });
     }
