@@ -37,7 +37,7 @@ public abstract class TabloState {
     /**
      * Allowed moves: Opening to UpdateRequired, FirmwareTooOldForUpdate, Open or Closing;
      * UpdateRequired to itself, Closing or Open; Open only to Closing; Closing only to Closed;
-     * Closed only to Opening.
+     * Closed only to Opening; FirmwareTooOldForUpdate only to Closing.
      */
     public boolean validTransitionToState(TabloState state) {
         if (this.isOpening()) {
@@ -50,8 +50,10 @@ public abstract class TabloState {
             return state.isClosed();
         } else if (this.isClosed()) {
             return state.isOpening();
+        } else if (this.isFirmwareTooOldForUpdate()) {
+            return state.isClosing();
         } else {
-            // FirmwareTooOldForUpdate has no branch, so asking it for any transition throws.
+            // Every nested state has a branch above, so this is not expected to be reached.
             throw new IllegalArgumentException("Unexpected state: " + this.getClass());
         }
     }
