@@ -35,13 +35,12 @@ public final class TruthIndex {
      * @param path Path to add
      */
     public void add(NormalizedPath path) {
-        // add does not check for an existing entry, so adding the same path twice stores it twice.
-        // A single remove then leaves one copy, and contains stays true.
+        // add skips a path that is already present, so each path is stored at most once.
         synchronized (LOCK) {
             final String component = path.getPathComponent();
             List<NormalizedPath> paths = mTruthIndex.get(component);
             if (paths == null) paths = new ArrayList<>();
-            paths.add(path);
+            if (!paths.contains(path)) paths.add(path);
 
             // The put only matters for a newly created list; an existing list was already changed
             // in place.
