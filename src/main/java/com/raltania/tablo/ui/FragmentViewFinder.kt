@@ -9,6 +9,7 @@ class FragmentViewFinder<T : View>(
     val lazyInitBlock: ((T) -> Unit)? = null
 ) {
     private var cachedView: T? = null
+    private var cachedRoot: View? = null
 
     operator fun getValue(thisRef: Any, property: KProperty<*>): T {
         return when (thisRef) {
@@ -18,9 +19,9 @@ class FragmentViewFinder<T : View>(
                 val view = thisRef.view
                     ?: throw IllegalStateException("Cannot access view '${property.name}' before onCreateView or after onDestroyView.")
 
-                // The cached view outlives onDestroyView, so after the view is recreated this
-                // returns the old view unless the delegate is recreated too.
-                if (cachedView != null) {
+                // The cached view outlives onDestroyView, so it is only reused while the
+                // fragment's root view is the one it was found in.
+                if (cachedView != null && cachedRoot === view) {
                     return cachedView!!
                 }
 
@@ -30,6 +31,7 @@ class FragmentViewFinder<T : View>(
                 foundView.let(lazyInitBlock ?: {})
 
                 cachedView = foundView
+                cachedRoot = view
 
                 cachedView!!
             }
