@@ -1186,8 +1186,7 @@ public class CollectionView<Item, Header, Gutter> extends FrameLayout {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                onNavigationBackPressed();
-                break;
+                return onNavigationBackPressed();
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 nextAttributes = findNextVerticalItem(view, 1);
                 direction = 130;
