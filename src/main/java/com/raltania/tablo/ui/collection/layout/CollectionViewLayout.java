@@ -596,9 +596,10 @@ public abstract class CollectionViewLayout<Item, Header, Gutter> {
   }
 
   private void executeNextBatchUpdateIfPossible() {
-    // Transactions run strictly in the order they were begun. An uncommitted head is taken as
-    // active but is not started yet.
-    if (mActiveUpdateTransaction == null && mUpdateTransactions.size() > 0) {
+    // Transactions run strictly in the order they were begun. An uncommitted head stays queued
+    // until it is committed.
+    if (mActiveUpdateTransaction == null && mUpdateTransactions.size() > 0
+        && mUpdateTransactions.peekFirst().isCommitted()) {
       mActiveUpdateTransaction = mUpdateTransactions.poll();
 
       // While a finish-immediately request is pending, each queued transaction is finished in
