@@ -281,8 +281,9 @@ public abstract class LayoutUpdateTransaction<Item, Header, Gutter> {
     /**
      * Moves each reload path to its position after the update, counting only deletes and inserts
      * in the same section. Each delete at or before the item moves it up one; each insert at or
-     * after it moves it down one. Example: reload (0,5) with deletes (0,1),(0,3) and insert (0,7)
-     * gives (0,3). Both comparisons use the original item index, not the one already shifted.
+     * before its shifted position moves it down one. Example: reload (0,5) with deletes (0,1),(0,3)
+     * and insert (0,7) gives (0,3). Deletes compare with the original item index; inserts, taken in
+     * ascending order, compare with the index already shifted.
      */
     private List<IndexPath> destinationReloadedPaths() {
         List<IndexPath> reloadedIndexPaths = Lists.newArrayList();
@@ -296,7 +297,7 @@ public abstract class LayoutUpdateTransaction<Item, Header, Gutter> {
             }
 
             for (IndexPath insertIndexPath : mInsertedIndexPaths) {
-                if (insertIndexPath.getSection() == indexPath.getSection() && insertIndexPath.getItem() >= indexPath.getItem()) {
+                if (insertIndexPath.getSection() == indexPath.getSection() && insertIndexPath.getItem() <= newIndexPath.getItem()) {
                     newIndexPath = new IndexPath(indexPath.getSection(), newIndexPath.getItem() + 1);
                 }
             }
