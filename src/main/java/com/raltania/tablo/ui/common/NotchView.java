@@ -95,6 +95,9 @@ public class NotchView extends FrameLayout {
   @Override
   public void setElevation(float elevation) {
     super.setElevation(elevation);
+    if (mLeftView == null || mRightView == null) {
+      return;
+    }
     mLeftView.setElevation(elevation);
     mRightView.setElevation(elevation);
   }
@@ -102,6 +105,9 @@ public class NotchView extends FrameLayout {
   @Override
   public void setAlpha(float alpha) {
     // do not call super since children handle alpha
+    if (mLeftView == null || mRightView == null) {
+      return;
+    }
     mLeftView.setAlpha(alpha);
     mRightView.setAlpha(alpha);
     updatePath();
