@@ -112,7 +112,7 @@ public class PageIndicatorView extends FrameLayout {
     private void onIndicatorPositionChanged(int previousPosition, int position) {
         if (position == NO_POSITION) {
             // Reset the indicator when nothing is selected
-            setIndicatorOffset(0);
+            setIndicatorOffset(0, 0);
             return;
         }
         // only animate if position changed
@@ -341,6 +341,9 @@ public class PageIndicatorView extends FrameLayout {
 
     @Override
     public void setAlpha(float alpha) {
+        if (mLeftView == null || mRightView == null) {
+            return;
+        }
         mLeftView.setAlpha(alpha);
         mRightView.setAlpha(alpha);
         updatePath();
