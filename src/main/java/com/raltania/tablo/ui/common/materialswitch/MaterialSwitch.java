@@ -246,9 +246,9 @@ public class MaterialSwitch extends ViewGroup implements Checkable, ExecutingSta
         int sideSlotViewBottom = sideSlotViewLeft + sideSlotViewDimen;
         mSlotViewCapL.layout(sideSlotViewLeft, sideSlotViewLeft, sideSlotViewRight, sideSlotViewBottom);
 
-        // The right cap starts at a fixed offset from the left edge of the switch
-        int slotCentersDistance = MathUtil.multiply(thumbDimen, THUMB_TRAVEL_RATIO);
-        int sideSlotViewLeftR = slotCentersDistance;
+        // The right cap is centred on the thumb's checked centre, one thumb travel from the left cap
+        int slotCentersDistance = thumbTravel;
+        int sideSlotViewLeftR = sideSlotViewLeft + slotCentersDistance;
         int sideSlotViewRightR = sideSlotViewLeftR + sideSlotViewDimen;
         mSlotViewCapR.layout(sideSlotViewLeftR, sideSlotViewLeft, sideSlotViewRightR, sideSlotViewBottom);
 
