@@ -237,7 +237,7 @@ class CutTransitionController {
             return
         }
 
-        val nextCut = cut ?: positionHistory.first?.intersectingCut
+        val nextCut = cut ?: positionHistory.peekFirst()?.intersectingCut
         if (nextCut == null) {
             Timber.w("skipAhead: Could not find cut to skip. Ignoring.")
             return
