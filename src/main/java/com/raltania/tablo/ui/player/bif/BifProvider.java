@@ -156,7 +156,7 @@ public final class BifProvider {
                         sink.writeAll(response.body().source());
                         sink.close();
                     } catch (IOException exception) {
-                        emitter.onError(exception);
+                        emitter.tryOnError(exception);
                         return;
                     }
 
