@@ -59,13 +59,11 @@ class CastPlayer(private val remoteMediaClient: RemoteMediaClient) : Player {
         doNothingIfAlreadyPlayingSameMedia: Boolean = true
     ) {
         val castItemCacheKey = mediaInfo.metadata?.getString("Tablo.CastController.METADATA_KEY_CONTENT_ID")
-        // Null when the client has no media info or metadata, which counts as a different item
-        // unless the new key is also null.
+        // Null when the client has no media info or metadata, which counts as a different item.
         val currentItemCacheKey = remoteMediaClient.mediaInfo?.metadata?.getString("Tablo.CastController.METADATA_KEY_CONTENT_ID")
 
-        // When both metadata lookups return null the keys compare equal, so the load is skipped as
-        // if the same media were already playing.
-        if (doNothingIfAlreadyPlayingSameMedia && castItemCacheKey == currentItemCacheKey) {
+        // A null key never matches, so media without a content id is always loaded.
+        if (doNothingIfAlreadyPlayingSameMedia && castItemCacheKey != null && castItemCacheKey == currentItemCacheKey) {
             return
         }
 
