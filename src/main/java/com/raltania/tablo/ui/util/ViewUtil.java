@@ -335,9 +335,11 @@ public final class ViewUtil
      */
     public static void animateUpdateViewVisibility(View view, int visibility)
     {
-        // Skipped when the view already has the target visibility, and any other value is ignored.
-        // Hiding always starts from alpha 1 and showing from 0.
-        if (visibility == view.getVisibility()) {
+        // Skipped when the view already has the target visibility and no fade is running, and any
+        // other value is ignored. Hiding always starts from alpha 1 and showing from 0.
+        ValueAnimator runningAnimator = sVisibilityAnimators.get(view);
+        if (visibility == view.getVisibility()
+                && (runningAnimator == null || !runningAnimator.isRunning())) {
             return;
         }
         int finalAlpha = 1;
@@ -363,7 +365,9 @@ public final class ViewUtil
     {
         // Same as the overload above, passing the completion handler on. It is not run when the
         // call returns early.
-        if (visibility == view.getVisibility()) {
+        ValueAnimator runningAnimator = sVisibilityAnimators.get(view);
+        if (visibility == view.getVisibility()
+                && (runningAnimator == null || !runningAnimator.isRunning())) {
             return;
         }
         int finalAlpha = 1;
