@@ -69,8 +69,8 @@ abstract class StatefulViewModel<State> : ViewModel() {
         disposable = compositeDisposable {
             +(stateContentSource.values.relayValues(stateProperty))
             +(stateContentSource.load())
-            // Runs inside the builder, so the disposable passed here may still be the previous or
-            // null value.
+            // Inside the builder, disposable is the builder's own (CompositeDisposableDsl.disposable),
+            // the new container, not this view model's property.
             onSetupBindings(disposable)
         }
     }
