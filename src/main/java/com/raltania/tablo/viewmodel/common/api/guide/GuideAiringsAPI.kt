@@ -84,8 +84,8 @@ abstract class GuideAiringsAPI(provider: TabloProvider) : APIProvider(provider) 
         // therefore get a thrown exception, not an onError signal.
         return when (airingPath.kind) {
             ObjectKind.GUIDE_SERIES -> subscribeGuideEpisode(airingPath)
-            ObjectKind.GUIDE_MOVIE -> subscribeGuideSportEvent(airingPath)
-            ObjectKind.GUIDE_SPORT -> subscribeGuideMovieAiring(airingPath)
+            ObjectKind.GUIDE_MOVIE -> subscribeGuideMovieAiring(airingPath)
+            ObjectKind.GUIDE_SPORT -> subscribeGuideSportEvent(airingPath)
             ObjectKind.GUIDE_MANUAL_PROGRAM -> subscribeGuideManualProgram(airingPath)
             else -> throw IllegalArgumentException("Failed to subscribe to GuideAiring: $airingPath")
         }
