@@ -159,10 +159,11 @@ public class UserException extends RuntimeException implements Serializable {
     }
 
     final UserException other = (UserException) o;
-    // A null cause or resolution on this side matches any value on the other, so equality is not
-    // symmetric: a.equals(b) can be true while b.equals(a) is false.
+    // A null cause or resolution on this side matches only a null cause or resolution on the other.
     return mMessage.equals(other.mMessage)
-      && (mCauseOrResolution == null || mCauseOrResolution.equals(other.mCauseOrResolution));
+      && (mCauseOrResolution == null
+          ? other.mCauseOrResolution == null
+          : mCauseOrResolution.equals(other.mCauseOrResolution));
   }
 
   public static UserException unknownError() {
