@@ -140,13 +140,12 @@ public final class AiringOptionsViewData {
                 imageURLGenerator
                         .generate(guideShow.getThumbnailImage());
 
-        // Calls get() on the optional offsets, so an airing with no schedule offsets throws here
-        // instead of giving empty values.
+        // An airing with no schedule offsets is shown on time, as GuideAiring counts it.
         final ScheduleOffsets scheduleOffsets =
                 guideAiring
                         .getScheduleInfo()
                         .getScheduleOffsets()
-                        .get();
+                        .or(new ScheduleOffsets(ScheduleOffsets.OffsetSource.NONE, 0L, 0L));
 
         // Offsets are in milliseconds and formatted for display.
         final Localizable startOffset =
