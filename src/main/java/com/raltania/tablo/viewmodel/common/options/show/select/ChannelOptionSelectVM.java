@@ -224,10 +224,13 @@ public final class ChannelOptionSelectVM extends ShowOptionSelectVM {
                                     // If the selected channel is loaded, show the channel list
                                     // with it.
                                     return Observable.just(channelList);
-                                } else {
+                                } else if (channelListSource == ChannelListSource.SEARCH_RESULTS) {
                                     // If the selected channel is not loaded, show all channels
                                     // instead.
                                     return executeMoreChannelsAction().andThen(Observable.empty());
+                                } else {
+                                    // Already showing all channels, so show them as they are.
+                                    return Observable.just(channelList);
                                 }
                             }
                         })
