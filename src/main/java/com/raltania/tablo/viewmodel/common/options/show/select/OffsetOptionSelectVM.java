@@ -176,9 +176,11 @@ public abstract class OffsetOptionSelectVM extends ShowOptionSelectVM
       final GuideShow guideShow,
       final Optional<URL> thumbnailURL)
   {
-    // Requires the guide show to carry schedule info; an absent value throws here.
+    // Without schedule info the selection defaults to a zero offset, matching the NONE offsets
+    // used by the update path.
+    final Optional<ShowScheduleInfo> scheduleInfo = guideShow.getScheduleInfo();
     final long selectedOffsetMs
-        = onCreateSelectedOffsetMs(guideShow.getScheduleInfo().get());
+        = scheduleInfo.isPresent() ? onCreateSelectedOffsetMs(scheduleInfo.get()) : 0;
 
     final List<Long> offsets = onCreateSupportedOffsets();
 
