@@ -178,7 +178,7 @@ public class DisplayFormatter {
 
         // The conversion truncates toward zero. Durations under one day, or negative ones, yield 0
         // days and so an empty string.
-        long pDurationInDays = TimeUnit.MILLISECONDS.toDays(pDuration);
+        long pDurationInDays = Math.max(0L, TimeUnit.MILLISECONDS.toDays(pDuration));
 
         // Gets years between the days
         long pYears = (long) Math.floor(pDurationInDays / kDaysInYear);
