@@ -1,5 +1,6 @@
 package com.raltania.tablo.viewmodel.leanback.guide
 
+import com.google.common.base.Optional
 import com.raltania.tablo.model.api.data.FulfilledList
 import com.raltania.tablo.model.config.ClientFeature
 import com.raltania.tablo.model.objects.guide.GuideChannel
@@ -166,19 +167,19 @@ abstract class GuideSubMenuVM :
      */
     protected fun subscribeGuideGenresSubMenuOption(
         genreInfoForKindSource: Observable<GuideGenreInfo> = api.subscribeGuideGenres()
-    ): Observable<GuideSubMenuOption> {
+    ): Observable<Optional<GuideSubMenuOption>> {
         // switchMap drops the previous genre subscription whenever capabilities are re-emitted, so
         // a lost capability takes effect at once.
         return api.subscribeServerCapabilities()
             .switchMap { serverCaps ->
                 if (!serverCaps.hasCapability(ServerCapability.GENRES)) {
-                    // Emits null instead of completing, so the caller still gets a value and the
+                    // Emits absent instead of completing, so the caller still gets a value and the
                     // genre option is left out when the server lacks the GENRES capability.
-                    Observable.just(null)
+                    Observable.just(Optional.absent<GuideSubMenuOption>())
                 } else {
                     genreInfoForKindSource
                         .map { genreKindList ->
-                            GuideSubMenuOption(
+                            Optional.of(GuideSubMenuOption(
                                 OPTION_ID_GENRE,
                                 LocalizedString("Genres"),
                                 false,
@@ -191,7 +192,7 @@ abstract class GuideSubMenuVM :
                                             genre = it
                                         )
                                     }
-                            )
+                            ))
                         }
                 }
             }

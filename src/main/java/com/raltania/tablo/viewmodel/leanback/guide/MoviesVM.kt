@@ -32,7 +32,7 @@ class MoviesVM(override val api: API): GuideSubMenuVM() {
 
             listOfNotNull<SubMenuOption>(
                 OPTION_ALL,
-                optionGuideGenres,
+                optionGuideGenres.orNull(),
                 optionGuideChannels,
                 optionMovieRatings
             )

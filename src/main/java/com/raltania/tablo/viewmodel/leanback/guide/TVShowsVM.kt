@@ -19,7 +19,7 @@ class TVShowsVM internal constructor(
         // whenever either changes. The order is fixed, and listOfNotNull drops any null genre or
         // channel option.
         return combineLatest(genresStream, channelsStream) { genreOption, channelOption ->
-            listOfNotNull(OPTION_ALL, OPTION_PREMIERING, genreOption, channelOption)
+            listOfNotNull(OPTION_ALL, OPTION_PREMIERING, genreOption.orNull(), channelOption)
         }
     }
 }
