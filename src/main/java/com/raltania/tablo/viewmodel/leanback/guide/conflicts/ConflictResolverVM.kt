@@ -232,7 +232,7 @@ class ConflictResolverVM(
                 overlappingAiringStart >= conflictedAiringStart && overlappingAiringEnd <= conflictedAiringEnd ->
                     DateRange(overlappingAiringStart, overlappingAiringEnd)
 
-                overlappingAiringStart <= conflictedAiringEnd && overlappingAiringEnd > conflictedAiringEnd ->
+                overlappingAiringStart >= conflictedAiringStart && overlappingAiringStart <= conflictedAiringEnd && overlappingAiringEnd > conflictedAiringEnd ->
                     DateRange(overlappingAiringStart, conflictedAiringEnd)
 
                 // This case is reached only when the earlier cases don't match, because the third
@@ -611,7 +611,7 @@ class ConflictResolverVM(
 
                     // Re-checks the combined result: a start trim and an end trim that each passed
                     // alone may together still overlap more ranges than there are tuners. For
-                    // example, with 2 tuners the trimmed window must overlap at most 2 of the
+                    // example, with 2 tuners the trimmed window must overlap at most 1 of the
                     // given ranges, or no trim is offered.
                     val airingRange =
                         DateRange(
@@ -621,7 +621,7 @@ class ConflictResolverVM(
                     val numOverlaps = overlapCountForRange(airingRange, overlappingRanges)
                     // A zero trim on both sides means no candidate passed, so nothing is offered
                     // rather than a no-op option.
-                    if (numOverlaps > tunerCount || (startTrim == 0L && endTrim == 0L)) {
+                    if (numOverlaps >= tunerCount || (startTrim == 0L && endTrim == 0L)) {
                         return null
                     }
 
