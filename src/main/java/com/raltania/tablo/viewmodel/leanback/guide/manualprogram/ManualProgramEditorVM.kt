@@ -296,6 +296,7 @@ class ManualProgramEditorVM(
         return state
             .filter { it is State.Ready }
             .cast(State.Ready::class.java)
+            .take(1)
             .switchMapCompletable {
                 when (arguments) {
                     is Arguments.EditProgram -> {
@@ -481,6 +482,7 @@ class ManualProgramEditorVM(
         // config is carried over unchanged.
         return state.filter { it is State.Ready }
             .cast(State.Ready::class.java)
+            .take(1)
             .map { ManualProgramConfiguration(it.currentConfig.programConfig, action(it.currentConfig.keepConfig)) }
             .flatMapCompletable { updateCurrentConfig(it) }
     }
@@ -491,6 +493,7 @@ class ManualProgramEditorVM(
         // emit a new Ready state.
         return state.filter { it is State.Ready }
             .cast(State.Ready::class.java)
+            .take(1)
             .map { ManualProgramConfiguration(action(it.currentConfig.programConfig), it.currentConfig.keepConfig) }
             .flatMapCompletable { updateCurrentConfig(it) }
     }
