@@ -136,7 +136,7 @@ public class TimeSpan implements Matchable<TimeSpan> {
         long remainingDuration = getDurationMillis();
         // Offset of the start past the last boundary on the baseDate grid; Java's remainder keeps
         // the sign, so a start before baseDate gives a negative value.
-        long timeSinceBoundary = DateUtil.intervalSinceDateMillis(getStart(), baseDate) % durationThreshold;
+        long timeSinceBoundary = DateUtil.intervalSinceDateMillis(baseDate, getStart()) % durationThreshold;
         // Length of the first piece, up to the next boundary. With a 30-minute threshold and a
         // start 10 minutes past a boundary this is 20 minutes; a start exactly on a boundary gives
         // a full 30.
