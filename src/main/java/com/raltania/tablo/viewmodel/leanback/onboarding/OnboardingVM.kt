@@ -64,7 +64,7 @@ class OnboardingVM(
 
                                                         tabloServer != null &&
                                                                 tabloServer is SIDInfoResponse.Server.Authorized &&
-                                                                tabloServer.details.networkID == sidInfoResponse.clientNetworkID
+                                                                tabloServer.details.networkID != sidInfoResponse.clientNetworkID
 
                                                     }
 
