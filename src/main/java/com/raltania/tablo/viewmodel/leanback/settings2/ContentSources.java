@@ -300,7 +300,10 @@ final class ContentSources {
             apiProvider.subscribeAutoDeleteEnabled(),
             (drives, enableAutoDelete) -> {
                 // Only the first drive decides formatting and busy flags; an empty drive list
-                // throws IndexOutOfBoundsException here and the error reaches the state stream.
+                // needs no formatting and is not busy.
+                if (drives.isEmpty()) {
+                    return new StorageSection.ViewData(drives, enableAutoDelete, false, false, vm.getToggleAutoDeleteAction());
+                }
                 Drive drive = drives.get(0);
                 Drive.FormatState formatState = drive.getFormatState();
                 Drive.BusyState busyState = drive.getBusyState();

@@ -141,9 +141,11 @@ public final class StorageSectionView extends SectionView<StorageSection> {
 		// These reference mutable values, so they should be set each time
 		mAutoDeleteRow.setCheckedAnimated( mViewData.isAutoDeleteEnabled() );
 
-		// Only the first drive is shown
-		final Drive drive = mViewData.getHardDrives().get( 0 );
-		mHardDriveRow.applyDriveInfo( new HardDriveDetailedInfo( drive ));
+		// Only the first drive is shown; with no drive the row is left as it is
+		if ( !mViewData.getHardDrives().isEmpty() ) {
+			final Drive drive = mViewData.getHardDrives().get( 0 );
+			mHardDriveRow.applyDriveInfo( new HardDriveDetailedInfo( drive ));
+		}
 
 
 		mFormatDriveRow.setIsExecuting( mViewData.isFormatting() );
