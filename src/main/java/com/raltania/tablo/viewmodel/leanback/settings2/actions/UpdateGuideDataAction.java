@@ -7,15 +7,15 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
- * Settings action that starts a guide refresh and completes only when the guide state stream
- * itself completes.
+ * Settings action that starts a guide refresh and completes once the guide state stream
+ * reports the first matching state.
  */
 public final class UpdateGuideDataAction extends SettingsAction {
     private final VMAction0<Void> mAction;
 
     public UpdateGuideDataAction(SettingsVM.APIProvider apiProvider) {
-        // The completable finishes after the refresh and then the guide state stream; filter plus
-        // ignoreElements discards every state.
+        // The completable finishes after the refresh and then the first guide state that passes
+        // the filter.
         super(apiProvider);
         // Update Guide Data
         mAction = VMAction0.createFromCompletable(() -> apiProvider.refreshGuideData()
@@ -23,6 +23,7 @@ public final class UpdateGuideDataAction extends SettingsAction {
                         .filter(guideState -> guideState.isSeeded() &&
                                 guideState.getProgress().isPresent()
                                 && guideState.getProgress().get() <= 1f)
+                        .take(1)
                         .ignoreElements()));
     }
 
