@@ -41,14 +41,14 @@ class SetupGuideVM(val api: APIProvider) : StatefulViewModel<SetupGuideVM.State>
         val estimatedTimeRemainingMs: Long = -1)
 
       val guideRequired = subscribeGuideState().map { GuideRequired.evaluate(it) }
-      guideRequired.map { it.isAvailable }
+      val complete = guideRequired.filter { it.isAvailable }.take(1).map<State> { State.Complete }
       // Missing progress counts as 0, and the scan that follows keeps the highest value so far, so
       // the reported progress never moves backwards.
       val progress = guideRequired.map { it.progress.or(0f) }
 
       // Only the first reported Tablo type is used, so every Downloading state carries the same
       // type even if the server later reports another.
-      subscribeTabloType().take(1).flatMap { tabloType ->
+      val downloading = subscribeTabloType().take(1).flatMap { tabloType ->
         progress.scan({ prev, curr -> if (curr > prev) curr else prev })
             .scan(ProgressState(downloadStartTime = System.currentTimeMillis(), lastProgressUpdateTime = System.currentTimeMillis(), progress = -1f)) { prev, currentProgress ->
               val currentTimeMs = System.currentTimeMillis()
@@ -80,6 +80,7 @@ class SetupGuideVM(val api: APIProvider) : StatefulViewModel<SetupGuideVM.State>
               )
             }
       }
+      Observable.merge(downloading.takeUntil(complete), complete)
     }
   }
 
