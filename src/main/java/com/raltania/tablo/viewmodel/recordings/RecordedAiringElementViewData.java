@@ -225,14 +225,17 @@ public class RecordedAiringElementViewData implements Loadable<RecordedAiringEle
      * @return String
      */
     private static String titleForAiring(final RecordedAiringType recordedAiring) {
-      // Only episodes get numbered titles; every other kind, sport events included, uses the
-      // weekday-based default.
+      // Only episodes get numbered titles; sport events use their own title when present, and
+      // every other kind uses the weekday-based default.
       switch (recordedAiring.getPath().getKind()) {
         case RECORDED_EPISODE:
           // The cast relies on the RECORDED_EPISODE kind always being backed by a RecordedEpisode
           // instance.
           return titleForEpisode((RecordedEpisode) recordedAiring);
         default:
+          if (recordedAiring instanceof RecordedSportEvent) {
+            return titleForSportEvent((RecordedSportEvent) recordedAiring);
+          }
           return defaultTitleForAiring(recordedAiring);
       }
     }
