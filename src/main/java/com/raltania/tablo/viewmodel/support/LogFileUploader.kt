@@ -144,16 +144,21 @@ class LogFileUploader(private val context: Context) {
             // connection. The stream is closed even when the transfer throws.
             BufferedInputStream(file.inputStream(), 1024).use {
                 client.connect(host, port)
-                client.login("anonymous", "")
-                client.changeWorkingDirectory("incoming/support")
+                if (!client.login("anonymous", "")) {
+                    throw FailedToUploadException("FTP login rejected: ${client.replyString}")
+                }
+                if (!client.changeWorkingDirectory("incoming/support")) {
+                    throw FailedToUploadException("FTP directory change rejected: ${client.replyString}")
+                }
                 // Passive mode is set after login and before the transfer so the data connection
                 // is opened by the client.
                 client.enterLocalPassiveMode()
                 // Binary type keeps the zip bytes unchanged.
                 client.setFileType(FTPClient.BINARY_FILE_TYPE)
-                // The result of storeFile is not checked, so success is reported whenever no
-                // exception is thrown.
-                client.storeFile(file.name, it)
+                // A rejected store is treated as an upload failure.
+                if (!client.storeFile(file.name, it)) {
+                    throw FailedToUploadException("FTP store rejected: ${client.replyString}")
+                }
                 client.disconnect()
             }
 
