@@ -112,7 +112,7 @@ class SupportServer {
     }
 
     private fun bindIdleTimeout(): Disposable {
-        return Observable.timer(SERVER_IDLE_TIMEOUT, TimeUnit.MILLISECONDS)
+        return Observable.interval(SERVER_IDLE_TIMEOUT, TimeUnit.MILLISECONDS)
             .toFlowable(BackpressureStrategy.LATEST)
             .toObservable()
             .observeOn(AndroidSchedulers.mainThread())
