@@ -45,7 +45,7 @@ public class ReachableTabloViewData implements Parcelable, Serializable, Matchab
 
         if (!ownerIdsEqual) {
             return MatchResult.DIFFERENT_IDENTITY;
-        } else if (mTabloInfo.equals(that.mTabloInfo)) {
+        } else if (mTabloInfo.equals(that.mTabloInfo) && mIsPaired == that.mIsPaired) {
             return MatchResult.SAME_IDENTITY_EQUAL_VALUE;
         } else {
             return MatchResult.SAME_IDENTITY_INEQUAL_VALUE;
