@@ -125,11 +125,11 @@ public class Loaded<T> implements Loadable<T> {
 
         Loaded<T> other = (Loaded<T>) object;
 
-        // A null field on this side matches any value on the other side, so the check is not
-        // symmetric: done(null) equals done(x), but done(x) does not equal done(null).
+        // A null field on this side matches only a null field on the other side, so the check
+        // is symmetric: done(null) equals only done(null).
         return other.mState == mState &&
-                (mError == null || mError.equals(other.mError)) &&
-                (mValue == null || mValue.equals(other.mValue));
+                (mError == null ? other.mError == null : mError.equals(other.mError)) &&
+                (mValue == null ? other.mValue == null : mValue.equals(other.mValue));
 
     }
 
