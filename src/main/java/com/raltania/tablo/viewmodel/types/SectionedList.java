@@ -37,8 +37,8 @@ public class SectionedList<S, T> implements Iterable<Section<S, T>> {
     }
 
     /**
-     * Index 0 always counts as first. In the loop, i - 1 + itemCount is compared with index; with
-     * sections of sizes 2 and 3, i = 1 gives 1 - 1 + 2 = 2.
+     * Index 0 always counts as first. In the loop, itemCount (items before section i) is compared
+     * with index; with sections of sizes 2 and 3, i = 1 gives 2.
      */
     public boolean isItemFirstInSection(int index) {
         if (index == 0) {
@@ -46,7 +46,7 @@ public class SectionedList<S, T> implements Iterable<Section<S, T>> {
         }
 
         for (int i = 0, itemCount = 0; i < mSections.size(); itemCount += mSections.get(i).size(), i++) {
-            if (i - 1 + itemCount == index) {
+            if (itemCount == index) {
                 return true;
             }
         }
@@ -55,8 +55,8 @@ public class SectionedList<S, T> implements Iterable<Section<S, T>> {
     }
 
     /**
-     * Uses <=, so the index one past a section's last item maps to that section; with sizes 2 and
-     * 3, index 2 returns section 0. Past the last section this throws.
+     * Uses <, so the index one past a section's last item maps to the next section; with sizes 2
+     * and 3, index 2 returns section 1. Past the last section this throws.
      */
     public int sectionIndexForFlattenedItemIndex(int flattenedIndex) {
         for (int i = 0, itemCount = 0; i < mSections.size(); i++) {
@@ -64,7 +64,7 @@ public class SectionedList<S, T> implements Iterable<Section<S, T>> {
 
             itemCount += section.size();
 
-            if (flattenedIndex <= itemCount) {
+            if (flattenedIndex < itemCount) {
                 return i;
             }
         }
