@@ -9,6 +9,7 @@ import io.reactivex.rxjava3.functions.Predicate
 
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 import okhttp3.Headers
 import okhttp3.OkHttpClient
@@ -88,10 +89,7 @@ abstract class WebSocketClient<TSession : WebSocketSession> {
                     // across reconnects.
                     shouldAttemptReconnectForState(connectionState) && retryState != null -> {
                         Timber.d("reconnectOnFailure() reconnecting after delay=${retryState.delayMillis}")
-                        Observable.timer(retryState.delayMillis, TimeUnit.MILLISECONDS)
-                            // synthetic observable has value we really don't care about, so signal next retry after the initial signal
-                            .take(1)
-                            .switchMap { openSession(uri, headers, retryState = retryState.nextState()) }
+                        reconnectAfterDelay(uri, headers, retryState)
                     }
                     else -> {
                         Timber.d("reconnectOnFailure() out of retries")
@@ -100,6 +98,23 @@ abstract class WebSocketClient<TSession : WebSocketSession> {
                     }
                 }
             }
+    }
+
+    private fun reconnectAfterDelay(uri: URI, headers: Headers, retryState: RetryState): Observable<TSession> {
+        val nextState = retryState.nextState()
+        return Single.timer(retryState.delayMillis, TimeUnit.MILLISECONDS)
+            .flatMap { openSessionInternal(uri, headers) }
+            .map<Observable<TSession>> { session ->
+                Observable.concat(Observable.just(session), reconnectOnFailure(uri, headers, session, nextState))
+            }
+            .onErrorReturn { error ->
+                if (error is ConnectionError && nextState != null) {
+                    reconnectAfterDelay(uri, headers, nextState)
+                } else {
+                    Observable.error(error)
+                }
+            }
+            .flatMapObservable { it }
     }
 
     /**
@@ -127,6 +142,7 @@ abstract class WebSocketClient<TSession : WebSocketSession> {
                 .headers(headers)
                 .build()
             val listener = CompositeWebSocketListener()
+            val opened = AtomicBoolean(false)
             listener.addListener(object : WebSocketListener() {
                 // The listener removes itself first, so later events go only to listeners added
                 // afterwards. onOpen is forwarded after onCreateSession, so any listener
@@ -138,6 +154,7 @@ abstract class WebSocketClient<TSession : WebSocketSession> {
                     val session = onCreateSession(uri, webSocket, listener)
                     // forward open event to the remaining listeners
                     listener.onOpen(webSocket, response)
+                    opened.set(true)
                     // emit
                     emitter.onSuccess(session)
                 }
@@ -152,7 +169,8 @@ abstract class WebSocketClient<TSession : WebSocketSession> {
                 }
             })
             // connection failure will come through the listener
-            client.newWebSocket(request, listener)
+            val webSocket = client.newWebSocket(request, listener)
+            emitter.setCancellable { if (!opened.get()) webSocket.cancel() }
         }
     }
 
