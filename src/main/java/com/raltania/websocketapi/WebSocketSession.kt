@@ -203,13 +203,15 @@ open class WebSocketSession(
       while (!Thread.interrupted()) {
         try {
           val message = incomingMessageQueue.take()
-          // An exception thrown by processMessage is not caught here and ends the loop, so no
-          // later message is processed.
+          // An exception thrown by processMessage is logged below and the loop goes on, so later
+          // messages are still processed.
           processMessage(message)
         } catch (interrupted: InterruptedException) {
           Timber.w("startMessageProcessor(): thread interrupted")
           // Restore the flag so the loop terminates
           Thread.currentThread().interrupt()
+        } catch (t: Throwable) {
+          Timber.e(t, "startMessageProcessor() error")
         }
       }
       Timber.d("startMessageProcessor() Message Processor Terminated")
@@ -497,10 +499,14 @@ open class WebSocketSession(
 
   protected open fun onWebSocketMessage(webSocket: WebSocket, bytes: ByteString) {
     Timber.d("onWebSocketMessage(webSocket=${webSocket.request().url}, bytes=$bytes)")
-    // Unlike the text path, a parse failure of a binary frame is not caught here and propagates
-    // into the socket callback.
-    val msg = messageAdapter.fromByteString(bytes)
-    incomingMessageQueue.add(msg)
+    // As with the text path, a parse failure of a binary frame is logged and dropped so it does
+    // not break the socket callback.
+    try {
+      val msg = messageAdapter.fromByteString(bytes)
+      incomingMessageQueue.add(msg)
+    } catch (t: Throwable) {
+      Timber.e(t, "onWebSocketMessage() error")
+    }
   }
 
   protected open fun onWebSocketClosed(webSocket: WebSocket, code: Int, reason: String) {
