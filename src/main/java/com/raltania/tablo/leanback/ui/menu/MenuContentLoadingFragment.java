@@ -26,9 +26,9 @@ public final class MenuContentLoadingFragment extends LoadingFragmentLeanback {
             @Override
             public boolean onBackPressed() {
                 // Back moves focus to whatever lies to the left, which is the menu options inside
-                // MenuFragmentView. If no view lies to the left, focusSearch returns null and this
-                // throws.
-                return mView.focusSearch(View.FOCUS_LEFT).requestFocus();
+                // MenuFragmentView. If no view lies to the left, the press is not consumed.
+                View next = mView.focusSearch(View.FOCUS_LEFT);
+                return next != null && next.requestFocus();
             }
         });
         return mView;
