@@ -78,6 +78,7 @@ public final class SubMenuAdapter extends RecyclerView.Adapter<SubMenuAdapter.Su
         SubMenuOptionView boundView = findViewForOption(option);
         if (boundView != null && boundView.isChecked()) {
             // already checked.
+            mPendingCheckOption = null;
             return;
         }
 
@@ -168,7 +169,7 @@ public final class SubMenuAdapter extends RecyclerView.Adapter<SubMenuAdapter.Su
         });
 
         // Check item if item is registered for pending check
-        if (option.equals(mPendingCheckOption)) {
+        if (mPendingCheckOption != null && option.getId().equals(mPendingCheckOption.getId())) {
             optionView.setChecked(true, true);
             mPendingCheckOption = null;
         }
