@@ -129,7 +129,7 @@ public class VerticalRecyclerViewHeaderDecoration extends RecyclerView.ItemDecor
             for (int i = 1; i < count; i++) {
                 final int adapterPosition = parent.getChildAdapterPosition(parent.getChildAt(i));
 
-                if (adapterPosition == RecyclerView.NO_POSITION) continue;
+                if (adapterPosition == RecyclerView.NO_POSITION || !hasHeader(adapterPosition)) continue;
 
                 final long nextId = mAdapter.getHeaderId(adapterPosition);
 
