@@ -69,10 +69,10 @@ public final class EndOffsetOptionSelectVM extends AiringOffsetOptionSelectVM
     @Override
     protected long onCreateSelectedOffsetMs(GuideAiringScheduleInfo scheduleInfo)
     {
-        // Throws if the airing has no schedule offsets.
-        return scheduleInfo.getScheduleOffsets()
-                .get()
-                .getEndMs();
+        // An airing with no schedule offsets counts as on time.
+        return scheduleInfo.getScheduleOffsets().isPresent()
+                ? scheduleInfo.getScheduleOffsets().get().getEndMs()
+                : 0L;
     }
 
     @Override

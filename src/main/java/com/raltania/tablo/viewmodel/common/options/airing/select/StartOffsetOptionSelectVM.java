@@ -67,10 +67,10 @@ public final class StartOffsetOptionSelectVM extends AiringOffsetOptionSelectVM
     @Override
     protected long onCreateSelectedOffsetMs(GuideAiringScheduleInfo scheduleInfo)
     {
-        // Throws if the airing has no schedule offsets.
-        return scheduleInfo.getScheduleOffsets()
-                .get()
-                .getStartMs();
+        // An airing with no schedule offsets counts as on time.
+        return scheduleInfo.getScheduleOffsets().isPresent()
+                ? scheduleInfo.getScheduleOffsets().get().getStartMs()
+                : 0L;
     }
 
     @Override
