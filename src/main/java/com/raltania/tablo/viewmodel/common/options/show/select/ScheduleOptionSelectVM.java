@@ -140,8 +140,11 @@ public final class ScheduleOptionSelectVM extends ShowOptionSelectVM
       final GuideShow guideShow,
       final Optional<URL> thumbImageURL)
   {
-    // Requires the guide show to carry schedule info; an absent value throws here.
-    final ShowScheduleInfo showSchedule = guideShow.getScheduleInfo().get();
+    // Without schedule info the show is not scheduled, so NONE is the selected rule.
+    final Optional<ShowScheduleInfo> showSchedule = guideShow.getScheduleInfo();
+    final ShowScheduleInfo.ScheduleRule currentRule = showSchedule.isPresent()
+        ? showSchedule.get().getScheduleRule()
+        : ShowScheduleInfo.ScheduleRule.NONE;
 
     final List<Option> scheduleOptions = Lists.newArrayList();
 
@@ -149,7 +152,7 @@ public final class ScheduleOptionSelectVM extends ShowOptionSelectVM
     for (final ShowScheduleInfo.ScheduleRule scheduleRule
         : ShowScheduleInfo.ScheduleRule.values()) {
 
-      final boolean selected = (scheduleRule == showSchedule.getScheduleRule());
+      final boolean selected = (scheduleRule == currentRule);
 
       // NEW isn't allowed for manual programs.
       if (guideShow.getPath().getKind() != ObjectKind.GUIDE_MANUAL_PROGRAM
