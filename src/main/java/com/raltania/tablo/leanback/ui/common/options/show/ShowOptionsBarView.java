@@ -279,8 +279,8 @@ public class ShowOptionsBarView extends RelativeLayout implements ExecutingState
                 mAnimatorSet.cancel();
             }
 
-            // The property names need matching setters on this class; ObjectAnimator finds the
-            // private setters by reflection, so renaming a setter breaks the animation silently.
+            // The property names need matching public setters on this class; ObjectAnimator finds
+            // them by reflection, so renaming a setter breaks the animation silently.
             ObjectAnimator backgroundAnimator = ObjectAnimator.ofArgb(
                     this,
                     "roundedBackgroundColor",
@@ -351,7 +351,7 @@ public class ShowOptionsBarView extends RelativeLayout implements ExecutingState
 
     // endregion
 
-    private void setRoundedBackgroundColor(int color) {
+    public void setRoundedBackgroundColor(int color) {
         RoundedGradientDrawable roundedBackground = (RoundedGradientDrawable) getBackground();
         roundedBackground.setColor(color);
     }
@@ -362,7 +362,7 @@ public class ShowOptionsBarView extends RelativeLayout implements ExecutingState
 
     }
 
-    private void setTitleTextColor(int color) {
+    public void setTitleTextColor(int color) {
         mRecordOption.setNameTextColor(color);
         mKeepOption.setNameTextColor(color);
         mChannelOption.setNameTextColor(color);
@@ -378,7 +378,7 @@ public class ShowOptionsBarView extends RelativeLayout implements ExecutingState
         return mRecordOption.getNameTextColor();
     }
 
-    private void setValueTextColor(int color) {
+    public void setValueTextColor(int color) {
         mRecordOption.setValueTextColor(color);
         mKeepOption.setValueTextColor(color);
         mChannelOption.setValueTextColor(color);

@@ -499,7 +499,7 @@ public final class ComingSoonAiringItemView
         ((RoundedGradientDrawable) mRootContainer.getBackground()).setCornerRadius(radius);
     }
 
-    private void setRoundedBackgroundColor(final int color) {
+    public void setRoundedBackgroundColor(final int color) {
         ((RoundedGradientDrawable) mRootContainer.getBackground()).setColor(color);
     }
 

@@ -143,8 +143,8 @@ public final class KeyValueLabelRowView extends FrameLayout implements SectionRo
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // ObjectAnimator finds setRoundedBackgroundColor by reflection from the property name;
-            // renaming that private method silently stops the animation.
+            // ObjectAnimator finds the public setRoundedBackgroundColor by reflection from the
+            // property name; renaming that method silently stops the animation.
             mAnimator = ObjectAnimator.ofArgb(this, "roundedBackgroundColor", colorStart, colorEnd);
             mAnimator.setDuration(FOCUS_ANIMATION_DURATION_MILLIS);
             mAnimator.start();
@@ -154,7 +154,7 @@ public final class KeyValueLabelRowView extends FrameLayout implements SectionRo
         }
     }
 
-    private void setRoundedBackgroundColor(@ColorInt int color) {
+    public void setRoundedBackgroundColor(@ColorInt int color) {
         RoundedGradientDrawable roundedGradientDrawable = (RoundedGradientDrawable) mRoot.getBackground();
         roundedGradientDrawable.setColor(color);
     }
