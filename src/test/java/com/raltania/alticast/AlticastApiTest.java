@@ -16,13 +16,18 @@ import com.raltania.alticast.objects.TunerStatus;
 import com.raltania.websocketapi.WebSocketMessage;
 import com.raltania.websocketapi.WebSocketSession;
 
+import java.io.IOException;
 import java.net.URI;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.observers.TestObserver;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -185,5 +190,20 @@ public class AlticastApiTest {
         // A message without an ID cannot be a call.
         sessions.values().get(1).call(new WebSocketMessage() { }).test()
                 .assertError(IllegalArgumentException.class);
+    }
+
+    @Test
+    public void failedDomainQueryIsNotAnUnhandledError() {
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            // No session can be opened, so the domain query fails.
+            AlticastApi api = new AlticastApi(Observable.<AlticastSession>error(new IOException("offline")));
+            api.load();
+            api.unload();
+            assertTrue(unhandled.toString(), unhandled.isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }

@@ -120,4 +120,21 @@ public class EventSourceTest {
         opened.assertError(EventSourceClosedException.class);
         assertEquals(EventSource.ReadyState.CLOSED, failing.getReadyState());
     }
+
+    @Test
+    public void multiByteCharacterSplitAcrossReadsIsDecodedWhole() throws Exception {
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < 8185; i++) {
+            data.append('a');
+        }
+        data.append('\u00e9');
+        // "data: " and 8185 letters fill 8191 bytes, so the two bytes of the accent straddle the
+        // 8192-byte pause.
+        mServer.enqueue(stream("data: " + data + "\n\n").throttleBody(8192, 500, TimeUnit.MILLISECONDS));
+
+        mEventSource = new EventSource(uri());
+        TestObserver<Event> messages = mEventSource.getMessageObservable().test();
+        messages.awaitCount(1);
+        assertEquals(data.toString(), messages.values().get(0).getData());
+    }
 }

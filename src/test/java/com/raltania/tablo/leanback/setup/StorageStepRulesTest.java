@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
@@ -67,6 +68,18 @@ public class StorageStepRulesTest {
         requiresFormat.getFormatStorageAction().execute().subscribe();
         AppRun.runUntil(() -> !mFormatted.isEmpty(), 20_000);
         assertEquals(List.of(1), mFormatted);
+    }
+
+    @Test
+    public void drivesAreReadUnderATurkishDefaultLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            // "internal", "authorized" and "maintenance" each hold an i, which Turkish upper-cases to a dotted I
+            assertEquals(SetupStorageVM.State.StorageMaintenanceInProgress.class, state(drive("internal", true, "authorized", "maintenance")).getClass());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     private SetupStorageVM.State state(String... drives) {

@@ -68,4 +68,10 @@ public class SeekControlTest {
         assertEquals(0L, bar.getPosition());
         assertEquals(List.of(), mHeard);
     }
+
+    @Test
+    public void skipAheadBeforeAnyPositionIsIgnored() {
+        // no position has been seen yet, so there is no cut to skip to
+        new CutTransitionController().skipAhead(null);
+    }
 }

@@ -1,8 +1,11 @@
 package com.raltania.tablo.leanback.guide.manualprogram;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.raltania.tablo.model.api.APIParser;
 import com.raltania.tablo.model.objects.common.KeepConfig;
 import com.raltania.tablo.model.objects.guide.GuideManualProgramConfig;
 import com.raltania.tablo.model.objects.guide.ManualProgramDay;
@@ -40,6 +43,16 @@ public class ManualProgramValidityTest {
         future.add(Calendar.DAY_OF_MONTH, 1);
         assertFalse(valid(once("News", past)));
         assertTrue(valid(once("News", future)));
+    }
+
+    @Test
+    public void savedProgramReadsBackWithItsZone() throws Exception {
+        Gson gson = APIParser.createGson();
+        Calendar future = Calendar.getInstance();
+        future.add(Calendar.DAY_OF_MONTH, 1);
+        for (GuideManualProgramConfig config : List.of(recurring("News", List.of(ManualProgramDay.Monday.INSTANCE)), once("News", future))) {
+            assertEquals(config, gson.fromJson(gson.toJson(config), GuideManualProgramConfig.class));
+        }
     }
 
     private static GuideManualProgramConfig recurring(String title, List<ManualProgramDay> days) throws Exception {

@@ -2,6 +2,7 @@ package com.raltania.tablo.viewmodel.leanback.guide.conflicts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -100,6 +101,17 @@ public class ConflictResolverVMRulesTest {
         ResolutionOption.Trim trim = ResolutionOption.Trim.Companion.calculateSelfTrim(game,
                 List.of(new DateRange(movie.getAiringStartDatePlusOffsets(), movie.getAiringEndDatePlusOffsets())), 1);
         assertEquals(new ResolutionOption.Trim(path(GAME), 0L, 0L, true, false), trim);
+    }
+
+    @Test
+    public void noTrimIsOfferedWhenTheTrimmedGameStillOverlapsARecordingOnTheOnlyTuner() {
+        // Cutting the movie's 10 minutes off the game's start still leaves a recording in its middle.
+        GuideAiring game = airing(GAME), movie = airing(MOVIE);
+        long start = game.getAiringStartDatePlusOffsets().getTime();
+        List<DateRange> ranges = List.of(
+                new DateRange(movie.getAiringStartDatePlusOffsets(), movie.getAiringEndDatePlusOffsets()),
+                new DateRange(new Date(start + 10 * TEN_MINUTES), new Date(start + 11 * TEN_MINUTES)));
+        assertNull(ResolutionOption.Trim.Companion.calculateSelfTrim(game, ranges, 1));
     }
 
     @Test
