@@ -125,7 +125,7 @@ abstract class WebSocketClient<TSession : WebSocketSession> {
             // any failure triggers a reconnect
             state is WebSocketSession.ConnectionState.Failed -> true
             // a close only triggers a reconnect when its code is 4001
-            state is WebSocketSession.ConnectionState.Closed && state.code == 4001 -> true
+            state is WebSocketSession.ConnectionState.Closed && state.code == WebSocketSession.CLOSE_CODE_SESSION_DISCONNECTED_SHOULD_RECONNECT -> true
             else -> false
         }
     }

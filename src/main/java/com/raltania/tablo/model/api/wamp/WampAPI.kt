@@ -293,7 +293,7 @@ class WampAPI(sessionSource: Observable<WampSession>) {
                 session.call(URI_SESSION_DISCONNECT, null).ignoreElement()
             val disconnect =
                 session.disconnect(
-                    code = 4001,
+                    code = WampSession.CLOSE_CODE_SESSION_DISCONNECTED_SHOULD_RECONNECT,
                     reason = "Disconnecting as workaround for firmware quirk"
                 )
 

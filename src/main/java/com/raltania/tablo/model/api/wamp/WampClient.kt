@@ -115,7 +115,7 @@ class WampClient(private val clientInfo: ClientInfo) {
     private fun shouldAttemptReconnectForState(state: ConnectionState): Boolean {
         // Any Failed state retries, but a Closed state retries only for close code 4001; other
         // closes end the stream.
-        return state is Failed || (state is Closed && state.code == 4001)
+        return state is Failed || (state is Closed && state.code == WampSession.CLOSE_CODE_SESSION_DISCONNECTED_SHOULD_RECONNECT)
     }
 
     private fun createSessionInternal(hostAddress: String, port: Int): Single<WampSession> {

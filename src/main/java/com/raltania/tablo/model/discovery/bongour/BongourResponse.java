@@ -176,7 +176,7 @@ public final class BongourResponse {
      * set.
      */
     public static DatagramPacket toDatagramPacket(BongourResponse response) {
-        ByteBuffer buffer = ByteBuffer.allocate(140);
+        ByteBuffer buffer = ByteBuffer.allocate(VALID_PACKET_LENGTH);
         byte[]     key = writeBytesFromString(response.getKey(), 4),
                hostname = writeBytesFromString(response.getHostName(), 64),
                ip = writeBytesFromString(response.getIPAddress(), 32),
