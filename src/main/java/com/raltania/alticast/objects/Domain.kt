@@ -15,7 +15,7 @@ data class Domain(val id: String, val display: String, val description: String) 
          */
         val deserializer: JsonDeserializer<Domain> = JsonDeserializer { jsonElement, _, _ ->
             return@JsonDeserializer jsonElement.asJsonObject.run {
-                val id = get("id").asString as DomainID
+                val id = get("id").asString
                 val display = get("display").asString
                 val description = get("description").asString
 

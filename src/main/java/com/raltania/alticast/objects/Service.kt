@@ -14,7 +14,7 @@ data class Service(val serviceId: String, val domainId: String? = null, val chan
                 val major = get("major")?.asInt
 
                 // Get all of the other relevant service data
-                val id = get("id").asString as ServiceID
+                val id = get("id").asString
                 val domainId = get("domainId")?.asString
                 val channelName = get("name")?.asString
                 val videoHeight = get("height")?.asInt

@@ -7,8 +7,7 @@ data class RequestTuneResponse(val tunerId: TunerID) {
     companion object {
         val deserializer = JsonDeserializer<RequestTuneResponse> { json, _, _ ->
             val obj = json.asJsonObject
-            // TunerID is a typealias for String, so this cast never changes or checks anything.
-            RequestTuneResponse(obj["tunerId"].asString as TunerID)
+            RequestTuneResponse(obj["tunerId"].asString)
         }
     }
 }

@@ -9,9 +9,9 @@ import timber.log.Timber
 class CompositeAlticastPlayerListener : AlticastPlayerListener {
     private val listeners = mutableListOf<AlticastPlayerListener>()
     private var isServiceBound: Boolean = false
-    private var lastPlaybackStateUpdate = null as? PlaybackStateUpdate
+    private var lastPlaybackStateUpdate: PlaybackStateUpdate? = null
     private var lastWebView: WeakReference<WebView>? = null
-    private var lastKeyCodes = null as? List<Int>
+    private var lastKeyCodes: List<Int>? = null
 
     fun getActiveBroadcastWebApp(): WebView? {
         return lastWebView?.get()

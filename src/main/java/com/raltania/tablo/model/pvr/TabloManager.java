@@ -478,7 +478,7 @@ public final class TabloManager {
             if (preferencesStore.hasPreferences(Preferences.LAST_HOST)) {
                 String lastHost = preferencesStore.readString(Preferences.LAST_HOST);
 
-                return Optional.of((PreviousTabloInfo) new PreviousTabloInfo(serverID, name, lastHost));
+                return Optional.of(new PreviousTabloInfo(serverID, name, lastHost));
             }
 
             return Optional.absent();
