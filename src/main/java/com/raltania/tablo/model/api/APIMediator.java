@@ -1338,9 +1338,9 @@ public final class APIMediator {
                 })
                 .map(APIPathGroups::new)
                 // Refresh object paths first, in batches, then the other paths
-                .concatMapCompletable(paths1 -> Completable.concatArray(
-                        refreshVerifiedObjectPaths(paths1.getObjectPaths()),
-                        refreshVerifiedPaths(paths1.getOtherPaths())));
+                .concatMapCompletable(pathGroups -> Completable.concatArray(
+                        refreshVerifiedObjectPaths(pathGroups.getObjectPaths()),
+                        refreshVerifiedPaths(pathGroups.getOtherPaths())));
     }
 
     // An unknown path subtype is logged and skipped rather than failing the whole refresh. Errors
@@ -1448,8 +1448,8 @@ public final class APIMediator {
                 mEventHistory.evictAll();
             }
 
-            AnalyticsEvent event2 = mEventHistory.get(event);
-            if (event2 != null) {
+            AnalyticsEvent cachedEvent = mEventHistory.get(event);
+            if (cachedEvent != null) {
                 return false;
             }
 

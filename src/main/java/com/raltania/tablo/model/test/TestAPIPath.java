@@ -19,7 +19,7 @@ public class TestAPIPath extends QueryableAPIPath {
         // URI.create throws IllegalArgumentException on a malformed path.
         final URI uri = URI.create(path);
 
-        final String path1 = uri.getPath();
+        final String uriPath = uri.getPath();
         final String query = uri.getQuery();
         // With no query, splitting "" gives one empty piece, which the length check below skips.
         final String[] queryParts = (query == null ? "" : query).split("&");
@@ -36,7 +36,7 @@ public class TestAPIPath extends QueryableAPIPath {
             queryPieces.add(new Pair<>(key, value));
         }
 
-        mPath = path1;
+        mPath = uriPath;
         mParameters = uncomponentize(queryPieces);
     }
 

@@ -75,8 +75,8 @@ public abstract class VMAction<R> {
                 .observeOn(mInternalScheduler)
                 .subscribeWith(new DisposableObserver<Boolean>() {
             @Override
-            public void onNext(Boolean aBoolean) {
-                mEnabled.onNext(aBoolean);
+            public void onNext(Boolean enabledValue) {
+                mEnabled.onNext(enabledValue);
             }
 
             @Override

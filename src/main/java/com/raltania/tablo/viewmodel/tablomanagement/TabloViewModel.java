@@ -191,13 +191,13 @@ public final class TabloViewModel extends ViewModel {
         Observable<State> combinedState = setupincompleteState
                 .distinctUntilChanged()
                 .mergeWith(errorState)
-                .scan((s, s2) -> {
-                    if (s == null) {
-                        return s2;
-                    } else if (s instanceof State.Error && s2 instanceof State.Closed) {
-                        return s;
+                .scan((previous, next) -> {
+                    if (previous == null) {
+                        return next;
+                    } else if (previous instanceof State.Error && next instanceof State.Closed) {
+                        return previous;
                     } else {
-                        return s2;
+                        return next;
                     }
                 });
         Observable<State> outputState =

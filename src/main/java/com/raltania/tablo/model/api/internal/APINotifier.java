@@ -134,7 +134,7 @@ public final class APINotifier implements RxCloseable {
     public static Single<APINotifier> open(Notifier notifier, URL baseURL) {
         return notifier.open(baseURL)
                 .map(APINotifier::new)
-                .doOnSuccess(notifier1 -> Timber.d("Opened APINotifier / NotifierSession"));
+                .doOnSuccess(apiNotifier -> Timber.d("Opened APINotifier / NotifierSession"));
     }
 
     @Override

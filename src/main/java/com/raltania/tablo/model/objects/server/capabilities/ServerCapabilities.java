@@ -93,18 +93,18 @@ public final class ServerCapabilities implements ResourceType {
       final String[] jsonCapabilities = APIParser.deserializeV1(fContext,
                                                                 capabilities,
                                                                 String[].class);
-      final List<ServerCapability> capabilities1 = Lists.newArrayList();
+      final List<ServerCapability> parsedCapabilities = Lists.newArrayList();
       // An identifier that fromJson does not match is logged and skipped, so one unknown
       // capability never fails the whole response.
       for (final String jsonCapability : jsonCapabilities) {
         try {
-          capabilities1.add(ServerCapability.fromJson(jsonCapability));
+          parsedCapabilities.add(ServerCapability.fromJson(jsonCapability));
         } catch (final IndexOutOfBoundsException e) {
           Timber.w("deserialize: Ignoring unknown ServerCapability: '" + jsonCapability + "'");
         }
       }
 
-      return new ServerCapabilities(capabilities1);
+      return new ServerCapabilities(parsedCapabilities);
     }
   }
 }

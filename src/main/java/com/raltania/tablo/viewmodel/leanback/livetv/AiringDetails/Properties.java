@@ -255,9 +255,9 @@ public final class Properties {
                         showAndAiring.distinctUntilChanged().switchMap(showAndAiringAttributes ->
                                 TimeIntervalTextHelper.emitItemOnDateFormatChange(showAndAiringAttributes,
                                         showAndAiringAttributes.mAiring.getAiringInfo().getAirDate(),
-                                        (date, aLong) -> formatDateTest(date))),
+                                        (date, ignored) -> formatDateTest(date))),
                         imageURLGenerator,
-                        (showAndAiringAttributes, imageURLGenerator1) -> showAndAiringAttributes.toProperties(imageURLGenerator1))
+                        (showAndAiringAttributes, generator) -> showAndAiringAttributes.toProperties(generator))
                         .compose(new toLoaded<>(UserExceptions::fromException));
 
         // Nothing is read until the API reports it is open; the combined stream is subscribed only
