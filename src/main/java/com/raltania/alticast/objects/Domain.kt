@@ -3,6 +3,11 @@ package com.raltania.alticast.objects
 import com.google.gson.JsonDeserializer
 
 /**
+ * Plain alias of String, so any string is accepted as a domain ID.
+ */
+typealias DomainID = String
+
+/**
  A class representing a broadcast domain.
  */
 data class Domain(val id: String, val display: String, val description: String) {

@@ -2,6 +2,11 @@ package com.raltania.alticast.objects
 
 import com.google.gson.JsonDeserializer
 
+/**
+ * Plain alias of String, so any string is accepted as a service ID.
+ */
+typealias ServiceID = String
+
 data class Service(val serviceId: String, val domainId: String? = null, val channelName: String? = null, val videoHeight: Int? = null, val channelNumber: ChannelNumber? = null) {
 
     companion object {

@@ -6,6 +6,12 @@ import java.lang.ref.WeakReference
 
 import timber.log.Timber
 
+/**
+ * Manages a group of AlticastPlayerListeners and dispatches to the group.
+ *
+ * Calling the methods of this as listener will result in the dispatching to all
+ * the listeners of the group.
+ */
 class CompositeAlticastPlayerListener : AlticastPlayerListener {
     private val listeners = mutableListOf<AlticastPlayerListener>()
     private var isServiceBound: Boolean = false
