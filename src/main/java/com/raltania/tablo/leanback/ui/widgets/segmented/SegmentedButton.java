@@ -1,5 +1,6 @@
 package com.raltania.tablo.leanback.ui.widgets.segmented;
 
+import android.util.TypedValue;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -82,16 +83,14 @@ public class SegmentedButton extends LinearLayout implements Checkable, ButtonAp
         // Radii arrays hold x/y pairs in the order top-left, top-right, bottom-right, bottom-left,
         // so left rounding fills slots 0-1 and 6-7 and right rounding fills slots 2-5.
         this.mLeftRoundedCornerRadii = new float[]{radius, radius, 0.0f, 0.0f, 0.0f, 0.0f, radius, radius};
-        float f = radius;
-        this.mBothRoundedCornerRadii = new float[]{f, f, f, f, f, f, f, f};
-        this.mRightRoundedCornerRadii = new float[]{0.0f, 0.0f, f, f, f, f, 0.0f, 0.0f};
+        this.mBothRoundedCornerRadii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
+        this.mRightRoundedCornerRadii = new float[]{0.0f, 0.0f, radius, radius, radius, radius, 0.0f, 0.0f};
         this.mButtonAppearanceHelper = new ButtonAppearanceHelper(context, this);
-        Button button = (Button) root.findViewById(R.id.button);
-        this.mButton = button;
+        this.mButton = root.findViewById(R.id.button);
         // Alignment 4 is the default also used in readValuesFromAttributes; XML attributes read
         // next can override it and the text size.
-        button.setTextAlignment(4);
-        this.mButton.setTextSize(0, res.getDimension(R.dimen.common_font_size_body));
+        this.mButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        this.mButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.common_font_size_body));
         if (attrs != null) {
             readValuesFromAttributes(context, attrs);
         }
@@ -104,10 +103,9 @@ public class SegmentedButton extends LinearLayout implements Checkable, ButtonAp
         setClickable(true);
         // The initial drawable is only created on API 21+, so below that mDrawable stays null
         // until the first appearance update.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Drawable drawableForBackground = drawableForBackground(this.mButtonAppearanceHelper.getUnfocusedBackgroundColor());
-            this.mDrawable = drawableForBackground;
-            this.mButton.setBackground(drawableForBackground);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.mDrawable = drawableForBackground(this.mButtonAppearanceHelper.getUnfocusedBackgroundColor());
+            this.mButton.setBackground(this.mDrawable);
         }
         // Pushes the current enabled state before the first update so the helper's initial
         // appearance matches it.
@@ -123,10 +121,10 @@ public class SegmentedButton extends LinearLayout implements Checkable, ButtonAp
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SegmentedButton, 0, 0);
         try {
             try {
-                int textAlignment = ta.getInteger(R.styleable.SegmentedButton_android_textAlignment, 4);
+                int textAlignment = ta.getInteger(R.styleable.SegmentedButton_android_textAlignment, View.TEXT_ALIGNMENT_CENTER);
                 float textSize = ta.getDimension(R.styleable.SegmentedButton_android_textSize, context.getResources().getDimension(R.dimen.common_font_size_body));
                 this.mButton.setTextAlignment(textAlignment);
-                this.mButton.setTextSize(0, textSize);
+                this.mButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -228,9 +226,8 @@ public class SegmentedButton extends LinearLayout implements Checkable, ButtonAp
      * background with a freshly built drawable of the animated colour.
      */
     private void setRoundedBackgroundColor(int argb) {
-        Drawable drawableForBackground = drawableForBackground(argb);
-        this.mDrawable = drawableForBackground;
-        this.mButton.setBackgroundDrawable(drawableForBackground);
+        this.mDrawable = drawableForBackground(argb);
+        this.mButton.setBackgroundDrawable(this.mDrawable);
     }
 
     /**
@@ -264,10 +261,9 @@ public class SegmentedButton extends LinearLayout implements Checkable, ButtonAp
     @Override // com.raltania.tablo.ui.common.ButtonAppearanceHelper.Listener
     public void animateTo(ButtonAppearanceHelper.Appearance appearance, long duration) {
         Drawable newDrawable = drawableForBackground(appearance.getBackgroundColor());
-        if (Build.VERSION.SDK_INT >= 21 && getParent() != null) {
-            AnimatorSet animatorSet = this.mAnimatorSet;
-            if (animatorSet != null) {
-                animatorSet.cancel();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getParent() != null) {
+            if (this.mAnimatorSet != null) {
+                this.mAnimatorSet.cancel();
             }
             this.mAnimatorSet = new AnimatorSet();
             AnimatorSet.Builder builder = this.mAnimatorSet.play(ObjectAnimator.ofArgb(this, "roundedBackgroundColor", getRoundedBackgroundColor(), appearance.getBackgroundColor()).setDuration(duration));

@@ -75,15 +75,14 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
     }
 
     private void initialize() {
-        ChildFocusHelper focusHelper = new ChildFocusHelper(this, new ChildFocusHelper.Delegate() {
+        this.mChildFocusHelper = new ChildFocusHelper(this, new ChildFocusHelper.Delegate() {
             @Override // com.raltania.tablo.leanback.ui.widgets.ChildFocusHelper.Delegate
             public List<View> getChildren() {
                 return ChildFocusHelper.getAllFocusableChildren(SegmentedButtonGroup.this);
             }
         });
-        this.mChildFocusHelper = focusHelper;
-        focusHelper.setOrientation(ChildFocusHelper.Orientation.HORIZONTAL);
-        setOrientation(0);
+        this.mChildFocusHelper.setOrientation(ChildFocusHelper.Orientation.HORIZONTAL);
+        setOrientation(HORIZONTAL);
         this.mButtonsForOptions = Maps.newHashMap();
     }
 
@@ -116,8 +115,7 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
      * carried across the rebuild by id.
      */
     public void setOptions(List<Option> options) {
-        List<Option> list = this.mOptions;
-        if (list == null || !list.equals(options)) {
+        if (this.mOptions == null || !this.mOptions.equals(options)) {
             this.mOptions = options;
             Option checkedOption = this.mCheckedOption;
             // Captured before removeAllViews, which drops the focused child.
@@ -182,7 +180,7 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
      */
     @Override // android.widget.LinearLayout
     public void setShowDividers(int showDividers) {
-        if (showDividers != 0) {
+        if (showDividers != SHOW_DIVIDER_NONE) {
             throw new NoSuchMethodError("SegmentedButtonView does not support dividers.");
         }
         super.setShowDividers(showDividers);
@@ -232,9 +230,9 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
      */
     @Override // android.view.ViewGroup, android.view.View
     public View focusSearch(View focused, int direction) {
-        View focusSearch = this.mChildFocusHelper.focusSearch(focused, direction);
-        if (focusSearch != null) {
-            return focusSearch;
+        View nextFocus = this.mChildFocusHelper.focusSearch(focused, direction);
+        if (nextFocus != null) {
+            return nextFocus;
         }
         return super.focusSearch(focused, direction);
     }
@@ -272,21 +270,21 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
      * onCreateViewForOption instead.
      */
     protected SegmentedButton createViewForOption(int index, final Option option) {
-        final SegmentedButton b = onCreateViewForOption(index, option);
-        b.setOption(option);
-        b.setOnClickListener(new View.OnClickListener() {
+        final SegmentedButton button = onCreateViewForOption(index, option);
+        button.setOption(option);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                SegmentedButtonGroup.this.onButtonClicked(b, option);
+                SegmentedButtonGroup.this.onButtonClicked(button, option);
             }
         });
-        b.setOnKeyListener(new View.OnKeyListener() {
+        button.setOnKeyListener(new View.OnKeyListener() {
             @Override // android.view.View.OnKeyListener
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                return SegmentedButtonGroup.this.onButtonKey(b, option, keyCode, event);
+                return SegmentedButtonGroup.this.onButtonKey(button, option, keyCode, event);
             }
         });
-        return b;
+        return button;
     }
 
     protected SegmentedButton onCreateViewForOption(int index, Option option) {
@@ -395,10 +393,8 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
         }
 
         public int hashCode() {
-            String str = this.mId;
-            int hash = (0 * 31) + (str != null ? str.hashCode() : 0);
-            String str2 = this.mLabel;
-            return (hash * 31) + (str2 != null ? str2.hashCode() : 0);
+            int hash = (0 * 31) + (this.mId != null ? this.mId.hashCode() : 0);
+            return (hash * 31) + (this.mLabel != null ? this.mLabel.hashCode() : 0);
         }
 
         public String toString() {
@@ -480,7 +476,7 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
                         // action cannot crash the click dispatch.
                         executeAction.apply(action);
                     } catch (Throwable t) {
-                        Timber.e(t, "onBind() error", new Object[0]);
+                        Timber.e(t, "onBind() error");
                     }
                 }
             });
@@ -500,16 +496,16 @@ public class SegmentedButtonGroup extends LinearLayout implements ExecutingState
             bindings.add(action.isEnabled().observeOn(AndroidSchedulers.mainThread()).subscribeWith(new safeDisposableObserver<Boolean>() {
                 @Override // io.reactivex.rxjava3.core.Observer
                 public void onNext(Boolean enabled) {
-                    target.setEnabled(enabled.booleanValue());
+                    target.setEnabled(enabled);
                 }
             }));
         }
 
-        private <Action extends VMAction<R>, R extends Object> void bindExecutingState(CompositeDisposable bindings, Action action, final ExecutingStateView target) {
+        private <Action extends VMAction<R>, R> void bindExecutingState(CompositeDisposable bindings, Action action, final ExecutingStateView target) {
             bindings.add(action.isExecuting().observeOn(AndroidSchedulers.mainThread()).subscribeWith(new safeDisposableObserver<Boolean>() {
                 @Override // io.reactivex.rxjava3.core.Observer
                 public void onNext(Boolean executing) {
-                    target.setIsExecuting(executing.booleanValue());
+                    target.setIsExecuting(executing);
                 }
             }));
         }
