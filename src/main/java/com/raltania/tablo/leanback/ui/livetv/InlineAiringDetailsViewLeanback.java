@@ -106,11 +106,11 @@ public final class InlineAiringDetailsViewLeanback extends FrameLayout {
 
     // Qualifier value 1 marks a live airing, 2 a new one.
     mQualifierLive = (ScheduleQualifierView) findViewById(R.id.qualifierLive);
-    mQualifierLive.setQualifier(new Qualifiers(1));
+    mQualifierLive.setQualifier(new Qualifiers(Qualifiers.LIVE));
     mQualifierLive.setStyle(ScheduleQualifierView.Style.LIGHT);
 
     mQualifierNew = (ScheduleQualifierView) findViewById(R.id.qualifierNew);
-    mQualifierNew.setQualifier(new Qualifiers(2));
+    mQualifierNew.setQualifier(new Qualifiers(Qualifiers.NEW));
     mQualifierNew.setStyle(ScheduleQualifierView.Style.LIGHT);
 
     mScheduleStateIndicator = (ScheduleStateIndicatorView) findViewById(R.id.scheduleStateIndicator);
@@ -298,8 +298,8 @@ public final class InlineAiringDetailsViewLeanback extends FrameLayout {
 
     final Qualifiers qualifiers = airingDetails.getAiringScheduleQualifiers();
     // Qualifier values match the ones given to the indicator views in init: 1 for live, 2 for new.
-    final int liveVisibility = qualifiers.contains(1) ? VISIBLE : GONE;
-    final int newVisibility = qualifiers.contains(2) ? VISIBLE : GONE;
+    final int liveVisibility = qualifiers.contains(Qualifiers.LIVE) ? VISIBLE : GONE;
+    final int newVisibility = qualifiers.contains(Qualifiers.NEW) ? VISIBLE : GONE;
     mQualifierLive.setVisibility(liveVisibility);
     mQualifierNew.setVisibility(newVisibility);
   }

@@ -96,11 +96,11 @@ public final class TimeSpanContentView extends FrameLayout {
             removeView(scheduleQualifierView);
         }
         mQualifierViews.clear();
-        if (qualifiers.contains(2)) {
-            addQualifierForType(new Qualifiers(2));
+        if (qualifiers.contains(Qualifiers.NEW)) {
+            addQualifierForType(new Qualifiers(Qualifiers.NEW));
         }
-        if (qualifiers.contains(1)) {
-            addQualifierForType(new Qualifiers(1));
+        if (qualifiers.contains(Qualifiers.LIVE)) {
+            addQualifierForType(new Qualifiers(Qualifiers.LIVE));
         }
     }
 

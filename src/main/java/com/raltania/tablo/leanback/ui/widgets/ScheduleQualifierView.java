@@ -98,9 +98,9 @@ public final class ScheduleQualifierView extends AppCompatTextView {
 
     private static String textForQualifierType(Qualifiers qualifiers) {
         // 2 marks a new airing, 1 a live one.
-        if (qualifiers.contains(2)) {
+        if (qualifiers.contains(Qualifiers.NEW)) {
             return "NEW";
-        } else if (qualifiers.contains(1)) {
+        } else if (qualifiers.contains(Qualifiers.LIVE)) {
             return "LIVE";
         } else {
             throw new IllegalArgumentException("Unexpected qualifiers: " + qualifiers);

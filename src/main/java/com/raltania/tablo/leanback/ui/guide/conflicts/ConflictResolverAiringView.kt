@@ -130,8 +130,8 @@ class ConflictResolverAiringView : FrameLayout {
         }
 
         // Qualifier codes: 2 = new, 1 = live
-        qualifierNewView.setQualifier(Qualifiers(2))
-        qualifierLiveView.setQualifier(Qualifiers(1))
+        qualifierNewView.setQualifier(Qualifiers(Qualifiers.NEW))
+        qualifierLiveView.setQualifier(Qualifiers(Qualifiers.LIVE))
         // The light style keeps the qualifiers' dark text readable on the resolver's dark rows.
         qualifierNewView.setStyle(ScheduleQualifierView.Style.LIGHT)
         qualifierLiveView.setStyle(ScheduleQualifierView.Style.LIGHT)
@@ -207,8 +207,8 @@ class ConflictResolverAiringView : FrameLayout {
         )
 
         playIconView.visibility = if (airing.isAiringNow) View.VISIBLE else View.GONE
-        qualifierNewView.visibility = if (airing.qualifiers.contains(2)) View.VISIBLE else View.GONE
-        qualifierLiveView.visibility = if (airing.qualifiers.contains(1)) View.VISIBLE else View.GONE
+        qualifierNewView.visibility = if (airing.qualifiers.contains(Qualifiers.NEW)) View.VISIBLE else View.GONE
+        qualifierLiveView.visibility = if (airing.qualifiers.contains(Qualifiers.LIVE)) View.VISIBLE else View.GONE
         // When the play icon shows, the title has no start margin. Otherwise it is indented 8dp.
         // The params are reassigned so the layout picks up the change.
         if (playIconView.visibility == View.VISIBLE) {

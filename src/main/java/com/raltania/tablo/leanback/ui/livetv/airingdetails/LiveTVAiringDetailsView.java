@@ -158,10 +158,10 @@ public class LiveTVAiringDetailsView extends FrameLayout {
     mScheduleStateIndicator = findViewById(R.id.scheduleStateIndicator);
     // Qualifier flags: 1 = live, 2 = new
     mQualifierLive = findViewById(R.id.qualifierLive);
-    mQualifierLive.setQualifier(new Qualifiers(1));
+    mQualifierLive.setQualifier(new Qualifiers(Qualifiers.LIVE));
     mQualifierLive.setStyle(ScheduleQualifierView.Style.LIGHT);
     mQualifierNew = findViewById(R.id.qualifierNew);
-    mQualifierNew.setQualifier(new Qualifiers(2));
+    mQualifierNew.setQualifier(new Qualifiers(Qualifiers.NEW));
     mQualifierNew.setStyle(ScheduleQualifierView.Style.LIGHT);
 
     mAiringPathDebugView = findViewById(R.id.airingPath);
@@ -317,8 +317,8 @@ public class LiveTVAiringDetailsView extends FrameLayout {
     final Qualifiers qualifiers = pViewProperties.getAiringScheduleQualifiers();
     // Qualifier bits match the ones assigned in init: 1 shows the live badge, 2 the new badge, and
     // both may be set together.
-    mQualifierLive.setVisibility(qualifiers.contains(1) ? VISIBLE : GONE);
-    mQualifierNew.setVisibility(qualifiers.contains(2) ? VISIBLE : GONE);
+    mQualifierLive.setVisibility(qualifiers.contains(Qualifiers.LIVE) ? VISIBLE : GONE);
+    mQualifierNew.setVisibility(qualifiers.contains(Qualifiers.NEW) ? VISIBLE : GONE);
 
     // Options appear only when the show is not a movie, the airing is requested and the feature
     // flag is on; all three must hold.

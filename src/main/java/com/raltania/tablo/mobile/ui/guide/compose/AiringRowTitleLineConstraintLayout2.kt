@@ -45,9 +45,9 @@ internal fun GuideShowDetailsController.AiringRowTitleLineContent(
         Box(modifier = Modifier.padding(start = 4.dp, end = 4.dp), contentAlignment = Alignment.TopStart) {
             // Live takes precedence: an airing that has both qualifiers shows only the Live
             // badge.
-            if (qualifiers.contains(1)) {
+            if (qualifiers.contains(Qualifiers.LIVE)) {
                 AiringQualifierLive()
-            } else if (qualifiers.contains(2)) {
+            } else if (qualifiers.contains(Qualifiers.NEW)) {
                 AiringQualifierNew()
             }
         }

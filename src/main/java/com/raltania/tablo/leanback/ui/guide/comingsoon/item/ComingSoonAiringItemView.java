@@ -147,8 +147,8 @@ public final class ComingSoonAiringItemView
         mScheduleStateIndicator = findViewById(R.id.schedule_state_indicator);
 
         // Configure Components (2 = new, 1 = live)
-        mNewQualifier.setQualifier(new Qualifiers(2));
-        mLiveQualifier.setQualifier(new Qualifiers(1));
+        mNewQualifier.setQualifier(new Qualifiers(Qualifiers.NEW));
+        mLiveQualifier.setQualifier(new Qualifiers(Qualifiers.LIVE));
 
         // Get Definitions
         final Resources resources = getResources();
@@ -313,8 +313,8 @@ public final class ComingSoonAiringItemView
         final Qualifiers qualifiers = properties.getQualifiers();
 
         // Qualifier codes: 1 is live and 2 is new, matching the badges set up in init.
-        final boolean shouldShowLive = qualifiers.contains(1);
-        final boolean shouldShowNew = qualifiers.contains(2);
+        final boolean shouldShowLive = qualifiers.contains(Qualifiers.LIVE);
+        final boolean shouldShowNew = qualifiers.contains(Qualifiers.NEW);
 
         //Live
         final int qualifierLiveVisibility = shouldShowLive ? VISIBLE : GONE;

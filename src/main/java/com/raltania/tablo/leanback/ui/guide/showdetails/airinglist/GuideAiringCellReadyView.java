@@ -128,9 +128,9 @@ public final class GuideAiringCellReadyView extends GuideAiringCellContentView
         // Qualifier flags: 1 = live, 2 = new
         mQualifierNew = (ScheduleQualifierView) findViewById(R.id.qualifierNew);
         // The numbers passed to Qualifiers must match the ones checked in setQualifiers.
-        mQualifierNew.setQualifier(new Qualifiers(2));
+        mQualifierNew.setQualifier(new Qualifiers(Qualifiers.NEW));
         mQualifierLive = (ScheduleQualifierView) findViewById(R.id.qualifierLive);
-        mQualifierLive.setQualifier(new Qualifiers(1));
+        mQualifierLive.setQualifier(new Qualifiers(Qualifiers.LIVE));
         mSchedulePill = (ScheduleStateIndicatorView) findViewById(R.id.scheduleIndicatorPill);
         mScheduleIndicator = (AiringCellStatusIndicator) findViewById(R.id.scheduleIndicator);
         mScheduleIndicator.setCornerRadiusPx(getResources().getDimensionPixelSize(R.dimen.common_vertical_list_item_label_container_corner_radius));
@@ -369,8 +369,8 @@ public final class GuideAiringCellReadyView extends GuideAiringCellContentView
 
     public void setQualifiers(final Qualifiers qualifiers)
     {
-        final boolean isLive = qualifiers.contains(1);
-        final boolean isNew = qualifiers.contains(2);
+        final boolean isLive = qualifiers.contains(Qualifiers.LIVE);
+        final boolean isNew = qualifiers.contains(Qualifiers.NEW);
 
         final int liveVisibility = (isLive ? View.VISIBLE : View.GONE);
         final int newVisibility = (isNew ? View.VISIBLE : View.GONE);

@@ -201,8 +201,8 @@ class LiveTVDetailsView : FrameLayout {
      * initializeView.
      */
     private fun bindQualifiers(qualifiers: Qualifiers) {
-        qualifierNew.visibility = if (qualifiers.contains(2)) View.VISIBLE else View.GONE
-        qualifierLive.visibility = if (qualifiers.contains(1)) View.VISIBLE else View.GONE
+        qualifierNew.visibility = if (qualifiers.contains(Qualifiers.NEW)) View.VISIBLE else View.GONE
+        qualifierLive.visibility = if (qualifiers.contains(Qualifiers.LIVE)) View.VISIBLE else View.GONE
     }
 
     private fun bindDescription(description: String?) {
@@ -216,9 +216,9 @@ class LiveTVDetailsView : FrameLayout {
     private fun initializeView() {
         inflate(context, LAYOUT_RESOURCE_ID, this)
         // Each badge always shows a fixed qualifier; only its visibility changes per airing.
-        qualifierNew.setQualifier(Qualifiers(2))
+        qualifierNew.setQualifier(Qualifiers(Qualifiers.NEW))
         qualifierNew.setFocusedAppearance(true)
-        qualifierLive.setQualifier(Qualifiers(1))
+        qualifierLive.setQualifier(Qualifiers(Qualifiers.LIVE))
         qualifierLive.setFocusedAppearance(true)
     }
 

@@ -55,8 +55,8 @@ class QualifiedTitleView @JvmOverloads constructor(
     init {
         inflate(context, LAYOUT_RESOURCE_ID, this)
         // Qualifier flags: 2 marks "new", 1 marks "live"
-        qualifierNew.setQualifier(Qualifiers(2))
-        qualifierLive.setQualifier(Qualifiers(1))
+        qualifierNew.setQualifier(Qualifiers(Qualifiers.NEW))
+        qualifierLive.setQualifier(Qualifiers(Qualifiers.LIVE))
     }
 
     fun setFocusedAppearance(hasFocus: Boolean) {
@@ -87,8 +87,8 @@ class QualifiedTitleView @JvmOverloads constructor(
     }
 
     private fun updateQualifiers() {
-        qualifierNew.visibility = visibilityForQualifier(qualifiers, 2)
-        qualifierLive.visibility = visibilityForQualifier(qualifiers, 1)
+        qualifierNew.visibility = visibilityForQualifier(qualifiers, Qualifiers.NEW)
+        qualifierLive.visibility = visibilityForQualifier(qualifiers, Qualifiers.LIVE)
     }
 
     private fun visibilityForQualifier(qualifiers: Qualifiers, qualifier: Int): Int {
