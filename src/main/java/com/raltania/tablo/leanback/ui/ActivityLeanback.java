@@ -1,5 +1,6 @@
 package com.raltania.tablo.leanback.ui;
 
+import com.zhuinden.simplestack.StateChange;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -264,8 +265,8 @@ public final class ActivityLeanback extends MainActivity {
                 }
 
             } else {
-                // The direction value 0 passed here is handed to the state changer.
-                mBackstack.setHistory(History.of(nextKey), 0);
+                // The REPLACE direction passed here is handed to the state changer.
+                mBackstack.setHistory(History.of(nextKey), StateChange.REPLACE);
             }
         });
     }

@@ -210,7 +210,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Ch
         private static ChannelViewHolder create(Context context, ViewGroup parent) {
             ChannelView view = new ChannelView(context);
             RecyclerView.LayoutParams params =
-                    (RecyclerView.LayoutParams) ((RecyclerView)parent).getLayoutManager().generateDefaultLayoutParams();
+                    ((RecyclerView)parent).getLayoutManager().generateDefaultLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = (int) context.getResources().getDimension(R.dimen.channel_scan_channel_row_height);
             view.setLayoutParams(params);

@@ -166,8 +166,8 @@ public final class ChannelScanContentFragmentLeanback extends LeanbackFragment {
   }
 
   @NonNull private Disposable bindToggleChannelAction() {
-    final VMAction1<ObjectPath, Void> action1 = mViewModel.getToggleChannelSelectedAction();
-    return mView.bindToggleChannelAction(action1, new BiFunction<ObjectPath, VMAction1<ObjectPath, Void>, Disposable>() {
+    final VMAction1<ObjectPath, Void> toggleChannelAction = mViewModel.getToggleChannelSelectedAction();
+    return mView.bindToggleChannelAction(toggleChannelAction, new BiFunction<ObjectPath, VMAction1<ObjectPath, Void>, Disposable>() {
       @Override public Disposable apply(ObjectPath path, VMAction1<ObjectPath, Void> action) {
         // Each toggle is its own subscription and errors are swallowed, so one failed toggle does
         // not break later ones.
@@ -216,8 +216,8 @@ public final class ChannelScanContentFragmentLeanback extends LeanbackFragment {
   }
 
   @NonNull private Disposable bindCommitChannelsAction() {
-    final VMAction0<Void> action0 = mViewModel.getCommitSelectedChannelsAction();
-    return mView.bindCommitChannelsAction(action0, new Function<VMAction0<Void>, Disposable>() {
+    final VMAction0<Void> commitChannelsAction = mViewModel.getCommitSelectedChannelsAction();
+    return mView.bindCommitChannelsAction(commitChannelsAction, new Function<VMAction0<Void>, Disposable>() {
       @Override public Disposable apply(VMAction0<Void> action) {
         return action.execute()
             .onErrorComplete()

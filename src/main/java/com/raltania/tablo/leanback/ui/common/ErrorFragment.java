@@ -183,8 +183,8 @@ public final class ErrorFragment extends LeanbackFragment {
         getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             public void onStart() {
-                final Disposable d2 = VMActions.bindClick(action, mRecoverButton, executeAction);
-                disposable.add(d2);
+                final Disposable clickDisposable = VMActions.bindClick(action, mRecoverButton, executeAction);
+                disposable.add(clickDisposable);
                 updateRecoverDisposable(disposable);
                 // The observer removes itself, so the button is bound only once even if the
                 // fragment restarts.
@@ -211,8 +211,8 @@ public final class ErrorFragment extends LeanbackFragment {
         getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             public void onStart() {
-                final Disposable d2 = VMActions.bindClick(action, mCancelButton, executeAction);
-                disposable.add(d2);
+                final Disposable clickDisposable = VMActions.bindClick(action, mCancelButton, executeAction);
+                disposable.add(clickDisposable);
                 updateCancelDisposable(disposable);
                 getLifecycle().removeObserver(this);
             }
@@ -300,7 +300,7 @@ public final class ErrorFragment extends LeanbackFragment {
         NetworkInfoProvider.subscribeNetworkInfo(context, false)
                 .timeout(10, TimeUnit.SECONDS)
                 .map(NetworkInfoProvider.NetworkInfo::getConnectionType)
-                .onErrorReturn((error1) -> "Unknown")
+                .onErrorReturn((ignoredError) -> "Unknown")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new safeDisposableObserver<String>() {
                     @Override

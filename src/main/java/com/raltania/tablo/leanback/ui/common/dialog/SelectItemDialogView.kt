@@ -164,9 +164,9 @@ class SelectItemDialogView : FrameLayout {
 
                     val adapterPosition = layoutParams.viewAdapterPosition
 
-                    // A view whose adapter position is -1 is being removed or has no bound
+                    // A view whose adapter position is NO_POSITION is being removed or has no bound
                     // position, so its check is cleared instead of read from items.
-                    if(adapterPosition == -1) {
+                    if(adapterPosition == RecyclerView.NO_POSITION) {
                         button.isChecked = false
                     } else {
                         // An item is looked up by adapter position, so this is only valid while

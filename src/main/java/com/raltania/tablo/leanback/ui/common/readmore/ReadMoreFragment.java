@@ -132,13 +132,13 @@ public final class ReadMoreFragment extends ContentFragmentLeanback {
                 getString(R.string.common_cancel)
         );
 
-        final Disposable d1 = fragment.bindRecoverAction0(mViewModel.getReloadAction());
-        final Disposable d2 = fragment.bindCancelAction0(NavUtil.createGoBackAction(mBackstack));
+        final Disposable recoverDisposable = fragment.bindRecoverAction0(mViewModel.getReloadAction());
+        final Disposable cancelDisposable = fragment.bindCancelAction0(NavUtil.createGoBackAction(mBackstack));
 
         // These depend on mDisposable being non-null, which holds only between onStart and onStop,
         // the only window in which states are delivered.
-        mDisposable.add(d1);
-        mDisposable.add(d2);
+        mDisposable.add(recoverDisposable);
+        mDisposable.add(cancelDisposable);
 
         return fragment;
     }

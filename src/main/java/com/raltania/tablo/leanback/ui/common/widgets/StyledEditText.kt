@@ -29,7 +29,7 @@ class StyledEditText: AppCompatEditText {
         // The same setup is repeated in each constructor because there is no shared init block.
         // Lazy properties are read here, after their initializers have run.
         background = backgroundDrawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Outline follows the rounded background so elevation shadows match the corners.
             outlineProvider = ViewOutlineProvider.BACKGROUND
         }
@@ -38,7 +38,7 @@ class StyledEditText: AppCompatEditText {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         background = backgroundDrawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             outlineProvider = ViewOutlineProvider.BACKGROUND
         }
         setupViewInteractions()
@@ -46,7 +46,7 @@ class StyledEditText: AppCompatEditText {
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         background = backgroundDrawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             outlineProvider = ViewOutlineProvider.BACKGROUND
         }
         setupViewInteractions()
@@ -95,12 +95,12 @@ class StyledEditText: AppCompatEditText {
         isSingleLine = true
 
         addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {}
+            override fun afterTextChanged(s: Editable?) {}
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
 
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
-                listener?.onTextChanged(p0)
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                listener?.onTextChanged(s)
             }
         })
         // Shared across calls by the listener closure, so the debounce applies per view.

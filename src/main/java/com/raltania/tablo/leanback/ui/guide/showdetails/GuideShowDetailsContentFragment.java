@@ -1,5 +1,6 @@
 package com.raltania.tablo.leanback.ui.guide.showdetails;
 
+import com.zhuinden.simplestack.StateChange;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -169,17 +170,17 @@ public final class GuideShowDetailsContentFragment extends LeanbackFragment {
   private void updateBackstackKeyAiringPath() {
     // True when the activity exists but is below RESUMED; a null activity counts as false, so no
     // key is rewritten.
-    boolean z;
+    boolean isActivityBelowResumed;
     if (getActivity() == null
         || getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-      z = false;
+      isActivityBelowResumed = false;
     } else {
-      z = true;
+      isActivityBelowResumed = true;
     }
     // Rewrites the backstack key only when the airing section has focus, the activity is no longer
     // resumed and this show's key is on top, so returning lands on the last focused airing; a stop
     // while the activity stays resumed leaves the key unchanged.
-    if (mView.isAiringSectionFocused() && z && mBackstack.top() instanceof GuideShowDetailsKey) {
+    if (mView.isAiringSectionFocused() && isActivityBelowResumed && mBackstack.top() instanceof GuideShowDetailsKey) {
       // Without a focused airing the key falls back to the show path alone, which drops any airing
       // deep link from the original key.
       ObjectPath path = !mFocusedAiring.hasValue() ? null : (ObjectPath) mFocusedAiring.getValue()
@@ -188,7 +189,7 @@ public final class GuideShowDetailsContentFragment extends LeanbackFragment {
       GuideShowDetailsKey key = path != null ? new GuideShowDetailsKey(mViewModel.getShowPath(),
           path) : new GuideShowDetailsKey(mViewModel.getShowPath());
       // Replaces the top key in place, so the show details screen is not pushed a second time.
-      mBackstack.replaceTop(key, 0);
+      mBackstack.replaceTop(key, StateChange.REPLACE);
     }
   }
 

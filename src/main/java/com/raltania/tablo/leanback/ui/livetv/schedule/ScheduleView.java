@@ -1310,7 +1310,7 @@ public final class ScheduleView extends FrameLayout {
         int blockWidth = mConfiguration.getBlockWidthPixels();
 
         int minVisibleWidth = Math.min(blockWidth, attributes.getWidth());
-        int minVisibleHeight2 = Math.min(minVisibleHeight, attributes.getHeight());
+        int clampedMinVisibleHeight = Math.min(minVisibleHeight, attributes.getHeight());
 
         int minVisibleX = getMinVisibleX();
         int maxVisibleX = getMaxVisibleX();
@@ -1330,16 +1330,16 @@ public final class ScheduleView extends FrameLayout {
             return 0;
         }
 
-        boolean isVisible = adjustedHeight >= minVisibleHeight2 && adjustedWidth >= minVisibleWidth;
+        boolean isVisible = adjustedHeight >= clampedMinVisibleHeight && adjustedWidth >= minVisibleWidth;
 
         int delta = 0;
 
         if (!isVisible) {
-            if (adjustedHeight < minVisibleHeight2) {
+            if (adjustedHeight < clampedMinVisibleHeight) {
                 boolean scrollUp = clippedY <= minVisibleY;
                 // At least one row is scrolled, counted in multiples of `minVisibleHeight`. The
                 // direction is up when the cell is cut at the top.
-                int requiredDelta = Math.max(1, (int) Math.ceil(((float) (minVisibleHeight2 - adjustedHeight) / minVisibleHeight)));
+                int requiredDelta = Math.max(1, (int) Math.ceil(((float) (clampedMinVisibleHeight - adjustedHeight) / minVisibleHeight)));
 
                 delta = scrollUp ? -requiredDelta : requiredDelta;
             }
@@ -2164,14 +2164,14 @@ public final class ScheduleView extends FrameLayout {
 
         int maxX = getMaxVisibleX(useAnimation);
         int minX = getMinVisibleX(useAnimation);
-        int x1 = Math.max(params.x, minX);
-        int x2 = Math.min(params.x + params.width, maxX);
-        int x3 = Math.max(0, x2 - x1);
+        int visibleLeft = Math.max(params.x, minX);
+        int visibleRight = Math.min(params.x + params.width, maxX);
+        int visibleWidth = Math.max(0, visibleRight - visibleLeft);
 
         // At least three quarters of a block, or the whole cell if narrower, must be visible
         // horizontally.
         int minVisibility = Math.round(Math.min(mConfiguration.getBlockWidthPixels() * 0.75f, params.width));
-        return x3 >= minVisibility;
+        return visibleWidth >= minVisibility;
     }
 
     private int minRequiredVisibilityY() {
@@ -2199,10 +2199,10 @@ public final class ScheduleView extends FrameLayout {
     private boolean hasMinVisibilityY(int top, int height, int minVisibility, boolean useAnimation) {
         int maxY = getMaxVisibleY(useAnimation);
         int minY = getMinVisibleY(useAnimation);
-        int y1 = Math.max(top, minY);
-        int y2 = Math.min(top + height, maxY);
-        int y3 = Math.max(0, y2 - y1);
-        return y3 >= minVisibility;
+        int visibleTop = Math.max(top, minY);
+        int visibleBottom = Math.min(top + height, maxY);
+        int visibleHeight = Math.max(0, visibleBottom - visibleTop);
+        return visibleHeight >= minVisibility;
     }
 
     private boolean hasMinVisibility(View view) {

@@ -398,7 +398,7 @@ class PlayerController : FrameLayout {
             ControlState.Player -> {
                 // On SDK 27 and lower, gone controls are made visible with near-zero alpha so they
                 // can take focus; the fade-in animation then brings alpha up.
-                if (Build.VERSION.SDK_INT <= 27 && playbackControls.isGone) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && playbackControls.isGone) {
                     // Workaround for older SDKs: make the gone controls visible before requesting focus on them.
                     playbackControls.visibility = View.VISIBLE
                     playbackControls.alpha = 0.1F

@@ -160,7 +160,7 @@ public final class QuickJumpBarItemView extends FrameLayout {
     private void startBackgroundAnimation(long duration, @ColorInt int backgroundColor,
                                           @ColorInt int textColor) {
         // ObjectAnimator.ofArgb needs API 21; older devices jump straight to the target colours.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Cancelling first keeps two colour animators from fighting over the same properties.
             stopBackgroundAnimation();
 

@@ -129,7 +129,7 @@ public final class RecordedAiringListAdapter extends RecyclerView.Adapter<Record
         final Optional<Season> sectionFor = getSectionFor(mViewDatas.get(position));
         // Items with no season, or a season with no title, get an empty header title.
         final String title = sectionFor.isPresent() && sectionFor.get().getTitle().isPresent() ?
-                ((LocalizedString) sectionFor.get().getTitle().get()).getLocalizedString(viewHolder.itemView.getContext())
+                sectionFor.get().getTitle().get().getLocalizedString(viewHolder.itemView.getContext())
                 : "";
 
         viewHolder.setSeasonTitle(title);

@@ -120,7 +120,7 @@ public final class RecordedShowDetailsAiringSection extends FrameLayout implemen
         int itemPosition = mAiringAdapter.getItemPositionFor(airingPath);
         // Only apply the initial scroll while nothing is selected yet (-1), so a selection the
         // user has already made is never overridden.
-        if (mAiringRecyclerView.getSelectedPosition() == -1) {
+        if (mAiringRecyclerView.getSelectedPosition() == RecyclerView.NO_POSITION) {
             mAiringRecyclerView.setSelectedPosition(itemPosition);
             if (selectedItem) {
                 // Deferred so the list can lay out and settle on the new position first. Focus

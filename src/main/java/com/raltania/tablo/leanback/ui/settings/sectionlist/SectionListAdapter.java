@@ -167,7 +167,7 @@ public final class SectionListAdapter
     // Assumes the parent is a RecyclerView that already has a LayoutManager. Otherwise the cast
     // fails or the call throws a NullPointerException.
     RecyclerView.LayoutParams params =
-        ((RecyclerView.LayoutManager) ((RecyclerView) parent).getLayoutManager())
+        ((RecyclerView) parent).getLayoutManager()
             .generateDefaultLayoutParams();
     params.width = RecyclerView.LayoutParams.MATCH_PARENT;
     // The dimension is truncated to whole pixels. For example, 12.75px becomes 12.

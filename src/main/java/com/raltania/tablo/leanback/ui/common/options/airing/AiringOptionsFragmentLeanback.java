@@ -90,11 +90,11 @@ public final class AiringOptionsFragmentLeanback extends StatefulContentFragment
             recoveryTitle, cancelLabel);
 
         // Recover reloads the view model, cancel goes back.
-        Disposable d1 = fragment.bindRecoverAction0(mViewModel.getReloadAction());
-        Disposable d2 = fragment.bindCancelAction0(NavUtil.createGoBackAction(mBackstack));
+        Disposable recoverDisposable = fragment.bindRecoverAction0(mViewModel.getReloadAction());
+        Disposable cancelDisposable = fragment.bindCancelAction0(NavUtil.createGoBackAction(mBackstack));
 
-        getDisposable().add(d1);
-        getDisposable().add(d2);
+        getDisposable().add(recoverDisposable);
+        getDisposable().add(cancelDisposable);
 
         return fragment;
     }

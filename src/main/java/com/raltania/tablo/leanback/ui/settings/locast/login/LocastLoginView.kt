@@ -62,10 +62,10 @@ class LocastLoginView : FrameLayout {
             }
 
             override fun onConfirm(text: CharSequence) {
-                // 130 is View.FOCUS_DOWN. Confirming the username moves focus to the next entry in
+                // Confirming the username moves focus to the next entry in
                 // the vertical order (password, then the login button). If nothing lies below, the
                 // safe call leaves focus where it is.
-                focusHelper.focusSearch(findFocus(), 130)?.requestFocus(130)
+                focusHelper.focusSearch(findFocus(), View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
             }
 
             override fun onDismiss() {
@@ -76,7 +76,7 @@ class LocastLoginView : FrameLayout {
             override fun onConfirm(text: CharSequence) {
                 // Confirming the password moves focus down to the login button. It does not submit
                 // the form; the user still has to press the button.
-                focusHelper.focusSearch(findFocus(), 130)?.requestFocus(130)
+                focusHelper.focusSearch(findFocus(), View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
             }
 
             override fun onTextChanged(text: CharSequence) {
@@ -100,7 +100,7 @@ class LocastLoginView : FrameLayout {
             }
 
             override fun onConfirm(text: CharSequence) {
-                focusHelper.focusSearch(findFocus(), 130)?.requestFocus(130)
+                focusHelper.focusSearch(findFocus(), View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
             }
 
             override fun onDismiss() {
@@ -109,7 +109,7 @@ class LocastLoginView : FrameLayout {
 
         passwordView.listener = object : StyledEditText.Listener {
             override fun onConfirm(text: CharSequence) {
-                focusHelper.focusSearch(findFocus(), 130)?.requestFocus(130)
+                focusHelper.focusSearch(findFocus(), View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
             }
 
             override fun onTextChanged(text: CharSequence) {
@@ -135,7 +135,7 @@ class LocastLoginView : FrameLayout {
             }
 
             override fun onConfirm(text: CharSequence) {
-                focusHelper.focusSearch(findFocus(), 130)?.requestFocus(130)
+                focusHelper.focusSearch(findFocus(), View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
             }
 
             override fun onDismiss() {
@@ -144,7 +144,7 @@ class LocastLoginView : FrameLayout {
 
         passwordView.listener = object : StyledEditText.Listener {
             override fun onConfirm(text: CharSequence) {
-                focusHelper.focusSearch(findFocus(), 130)?.requestFocus(130)
+                focusHelper.focusSearch(findFocus(), View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
             }
 
             override fun onTextChanged(text: CharSequence) {
@@ -171,7 +171,7 @@ class LocastLoginView : FrameLayout {
             }
 
             override fun onConfirm(text: CharSequence) {
-                focusHelper.focusSearch(findFocus(), 130)?.requestFocus(130)
+                focusHelper.focusSearch(findFocus(), View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
             }
 
             override fun onDismiss() {
@@ -180,7 +180,7 @@ class LocastLoginView : FrameLayout {
 
         passwordView.listener = object : StyledEditText.Listener {
             override fun onConfirm(text: CharSequence) {
-                focusHelper.focusSearch(findFocus(), 130)?.requestFocus(130)
+                focusHelper.focusSearch(findFocus(), View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN)
             }
 
             override fun onTextChanged(text: CharSequence) {

@@ -96,23 +96,23 @@ public final class AiringOptionSelectFragment extends StatefulContentFragment<Ai
         // The view model's simple class name tags the error fragment.
         String tag = mViewModel.getClass().getSimpleName();
 
-        String title1 = getString(R.string.common_recovery_title);
-        String title2 = getString(R.string.common_cancel);
+        String recoveryTitle = getString(R.string.common_recovery_title);
+        String cancelLabel = getString(R.string.common_cancel);
 
         ErrorFragment fragment = ErrorFragment.create(
                 error,
                 tag,
-                title1,
-                title2
+                recoveryTitle,
+                cancelLabel
         );
 
-        Disposable d1 = fragment.bindRecoverAction0(mViewModel.getReloadAction());
-        Disposable d2 = fragment.bindCancelAction0(NavUtil.createGoBackAction(mBackstack));
+        Disposable recoverDisposable = fragment.bindRecoverAction0(mViewModel.getReloadAction());
+        Disposable cancelDisposable = fragment.bindCancelAction0(NavUtil.createGoBackAction(mBackstack));
 
         // Both action bindings join the base class's disposable, so they are released with it
         // rather than with the error fragment.
-        getDisposable().add(d1);
-        getDisposable().add(d2);
+        getDisposable().add(recoverDisposable);
+        getDisposable().add(cancelDisposable);
 
         return fragment;
     }

@@ -181,7 +181,7 @@ final public class ShowOptionSelectContentFragment extends LeanbackFragment
                             @Override
                             public Disposable apply(
                                     @NonNull final VMAction1<OptionSelectViewData.Option, Void>
-                                    action1
+                                    updateOptionAction
                             )
                             {
                                 // take(1) acts on only the first confirmation answer, so one click
@@ -192,7 +192,7 @@ final public class ShowOptionSelectContentFragment extends LeanbackFragment
                                         {
                                             if (confirmed)
                                             {
-                                                return action1.execute(option);
+                                                return updateOptionAction.execute(option);
                                             }
 
                                             return Observable.empty();
