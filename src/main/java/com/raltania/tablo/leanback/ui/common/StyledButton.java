@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.Property;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -267,23 +266,10 @@ public class StyledButton extends AppCompatButton implements ButtonAppearanceHel
 		return super.onKeyUp(keyCode, event);
 	}
 
-	private static final Property<StyledButton, Integer> ROUNDED_BACKGROUND_COLOR =
-			new Property<StyledButton, Integer>(Integer.class, "roundedBackgroundColor") {
-				@Override
-				public Integer get(StyledButton object) {
-					return object.getRoundedBackgroundColor();
-				}
-
-				@Override
-				public void set(StyledButton object, Integer value) {
-					object.setRoundedBackgroundColor(value);
-				}
-			};
-
 	/**
-	 * Private, but still reached by the property animator through ROUNDED_BACKGROUND_COLOR.
+	 * Public, so the property animator reaches it by the name "roundedBackgroundColor".
 	 */
-	private void setRoundedBackgroundColor(int color) {
+	public void setRoundedBackgroundColor(int color) {
 		// Update the background color
 		RoundedGradientDrawable drawable = (RoundedGradientDrawable) getBackground();
 		drawable.setColor(color);
@@ -309,7 +295,7 @@ public class StyledButton extends AppCompatButton implements ButtonAppearanceHel
 				mAnimatorSet.cancel();
 			}
 
-			Animator ba = ObjectAnimator.ofArgb(this, ROUNDED_BACKGROUND_COLOR,
+			Animator ba = ObjectAnimator.ofArgb(this, "roundedBackgroundColor",
 					getRoundedBackgroundColor(),
 					appearance.getBackgroundColor())
 					.setDuration(duration);

@@ -2,7 +2,6 @@ package com.raltania.tablo.leanback.ui.common;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -173,16 +172,8 @@ public class StyledVideoButton extends RelativeLayout implements ButtonAppearanc
 
                 mAnimatorSet = new AnimatorSet();
 
-                ValueAnimator colorAnimator = ValueAnimator.ofArgb(getRoundedBackgroundColor(), appearance.getBackgroundColor());
-                colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                    @Override
-                    public void onAnimationUpdate(ValueAnimator animation) {
-                        setRoundedBackgroundColor((Integer) animation.getAnimatedValue());
-                    }
-                });
-
                 mAnimatorSet
-                        .play(colorAnimator.setDuration(duration))
+                        .play(ObjectAnimator.ofArgb(this, "roundedBackgroundColor", getRoundedBackgroundColor(), appearance.getBackgroundColor()).setDuration(duration))
                         .with(ObjectAnimator.ofFloat(this, "elevation", getElevation(), appearance.getElevation()).setDuration(duration));
 
                 mAnimatorSet.start();
@@ -205,7 +196,7 @@ public class StyledVideoButton extends RelativeLayout implements ButtonAppearanc
         }
     }
 
-    private void setRoundedBackgroundColor(@ColorInt int roundedBackgroundColor) {
+    public void setRoundedBackgroundColor(@ColorInt int roundedBackgroundColor) {
         RoundedGradientDrawable backgroundDrawable = (RoundedGradientDrawable)getBackground();
         backgroundDrawable.setColor(roundedBackgroundColor);
     }

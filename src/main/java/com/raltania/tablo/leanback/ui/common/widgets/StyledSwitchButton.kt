@@ -2,7 +2,6 @@ package com.raltania.tablo.leanback.ui.common.widgets
 
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
-import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build
@@ -36,9 +35,9 @@ class StyledSwitchButton : LinearLayout, ButtonAppearanceHelper.Listener, Execut
 
     /**
      * Color of the RoundedGradientDrawable background, exposed as a property so it can be
-     * driven by animator updates
+     * driven by ObjectAnimator calls (which need its setter public)
      */
-    private var roundedBackgroundColor: Int
+    var roundedBackgroundColor: Int
         get() = (background as RoundedGradientDrawable).hackedColor
         set(value) = (background as RoundedGradientDrawable).setColor(value)
 
@@ -378,12 +377,12 @@ class StyledSwitchButton : LinearLayout, ButtonAppearanceHelper.Listener, Execut
 
                 // The background is animated through the RoundedGradientDrawable's
                 // "hacked-in" color property rather than the background tint
-                play(ValueAnimator.ofArgb(
+                play(ObjectAnimator.ofArgb(
+                    this@StyledSwitchButton,
+                    "roundedBackgroundColor",
                     roundedBackgroundColor,
                     appearance.backgroundColor
-                ).apply {
-                    addUpdateListener { roundedBackgroundColor = it.animatedValue as Int }
-                }).with(ObjectAnimator.ofArgb(
+                )).with(ObjectAnimator.ofArgb(
                     label,
                     "textColor",
                     label.currentTextColor,

@@ -3,7 +3,6 @@ package com.raltania.tablo.leanback.ui.quickjumpbar.item;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
@@ -165,17 +164,11 @@ public final class QuickJumpBarItemView extends FrameLayout {
             stopBackgroundAnimation();
 
             mAnimatorSet = new AnimatorSet();
-            // The background colour is applied through setRoundedBackgroundColor on each frame,
-            // and the fade starts from the current colour so an interrupted fade continues
-            // smoothly.
-            final ValueAnimator animatorBackgroundFill = ValueAnimator.ofArgb(
-                    getRoundedBackgroundColor(), backgroundColor);
-            animatorBackgroundFill.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                @Override
-                public void onAnimationUpdate(ValueAnimator animation) {
-                    setRoundedBackgroundColor((Integer) animation.getAnimatedValue());
-                }
-            });
+            // The "roundedBackgroundColor" property is resolved by reflection against the public
+            // setRoundedBackgroundColor, and the fade starts from the current colour so an
+            // interrupted fade continues smoothly.
+            final Animator animatorBackgroundFill = ObjectAnimator.ofArgb(this,
+                    "roundedBackgroundColor", getRoundedBackgroundColor(), backgroundColor);
             final Animator animatorTextFill = ObjectAnimator.ofArgb(mSectionLabel,
                     "textColor", getTextColor(), textColor);
 
@@ -264,7 +257,7 @@ public final class QuickJumpBarItemView extends FrameLayout {
         return enabled ? mRowBackgroundSelectedColor : mRowBackgroundUnfocusedColor;
     }
 
-    private void setRoundedBackgroundColor(@ColorInt int backgroundColor) {
+    public void setRoundedBackgroundColor(@ColorInt int backgroundColor) {
         ((RoundedGradientDrawable) mRoot.getBackground()).setColor(backgroundColor);
     }
 

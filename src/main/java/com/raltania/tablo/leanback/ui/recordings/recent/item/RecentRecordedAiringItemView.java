@@ -483,21 +483,13 @@ public final class RecentRecordedAiringItemView
                 }
             } );
 
-            final ValueAnimator backgroundAnimator
-                = ValueAnimator.ofArgb( getRoundedBackgroundColor(), backgroundColor );
-            backgroundAnimator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener()
-            {
-                @Override
-                public void onAnimationUpdate(ValueAnimator animation)
-                {
-                    setRoundedBackgroundColor( (Integer)animation.getAnimatedValue() );
-                }
-            } );
-
             mAnimatorSet = new AnimatorSet();
             // Each animation starts from the colour currently shown, so a focus change that
             // interrupts another one continues from the midway colour without jumping.
-            mAnimatorSet.play( backgroundAnimator )
+            mAnimatorSet.play( ObjectAnimator.ofArgb( RecentRecordedAiringItemView.this,
+                                                      "roundedBackgroundColor",
+                                                      getRoundedBackgroundColor(),
+                                                      backgroundColor ) )
                         .with( guaranteeAnimator )
                         .with( ObjectAnimator.ofArgb( mShowTitle,
                                                       "textColor",
@@ -553,7 +545,7 @@ public final class RecentRecordedAiringItemView
         ((RoundedGradientDrawable)mRootContainer.getBackground()).setCornerRadius( radius );
     }
 
-    private void setRoundedBackgroundColor(final int color) {
+    public void setRoundedBackgroundColor(final int color) {
         ((RoundedGradientDrawable)mRootContainer.getBackground()).setColor( color );
     }
 

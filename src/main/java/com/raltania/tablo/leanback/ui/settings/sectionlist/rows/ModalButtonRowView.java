@@ -2,7 +2,6 @@ package com.raltania.tablo.leanback.ui.settings.sectionlist.rows;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -261,13 +260,11 @@ public class ModalButtonRowView extends RelativeLayout implements SectionRow,
             final int roundedBackgroundAnimationStartColor = getRoundedBackgroundColor();
 
             mAnimatorSet = new AnimatorSet();
-            ValueAnimator roundedBackgroundAnimator = ValueAnimator.ofArgb(roundedBackgroundAnimationStartColor,
-                    appearance.getBackgroundColor());
-            roundedBackgroundAnimator.addUpdateListener(
-                    animation -> setRoundedBackgroundColor((int) animation.getAnimatedValue()));
-            // "indicatorColor" resolves by reflection to setIndicatorColor; renaming it breaks the
+            // "roundedBackgroundColor" and "indicatorColor" resolve by reflection to the public
+            // setRoundedBackgroundColor and setIndicatorColor; renaming either breaks the
             // animation without error.
-            mAnimatorSet.play(roundedBackgroundAnimator)
+            mAnimatorSet.play(ObjectAnimator.ofArgb(this, "roundedBackgroundColor", roundedBackgroundAnimationStartColor,
+                    appearance.getBackgroundColor()))
                     .with(ObjectAnimator.ofArgb(mStartLabelView, "textColor", mStartLabelView.getCurrentTextColor(), appearance.getTextColor()))
                     .with(ObjectAnimator.ofArgb(mEndLabelView, "textColor", mEndLabelView.getCurrentTextColor(), appearance.getTextColor()))
                     .with(ObjectAnimator.ofArgb(this, "indicatorColor", mForwardModalSwitchIndicatorColor, appearance.getTextColor()))
@@ -285,7 +282,7 @@ public class ModalButtonRowView extends RelativeLayout implements SectionRow,
         }
     }
 
-    private void setRoundedBackgroundColor(@ColorInt int color) {
+    public void setRoundedBackgroundColor(@ColorInt int color) {
         RoundedGradientDrawable roundedGradientDrawable = (RoundedGradientDrawable) mRoot.getBackground();
         roundedGradientDrawable.setColor(color);
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.Property;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Checkable;
@@ -166,17 +165,7 @@ public class ToggleButtonRowView extends FrameLayout
           mAnimatorSet.play(
               ObjectAnimator.ofArgb(
                   this,
-                  new Property<ToggleButtonRowView, Integer>(Integer.class, "roundedBackgroundColor") {
-                    @Override
-                    public Integer get(ToggleButtonRowView view) {
-                      return view.getRoundedBackgroundColor();
-                    }
-
-                    @Override
-                    public void set(ToggleButtonRowView view, Integer value) {
-                      view.setRoundedBackgroundColor(value);
-                    }
-                  },
+                  "roundedBackgroundColor",
                   getRoundedBackgroundColor(),
                   appearance.getBackgroundColor()));
       animatorSetBuilder.with(
@@ -201,7 +190,7 @@ public class ToggleButtonRowView extends FrameLayout
    * Called by the ObjectAnimator on each animation frame; the cast fails if the background
    * drawable was replaced.
    */
-  private void setRoundedBackgroundColor(int color) {
+  public void setRoundedBackgroundColor(int color) {
     RoundedGradientDrawable backgroundDrawable = (RoundedGradientDrawable) mRoot.getBackground();
     backgroundDrawable.setColor(color);
   }
