@@ -305,12 +305,7 @@ public abstract class GuideAiringListView extends VerticalListView<GuideAiringEl
                 if (animation.getAnimatedFraction() >= 1f) {
                     if (mPrevDetailsState == null)
                         return;
-                    ViewHolder holder = mPrevDetailsState.getViewHolder();
-                    removeView(holder.getView());
-                    mAiringDetailsRecycler.recycle(holder);
-
-                    // null out references
-                    mPrevDetailsState = null;
+                    releasePrevDetailsState();
                     mSelectAnimator = null;
                 }
                 requestLayout();
@@ -410,12 +405,7 @@ public abstract class GuideAiringListView extends VerticalListView<GuideAiringEl
                     if (mPrevDetailsState == null)
                         return;
 
-                    ViewHolder holder = mPrevDetailsState.getViewHolder();
-                    removeView(holder.getView());
-                    mAiringDetailsRecycler.recycle(holder);
-
-                    // null out references
-                    mPrevDetailsState = null;
+                    releasePrevDetailsState();
                 }
                 requestLayout();
             }
