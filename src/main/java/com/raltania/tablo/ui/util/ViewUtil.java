@@ -335,25 +335,7 @@ public final class ViewUtil
      */
     public static void animateUpdateViewVisibility(View view, int visibility)
     {
-        // Skipped when the view already has the target visibility and no fade is running, and any
-        // other value is ignored. Hiding always starts from alpha 1 and showing from 0.
-        ValueAnimator runningAnimator = sVisibilityAnimators.get(view);
-        if (visibility == view.getVisibility()
-                && (runningAnimator == null || !runningAnimator.isRunning())) {
-            return;
-        }
-        int finalAlpha = 1;
-        switch (visibility) {
-            case View.VISIBLE: {
-                animateShowView(view, 0f, visibility, null);
-                break;
-            }
-            case View.INVISIBLE:
-            case View.GONE: {
-                animateHideView(view, (float)finalAlpha, visibility, null);
-                break;
-            }
-        }
+        animateUpdateViewVisibility(view, visibility, null);
     }
 
     /**
@@ -363,8 +345,9 @@ public final class ViewUtil
     public static void animateUpdateViewVisibility(View view, int visibility,
         Runnable completionHandler)
     {
-        // Same as the overload above, passing the completion handler on. It is not run when the
-        // call returns early.
+        // Skipped when the view already has the target visibility and no fade is running, and any
+        // other value is ignored. Hiding always starts from alpha 1 and showing from 0. The
+        // completion handler is passed on; it is not run when the call returns early.
         ValueAnimator runningAnimator = sVisibilityAnimators.get(view);
         if (visibility == view.getVisibility()
                 && (runningAnimator == null || !runningAnimator.isRunning())) {
