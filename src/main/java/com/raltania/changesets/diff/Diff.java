@@ -1,6 +1,7 @@
 package com.raltania.changesets.diff;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Find out the differences between a list before changed and another list after they changed.
@@ -19,7 +20,7 @@ public final class Diff {
         @Override
         public boolean isMatch(Object a, Object b) {
             // Null entries match only other null entries.
-            return a == null ? b == null : a.equals(b);
+            return Objects.equals(a, b);
         }
     };
 

@@ -8,6 +8,8 @@ import com.raltania.tablo.model.objects.types.ObjectType;
 import com.raltania.tablo.viewmodel.common.exceptions.UserException;
 import com.raltania.tablo.viewmodel.common.exceptions.UserExceptions;
 
+import java.util.Objects;
+
 /**
  * Immutable three-state result: exactly one of loading, done with a value, or error with a
  * UserException; value and error are null outside their own state.
@@ -128,8 +130,8 @@ public class Loaded<T> implements Loadable<T> {
         // A null field on this side matches only a null field on the other side, so the check
         // is symmetric: done(null) equals only done(null).
         return other.mState == mState &&
-                (mError == null ? other.mError == null : mError.equals(other.mError)) &&
-                (mValue == null ? other.mValue == null : mValue.equals(other.mValue));
+                Objects.equals(mError, other.mError) &&
+                Objects.equals(mValue, other.mValue);
 
     }
 

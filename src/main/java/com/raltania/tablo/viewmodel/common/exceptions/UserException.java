@@ -9,6 +9,7 @@ import com.raltania.tablo.viewmodel.R;
 import com.raltania.tablo.viewmodel.localization.LocalizedString;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A {@link UserException} represents an exception in the application that is suitable to display to
@@ -161,9 +162,7 @@ public class UserException extends RuntimeException implements Serializable {
     final UserException other = (UserException) o;
     // A null cause or resolution on this side matches only a null cause or resolution on the other.
     return mMessage.equals(other.mMessage)
-      && (mCauseOrResolution == null
-          ? other.mCauseOrResolution == null
-          : mCauseOrResolution.equals(other.mCauseOrResolution));
+      && Objects.equals(mCauseOrResolution, other.mCauseOrResolution);
   }
 
   public static UserException unknownError() {
