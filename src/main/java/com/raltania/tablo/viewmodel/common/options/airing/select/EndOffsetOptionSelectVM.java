@@ -70,9 +70,9 @@ public final class EndOffsetOptionSelectVM extends AiringOffsetOptionSelectVM
     protected long onCreateSelectedOffsetMs(GuideAiringScheduleInfo scheduleInfo)
     {
         // An airing with no schedule offsets counts as on time.
-        return scheduleInfo.getScheduleOffsets().isPresent()
-                ? scheduleInfo.getScheduleOffsets().get().getEndMs()
-                : 0L;
+        return scheduleInfo.getScheduleOffsets()
+                .transform(ScheduleOffsets::getEndMs)
+                .or(0L);
     }
 
     @Override

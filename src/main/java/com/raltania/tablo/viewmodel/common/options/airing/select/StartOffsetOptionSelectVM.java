@@ -68,9 +68,9 @@ public final class StartOffsetOptionSelectVM extends AiringOffsetOptionSelectVM
     protected long onCreateSelectedOffsetMs(GuideAiringScheduleInfo scheduleInfo)
     {
         // An airing with no schedule offsets counts as on time.
-        return scheduleInfo.getScheduleOffsets().isPresent()
-                ? scheduleInfo.getScheduleOffsets().get().getStartMs()
-                : 0L;
+        return scheduleInfo.getScheduleOffsets()
+                .transform(ScheduleOffsets::getStartMs)
+                .or(0L);
     }
 
     @Override

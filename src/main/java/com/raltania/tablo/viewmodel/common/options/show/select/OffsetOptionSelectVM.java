@@ -178,9 +178,8 @@ public abstract class OffsetOptionSelectVM extends ShowOptionSelectVM
   {
     // Without schedule info the selection defaults to a zero offset, matching the NONE offsets
     // used by the update path.
-    final Optional<ShowScheduleInfo> scheduleInfo = guideShow.getScheduleInfo();
     final long selectedOffsetMs
-        = scheduleInfo.isPresent() ? onCreateSelectedOffsetMs(scheduleInfo.get()) : 0;
+        = guideShow.getScheduleInfo().transform(this::onCreateSelectedOffsetMs).or(0L);
 
     final List<Long> offsets = onCreateSupportedOffsets();
 

@@ -141,10 +141,9 @@ public final class ScheduleOptionSelectVM extends ShowOptionSelectVM
       final Optional<URL> thumbImageURL)
   {
     // Without schedule info the show is not scheduled, so NONE is the selected rule.
-    final Optional<ShowScheduleInfo> showSchedule = guideShow.getScheduleInfo();
-    final ShowScheduleInfo.ScheduleRule currentRule = showSchedule.isPresent()
-        ? showSchedule.get().getScheduleRule()
-        : ShowScheduleInfo.ScheduleRule.NONE;
+    final ShowScheduleInfo.ScheduleRule currentRule = guideShow.getScheduleInfo()
+        .transform(ShowScheduleInfo::getScheduleRule)
+        .or(ShowScheduleInfo.ScheduleRule.NONE);
 
     final List<Option> scheduleOptions = Lists.newArrayList();
 
