@@ -143,14 +143,13 @@ public abstract class AiringOffsetOptionSelectVM extends AiringOptionSelectVM
                     }
 
                     // Takes a fresh copy of the airing's offsets so only the start or end field is
-                    // changed and the rest are kept. getScheduleOffsets().get() throws if the
-                    // airing has no offsets.
+                    // changed and the rest are kept. An airing with no offsets counts as on time.
                     return api.subscribeGuideAiring(aiGuideAiringPath)
                             .take(1L)
                             .map(
                                     airing -> airing.getScheduleInfo()
                                             .getScheduleOffsets()
-                                            .get())
+                                            .or(new ScheduleOffsets(ScheduleOffsets.OffsetSource.NONE, 0L, 0L)))
                             .map(offsets -> onTransformOffsetsForOption(offsets,
                                     (OffsetOption) option))
                             .switchMapCompletable(offsets -> api.updateAiringScheduleOffsets(aiGuideAiringPath,
