@@ -79,9 +79,9 @@ public class SpinnerLayout extends FrameLayout implements ExecutingStateView
 
             final LayoutParams layoutParams = (LayoutParams) child.getLayoutParams();
 
-            // Children get the parent's specs unchanged, so a match_parent child fills whatever
-            // the parent offers.
-            child.measure(widthMeasureSpec, heightMeasureSpec);
+            // Children get the parent's specs less their margins, sized by their own layout
+            // params, so a match_parent child fills whatever the parent offers.
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
 
             int measuredWidth = child.getMeasuredWidth();
             measuredWidth += layoutParams.leftMargin + layoutParams.rightMargin;

@@ -1,0 +1,39 @@
+package com.raltania.tablo.leanback.ui.common;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The leanback UI's shared views: the spinner layout's measure. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CommonViewRulesTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    private static int exactly(int size) {
+        return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+    }
+
+    @Test
+    public void spinnerLayoutMeasuresAChildByItsOwnSizeAndMargins() {
+        SpinnerLayout layout = new SpinnerLayout(mContext);
+        View child = new View(mContext);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(50, 20);
+        params.setMargins(5, 5, 5, 5);
+        layout.addView(child, params);
+        layout.measure(exactly(200), exactly(100));
+        assertEquals(50, child.getMeasuredWidth());
+        assertEquals(20, child.getMeasuredHeight());
+        assertEquals(60, layout.getMeasuredWidth());
+        assertEquals(30, layout.getMeasuredHeight());
+    }
+}
