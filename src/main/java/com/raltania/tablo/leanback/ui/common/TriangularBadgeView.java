@@ -50,9 +50,8 @@ public final class TriangularBadgeView extends View {
 
     public void setColor(int color) {
         mPaint.setColor(color);
-        // Only the colour changes here, and requestLayout does not redraw by itself when the size
-        // stays the same.
-        requestLayout();
+        // Only the colour changes here, so a redraw is enough; the size stays the same.
+        invalidate();
     }
 
     @Override

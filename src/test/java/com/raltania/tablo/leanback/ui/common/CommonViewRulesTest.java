@@ -1,8 +1,13 @@
 package com.raltania.tablo.leanback.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -12,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The leanback UI's shared views: the spinner layout's measure. */
+/** The leanback UI's shared views: the spinner layout's measure, the grid badge's redraw. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CommonViewRulesTest {
@@ -35,5 +40,16 @@ public class CommonViewRulesTest {
         assertEquals(20, child.getMeasuredHeight());
         assertEquals(60, layout.getMeasuredWidth());
         assertEquals(30, layout.getMeasuredHeight());
+    }
+
+    @Test
+    public void badgeShownAtItsSizeAsksForARedrawWhenItsColourChanges() {
+        TriangularBadgeView badge = new TriangularBadgeView(mContext);
+        badge.measure(exactly(32), exactly(32));
+        badge.layout(0, 0, 32, 32);
+        badge.draw(new Canvas(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888)));
+        assertFalse(badge.isDirty());
+        badge.setColor(Color.RED);
+        assertTrue(badge.isDirty());
     }
 }
