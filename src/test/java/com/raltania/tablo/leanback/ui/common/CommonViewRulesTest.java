@@ -11,13 +11,15 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.raltania.tablo.leanback.ui.common.dialog.TextInputDialogView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The leanback UI's shared views: the spinner layout's measure, the grid badge's redraw. */
+/** The leanback UI's shared views: the spinner layout's measure, the grid badge's redraw, the text input dialog's fields. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CommonViewRulesTest {
@@ -51,5 +53,14 @@ public class CommonViewRulesTest {
         assertFalse(badge.isDirty());
         badge.setColor(Color.RED);
         assertTrue(badge.isDirty());
+    }
+
+    @Test
+    public void textInputDialogKeepsSubtitleAndCaptionApart() {
+        TextInputDialogView view = new TextInputDialogView(mContext);
+        view.setCaption("Caption");
+        view.setSubtitle("Subtitle");
+        assertEquals("Caption", view.getCaption().toString());
+        assertEquals("Subtitle", view.getSubtitle().toString());
     }
 }

@@ -20,7 +20,7 @@ class TextInputDialogView : FrameLayout {
 
     private val titleView: TextView by findView(R.id.title)
     private val messageView: TextView by findView(R.id.message)
-    private val subtitleView: TextView by findView(R.id.caption)
+    private val subtitleView: TextView by findView(R.id.subtitle)
     private val captionView: TextView by findView(R.id.caption)
     private val textInputView: StyledEditText by findView(R.id.textInput)
 
