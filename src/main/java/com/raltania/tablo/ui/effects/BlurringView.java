@@ -57,8 +57,8 @@ public class BlurringView extends View {
                 && prepareBitmap()) {
             mBitmap.eraseColor(Color.TRANSPARENT);
             mBitmapCanvas.save();
-            mBitmapCanvas.translate(-mBlurredView.getScrollX(), -mBlurredView.getScrollY());
             mBitmapCanvas.scale(1f / DOWNSAMPLE_FACTOR, 1f / DOWNSAMPLE_FACTOR);
+            mBitmapCanvas.translate(-mBlurredView.getScrollX(), -mBlurredView.getScrollY());
             mBlurredView.draw(mBitmapCanvas);
             mBitmapCanvas.restore();
 
