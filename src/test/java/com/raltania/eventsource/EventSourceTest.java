@@ -50,7 +50,7 @@ public class EventSourceTest {
 
     @Test
     public void deliversEventsByTypeAndReconnectsWithLastEventID() throws Exception {
-        mServer.enqueue(stream("retry: 1\n"
+        mServer.enqueue(stream("retry: 200\n"
                 + "id: 7\n"
                 + "event: refresh_objects\n"
                 + "data: [\"/recordings/series/1\"]\n\n"
@@ -78,7 +78,7 @@ public class EventSourceTest {
         assertEquals("hello\nworld", messages.values().get(0).getData());
         assertEquals("message", messages.values().get(0).getType());
 
-        // The stream ends, so the source reconnects after the server's retry time (in seconds) and
+        // The stream ends, so the source reconnects after the server's retry time (in milliseconds) and
         // sends the last event ID it saw.
         offline.awaitCount(1);
         assertEquals("{\"reason\":\"channel\"}", offline.values().get(0).getData());

@@ -6,7 +6,6 @@ import com.google.common.collect.Sets;
 
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
@@ -143,7 +142,7 @@ public class SSEParser {
     }
 
     /**
-     * The retry value is read as seconds: "3" gives 3000 ms. Input that isn't a number is logged
+     * The retry value is read as milliseconds: "3" gives 3 ms. Input that isn't a number is logged
      * and yields no token.
      */
     private List<Token> processReconnectionTime(String value) {
@@ -152,7 +151,7 @@ public class SSEParser {
         }
 
         try {
-            final int reconnectionTimeMillis = (int) TimeUnit.SECONDS.toMillis(Integer.parseInt(value));
+            final int reconnectionTimeMillis = Integer.parseInt(value);
             return Lists.newArrayList(Token.newReconnectionTimeToken(reconnectionTimeMillis));
         } catch (NumberFormatException e) {
             Timber.e(e, "SSEParser: Failed to parse reconnection time: '" + value + "'");
