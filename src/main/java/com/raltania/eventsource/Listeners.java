@@ -59,9 +59,6 @@ public final class Listeners<Callback> {
   public void clearCallbacks() {
     synchronized (mUniquedCallbacks) {
       mUniquedCallbacks.clear();
-      // Resetting the IDs lets a new callback reuse an old ID, so an old subscription can then
-      // remove a newer callback.
-      mNextID.set(0);
     }
   }
 }

@@ -122,6 +122,16 @@ public class EventSourceTest {
     }
 
     @Test
+    public void oldSubscriptionAfterClearLeavesNewCallback() {
+        Listeners<String> listeners = new Listeners<>();
+        ListenerSubscription old = listeners.addCallback("old");
+        listeners.clearCallbacks();
+        listeners.addCallback("new");
+        old.unsubscribe();
+        assertEquals(Collections.singletonList("new"), listeners.getCallbacks());
+    }
+
+    @Test
     public void multiByteCharacterSplitAcrossReadsIsDecodedWhole() throws Exception {
         StringBuilder data = new StringBuilder();
         for (int i = 0; i < 8185; i++) {
