@@ -144,7 +144,7 @@ class SupportServer {
 
     @Throws(ApplicationConfigurationException::class, IOException::class)
     private fun createHttpServer(): ApplicationEngine {
-        return embeddedServer(factory = Netty, port = LISTEN_PORT) {
+        return embeddedServer(factory = Netty, port = LISTEN_PORT, host = "127.0.0.1") {
             routing {
                 install(ContentNegotiation) {
                     gson {

@@ -86,19 +86,22 @@ public class SupportJobsLeanbackTest {
         press(activity, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_3);
         assertEquals("Support Mode Enabled", ShadowToast.getTextOfLatestToast());
 
-        String pair = post("/support/pair", "{\"serverID\":\"SID_SUPPORT0001\",\"clientID\":\"client-1\",\"clientKey\":\"ck\",\"deviceKey\":\"dk\"}");
+        // the server answers on the device's loopback only, not on its other addresses
+        String elsewhere = post("127.0.0.155", "/support/pair", "{\"serverID\":\"SID_SUPPORT0002\",\"clientID\":\"client-2\",\"clientKey\":\"ck\",\"deviceKey\":\"dk\"}");
+        assertTrue(elsewhere, elsewhere.startsWith("java.net.ConnectException"));
+        String pair = post("127.0.0.1", "/support/pair", "{\"serverID\":\"SID_SUPPORT0001\",\"clientID\":\"client-1\",\"clientKey\":\"ck\",\"deviceKey\":\"dk\"}");
         assertTrue(pair, pair.contains("success"));
         PairingManager.PairingInfo info = pairingManager(activity).readPairingInfoForTablo("SID_SUPPORT0001");
         assertEquals(new PairingManager.PairingInfo.WampPaired("SID_SUPPORT0001", "client-1", "ck", "dk"), info);
 
-        String throttled = post("/support/uploadlogs?id=case42", "");
+        String throttled = post("127.0.0.1", "/support/uploadlogs?id=case42", "");
         assertTrue(throttled, throttled.contains("Uploading again too soon."));
         assertEquals(1, sHosts.logUpload.getQueriedServerIds().size());
 
         // an hour later
         activity.getSharedPreferences("com.raltania.tablo.viewmodel.support.PREFS_KEY", Context.MODE_PRIVATE).edit()
                 .putLong("com.raltania.tablo.viewmodel.support.PREFS_KEY_LAST_UPLOAD_TIME", System.currentTimeMillis() - 61 * 60_000L).commit();
-        String upload = post("/support/uploadlogs?id=case42", "");
+        String upload = post("127.0.0.1", "/support/uploadlogs?id=case42", "");
         assertTrue(upload, upload.contains("android.native.case42."));
         assertEquals(2, sHosts.logUpload.getQueriedServerIds().size());
         assertTrue(sHosts.logUpload.getUploads().toString(), sHosts.logUpload.getUploads().stream().anyMatch(f -> f.getName().contains("case42")));
@@ -126,10 +129,10 @@ public class SupportJobsLeanbackTest {
     }
 
     /** POSTs to the support server off the main thread while the main looper runs. */
-    private static String post(String path, String json) throws Exception {
+    private static String post(String host, String path, String json) throws Exception {
         CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8889" + path).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://" + host + ":8889" + path).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
