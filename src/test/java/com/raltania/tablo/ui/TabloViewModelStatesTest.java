@@ -2,6 +2,8 @@ package com.raltania.tablo.ui;
 
 import static com.raltania.tablo.ui.RecorderOnLoopback.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Optional;
 import com.raltania.stubs.hosts.RecorderHost;
@@ -46,6 +48,7 @@ public class TabloViewModelStatesTest {
         tablo.load();
         tablo.getOpenAction().executeNow();
         await(tablo.subscribeState(), State::isOpen);
+        assertTrue(tablo.isReady().blockingFirst());
 
         // consecutive steps expect different states, so each wait sees the change itself
         Object[][] walk = {
@@ -89,6 +92,7 @@ public class TabloViewModelStatesTest {
             await("last open", tablo.getOpenAction().isExecuting(), executing -> !executing);
             tablo.getCloseAction().executeNow();
             await("close", tablo.subscribeState(), State::isClosed);
+            assertFalse(tablo.isReady().blockingFirst());
             sHosts.recorder.setVersion(c[0]);
             tablo.getOpenAction().executeNow();
             await("open at " + c[0], tablo.subscribeState(), st -> st.getClass().getSimpleName().equals(c[1]));
