@@ -109,7 +109,7 @@ public final class GutterView extends FrameLayout implements ValueAnimator.Anima
 
     /**
      * Detaches from the previous animator first so this view never receives updates from two
-     * animators. The animator must not be null.
+     * animators. The animator must not be null. A cell not yet attached is registered on attach.
      */
     public void setTunerAnimator(ValueAnimator animator) {
         if (mAnimator != null) {
@@ -117,7 +117,9 @@ public final class GutterView extends FrameLayout implements ValueAnimator.Anima
         }
 
         mAnimator = animator;
-        mAnimator.addUpdateListener(this);
+        if (isAttachedToWindow()) {
+            mAnimator.addUpdateListener(this);
+        }
     }
 
     private Disposable setupBindings() {
