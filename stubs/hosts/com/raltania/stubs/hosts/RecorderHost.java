@@ -99,6 +99,7 @@ public final class RecorderHost {
     private int mNextId = 9000;
     private int mUpdateSteps;
     private boolean mStreamsStalled;
+    private String mFailing;
 
     /** Binds host:port (port 0 = any free port), seeded from recorder-seed.json. */
     public RecorderHost(String host, int port) throws IOException {
@@ -169,6 +170,9 @@ public final class RecorderHost {
     // Knobs the tests set //
 
     public synchronized void setSetupCompleted(boolean completed) { setInfo("setup_completed", new JsonPrimitive(completed)); }
+
+    /** As a recorder failing one kind of request ("METHOD path", e.g. a full disk): answered 500 until set to null. */
+    public synchronized void setFailing(String request) { mFailing = request; }
 
     /** As a recorder slow to serve its streams (a tuner still locking on, a busy disk): segments are answered once it is false again. */
     public synchronized void setStreamsStalled(boolean stalled) {
@@ -448,6 +452,7 @@ public final class RecorderHost {
             }
             JsonElement reply;
             synchronized (this) {
+                if ((method + " " + path).equals(mFailing)) throw new HostError(500, "server_error");
                 reply = route(method, path, query(ex.getRequestURI().getRawQuery()), body.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(body));
             }
             send(ex, 200, "application/json", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));

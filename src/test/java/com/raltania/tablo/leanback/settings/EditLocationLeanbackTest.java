@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * L31: Settings ▸ Guide ▸ Location ▸ Enter postal code: a malformed code shows the tip, a known one
- * shows its place, Continue commits it to the recorder (postal code and time zone) and Settings shows it.
+ * shows its place, Continue commits it to the recorder (postal code and time zone) and Settings shows it;
+ * a commit the recorder fails shows its error and keeps the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppRun.TV)
@@ -47,16 +48,8 @@ public class EditLocationLeanbackTest {
         FragmentActivity activity = TvSettingsScreen.openSettings(sHosts);
         View screen = activity.getWindow().getDecorView();
 
-        AppRun.click(TvSettingsScreen.scrollTo(screen, "New York, NY"));
-        assertTrue(AppRun.runUntil(() -> screen.findViewById(R.id.buttonContainer) != null, 20_000));
-        TextView enter = AppRun.findView(screen.findViewById(R.id.buttonContainer), TextView.class);
-        for (String text : AppRun.visibleText(screen.findViewById(R.id.buttonContainer))) {
-            if (text.startsWith("Enter")) enter = AppRun.findText(screen, text);
-        }
-        AppRun.click(enter);
-        assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30_000));
+        EditText code = postalCodeInput(screen, "New York, NY");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText code = dialog.findViewById(R.id.postalCodeInput);
 
         code.setText("1");
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -75,5 +68,29 @@ public class EditLocationLeanbackTest {
         assertTrue(sHosts.recorder.get("/server/location").toString().contains("America/Los_Angeles"));
         boolean shown = AppRun.runUntil(() -> AppRun.findText(screen, "San Francisco, CA") != null, 20_000);
         assertTrue(AppRun.visibleText(screen).toString(), shown);
+
+        // A commit the recorder fails leaves the screen up with its error, and the location as it was.
+        code = postalCodeInput(screen, "San Francisco, CA");
+        code.setText("10001");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(AppRun.runUntil(() -> AppRun.findText(screen, "Continue") != null && AppRun.visibleText(screen).stream().anyMatch(t -> t.contains("10001")), 20_000));
+        sHosts.recorder.setFailing("PATCH /server/location");
+        AppRun.click(AppRun.findText(screen, "Continue"));
+        boolean failed = AppRun.runUntil(() -> AppRun.findText(screen, "Unable to save location") != null, 20_000);
+        assertTrue(AppRun.visibleText(screen).toString(), failed);
+        assertTrue(sHosts.recorder.get("/server/location").toString().contains("94103"));
+    }
+
+    /** Opens the location from its Settings row, then Enter postal code; returns the dialog's input. */
+    private static EditText postalCodeInput(View screen, String row) throws Exception {
+        AppRun.click(TvSettingsScreen.scrollTo(screen, row));
+        assertTrue(AppRun.runUntil(() -> screen.findViewById(R.id.buttonContainer) != null, 20_000));
+        TextView enter = AppRun.findView(screen.findViewById(R.id.buttonContainer), TextView.class);
+        for (String text : AppRun.visibleText(screen.findViewById(R.id.buttonContainer))) {
+            if (text.startsWith("Enter")) enter = AppRun.findText(screen, text);
+        }
+        AppRun.click(enter);
+        assertTrue(AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30_000));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.postalCodeInput);
     }
 }

@@ -142,8 +142,10 @@ public final class EditLocationContentFragment extends LeanbackFragment {
         return mView.bindCommitLocationAction(
             mViewModel.getCommitLocationAction(),
             action -> action.execute(context)
-                .onErrorComplete()
                 .ignoreElements()
+                // A failed commit completes too, once its error is published; that error ends the
+                // chain here, so the screen stays and shows the error state.
+                .takeUntil(action.getErrors().firstElement().flatMapCompletable(Completable::error))
                 .andThen(Completable.defer(() -> {
                     // Goes back only when the edit screen is on top, so a stack that already moved
                     // on is not popped again.
@@ -158,6 +160,7 @@ public final class EditLocationContentFragment extends LeanbackFragment {
                         mOnLocationCommittedListener.onLocationCommitted();
                     }
                 }).subscribeOn(AndroidSchedulers.mainThread()))
+                .onErrorComplete()
                 .subscribeWith(new defaultSafeDisposableCompletableObserver())
         );
     }
