@@ -85,15 +85,15 @@ public abstract class AiringOffsetOptionSelectVM extends AiringOptionSelectVM
                     }
                     else
                     {
-                        // While loading or failed no thumbnail is emitted, so combineLatest below
-                        // emits nothing until the first show image arrives, even for Loading or
-                        // Error airings.
+                        // While loading or failed no thumbnail is emitted; the stream starts with
+                        // no thumbnail, so combineLatest below still shows Loading or Error.
                         return Observable.empty();
                     }
                 })
                 .switchMap(guideShow -> api.getImageURLGenerator()
                         .toObservable()
-                        .map(imageURLGenerator -> imageURLGenerator.generate(guideShow.getThumbnailImage())));
+                        .map(imageURLGenerator -> imageURLGenerator.generate(guideShow.getThumbnailImage())))
+                .startWithItem(Optional.absent());
 
         // Both inputs must have emitted once before any state appears; afterwards every airing or
         // thumbnail change rebuilds the state.
