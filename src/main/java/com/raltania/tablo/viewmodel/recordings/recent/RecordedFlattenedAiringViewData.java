@@ -477,7 +477,7 @@ public final class RecordedFlattenedAiringViewData implements FlattenedAiringVie
         Localizable showTitle = new LocalizedString(show.getTitle());
         Date airDate = airing.getAiringInfo().getAirDate();
         Optional<URL> thumbnailImageURL = imageURLGenerator.generate(show.getThumbnailImage());
-        Optional<URL> backgroundImageURL = imageURLGenerator.generate(show.getThumbnailImage());
+        Optional<URL> backgroundImageURL = imageURLGenerator.generate(show.getBackgroundImage());
         Properties.RecordingState recordingState = Properties.RecordingState.createFromAiring(airing);
         // Only the Ready commercial-skip state counts; every other state, including in progress,
         // gives false.
