@@ -7,6 +7,8 @@ import android.app.Application;
 
 import com.raltania.stubs.hosts.RecorderHost;
 import com.raltania.tablo.model.api.types.APIRequest;
+import com.raltania.tablo.model.client.RestURLRequestComponents;
+import com.raltania.tablo.model.client.rest.RestAuthenticator;
 import com.raltania.tablo.model.client.rest.RestSession;
 import com.raltania.tablo.model.exceptions.api.ClientException;
 import com.raltania.tablo.model.exceptions.tablo.FailedToConnectException;
@@ -18,6 +20,12 @@ import io.reactivex.rxjava3.observers.TestObserver;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +66,17 @@ public class RestAuthorisationTest {
         body.put("led", "dim");
         session.request(APIRequest.PATCH("/settings/info", body)).test().await().assertComplete();
         assertEquals("dim", mRecorder.get("/settings/info").getAsJsonObject().get("led").getAsString());
+    }
+
+    @Test
+    public void challengedRequestIsSignedAgainOverItsBody() throws Exception {
+        Request patch = new Request.Builder().url(mRecorder.getBaseUrl() + "/settings/info")
+                .patch(RequestBody.create(RestURLRequestComponents.CONTENT_TYPE_JSON, "{\"led\":\"dim\"}")).build();
+        Response challenge = new Response.Builder().request(patch).protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").build();
+        Request signed = new RestAuthenticator(new RestAPIAuthenticator(APIKeys.getDefault())).authenticate(null, challenge);
+        try (Response response = new OkHttpClient().newCall(signed).execute()) {
+            assertEquals(200, response.code());
+        }
     }
 
     @Test

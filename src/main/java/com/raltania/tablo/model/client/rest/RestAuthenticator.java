@@ -2,6 +2,7 @@ package com.raltania.tablo.model.client.rest;
 
 import com.raltania.tablo.model.api.APIAuthenticator;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import okhttp3.Authenticator;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Route;
+import okio.Buffer;
 
 /**
  * Authenticator that adds authorization headers to messages, based on a create authorization
@@ -26,7 +28,7 @@ public final class RestAuthenticator implements Authenticator {
 
     @Nullable
     @Override
-    public Request authenticate(Route route, Response response) {
+    public Request authenticate(Route route, Response response) throws IOException {
         final Request request = response.request();
         final String httpMethod = request.method();
         final URI uri = request.url().uri();
@@ -35,7 +37,9 @@ public final class RestAuthenticator implements Authenticator {
         // non-null body value.
         String bodyStr = "";
         if (request.body() != null) {
-            bodyStr = request.body().toString();
+            final Buffer buffer = new Buffer();
+            request.body().writeTo(buffer);
+            bodyStr = buffer.readUtf8();
         }
 
         final Map<String, String> authHeaders = mAuthenticator.createAuthorizationHeaders(
