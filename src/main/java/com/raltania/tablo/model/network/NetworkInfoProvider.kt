@@ -196,8 +196,7 @@ object NetworkInfoProvider {
                     if (network == null) {
                         emitter.onNext(Details.NotConnected)
                     } else {
-                        // A null LinkProperties ends the whole stream with onError, and no later
-                        // callbacks reach subscribers.
+                        // A null LinkProperties, as for a network just lost, maps to NotConnected.
                         connManager.getLinkProperties(network)?.linkAddresses?.apply {
                             val ipAddresses = map { it.address.hostAddress }
                             val ipv4Address = ipAddresses.find { it.matches(Regex("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})")) }
@@ -225,9 +224,7 @@ object NetworkInfoProvider {
                                 }
 
                             emitter.onNext(details)
-                        } ?: emitter.onError(
-                            IllegalStateException("Could not retrieve LinkProperties for network = $network"),
-                        )
+                        } ?: emitter.onNext(Details.NotConnected)
                     }
                 }
 
