@@ -196,8 +196,9 @@ object NetworkInfoProvider {
                     if (network == null) {
                         emitter.onNext(Details.NotConnected)
                     } else {
-                        // A null LinkProperties, as for a network just lost, maps to NotConnected.
-                        connManager.getLinkProperties(network)?.linkAddresses?.apply {
+                        // A null LinkProperties, as for a network just lost, or one without an
+                        // address yet maps to NotConnected.
+                        connManager.getLinkProperties(network)?.linkAddresses?.takeIf { it.isNotEmpty() }?.apply {
                             val ipAddresses = map { it.address.hostAddress }
                             val ipv4Address = ipAddresses.find { it.matches(Regex("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})")) }
 

@@ -51,6 +51,17 @@ public class NetworkInfoProviderTest {
     }
 
     @Test
+    public void networkWithoutAnAddressYetIsNotConnected() throws Exception {
+        TestObserver<NetworkInfo> info = new TestObserver<>();
+        ConnectivityManager.NetworkCallback callback = subscribe(info);
+        setAddresses();
+        callback.onAvailable(mNetwork);
+        setAddresses("192.168.1.20/24");
+        callback.onLinkPropertiesChanged(mNetwork, new LinkProperties());
+        info.assertNoErrors().assertValues(NetworkInfo.NotConnected.INSTANCE, ETHERNET);
+    }
+
+    @Test
     public void callbackForANetworkJustLostKeepsTheStream() throws Exception {
         TestObserver<NetworkInfo> info = new TestObserver<>();
         ConnectivityManager.NetworkCallback callback = subscribe(info);
