@@ -34,8 +34,6 @@ import io.reactivex.rxjava3.functions.Predicate;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import java.util.concurrent.Executors;
-
 import timber.log.Timber;
 
 /**
@@ -424,9 +422,8 @@ public final class AiringDetailsViewModel extends ViewModel {
                 Observable<GuideAiring> nonTabloGuideAiringSource,
                 Predicate<BroadcastState> broadcastStatePredicate
         ) {
-            // A new single-thread executor is created on every call; broadcast state timing runs
-            // on it.
-            final Scheduler calendarEventThread = Schedulers.from( Executors.newSingleThreadExecutor() );
+            // Broadcast state timing runs on the one shared single thread, not a new one per call.
+            final Scheduler calendarEventThread = Schedulers.single();
             // Recomputes broadcast state only when airing info changes; errors are retried up to 3
             // times with exponential backoff from 500 ms doubling to a 30 s cap.
             return nonTabloGuideAiringSource.map(GuideAiring::getAiringInfo)
