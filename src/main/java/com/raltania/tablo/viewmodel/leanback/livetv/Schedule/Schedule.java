@@ -43,7 +43,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * Manages the mapping of rectangular selections in the EPG grid to an irregular
@@ -309,8 +308,9 @@ public final class Schedule  {
         // The seed for scan below, so a subscriber first sees whatever the caches already hold.
         final ViewData initialViewData = read(window);
 
-        // Gives the retry transformer below its own thread for scheduling backoff delays.
-        final Scheduler scheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+        // The retry transformer below schedules its backoff delays on the one shared single
+        // thread, not a new one per subscription.
+        final Scheduler scheduler = Schedulers.single();
 
         return Observable.fromIterable(visibleIndices).doOnSubscribe(s -> {
 
