@@ -334,7 +334,7 @@ public final class TabloViewModel extends ViewModel {
         return mStateSubject.map(State::isOpen);
     }
     public Observable<Boolean> isReady() {
-        return mStateSubject.map(State::isOpen);
+        return isOpen();
     }
 
     public Observable<Boolean> isError() {
